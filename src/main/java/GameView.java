@@ -1,0 +1,237 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameView extends Canvas implements Runnable, CommandListener{
+	public static GameEngine mainEngine;
+
+	public static GameEngine overlayEngine;
+
+	public static boolean showSplash;
+
+	public static int panelHeight;
+
+	public static int screenWidth = 240;
+
+	public static int screenHeight = 216;
+
+	public static int logoSize = 348;
+
+	public static int lastKey = 0;
+
+	/**
+	 * Reports only the 216-pixel game area, because the touch keypad panel is drawn below it.
+	 */
+	public final int getHeight() {
+		return screenHeight;
+	}
+
+	public GameView() {
+		this.setFullScreenMode(true);
+		if (mainEngine == null) {
+			try {
+				mainEngine = new GameEngine(GameEngine.loadResource(33555052));
+				overlayEngine = new GameEngine(GameEngine.loadResource(33555061));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			panelHeight = overlayEngine.getHeight();
+		}
+
+		// Any screen width other than 240 shows the splash instead of the game.
+		if (this.getWidth() != screenWidth) {
+			showSplash = true;
+		}
+
+	}
+
+	public final void hideNotify() {
+		// While pauseLocked is set, visibility changes neither pause nor resume the game.
+		if (!GameEngine.pauseLocked) {
+			GameEngine.pauseGame(true);
+		}
+
+	}
+
+	public final void showNotify() {
+		if (!GameEngine.pauseLocked) {
+			GameEngine.resumeGame();
+		}
+
+	}
+
+	public final void keyPressed(int keyCode) {
+		lastKey = keyCode;
+		GameEngine.handleKey(keyCode, true);
+	}
+
+	public final void keyReleased(int keyCode) {
+		GameEngine.handleKey(keyCode, false);
+	}
+
+	public static void openPlatformUrl(MIDlet app, String url) {
+		try {
+			// If platformRequest throws, the app neither prepares to exit nor is destroyed.
+			app.platformRequest(url);
+			GameEngine.prepareExit();
+			app.notifyDestroyed();
+		} catch (Exception e) {
+		}
+	}
+
+	public final void run() {
+		GameEngine.gameLoop();
+	}
+
+	public final void paint(Graphics g) {
+		if (showSplash) {
+			g.setColor(16777215);
+			// The splash area is logoSize wide and screenWidth tall, 348x240, which is the
+			// landscape layout.
+			g.fillRect(0, 0, logoSize, screenWidth);
+			mainEngine.drawAnchored(g, logoSize / 2, screenWidth / 2, 3);
+		} else {
+			GameEngine.paintGame(g);
+			// Drawing is limited to the panel strip below the game area.
+			g.setClip(0, screenHeight, screenWidth, screenHeight + panelHeight);
+			overlayEngine.drawAnchored(g, 0, screenHeight, 0);
+		}
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		GameEngine.handleCommand(c);
+	}
+
+	/**
+	 * Landscape pauses the game behind the splash; portrait hides the splash and resumes.
+	 */
+	public final void sizeChanged(int w, int h) {
+		if (w > h) {
+			showSplash = true;
+			this.hideNotify();
+		} else {
+			showSplash = false;
+			this.showNotify();
+		}
+	}
+
+	// The on-screen keypad below the game area is a 3-column grid of 80x33 cells;
+	// the strip just above it holds the two soft keys.
+	public final void pointerPressed(int x, int y) {
+		// Example: a touch at (100, 256) gives _y 40, column 1 and row 1, so cell 1*3+1+1 = 5,
+		// which is sent as key 53.
+		int _y = y - screenHeight;
+		int _x = x / 80;
+		int _z = _y / 33;
+		_x = _z * 3 + _x + 1;
+		// The soft-key strip is the 29 rows just above the keypad. Left x 1..49 sends -6 and right
+		// x 191..240 sends -7; any other touch above the keypad is ignored.
+		if (_y < 0 && _y > -30 && x > 0 && x < 50) {
+			this.keyPressed(-6);
+			return;
+		} else if (_y < 0 && _y > -30 && x > 190 && x <= 240) {
+			this.keyPressed(-7);
+			return;
+		} else if (_y < 0) {
+			return;
+		}
+		switch (_x) {
+		case 1:
+			this.keyPressed(49);
+			break;
+		case 2:
+			this.keyPressed(50);
+			break;
+		case 3:
+			this.keyPressed(51);
+			break;
+		case 4:
+			this.keyPressed(52);
+			break;
+		case 5:
+			this.keyPressed(53);
+			break;
+		case 6:
+			this.keyPressed(54);
+			break;
+		case 7:
+			this.keyPressed(55);
+			break;
+		case 8:
+			this.keyPressed(56);
+			break;
+		case 9:
+			this.keyPressed(57);
+			break;
+		case 10:
+			this.keyPressed(35);
+			break;
+		case 11:
+			this.keyPressed(48);
+			break;
+		case 12:
+			this.keyPressed(42);
+		}
+
+	}
+
+	public final void pointerReleased(int x, int y) {
+		// Whatever was last pressed is released first, so a drag that ends on another cell or off
+		// the keypad still releases the pressed key.
+		this.keyReleased(lastKey);
+		int _y = y - screenHeight;
+		int _x = x / 80;
+		int _z = _y / 33;
+		_x = _z * 3 + _x + 1;
+		if (_y < 0 && _y > -30 && x > 0 && x < 50) {
+			this.keyReleased(-6);
+			return;
+		} else if (_y < 0 && _y > -30 && x > 190 && x <= 240) {
+			this.keyReleased(-7);
+			return;
+		} else if (_y < 0) {
+			return;
+		}
+		switch (_x) {
+		case 1:
+			this.keyReleased(49);
+			break;
+		case 2:
+			this.keyReleased(50);
+			break;
+		case 3:
+			this.keyReleased(51);
+			break;
+		case 4:
+			this.keyReleased(52);
+			break;
+		case 5:
+			this.keyReleased(53);
+			break;
+		case 6:
+			this.keyReleased(54);
+			break;
+		case 7:
+			this.keyReleased(55);
+			break;
+		case 8:
+			this.keyReleased(56);
+			break;
+		case 9:
+			this.keyReleased(57);
+			break;
+		case 10:
+			this.keyReleased(35);
+			break;
+		case 11:
+			this.keyReleased(48);
+			break;
+		case 12:
+			this.keyReleased(42);
+		}
+
+	}
+}
