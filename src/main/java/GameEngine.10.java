@@ -1,109 +1,9 @@
+import javax.microedition.media.Player;
+
 public final class GameEngine {
-    public static int frameCounter2;
-    public static short[] cosTable;
-    public static short[] angleTable;
-    public static short[] glyphTableE;
-    public static short[] costs;
-    public static short[] flagTable;
-    public static short[] glyphTableF;
-    public static int cursorIndex;
-    public static short[] offsets;
-    public static int frameCounter3;
-    public static short[] colOffsets;
-    public static short[] colorTable;
-    public static int listStart = 0;
-    public static int columnCount;
-    public static int cameraX;
-    public static int cameraX2;
-    public static int cameraY;
-    public static int frameCounter5;
-    public static int currentMode2 = -1;
-    public static int[] itemIndices = new int[8];
-    public static int frameTick;
-    public static int dirtyFlags;
-    public static int gravity;
-    public static int drawCount;
-    public static boolean paused = false;
-    public static int backgroundColor;
-    public static GameFont[] fonts = new GameFont[3];
-    public static Thread[] workerThreads = new Thread[6];
-    public static int screenHeight;
-    public static boolean dirty2;
-    public static String aboutText;
-    public static int barThickness;
-    public static int elapsedTime;
-    public static boolean autoMode = true;
-    public static char[] charBuffer2;
-    private static final char[] spaceChars = " ".toCharArray();
-    public static int gridMask = ((GameEngine) null).tileSize - 1;
-    public static int blockCount;
-    public static int blockStride;
-    public static int baseLine;
-    public static int blockHeight = -1;
-    public static boolean loading;
-    public static boolean isLoaded;
-    public static int[] packIds;
-    public static byte[] entryTypes;
-    public static short[] hitCounts;
-    public static boolean soundEnabled2;
-    public static int hitCount2;
-    public static int getSlotLimit;
-    public static int comboCount2;
-    public static int currentMode;
-    public static int activeCount;
-    public static int fadeSteps = 2;
-    public static int baseDamage;
-    public static int damageMultiplier = 1;
-    public static int cursorY2;
-    public static int bonusCounter;
-    public static int burstCounter;
-    public static int currentState = -1;
-    public static int countdown = 0;
-    public static int distanceCovered;
-    public static int getStartDelay = 0;
-    public static boolean depthChanged = false;
-    public static int boxX;
-    public static int boxY;
-    public static boolean musicOn = true;
-    public static int spawnFlag;
-    public static int actionIndex;
-    public static boolean alternate = false;
-    public static int cooldownTimer;
-    public static int arrowUpHeight;
-    public static int ammoCount;
-    public static final int TYPE_FRAME = SlotTable.baseSize;
-    public static final int getBlockOffset = SlotTable.baseSize;
-    public static final int TYPE_LADDER = SlotTable.baseSize;
-    public static final int TYPE_WATER = SlotTable.baseSize;
-    public static final int TYPE_SOLID = SlotTable.baseSize;
-    public static final int TYPE_PASSABLE = SlotTable.baseSize;
-    public static final int TYPE_HAZARD = SlotTable.halfSize;
-    public static final int TYPE_SPRING = SlotTable.doubleSize;
-    public static final int TYPE_DOOR = SlotTable.halfSize;
-    public static final int TYPE_LIST = SlotTable.baseSize;
-    public static final int TYPE_ICON = SlotTable.baseSize;
-    public static final int TYPE_SWITCH = SlotTable.baseSize;
-    public static final int TYPE_KEY = SlotTable.baseSize;
-    public static final int TYPE_COIN = SlotTable.baseSize;
-    public static final int TYPE_GEM = SlotTable.baseSize;
-    public static final int TYPE_CHEST = SlotTable.baseSize;
-    public static final int TYPE_SPIKE = SlotTable.fullSize;
-    public static final int TYPE_TRAP = SlotTable.baseSize;
-    public static final int TYPE_BRIDGE = SlotTable.baseSize;
-    public static final int TYPE_CRATE = SlotTable.baseSize;
-    public static final int TYPE_EXIT = SlotTable.baseSize;
-    public static final int TYPE_CHECKPOINT = SlotTable.baseSize;
-    public static final int TYPE_PLATFORM = SlotTable.baseSize;
-    public static final int TYPE_LABEL = SlotTable.baseSize;
-    public static final int TYPE_SHADOW = SlotTable.baseSize;
-    public static final int TYPE_DECOR = SlotTable.baseSize;
-    public static final int TYPE_EFFECT = SlotTable.halfSize;
-    public static final int TYPE_CURSOR = SlotTable.halfSize;
-    public static final int KIND_NONE = SlotTable.baseSize;
-    public static final int KIND_PLAIN = SlotTable.baseSize;
 
     private static void clearAttack(int index) {
-        setPhase(index, 0);
+        setLoaderPhase(index, 0);
     }
 
     /**
@@ -116,11 +16,11 @@ public final class GameEngine {
     private static void updateState(SlotTable slot, int index) {
         int phase = getPhase(index);
         int commands = getCommandCount();
-        int remaining = getRemaining();
+        int remaining = getRemainingSteps();
         setAnimFrame(index, commands + remaining);
         if (phase == 0) {
             if (commands + remaining > 0) {
-                setPhase(index, 1);
+                setLoaderPhase(index, 1);
                 setSpawnTime(index, commands + remaining);
                 return;
             }
@@ -128,10 +28,10 @@ public final class GameEngine {
             if (commands + remaining == 0) {
                 slot.removeKey(34);
                 activate();
-                queueEvent(slot.slotIndex, 272);
+                refreshEntryAt(slot.slotIndex, 272);
                 int firstIndex;
-                if ((firstIndex = firstLink(0)) != -1) {
-                    queueAction(firstIndex, 217);
+                if ((firstIndex = findSlotByValue(0)) != -1) {
+                    refreshEntry(firstIndex, 217);
                 }
                 return;
             }
@@ -141,7 +41,7 @@ public final class GameEngine {
                 flushCommands();
                 return;
             }
-            checkWorker();
+            requestLoading();
         }
     }
 
@@ -169,7 +69,7 @@ public final class GameEngine {
         return SlotTable.indexMap[index + 3];
     }
 
-    private static void setPhase(int index, int value) {
+    private static void setLoaderPhase(int index, int value) {
         SlotTable.indexMap[index + 3] = value;
     }
 
@@ -213,10 +113,10 @@ public final class GameEngine {
             }
             // On a hit, the stored X velocity is zeroed so later frames stop pushing into the
             // blocker. The target X is clamped to the hit point and event 98 is queued.
-            if (probeHorizontal(newX, newY, offX, offY, targetX)) {
+            if (hitsWall(newX, newY, offX, offY, targetX)) {
                 setMoveX(index, 0);
                 targetX = getHitX();
-                queueEvent(slot.slotIndex, 98);
+                refreshEntryAt(slot.slotIndex, 98);
             }
         }
         // Position is written only after the probe, so a blocked move lands on the hit X while Y
@@ -255,28 +155,28 @@ public final class GameEngine {
      */
     private static void tickWander(SlotTable slot) {
         int cooldown;
-        int phase = getCooldown(cooldown = slot.findValue(43));
+        int phase = getFlagD(cooldown = slot.findValue(43));
         int rangeA;
-        if ((rangeA = getRangeA(cooldown)) < getMinDist(cooldown)) {
+        if ((rangeA = getGrip(cooldown)) < getFlagL(cooldown)) {
             return;
         }
         int barIndex;
         int barValue;
         // Integer division: phase 25 with a line height of 12 gives 2, and a bar value of 3 then
         // gives a step of 6. Font 1's line height must be nonzero.
-        int step = (barValue = getBarValue(barIndex = slot.getValue(55))) * (phase / getFontLineHeight(1));
+        int step = (barValue = dialogPage(barIndex = slot.getValue(55))) * (phase / getLineHeight(1));
         boolean moved;
         // Reaching the end with no spawn flag resets the timer to 1 and the minimum distance to 0.
         // Otherwise the bar advances by one and any ammo is stored in a fresh key-9 record.
-        if ((moved = isTextAtEnd(1, getBoxX(cooldown), step, getArrowUp(cooldown), phase)) && getSpawnFlag(cooldown) == 0) {
-            setTimer(cooldown, 1);
-            setMinDist(cooldown, 0);
+        if ((moved = isTextEnd(1, getSpan(cooldown), step, getArm(cooldown), phase)) && getFlagM(cooldown) == 0) {
+            setPairFlag(cooldown, 1);
+            setFlagL(cooldown, 0);
         } else {
-            setBarValue(barIndex, barValue + 1);
-            if (getAmmo(cooldown) > 0) {
+            setDialogPage(barIndex, barValue + 1);
+            if (getFlagG(cooldown) > 0) {
                 slot.insertKey(9);
                 int stepIndex;
-                setStepOffset(stepIndex = slot.findValue(9), getAmmo(cooldown));
+                writeStepOffset(stepIndex = slot.findValue(9), getFlagG(cooldown));
             }
         }
         slot.removeKey(44);
@@ -289,7 +189,7 @@ public final class GameEngine {
     private static void refreshAim(int index) {
         int flags = getHitTimer(index);
         if (isSoundOn()) {
-            setHitTimer(index, playSoundSlot2(flags));
+            setHitTimer(index, playMusic(flags));
         }
     }
 
@@ -308,21 +208,29 @@ public final class GameEngine {
         if ((cooldown = getCooldown2(index) != 0 ? 1 : 0) != 0) {
             boolean playing;
             if (!(playing = isSoundPlaying()) && isSoundOn()) {
-                setHitTimer(index, playSoundSlot2(flags));
+                setHitTimer(index, playMusic(flags));
             }
             return;
         }
         boolean playing;
         if (!(playing = isSoundPlaying())) {
             slot.removeKey(37);
-            queueEvent(slot.slotIndex, 293);
+            refreshEntryAt(slot.slotIndex, 293);
         }
     }
 
     private static void tickIdle(int index) {
         if (!autoMode) {
-            stopSound();
+            stopMusic();
         }
+    }
+
+    /**
+     * True while the single sound Player is started; false once it has stopped by itself or was
+     * never started.
+     */
+    private static boolean isSoundPlaying() {
+        return player != null && player.getState() == Player.STARTED;
     }
 
     private static int getHitTimer(int index) {
@@ -356,8 +264,8 @@ public final class GameEngine {
      */
     private static int findNearestTarget2(SlotTable slot, int index, int limit) {
         int current = index;
-        int firstLink = firstLink(index);
-        int endMarker = listEnd();
+        int firstLink = findSlotByValue(index);
+        int endMarker = invalidSlot();
         int slotX = slot.posX;
         int slotY = slot.posY;
         int linkIndex;
@@ -368,10 +276,10 @@ public final class GameEngine {
         }
         int bestSlot = -1;
         int bestDist = Integer.MAX_VALUE;
-        for (int link = firstLink; link != endMarker; link = nextLink(current, link)) {
+        for (int link = firstLink; link != endMarker; link = findEntryIndex(current, link)) {
             int found;
             SlotTable other;
-            if ((other = SlotTable.getSlot(found = linkedSlot(link))).typeCode != slot.typeCode && other != slot) {
+            if ((other = SlotTable.getSlot(found = getSlotId(link))).typeCode != slot.typeCode && other != slot) {
                 int otherX = other.posX;
                 int otherY = other.posY;
                 int otherLink;
@@ -380,7 +288,7 @@ public final class GameEngine {
                 }
                 int dist;
                 int excluded;
-                if ((dist = distanceBetween(slotX, slotY, otherX, otherY)) >= 0 && dist < bestDist && found != limit && (excluded = other.findValue(19)) == -1) {
+                if ((dist = distanceSquared(slotX, slotY, otherX, otherY)) >= 0 && dist < bestDist && found != limit && (excluded = other.findValue(19)) == -1) {
                     bestDist = dist;
                     bestSlot = found;
                 }
@@ -431,17 +339,17 @@ public final class GameEngine {
         int shapeType;
         if ((shapeType = getShapeType(index)) == 0 || shapeType == 2) {
             int width = getWidthA(index);
-            int height = getHeightA(index);
+            int height = getBoxAHeight(index);
             int overlap;
             // The slot's box is centred on posX and on posY minus half the key-16 height. With
             // posX 100 and width 40, left is 80. The target's box spans tX - offX/2 horizontally
             // and rises offY above tY.
-            if ((overlap = rectOverlap(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY)) != -1) {
+            if ((overlap = intersectRects(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY)) != -1) {
                 // This returns right after entering, so from state 0 the leave test never runs in
                 // the same call.
                 setShapeType(index, 1);
                 int code = flip != 0 ? 137 : 136;
-                queueEvent(slot.slotIndex, code);
+                refreshEntryAt(slot.slotIndex, code);
                 return;
             }
         }
@@ -449,10 +357,10 @@ public final class GameEngine {
             int width = getWidthB(index);
             int height = getHeightB(index);
             int overlap;
-            if ((overlap = rectOverlap(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY)) == -1) {
+            if ((overlap = intersectRects(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY)) == -1) {
                 setShapeType(index, 2);
                 int code = flip != 0 ? 214 : 213;
-                queueEvent(slot.slotIndex, code);
+                refreshEntryAt(slot.slotIndex, code);
                 return;
             }
         }
@@ -466,7 +374,7 @@ public final class GameEngine {
         return SlotTable.indexMap[index + 2];
     }
 
-    private static int getHeightA(int index) {
+    private static int getBoxAHeight(int index) {
         return SlotTable.indexMap[index + 3];
     }
 
@@ -507,10 +415,10 @@ public final class GameEngine {
     private static void applyVelocity(SlotTable slot, int index, int scale) {
         int count;
         int current;
-        int value = current = getBoxCount(count = slot.findValue(12));
-        if (value < getStartDelayOf(count)) {
-            setRangeB(count, current + (getVelocityScale(index) * scale >> 10));
-            applyMovement(slot, count, value);
+        int value = current = getDistance(count = slot.findValue(12));
+        if (value < getLimitA(count)) {
+            setDistance(count, current + (getVelocityScale(index) * scale >> 10));
+            updateRecovery(slot, count, value);
         }
     }
 
@@ -545,13 +453,13 @@ public final class GameEngine {
         if (linkIndex != -1) {
             switch (kind) {
                 case 4:
-                    result = getOwnerIndex(linkIndex);
+                    result = getCollisionTarget(linkIndex);
                     break;
                 case 7:
                     result = getLockedIndex(linkIndex);
                     break;
                 case 10:
-                    result = getBonusCount(linkIndex);
+                    result = getPrevTarget(linkIndex);
                     break;
                 // Kind 56 reads the locked index from the slot's key-7 record, not from the key-56
                 // record.
@@ -578,7 +486,7 @@ public final class GameEngine {
         if (linkIndex == -1) {
             return;
         }
-        if (slotOf(linkIndex) == -1) {
+        if (findSlotIndex(linkIndex) == -1) {
             return;
         }
         SlotTable other = SlotTable.getSlot(linkIndex);
@@ -638,17 +546,17 @@ public final class GameEngine {
             // width, inclusive. With width 30 that is posX - 15 .. posX + 15. The event is 338
             // when the other's mid-height is above posY, else 337.
             if (otherX >= posX - (width >> 1) && otherX <= posX + (width >> 1)) {
-                queueEvent(linkIndex, otherY - (offY >> 1) < posY ? 338 : 337);
+                refreshEntryAt(linkIndex, otherY - (offY >> 1) < posY ? 338 : 337);
             }
         }
         // dirA is 255 when the other is left of the slot and dirB is 255 when it is right. Equal X
         // gives 256 to both.
         int dirA = otherX < posX ? 255 : 256;
         int dirB = posX < otherX ? 255 : 256;
-        queueEvent(slot.slotIndex, codeA);
-        queueEvent(slot.slotIndex, dirA);
-        queueEvent(linkIndex, codeB);
-        queueEvent(linkIndex, dirB);
+        refreshEntryAt(slot.slotIndex, codeA);
+        refreshEntryAt(slot.slotIndex, dirA);
+        refreshEntryAt(linkIndex, codeB);
+        refreshEntryAt(linkIndex, dirB);
     }
 
     private static int getLinkKind(int index) {
@@ -673,11 +581,11 @@ public final class GameEngine {
         if (firstLinkIndex == -1) {
             return;
         }
-        int first = firstLink(firstLinkIndex);
-        int endMarker = listEnd();
-        for (int link = first; link != endMarker; link = nextLink(firstLinkIndex, link)) {
+        int first = findSlotByValue(firstLinkIndex);
+        int endMarker = invalidSlot();
+        for (int link = first; link != endMarker; link = findEntryIndex(firstLinkIndex, link)) {
             int found;
-            SlotTable other = SlotTable.getSlot(found = linkedSlot(link));
+            SlotTable other = SlotTable.getSlot(found = getSlotId(link));
             boolean mirrored = slot.mirrored;
             boolean otherMirrored = other.mirrored;
             int posX = slot.posX;
@@ -726,15 +634,15 @@ public final class GameEngine {
                     offY = getOffsetY(linkCheck2);
                 }
                 if (otherX >= posX - (width >> 1) && otherX <= posX + (width >> 1)) {
-                    queueEvent(found, otherY - (offY >> 1) < posY ? 338 : 337);
+                    refreshEntryAt(found, otherY - (offY >> 1) < posY ? 338 : 337);
                 }
             }
             int dirA = otherX < posX ? 255 : 256;
             int dirB = posX < otherX ? 255 : 256;
-            queueEvent(slot.slotIndex, codeA);
-            queueEvent(slot.slotIndex, dirA);
-            queueEvent(found, codeB);
-            queueEvent(found, dirB);
+            refreshEntryAt(slot.slotIndex, codeA);
+            refreshEntryAt(slot.slotIndex, dirA);
+            refreshEntryAt(found, codeB);
+            refreshEntryAt(found, dirB);
         }
     }
 
@@ -749,14 +657,14 @@ public final class GameEngine {
     private static void fireAtTarget(SlotTable slot, int index) {
         int iconIndex;
         if ((iconIndex = slot.getValue(49)) != -1) {
-            int iconHandle = getIconHandle(iconIndex);
+            int iconHandle = spriteAnim(iconIndex);
             boolean mirrored = slot.mirrored;
             setSlotOffset(iconHandle, getWeaponId(index), !mirrored ? 0 : 2, getWeaponMode(index) == 1);
             return;
         }
         int labelIndex;
         if ((labelIndex = slot.getValue(50)) != -1) {
-            int labelHandle = getLabelHandle(labelIndex);
+            int labelHandle = effectAnim(labelIndex);
             boolean mirrored = slot.mirrored;
             setSlotOffset(labelHandle, getWeaponId(index), !mirrored ? 0 : 2, getWeaponMode(index) == 1);
         }
@@ -770,11 +678,11 @@ public final class GameEngine {
         int iconIndex = slot.getValue(49);
         int target = -1;
         if (iconIndex != -1) {
-            target = getIconHandle(iconIndex);
+            target = spriteAnim(iconIndex);
         } else {
             int labelIndex;
             if ((labelIndex = slot.getValue(50)) != -1) {
-                target = getLabelHandle(labelIndex);
+                target = effectAnim(labelIndex);
             }
         }
         if (target != -1) {
@@ -782,7 +690,7 @@ public final class GameEngine {
             setSlotFrame(target, index);
             if (isSlotVisible(target)) {
                 slot.markPressed(8);
-                queueEvent(slot.slotIndex, 95);
+                refreshEntryAt(slot.slotIndex, 95);
             }
             return;
         }
@@ -805,7 +713,7 @@ public final class GameEngine {
         int collided = 0;
         int iconIndex;
         if ((iconIndex = slot.getValue(49)) != -1) {
-            int iconHandle = getIconHandle(iconIndex);
+            int iconHandle = spriteAnim(iconIndex);
             int posX = slot.posX;
             int posY = slot.posY;
             int velX = 0;
@@ -825,18 +733,18 @@ public final class GameEngine {
             // searchIndex must lie in 0 .. getLinkCount() - 1. Otherwise nothing is scanned and
             // the locked index keeps its old value.
             if ((searchIndex = getSearchIndex(index)) >= 0 && searchIndex < getLinkCount()) {
-                int firstLinkIndex = firstLink(searchIndex);
-                int endMarker = listEnd();
+                int firstLinkIndex = findSlotByValue(searchIndex);
+                int endMarker = invalidSlot();
                 // Reset before the scan so only the first hit of this call is locked.
                 setLockedIndex(index, -1);
-                for (int link = firstLinkIndex; link != endMarker; link = nextLink(searchIndex, link)) {
+                for (int link = firstLinkIndex; link != endMarker; link = findEntryIndex(searchIndex, link)) {
                     int found;
                     SlotTable other;
                     int noRange;
                     int boxIndex;
                     // Candidates are other slots with no key-19 record and a key-16 box. Boxes
                     // with a non-positive width or height are ignored.
-                    if ((other = SlotTable.getSlot(found = linkedSlot(link))) != slot && (noRange = other.findValue(19)) == -1 && (boxIndex = other.findValue(16)) != -1) {
+                    if ((other = SlotTable.getSlot(found = getSlotId(link))) != slot && (noRange = other.findValue(19)) == -1 && (boxIndex = other.findValue(16)) != -1) {
                         int boxW = getOffsetX(boxIndex);
                         int boxH = getOffsetY(boxIndex);
                         if (boxW > 0 && boxH > 0) {
@@ -846,8 +754,8 @@ public final class GameEngine {
                             int relY = otherY;
                             int dxRel = relX - posX;
                             int dyRel = relY - posY;
-                            int hA = getDelayLimit(iconHandle);
-                            int hB = getRangeBLimit(iconHandle);
+                            int hA = getSlotBoundsRight(iconHandle);
+                            int hB = getSlotBoundsBottom(iconHandle);
                             // These limits come from the shape, not the candidate, so a
                             // non-positive value ends the whole scan rather than skipping one
                             // target.
@@ -856,10 +764,10 @@ public final class GameEngine {
                             }
                             int hC = getSlotBoundsLeft(iconHandle);
                             int hD = getSlotBoundsTop(iconHandle);
-                            int uA = scaleToUnits(hC);
-                            int uB = scaleToUnits(hD);
-                            int uC = scaleToUnits(hA);
-                            int uD = scaleToUnits(hB);
+                            int uA = toFixed(hC);
+                            int uB = toFixed(hD);
+                            int uC = toFixed(hA);
+                            int uD = toFixed(hB);
                             // The candidate box is relative to the slot, centred on X and standing
                             // on its Y. Other at (120, 200), slot at (100, 180) and box 20x30 give
                             // left 10 and top -10.
@@ -879,13 +787,13 @@ public final class GameEngine {
                             int hit;
                             // Only hits from 0 up to limit count. A hit of 0 queues code 100 and
                             // later hits queue 101.
-                            if ((hit = sweptRectHit(boxLeft, boxTop, boxW, boxH, uA, uB, uC, uD, velX, velY, otherVelX, otherVelY)) >= 0 && hit <= limit) {
+                            if ((hit = sweepRects(boxLeft, boxTop, boxW, boxH, uA, uB, uC, uD, velX, velY, otherVelX, otherVelY)) >= 0 && hit <= limit) {
                                 int code = 101;
                                 int refIndex;
                                 if ((refIndex = other.findValue(18)) != -1) {
                                     int savedY = uB;
-                                    setSlotX(refIndex, otherX);
-                                    setSlotY(refIndex, posY + savedY);
+                                    setIndexA(refIndex, otherX);
+                                    setIndexB(refIndex, posY + savedY);
                                 }
                                 if (getLockedIndex(index) == -1) {
                                     setLockedIndex(index, found);
@@ -900,8 +808,8 @@ public final class GameEngine {
                                 if (hit == 0) {
                                     code = 100;
                                 }
-                                queueEvent(found, 220);
-                                queueEvent(found, code);
+                                refreshEntryAt(found, 220);
+                                refreshEntryAt(found, code);
                                 collided = 1;
                             }
                         }
@@ -911,7 +819,7 @@ public final class GameEngine {
                 // target.
                 if (collided != 0) {
                     slot.markPressed(7);
-                    queueEvent(slot.slotIndex, 219);
+                    refreshEntryAt(slot.slotIndex, 219);
                 }
                 return;
             }
@@ -939,7 +847,7 @@ public final class GameEngine {
             return;
         }
         int pairB;
-        setSlotOffset(pairB = getPairB(iconIndex), getPhaseOf(index), 0, false);
+        setSlotOffset(pairB = firstBarAnim(iconIndex), getPipeTarget(index), 0, false);
     }
 
     /**
@@ -948,7 +856,7 @@ public final class GameEngine {
     private static void fireCannon(SlotTable slot, int index) {
         int iconIndex;
         int pairB;
-        setSlotFrame(pairB = getPairB(iconIndex = slot.getValue(48)), index);
+        setSlotFrame(pairB = firstBarAnim(iconIndex = slot.getValue(48)), index);
         if (isSlotVisible(pairB)) {
             slot.markPressed(30);
         }

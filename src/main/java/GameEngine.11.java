@@ -2,105 +2,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine {
-    private int scaleBase;
-    public static byte[] drawOrder;
-    public static int frameCounter2;
-    public static short[] cooldowns;
-    public static int currentIndex;
-    public static short[] cosTable;
-    public static short[] angleTable;
-    public static short[] applyStep;
-    public static short[] checkStepLimit;
-    public static short[] glyphTableE;
-    public static short[] costs;
-    public static short[] flagTable;
-    public static short[] glyphTableF;
-    public static int cursorIndex;
-    public static short[] offsets;
-    public static int frameCounter3;
-    public static short[] colOffsets;
-    public static short[] colorTable;
-    public static int frameCounter4 = 0;
-    public static int cursor = 0;
-    public static int maxScrollStep = 0x10;
-    public static int cameraX;
-    public static int cameraX2;
-    public static int cameraY;
-    public static int frameCounter5;
-    public static int currentMode2 = -1;
-    public static int gravity;
-    public static boolean paused = false;
-    public static int backgroundColor;
-    public static GameFont[] fonts = new GameFont[3];
-    private static int loadedTextId = -1;
-    private static int visibleLines = 0;
-    public static int busyCount = 0;
-    public static Thread[] workerThreads = new Thread[6];
-    public static int frameCounter;
-    public static boolean musicEnabled = true;
-    public static int screenWidth;
-    public static boolean dirty2;
-    private static boolean dirty;
-    public static int dialogState = 0;
-    public static int animPhase;
-    public static int demoTimeLimit;
-    public static String statusText;
-    public static boolean active = true;
-    public static int cursorY;
-    public static char[] textBuffer;
-    public static char[] charBuffer2;
-    private static int leftSoftAction;
-    private static int rightSoftAction;
-    private static int leftSoftPriority;
-    private static int fxState;
-    public static int cursorCol;
-    public static boolean busy;
-    public static int tileSize = 0x10;
-    public static int mainTimer;
-    public static byte[] byteA;
-    public static int hitX;
-    public static int hitY;
-    public static int cachedH = -1;
-    public static int arrowTicks;
-    public static int lockState = -1;
-    public static int eventTimer;
-    public static boolean isLoaded;
-    public static int currentPack;
-    public static int accumA;
-    public static byte[] byteB;
-    public static short[] pointX;
-    public static short[] paletteData;
-    public static int getSlotLimit;
-    public static int comboCount2;
-    public static int currentMode;
-    public static int activeCount;
-    public static int fadeSteps = 2;
-    public static boolean isCheatOn;
-    private static int menuIndexSaved;
-    private static Vector menuOptions;
-    public static int currentState = -1;
-    public static int countdown = 0;
-    private static int frameAccum;
-    public static int getMoveDelay = 0;
-    public static int extraLines = 0;
-    private static int drawX;
-    private static int drawY;
-    private static int centerX;
-    private static int scratchE;
-    private static int scratchF;
-    private static int homeX;
-    public static int distanceCovered;
-    public static boolean depthChanged = false;
-    public static int maxStage = 6;
-    public static int marginX;
-    public static boolean musicOn = true;
-    public static boolean alternate = false;
-    public static final int KIND_NONE = SlotTable.baseSize;
-    public static final int KIND_PLAIN = SlotTable.baseSize;
-    public static final int KIND_SPECIAL = SlotTable.quadSize;
-    public static final int OFFSET_STATE = SlotTable.baseSize;
-    public static final int OFFSET_FLAG_X = SlotTable.baseSize;
-    public static final int OFFSET_FLAG_Y = SlotTable.baseSize;
 
     private static int readKindOffset(int index) {
         return SlotTable.indexMap[index + 2];
@@ -112,7 +13,7 @@ public final class GameEngine {
             return;
         }
         int handle;
-        setSlotFrame(handle = getCursorHandle(valueSlot), index);
+        setSlotFrame(handle = chainAnim(valueSlot), index);
     }
 
     private static void writeKindOffset(int index, int value) {
@@ -134,7 +35,7 @@ public final class GameEngine {
         writeStepOffset(index, left);
         if (left <= 0) {
             entry.removeKey(9);
-            postEvent(entry.slotIndex, 230);
+            refreshEntryAt(entry.slotIndex, 230);
         }
     }
 
@@ -156,15 +57,15 @@ public final class GameEngine {
      */
     private static void updateDirection(SlotTable entry, int index) {
         short typeCodeValue;
-        int firstSlot = getFirstSlot(typeCodeValue = entry.typeCode);
-        int endSlot = getEndSlot();
+        int firstSlot = findSlotByValue(typeCodeValue = entry.typeCode);
+        int endSlot = invalidSlot();
         int count = 0;
         int dir = 1;
-        for (int cur = firstSlot; cur != endSlot; cur = nextSlot(typeCodeValue, cur)) {
+        for (int cur = firstSlot; cur != endSlot; cur = findEntryIndex(typeCodeValue, cur)) {
             int slotIdx;
             SlotTable other;
             int linkValue;
-            if ((other = SlotTable.getSlot(slotIdx = getSlotIndex(cur))) != entry)
+            if ((other = SlotTable.getSlot(slotIdx = getSlotId(cur))) != entry)
                 if ((linkValue = other.findValue(25)) != -1)
                     if (readModeOffset(linkValue) != 2) {
                         count++;
@@ -177,7 +78,7 @@ public final class GameEngine {
             return;
         }
         int targetSlot;
-        if ((targetSlot = findNearestTarget(entry, readStateOffset(index), -1)) == -1) {
+        if ((targetSlot = findNearest(entry, readStateOffset(index), -1)) == -1) {
             return;
         }
         int handleA;
@@ -226,7 +127,7 @@ public final class GameEngine {
             targetX = ox + speed;
         int dist;
         // Within 64 of the chosen point the entry stops rather than overshooting it.
-        if ((dist = distanceBetween(targetX, oy, ex, ey)) <= 64) {
+        if ((dist = distanceSquared(targetX, oy, ex, ey)) <= 64) {
             setFlip(handle3, 0);
             setMoveX(handle3, 0);
             setMoveY(handle3, 0);
@@ -286,8 +187,13 @@ public final class GameEngine {
 
     private static void syncLayer(int index) {
         if (isVibrateOn()) {
-            writeLayerOffset(index, stopSoundSlot(readLayerOffset(index)));
+            writeLayerOffset(index, startVibration(readLayerOffset(index)));
         }
+    }
+
+    private static int startVibration(int ms) {
+        vibrate(ms);
+        return ms;
     }
 
     private static void handlePause(SlotTable entry, int index) {
@@ -305,23 +211,23 @@ public final class GameEngine {
     }
 
     private static void clearMarkersFor(int index, int value) {
-        int firstSlot = getFirstSlot(value);
-        int endSlot = getEndSlot();
+        int firstSlot = findSlotByValue(value);
+        int endSlot = invalidSlot();
         int cur = firstSlot;
         while (cur != endSlot) {
             // repeat on the same slot until its occupant no longer changes
             while (true) {
-                // The slot index is captured before setSlotValue, so an occupant replaced by that
+                // The slot index is captured before refreshEntry, so an occupant replaced by that
                 // call is examined again on the same slot.
-                int slotIdx = getSlotIndex(cur);
-                if (isLinkedTo(getSlotGroup(cur), value)) {
+                int slotIdx = getSlotId(cur);
+                if (isLinkedTo(getSlotStart(cur), value)) {
                     // Action arguments are offset by 93 before being posted as events, as in every
                     // posting action here.
-                    setSlotValue(cur, index + 93);
+                    refreshEntry(cur, index + 93);
                 }
-                int slotIdx2 = getSlotIndex(cur);
+                int slotIdx2 = getSlotId(cur);
                 if (slotIdx == slotIdx2 || slotIdx2 == -1) {
-                    cur = nextSlot(value, cur);
+                    cur = findEntryIndex(value, cur);
                     break;
                 }
             }
@@ -336,22 +242,22 @@ public final class GameEngine {
 
     /**
      * Posts only to slots of type v2 whose key-1 record names this entry as owner. spawnFromBase
-     * writes that owner through setHealth.
+     * writes that owner through setParentId.
      */
     private static void applyGroupValue(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         index++;
         short v2;
-        int firstSlot = getFirstSlot(v2 = data[index]);
-        int endSlot = getEndSlot();
-        for (int cur = firstSlot; cur != endSlot; cur = nextSlot(v2, cur)) {
+        int firstSlot = findSlotByValue(v2 = data[index]);
+        int endSlot = invalidSlot();
+        for (int cur = firstSlot; cur != endSlot; cur = findEntryIndex(v2, cur)) {
             SlotTable other;
             int slotIdx;
             int valueSlot;
             int groupVal;
-            if ((valueSlot = (other = SlotTable.getSlot(slotIdx = getSlotIndex(cur))).findValue(1)) != -1)
-                if ((groupVal = getHealth(valueSlot)) == entry.slotIndex) {
-                    setSlotValue(cur, v1 + 93);
+            if ((valueSlot = (other = SlotTable.getSlot(slotIdx = getSlotId(cur))).findValue(1)) != -1)
+                if ((groupVal = getParentId(valueSlot)) == entry.slotIndex) {
+                    refreshEntry(cur, v1 + 93);
                 }
         }
     }
@@ -361,8 +267,8 @@ public final class GameEngine {
         int valueSlot;
         int groupVal;
         if ((valueSlot = entry.findValue(1)) != -1)
-            if ((groupVal = getHealth(valueSlot)) >= 0) {
-                postEvent(groupVal, v1 + 93);
+            if ((groupVal = getParentId(valueSlot)) >= 0) {
+                refreshEntryAt(groupVal, v1 + 93);
             }
     }
 
@@ -402,7 +308,7 @@ public final class GameEngine {
         // Every reassignment here runs clearSlot, releaseChain, resolveSlot, releaseHead in this
         // order.
         int slotA;
-        clearSlot(slotA = findSlot(entry.slotIndex));
+        clearSlot(slotA = findSlotIndex(entry.slotIndex));
         releaseChain(slotA);
         resolveSlot(slotA, chosen);
         releaseHead(slotA);
@@ -411,7 +317,7 @@ public final class GameEngine {
     private static void applyFixedSlot(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         int slotA;
-        if ((slotA = findSlot(entry.slotIndex)) != -1) {
+        if ((slotA = findSlotIndex(entry.slotIndex)) != -1) {
             clearSlot(slotA);
             releaseChain(slotA);
             resolveSlot(slotA, v1);
@@ -426,7 +332,7 @@ public final class GameEngine {
         index++;
         short v3 = data[index];
         int slotA;
-        clearSlot(slotA = findSlot(entry.slotIndex));
+        clearSlot(slotA = findSlotIndex(entry.slotIndex));
         releaseChain(slotA);
         // v1 is a chance out of 1024 for v2; for example, 512 picks v2 about half the time, else
         // v3.
@@ -443,8 +349,8 @@ public final class GameEngine {
             return;
         }
         // Event 334 fires on every check while the index stays at or past capacity, not just once.
-        if (getIndex(valueSlot) >= getCapacity(valueSlot)) {
-            postEvent(entry.slotIndex, 334);
+        if (getMeterValue(valueSlot) >= getMeterMax(valueSlot)) {
+            refreshEntryAt(entry.slotIndex, 334);
         }
     }
 
@@ -485,7 +391,7 @@ public final class GameEngine {
 
     private static void postSlotEvent(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
-        postEvent(entry.slotIndex, v1 + 93);
+        refreshEntryAt(entry.slotIndex, v1 + 93);
     }
 
     private static void queueSlotCommand(SlotTable entry, int index, short[] data) {
@@ -513,19 +419,19 @@ public final class GameEngine {
         index++;
         short v6 = data[index];
         index++;
-        // The colour is set in both branches. A key-34 record chooses setPhase over startWorker.
-        setRgb(v5, v6, data[index]);
+        // The colour is set in both branches. A key-34 record chooses setPhase over requestLoading.
+        setBackgroundColor(v5, v6, data[index]);
         int valueSlot;
         if ((valueSlot = entry.findValue(34)) != -1)
             setPhase(v1, v2, v3, v4);
         else
-            startWorker();
+            requestLoading();
     }
 
     private static void nextLevel() {
         int level;
         // The depth is raised before flag 3 is queued.
-        setDepth((level = getCurrentLevel()) + 1);
+        setDepth((level = getLevel()) + 1);
         queueFlag(3);
     }
 
@@ -533,7 +439,7 @@ public final class GameEngine {
         short v1 = data[index];
         index++;
         short v2 = data[index];
-        placeSlot(entry.slotIndex, v1, v2);
+        replaceEntry(entry.slotIndex, v1, v2);
     }
 
     private static void pressSlot(SlotTable entry, int index, short[] data) {
@@ -568,14 +474,14 @@ public final class GameEngine {
     private static void stepSlot(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         int slotA;
-        if ((slotA = findSlot(entry.slotIndex)) != -1) {
+        if ((slotA = findSlotIndex(entry.slotIndex)) != -1) {
             clearSlot(slotA);
             releaseChain(slotA);
             int valueI;
             // A slot with no value is freed, and releaseHead is skipped for it. v1 == 0 also
             // leaves the head unreleased.
-            if ((valueI = getSlotValueI(slotA)) == -1) {
-                freeSlot(slotA);
+            if ((valueI = popSlot(slotA)) == -1) {
+                removeEntryById(slotA);
                 return;
             }
             if (v1 != 0) {
@@ -587,7 +493,7 @@ public final class GameEngine {
     private static void setSlotAnim(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         int slotA;
-        if ((slotA = findSlot(entry.slotIndex)) != -1) {
+        if ((slotA = findSlotIndex(entry.slotIndex)) != -1) {
             clearSlot(slotA);
             insertSlot(slotA, v1);
             releaseHead(slotA);
@@ -656,37 +562,37 @@ public final class GameEngine {
         if (v3 != -32767) {
             entry.posY = linked.posY + v3;
         }
-        // When this entry is the zoom target, thrust is reapplied inside touch mode 1, and touch
-        // mode is reset to 0 afterward.
-        if (getZoom() == entry.slotIndex) {
-            setTouchMode(1);
+        // When this entry is the camera target, the camera lead is reapplied inside camera mode 1,
+        // and the camera mode is reset to 0 afterward.
+        if (getCameraTarget() == entry.slotIndex) {
+            setCameraMode(1);
             int valueSlot;
             if ((valueSlot = entry.findValue(2)) != -1) {
-                applyThrust(entry, valueSlot, 0);
+                updateCameraLead(entry, valueSlot, 0);
             }
-            setTouchMode(0);
+            setCameraMode(0);
         }
     }
 
     private static void followSlot(int index, int arg2, int arg3) {
         int firstSlot;
-        // Only the first slot of the type is followed. arg3 == 1 also sets rotation, and arg2 == 1
-        // wraps the scroll in touch mode 1.
-        if ((firstSlot = getFirstSlot(index)) != -1) {
-            int slotIdx = getSlotIndex(firstSlot);
+        // Only the first slot of the type is followed. arg3 == 1 also sets the camera focus, and
+        // arg2 == 1 wraps the scroll in camera mode 1.
+        if ((firstSlot = findSlotByValue(index)) != -1) {
+            int slotIdx = getSlotId(firstSlot);
             if (arg3 == 1) {
-                setRotation(slotIdx);
+                setCameraFocus(slotIdx);
             }
-            setZoom(slotIdx);
+            setCameraTarget(slotIdx);
             SlotTable entry;
             int posXVal = (entry = SlotTable.getSlot(slotIdx)).posX;
             int posYVal = entry.posY;
             if (arg2 == 1) {
-                setTouchMode(1);
+                setCameraMode(1);
             }
-            scrollToTile(posXVal, posYVal, 0);
+            moveCameraScaled(posXVal, posYVal, 0);
             if (arg2 == 1) {
-                setTouchMode(0);
+                setCameraMode(0);
             }
         }
     }
@@ -757,31 +663,31 @@ public final class GameEngine {
             case 3: {
                 int linkSlot;
                 if ((linkSlot = entry.getValue(49)) != -1) {
-                    int handleI = getIconHandle(linkSlot);
-                    v3 += scaleToUnits(getSlotBoundsLeft(handleI));
-                    v4 += scaleToUnits(getSlotBoundsTop(handleI));
+                    int handleI = spriteAnim(linkSlot);
+                    v3 += toFixed(getSlotBoundsLeft(handleI));
+                    v4 += toFixed(getSlotBoundsTop(handleI));
                 }
                 break;
             }
             case 4: {
                 int valueSlot;
                 if ((valueSlot = entry.findValue(18)) != -1) {
-                    v3 += getTargetX(valueSlot) - posXVal;
-                    v4 += getTargetY(valueSlot) - posYVal;
+                    v3 += getIndexA(valueSlot) - posXVal;
+                    v4 += getIndexB(valueSlot) - posYVal;
                 }
                 break;
             }
             case 5: {
-                int camX = getCamX();
-                int camY = getCamY();
-                posXVal = scaleToUnits(camX + (getHitWidth() >> 1));
-                posYVal = scaleToUnits(camY + getHitHeight());
+                int camX = getCameraX();
+                int camY = getCameraY();
+                posXVal = toFixed(camX + (getScreenWidth() >> 1));
+                posYVal = toFixed(camY + getScreenHeight());
                 ownerIndex = -2;
                 break;
             }
             case 6:
-                posXVal = scaleToUnits(getCamX());
-                posYVal = scaleToUnits(getCamY());
+                posXVal = toFixed(getCameraX());
+                posYVal = toFixed(getCameraY());
                 ownerIndex = -3;
                 break;
         }
@@ -808,17 +714,17 @@ public final class GameEngine {
             }
             int childIdx;
             if ((childIdx = spawned.insertKey(1)) != -1) {
-                setPosX(childIdx, v3);
-                setPosY(childIdx, v4);
-                setDirection(childIdx, v6);
+                setOffsetX(childIdx, v3);
+                setOffsetY(childIdx, v4);
+                setInheritFlip(childIdx, v6);
                 // The owner index stored here is what applyGroupValue and applyLinkValue match
                 // against.
-                setHealth(childIdx, ownerIndex);
-                setId(childIdx, 0);
+                setParentId(childIdx, ownerIndex);
+                setAttachmentHeader(childIdx, 0);
             }
         }
         if (v8 == 1) {
-            postEvent(spawned.slotIndex, v9 + 93);
+            refreshEntryAt(spawned.slotIndex, v9 + 93);
         }
     }
 
@@ -847,13 +753,13 @@ public final class GameEngine {
         // == 0 and nothing remains, no menu is shown; if the record is missing, the value stays
         // -1.
         if (v6 != -1) {
-            int firstSlot = getFirstSlot(v6);
+            int firstSlot = findSlotByValue(v6);
             int handleI = -1;
             if (firstSlot != -1) {
-                handleI = SlotTable.getSlot(getSlotIndex(firstSlot)).findValue(39);
+                handleI = SlotTable.getSlot(getSlotId(firstSlot)).findValue(39);
             }
             if (handleI != -1) {
-                targetValue = getSlotLimitAt(handleI) - getComboAt(handleI);
+                targetValue = getCounterMax(handleI) - getCounter(handleI);
             }
             if (v7 == 0) {
                 if (targetValue == 0) {
@@ -863,8 +769,8 @@ public final class GameEngine {
         }
         int menuSlot;
         // At most one type-81 slot exists, because an older one is freed first.
-        if ((menuSlot = getFirstSlot(81)) != -1) {
-            freeSlot(menuSlot);
+        if ((menuSlot = findSlotByValue(81)) != -1) {
+            removeEntryById(menuSlot);
         }
         SlotTable entry;
         registerSlot(entry = SlotTable.acquire(81, 0, 0));
@@ -888,33 +794,33 @@ public final class GameEngine {
             int slotKey;
             writeStepOffset(slotKey = entry.findValue(9), v5);
         }
-        setFieldB(valueIdx, v5);
-        setLevel(valueIdx, v1);
-        setLockState(valueIdx, v3);
-        setMaxRange(valueIdx, v4);
-        setAccumA(valueIdx, v10);
-        setCapacityArrow(valueIdx, targetValue);
+        setFlagG(valueIdx, v5);
+        setDialogTextId(valueIdx, v1);
+        setFlagC(valueIdx, v3);
+        setFlagH(valueIdx, v4);
+        setFlagM(valueIdx, v10);
+        setFlagF(valueIdx, targetValue);
         int valueA;
         int barSlot;
-        setSlotOffset(barSlot = getBarOverlay(valueA = entry.getValue(55)), v2, 0, false);
+        setSlotOffset(barSlot = dialogPortraitAnim(valueA = entry.getValue(55)), v2, 0, false);
         int boundsRight = getSlotBoundsRight(barSlot);
         // v3 == 1 starts the item just off the left edge; any other value starts it past the right
         // edge of the hit width.
         if (v3 == 1)
-            setIndex(valueIdx, 0 - boundsRight);
+            setFlagE(valueIdx, 0 - boundsRight);
         else
-            setIndex(valueIdx, getHitWidth() + boundsRight);
-        setSlotValueAux(valueIdx, v8);
+            setFlagE(valueIdx, getScreenWidth() + boundsRight);
+        setFlagJ(valueIdx, v8);
         // If either v8 or v9 is -1, the score target falls back to 81.
         if ((v8 == -1) || (v9 == -1)) {
             v9 = 81;
         }
-        setScore(valueIdx, v9);
+        setFlagK(valueIdx, v9);
     }
 
     private static void applyTimedSlot(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
-        setSlotGroup(entry.slotIndex, v1);
+        removeEntry(entry.slotIndex, v1);
     }
 
     private static void showGroup(int index, short[] data) {
@@ -932,7 +838,7 @@ public final class GameEngine {
     }
 
     private static void checkSlotState(SlotTable entry) {
-        checkSlotEnd(findSlot(entry.slotIndex));
+        removeEntryById(findSlotIndex(entry.slotIndex));
     }
 
     /**
@@ -940,29 +846,33 @@ public final class GameEngine {
      * vertically. The fill is inset a further borderH on every side.
      */
     private static void drawSlotSprite(SlotTable entry, int index, Graphics graphics) {
-        int x = scaleToPixels(entry.posX) - getCamX();
-        int y = scaleToPixels(entry.posY) - getCamY();
+        int x = toPixels(entry.posX) - getCameraX();
+        int y = toPixels(entry.posY) - getCameraY();
         int left = x + readMarkerX(index);
-        int top = y + getSlot2(index);
-        int width = getSlot3(index);
-        int height = getSlot4(index);
-        fillRect(graphics, left, top, width, height, getSlot10(index));
-        int fill = getSlot5(index);
-        int borderH = getSlot6(index);
+        int top = y + getBlockWord2(index);
+        int width = getBlockWord3(index);
+        int height = getBlockWord4(index);
+        fillColorRect(graphics, left, top, width, height, getBlockWord10(index));
+        int fill = getBlockWord7(index);
+        int borderH = getBlockWord6(index);
         int innerW = width - (borderH << 1);
         int innerX = left + borderH;
-        int innerBorderV = getSlot7(index);
+        int innerBorderV = getBlockWord5(index);
         int innerH = height - (innerBorderV << 1);
         int innerY = top + innerBorderV;
-        fillRect(graphics, innerX, innerY, innerW, innerH, getSlot8(index));
+        fillColorRect(graphics, innerX, innerY, innerW, innerH, getBlockWord8(index));
         int ratio;
         // fill is a percentage with 10 fractional bits. For innerW 100 and fill 50 << 10 (51200):
         // 100 * 51200 >> 10 = 5000, then / 100 = 50, minus 2 * borderH.
-        fillRect(graphics, innerX + borderH, innerY + borderH, (ratio = (innerW * fill >> 10)) / 100 - (borderH << 1), innerH - (borderH << 1), getSlot9(index));
+        fillColorRect(graphics, innerX + borderH, innerY + borderH, (ratio = (innerW * fill >> 10)) / 100 - (borderH << 1), innerH - (borderH << 1), getBlockWord9(index));
     }
 
     private static int readMarkerX(int index) {
         return SlotTable.indexMap[index + 1];
+    }
+
+    private static void setDialogTextId(int index, int value) {
+        SlotTable.indexMap[index + 6] = value;
     }
 
 }

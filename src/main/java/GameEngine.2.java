@@ -7,29 +7,29 @@ public final class GameEngine {
      * Rows of 16 shorts; offsets 3 to 15 form a 13-entry stack with its top at offset 3, ended by
      * -1.
      */
-    public static short[] slotToIndex;
+    public static short[] frameIndexes;
     // Draw order in the low entries, per-slot draw priority from index 65 on
-    public static byte[] pActionDebtChunk;
-    public static int objectCount;
-    public static short[] slotLive;
-    public static int targetIndex;
+    public static byte[] drawOrder;
+    public static int frameCounter2;
+    public static short[] cooldowns;
+    public static int currentIndex;
     // Parent link of each node, -1 at a root
     public static short[] cosTable;
     public static short[] angleTable;
     public static short[] applyStep;
     public static short[] checkStepLimit;
-    public static short[] stepLimitValues;
+    public static short[] glyphTableE;
     public static short[] costs;
-    public static short[] costTargets;
-    public static short[] trailerTable;
-    public static int activeMode;
+    public static short[] flagTable;
+    public static short[] glyphTableF;
+    public static int cursorIndex;
     // Start offset of each group's range, the next entry ends it
-    public static short[] drawOrder;
-    public static int frameCounter2;
+    public static short[] offsets;
+    public static int entryCount;
     public static byte[] glyphTableG;
-    public static short[] colorTable;
-    public static short[] slotCooldown;
-    public static byte[] objFlags;
+    public static short[] actionThresholds;
+    public static short[] actionAccumulators;
+    public static byte[] actionAccumulatorStates;
     public static int frameCounter = 0;
     public static int runtimeCounter = 0;
     public static int tick;
@@ -42,7 +42,6 @@ public final class GameEngine {
     public static int gameState;
     public static int[] primaryBuffer = new int[8];
     public static int[] secondaryBuffer = new int[8];
-    public static Layer[] layers = new Layer[3];
     private static char[][] textLines;
     public static boolean pausedState = true;
     public static boolean continueAvailable;
@@ -58,49 +57,49 @@ public final class GameEngine {
     public static boolean loadingFlag;
     public static int selectedIndex;
 
-    // Entity kind of each group, as set up in initTables()
-    public static final int GROUP_23_KIND = Entity.KIND_SPECIAL;
-    public static final int GROUP_42_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_31_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_13_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_4_KIND = Entity.KIND_SECONDARY;
-    public static final int GROUP_2_KIND = Entity.KIND_SECONDARY;
-    public static final int GROUP_32_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_1_KIND = Entity.KIND_SECONDARY;
-    public static final int GROUP_21_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_27_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_41_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_40_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_39_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_15_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_10_KIND = Entity.KIND_SECONDARY;
-    public static final int GROUP_22_KIND = Entity.KIND_QUATERNARY;
-    public static final int GROUP_6_KIND = Entity.KIND_SECONDARY;
-    public static final int GROUP_17_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_19_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_43_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_11_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_0_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_35_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_34_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_3_KIND = Entity.KIND_TERTIARY;
-    public static final int GROUP_36_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_44_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_37_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_29_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_20_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_14_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_33_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_24_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_26_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_8_KIND = Entity.KIND_SECONDARY;
-    public static final int GROUP_7_KIND = Entity.KIND_SECONDARY;
-    public static final int GROUP_30_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_28_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_5_KIND = Entity.KIND_SPECIAL;
-    public static final int GROUP_9_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_25_KIND = Entity.KIND_COMMON;
-    public static final int GROUP_38_KIND = Entity.KIND_COMMON;
+    // SlotTable kind of each group, as set up in initTables()
+    public static final int GROUP_23_KIND = SlotTable.quadSize;
+    public static final int GROUP_42_KIND = SlotTable.baseSize;
+    public static final int GROUP_31_KIND = SlotTable.baseSize;
+    public static final int GROUP_13_KIND = SlotTable.baseSize;
+    public static final int GROUP_4_KIND = SlotTable.halfSize;
+    public static final int GROUP_2_KIND = SlotTable.halfSize;
+    public static final int GROUP_32_KIND = SlotTable.baseSize;
+    public static final int GROUP_1_KIND = SlotTable.halfSize;
+    public static final int GROUP_21_KIND = SlotTable.baseSize;
+    public static final int GROUP_27_KIND = SlotTable.baseSize;
+    public static final int GROUP_41_KIND = SlotTable.baseSize;
+    public static final int GROUP_40_KIND = SlotTable.baseSize;
+    public static final int GROUP_39_KIND = SlotTable.baseSize;
+    public static final int GROUP_15_KIND = SlotTable.baseSize;
+    public static final int GROUP_10_KIND = SlotTable.halfSize;
+    public static final int GROUP_22_KIND = SlotTable.doubleSize;
+    public static final int GROUP_6_KIND = SlotTable.halfSize;
+    public static final int GROUP_17_KIND = SlotTable.baseSize;
+    public static final int GROUP_19_KIND = SlotTable.baseSize;
+    public static final int GROUP_43_KIND = SlotTable.baseSize;
+    public static final int GROUP_11_KIND = SlotTable.baseSize;
+    public static final int GROUP_0_KIND = SlotTable.baseSize;
+    public static final int GROUP_35_KIND = SlotTable.baseSize;
+    public static final int GROUP_34_KIND = SlotTable.baseSize;
+    public static final int GROUP_3_KIND = SlotTable.fullSize;
+    public static final int GROUP_36_KIND = SlotTable.baseSize;
+    public static final int GROUP_44_KIND = SlotTable.baseSize;
+    public static final int GROUP_37_KIND = SlotTable.baseSize;
+    public static final int GROUP_29_KIND = SlotTable.baseSize;
+    public static final int GROUP_20_KIND = SlotTable.baseSize;
+    public static final int GROUP_14_KIND = SlotTable.baseSize;
+    public static final int GROUP_33_KIND = SlotTable.baseSize;
+    public static final int GROUP_24_KIND = SlotTable.baseSize;
+    public static final int GROUP_26_KIND = SlotTable.baseSize;
+    public static final int GROUP_8_KIND = SlotTable.halfSize;
+    public static final int GROUP_7_KIND = SlotTable.halfSize;
+    public static final int GROUP_30_KIND = SlotTable.baseSize;
+    public static final int GROUP_28_KIND = SlotTable.baseSize;
+    public static final int GROUP_5_KIND = SlotTable.quadSize;
+    public static final int GROUP_9_KIND = SlotTable.baseSize;
+    public static final int GROUP_25_KIND = SlotTable.baseSize;
+    public static final int GROUP_38_KIND = SlotTable.baseSize;
 
     // ------------------------------------------------------------------
     // World / layout
@@ -110,15 +109,15 @@ public final class GameEngine {
         try {
             int mode;
             boolean fullUpdate;
-            // With targetIndex -1 or a paused mode this is a full update: entity states are locked
+            // With currentIndex -1 or a paused mode this is a full update: entity states are locked
             // before sorting and group flags are reset after it.
-            if (fullUpdate = (mode = targetIndex) == -1 ? true : isPausedMode(mode)) {
-                for (int i = 0; i < Entity.MAX_SLOTS; i++) {
-                    Entity entity = Entity.getSlot(i);
+            if (fullUpdate = (mode = currentIndex) == -1 ? true : isPausedMode(mode)) {
+                for (int i = 0; i < SlotTable.getCapacity(); i++) {
+                    SlotTable entity = SlotTable.getSlot(i);
                     try {
                         // Each entity is locked in its own try, so one failure does not stop the
                         // rest.
-                        entity.lockState(param);
+                        entity.renderLayer(param);
                     } catch (Exception ex) {
                     }
                 }
@@ -126,25 +125,25 @@ public final class GameEngine {
 
             // Store each slot's draw priority (100 when it has none)
             int maxPri = 0;
-            for (int slot = 0; slot < objectCount; slot++) {
+            for (int slot = 0; slot < frameCounter2; slot++) {
                 int key = 65 + slot;
-                int si = findFirstInSlot(slot);
+                int si = getSlotId(slot);
                 int attribute = -1;
                 int pri = 100;
                 if (si != -1) {
-                    Entity entity;
-                    attribute = (entity = Entity.getSlot(si)).getAttribute(22);
+                    SlotTable entity;
+                    attribute = (entity = SlotTable.getSlot(si)).findValue(22);
                 }
                 if (attribute != -1) {
-                    pri = lockEnvelope(attribute);
+                    pri = getStateA(attribute);
                 }
                 if (maxPri < pri) {
                     maxPri = pri;
                 }
                 // The byte cast keeps only -128..127. The order is written into the front of this
-                // same array, so objectCount must stay at most 65; otherwise sorting overwrites
+                // same array, so frameCounter2 must stay at most 65; otherwise sorting overwrites
                 // the priorities it is still reading.
-                pActionDebtChunk[key] = (byte) pri;
+                drawOrder[key] = (byte) pri;
             }
 
             // Sort slots by descending priority into the front of the array
@@ -155,10 +154,10 @@ public final class GameEngine {
             // example, priorities 100, 5, 100 for slots 0 to 2 give the order 0, 2, 1.
             for (int cpri = maxPri; cpri > -100; cpri = nextPri) {
                 nextPri = -100;
-                for (int slot = 0; slot < objectCount; slot++) {
+                for (int slot = 0; slot < frameCounter2; slot++) {
                     byte pri;
-                    if ((pri = pActionDebtChunk[65 + slot]) == cpri) {
-                        pActionDebtChunk[idx] = (byte) slot;
+                    if ((pri = drawOrder[65 + slot]) == cpri) {
+                        drawOrder[idx] = (byte) slot;
                         idx++;
                     }
                     if (pri < cpri && nextPri < pri) {
@@ -184,15 +183,15 @@ public final class GameEngine {
         int mode;
         boolean drawSlots;
         // Outside that state no entities are drawn, only the background and layer 0.
-        if (drawSlots = (mode = targetIndex) == -1 ? true : isLocked()) {
+        if (drawSlots = (mode = currentIndex) == -1 ? true : isLocked()) {
             // Render in sorted priority order
-            for (int i = 0; i < objectCount; i++) {
-                byte slot = pActionDebtChunk[i];
+            for (int i = 0; i < frameCounter2; i++) {
+                byte slot = drawOrder[i];
                 byte pri;
                 int si;
                 // Slots with no entity are skipped.
-                if ((pri = pActionDebtChunk[65 + slot]) >= from && pri <= to && (si = findFirstInSlot(slot)) != -1) {
-                    Entity.getSlot(si).render(g);
+                if ((pri = drawOrder[65 + slot]) >= from && pri <= to && (si = getSlotId(slot)) != -1) {
+                    SlotTable.getSlot(si).render(g);
                 }
             }
             return;
@@ -201,16 +200,36 @@ public final class GameEngine {
         drawLayer(g, 0);
     }
 
+    // A mode set through setCurrentIndex freezes the entities and hides them.
+    private static boolean isPausedMode(int mode) {
+        return false;
+    }
+
+    private static boolean isLocked() {
+        return false;
+    }
+
+    private static void drawBackground(Graphics g) {
+        fillScreen(g, backgroundColor);
+    }
+
+    // The map is the only layer.
+    private static void drawLayer(Graphics g, int layer) {
+        if (layer == 0) {
+            drawMap(g);
+        }
+    }
+
     // ------------------------------------------------------------------
     // Slot chain management
     // ------------------------------------------------------------------
 
     private static int getSlotValue(int row) {
-        return slotData()[row * 16 + 2];
+        return frameIndexArray()[row * 16 + 2];
     }
 
     private static void setSlotValue(int row, int value) {
-        slotData()[row * 16 + 2] = (short) value;
+        frameIndexArray()[row * 16 + 2] = (short) value;
     }
 
     /**
@@ -233,19 +252,19 @@ public final class GameEngine {
         int nx = val;
         do {
             val = nx;
-        } while ((nx = nextInChain(row, val)) != val);
-        slotData()[row * 16 + 3] = (short) nx;
+        } while ((nx = findReverse(row, val)) != val);
+        frameIndexArray()[row * 16 + 3] = (short) nx;
     }
 
     /**
-     * Links every value along the chain from the head; stops when walkChain returns the same
+     * Links every value along the chain from the head; stops when findMapped returns the same
      * value.
      */
     private static void releaseChain(int row) {
         int val = getSlotHead(row);
         while (true) {
-            linkSlot(row, val, 94);
-            int nx = walkChain(row, val);
+            tryMatch(row, val, 94);
+            int nx = findMapped(row, val);
             if (nx == val) {
                 return;
             }
@@ -254,31 +273,31 @@ public final class GameEngine {
     }
 
     private static void releaseHead(int row) {
-        unlinkSlot(row, getSlotHead(row), 93);
+        applyEntryLink(row, getSlotHead(row), 93);
     }
 
     private static int getSlotHead(int row) {
-        return slotData()[row * 16 + 3];
+        return frameIndexArray()[row * 16 + 3];
     }
 
     /**
-     * Follows nextInChain until a value maps to itself, then pushes that value on top. A full
+     * Follows findReverse until a value maps to itself, then pushes that value on top. A full
      * stack loses its bottom entry.
      */
     private static void insertSlot(int row, int val) {
         int nx = val;
         do {
             val = nx;
-        } while ((nx = nextInChain(row, val)) != val);
+        } while ((nx = findReverse(row, val)) != val);
 
-        // slotToIndex: 13 shorts per slot starting at offset 3
+        // frameIndexes: 13 shorts per slot starting at offset 3
         int base = row << 4;
         int start = base + 3;
         int end = start + 13 - 1;
         for (int j = end; j > start; j--) {
-            slotToIndex[j] = slotToIndex[j - 1];
+            frameIndexes[j] = frameIndexes[j - 1];
         }
-        slotToIndex[start] = (short) nx;
+        frameIndexes[start] = (short) nx;
     }
 
     /**
@@ -288,20 +307,20 @@ public final class GameEngine {
     private static int popSlot(int row) {
         int base = row << 4;
         int start = base + 3;
-        if (slotToIndex[start] == -1) {
+        if (frameIndexes[start] == -1) {
             return -1;
         }
-        short first = slotToIndex[start];
+        short first = frameIndexes[start];
         for (int j = start; j < start + 13 - 1; j++) {
-            slotToIndex[j] = slotToIndex[j + 1];
-            if (slotToIndex[j] == -1) {
+            frameIndexes[j] = frameIndexes[j + 1];
+            if (frameIndexes[j] == -1) {
                 if (j != start) {
                     return first;
                 }
                 return -1;
             }
         }
-        slotToIndex[start + 13 - 1] = -1;
+        frameIndexes[start + 13 - 1] = -1;
         return first;
     }
 
@@ -316,12 +335,12 @@ public final class GameEngine {
         int si = start;
         do {
             short cur;
-            if ((cur = slotLive[si]) == -1) {
-                slotLive[si] = (short) value;
+            if ((cur = cooldowns[si]) == -1) {
+                cooldowns[si] = (short) value;
             } else if (cur >= 0) {
-                slotLive[si] = -3;
+                cooldowns[si] = -3;
             } else {
-                slotLive[si]--;
+                cooldowns[si]--;
             }
         } while ((si = nextLink(si)) != -1);
     }
@@ -332,21 +351,21 @@ public final class GameEngine {
         int si = start;
         do {
             short cur;
-            if ((cur = slotLive[si]) >= 0) {
-                slotLive[si] = -1;
+            if ((cur = cooldowns[si]) >= 0) {
+                cooldowns[si] = -1;
             } else if (cur == -3) {
-                int key = keyOf(si);
-                slotLive[si] = (short) findFirstInSlot(key);
+                int key = findSlotByValue(si);
+                cooldowns[si] = (short) getSlotId(key);
             }
         } while ((si = nextLink(si)) != -1);
     }
 
     private static int findNext(int target, int idx) {
-        // Scans the indexes after idx up to tableSize() - 1; pass -1 to start at entry 0.
-        int last = tableSize() - 1;
+        // Scans the indexes after idx up to getFrameCount() - 1; pass -1 to start at entry 0.
+        int last = getFrameCount() - 1;
         while (idx < last) {
             idx++;
-            if (isLinkedTo(entryAt(idx), target)) {
+            if (isLinkedTo(getSlotStart(idx), target)) {
                 return idx;
             }
         }
@@ -369,7 +388,7 @@ public final class GameEngine {
         return costs.length;
     }
 
-    private static int getValue(int arrayId) {
+    private static int nodeValue(int arrayId) {
         // angleTable holds the value read alongside each parent link, so arrayId is a link index.
         return angleTable[arrayId];
     }
@@ -398,20 +417,20 @@ public final class GameEngine {
                 applyStep[i] = stream.readShort();
             }
             checkStepLimit = new short[headCount];
-            stepLimitValues = new short[headCount];
+            glyphTableE = new short[headCount];
             for (int i = 0; i < headCount; i++) {
                 checkStepLimit[i] = stream.readShort();
-                stepLimitValues[i] = stream.readShort();
+                glyphTableE[i] = stream.readShort();
             }
             costs = new short[trailCount];
-            costTargets = new short[trailCount];
+            flagTable = new short[trailCount];
             for (int i = 0; i < trailCount; i++) {
                 costs[i] = stream.readShort();
-                costTargets[i] = stream.readShort();
+                flagTable[i] = stream.readShort();
             }
-            trailerTable = new short[extraCount];
+            glyphTableF = new short[extraCount];
             for (int i = 0; i < extraCount; i++) {
-                trailerTable[i] = stream.readShort();
+                glyphTableF[i] = stream.readShort();
             }
         } catch (IOException ex) {
         }
@@ -442,14 +461,14 @@ public final class GameEngine {
     }
 
     private static boolean hasActiveMode() {
-        if (activeMode != 0) {
+        if (cursorIndex != 0) {
             return true;
         }
         return false;
     }
 
     private static void setActiveMode(int mode) {
-        activeMode = mode;
+        cursorIndex = mode;
     }
 
     private static void clearEventMasks() {
@@ -462,7 +481,7 @@ public final class GameEngine {
      * masks are cleared only when no group was hit by both.
      */
     private static void applyEventMasks(int slot) {
-        boolean mirrored = Entity.getSlot(slot).mirrored;
+        boolean mirrored = SlotTable.getSlot(slot).mirrored;
         if (primaryEventMask != 0 || secondaryEventMask != 0) {
             // Primary bits 4 to 28 map to events 144 to 168. For example, bit 0x40 (1 << 6) is
             // index 2, so it posts event 146.
@@ -470,7 +489,7 @@ public final class GameEngine {
             int index = 0;
             while (bit <= 268435456) {
                 if ((primaryEventMask & bit) != 0) {
-                    Entity.postEvent(slot, 144 + index);
+                    refreshEntryAt(slot, 144 + index);
                 }
                 bit <<= 1;
                 index++;
@@ -480,7 +499,7 @@ public final class GameEngine {
             int index2 = 0;
             while (bit2 <= 16777216) {
                 if ((secondaryEventMask & bit2) != 0) {
-                    Entity.postEvent(slot, 171 + index2);
+                    refreshEntryAt(slot, 171 + index2);
                 }
                 bit2 <<= 1;
                 index2++;
@@ -490,9 +509,9 @@ public final class GameEngine {
             // (bits 5 and 14) uses the opposite pairing.
             if ((primaryEventMask & 0x10040) != 0) {
                 if (mirrored) {
-                    Entity.postEvent(slot, 143);
+                    refreshEntryAt(slot, 143);
                 } else {
-                    Entity.postEvent(slot, 142);
+                    refreshEntryAt(slot, 142);
                 }
                 firstHandled = 1;
             }
@@ -505,17 +524,17 @@ public final class GameEngine {
                     return;
                 }
                 if (mirrored) {
-                    Entity.postEvent(slot, 170);
+                    refreshEntryAt(slot, 170);
                 } else {
-                    Entity.postEvent(slot, 169);
+                    refreshEntryAt(slot, 169);
                 }
             }
             int secondHandled = 0;
             if ((primaryEventMask & 0x4020) != 0) {
                 if (!mirrored) {
-                    Entity.postEvent(slot, 143);
+                    refreshEntryAt(slot, 143);
                 } else {
-                    Entity.postEvent(slot, 142);
+                    refreshEntryAt(slot, 142);
                 }
                 secondHandled = 1;
             }
@@ -527,9 +546,9 @@ public final class GameEngine {
                     return;
                 }
                 if (!mirrored) {
-                    Entity.postEvent(slot, 170);
+                    refreshEntryAt(slot, 170);
                 } else {
-                    Entity.postEvent(slot, 169);
+                    refreshEntryAt(slot, 169);
                 }
             }
         }
@@ -541,317 +560,317 @@ public final class GameEngine {
      * same pairing as in applyEventMasks. eventMask is never cleared here.
      */
     private static void applyEventMask(int slot) {
-        boolean mirrored = Entity.getSlot(slot).mirrored;
+        boolean mirrored = SlotTable.getSlot(slot).mirrored;
         if (eventMask != 0) {
             int bit = 16;
             int index = 0;
             while (bit <= 16777216) {
                 if ((eventMask & bit) != 0) {
-                    Entity.postEvent(slot, 144 + index);
+                    refreshEntryAt(slot, 144 + index);
                 }
                 bit <<= 1;
                 index++;
             }
             if ((eventMask & 0x10040) != 0) {
                 if (mirrored) {
-                    Entity.postEvent(slot, 143);
+                    refreshEntryAt(slot, 143);
                 } else {
-                    Entity.postEvent(slot, 142);
+                    refreshEntryAt(slot, 142);
                 }
             }
             if ((eventMask & 0x4020) != 0) {
                 if (!mirrored) {
-                    Entity.postEvent(slot, 143);
+                    refreshEntryAt(slot, 143);
                     return;
                 }
-                Entity.postEvent(slot, 142);
+                refreshEntryAt(slot, 142);
             }
         }
     }
 
     private static void initTables() {
-        // Groups 0 to 55 are consecutive index ranges. drawOrder is a running sum: group 0 is [0,
-        // 45), group 1 [45, 345), group 2 [345, 351). drawOrder[56] is the total, 2745, which is
-        // copied to frameCounter2.
-        colorTable = new short[45];
-        slotCooldown = new short[45];
-        objFlags = new byte[45];
-        drawOrder = new short[57];
+        // Groups 0 to 55 are consecutive index ranges. offsets is a running sum: group 0 is [0,
+        // 45), group 1 [45, 345), group 2 [345, 351). offsets[56] is the total, 2745, which is
+        // copied to entryCount.
+        actionThresholds = new short[45];
+        actionAccumulators = new short[45];
+        actionAccumulatorStates = new byte[45];
+        offsets = new short[57];
         // The first length of group g is at g, the second at g + 56.
         glyphTableG = new byte[112];
 
-        drawOrder[1] = (short) (drawOrder[0] + 45);
+        offsets[1] = (short) (offsets[0] + 45);
         glyphTableG[0] = 3;
         glyphTableG[56] = 3;
-        colorTable[0] = (short) GROUP_0_KIND;
+        actionThresholds[0] = (short) GROUP_0_KIND;
 
-        drawOrder[2] = (short) (drawOrder[1] + 300);
+        offsets[2] = (short) (offsets[1] + 300);
         glyphTableG[1] = 5;
         glyphTableG[57] = 4;
-        colorTable[1] = (short) GROUP_1_KIND;
+        actionThresholds[1] = (short) GROUP_1_KIND;
 
-        drawOrder[3] = (short) (drawOrder[2] + 6);
+        offsets[3] = (short) (offsets[2] + 6);
         glyphTableG[2] = 6;
         glyphTableG[58] = 6;
-        colorTable[2] = (short) GROUP_2_KIND;
+        actionThresholds[2] = (short) GROUP_2_KIND;
 
-        drawOrder[4] = (short) (drawOrder[3] + 80);
+        offsets[4] = (short) (offsets[3] + 80);
         glyphTableG[3] = 4;
         glyphTableG[59] = 4;
-        colorTable[3] = (short) GROUP_3_KIND;
+        actionThresholds[3] = (short) GROUP_3_KIND;
 
-        drawOrder[5] = (short) (drawOrder[4] + 6);
+        offsets[5] = (short) (offsets[4] + 6);
         glyphTableG[4] = 3;
         glyphTableG[60] = 2;
-        colorTable[4] = (short) GROUP_4_KIND;
+        actionThresholds[4] = (short) GROUP_4_KIND;
 
-        drawOrder[6] = (short) (drawOrder[5] + 30);
+        offsets[6] = (short) (offsets[5] + 30);
         glyphTableG[5] = 3;
         glyphTableG[61] = 3;
-        colorTable[5] = (short) GROUP_5_KIND;
+        actionThresholds[5] = (short) GROUP_5_KIND;
 
-        drawOrder[7] = (short) (drawOrder[6] + 52);
+        offsets[7] = (short) (offsets[6] + 52);
         glyphTableG[6] = 4;
         glyphTableG[62] = 3;
-        colorTable[6] = (short) GROUP_6_KIND;
+        actionThresholds[6] = (short) GROUP_6_KIND;
 
-        drawOrder[8] = (short) (drawOrder[7] + 60);
+        offsets[8] = (short) (offsets[7] + 60);
         glyphTableG[7] = 3;
         glyphTableG[63] = 2;
-        colorTable[7] = (short) GROUP_7_KIND;
+        actionThresholds[7] = (short) GROUP_7_KIND;
 
-        drawOrder[9] = (short) (drawOrder[8] + 128);
+        offsets[9] = (short) (offsets[8] + 128);
         glyphTableG[8] = 4;
         glyphTableG[64] = 4;
-        colorTable[8] = (short) GROUP_8_KIND;
+        actionThresholds[8] = (short) GROUP_8_KIND;
 
-        drawOrder[10] = (short) (drawOrder[9] + 60);
+        offsets[10] = (short) (offsets[9] + 60);
         glyphTableG[9] = 2;
         glyphTableG[65] = 2;
-        colorTable[9] = (short) GROUP_9_KIND;
+        actionThresholds[9] = (short) GROUP_9_KIND;
 
-        drawOrder[11] = (short) (drawOrder[10] + 60);
+        offsets[11] = (short) (offsets[10] + 60);
         glyphTableG[10] = 6;
         glyphTableG[66] = 4;
-        colorTable[10] = (short) GROUP_10_KIND;
+        actionThresholds[10] = (short) GROUP_10_KIND;
 
-        drawOrder[12] = (short) (drawOrder[11] + 2);
+        offsets[12] = (short) (offsets[11] + 2);
         glyphTableG[11] = 2;
         glyphTableG[67] = 2;
-        colorTable[11] = (short) GROUP_11_KIND;
+        actionThresholds[11] = (short) GROUP_11_KIND;
 
-        drawOrder[13] = (short) (drawOrder[12] + 45);
+        offsets[13] = (short) (offsets[12] + 45);
         glyphTableG[12] = 3;
         glyphTableG[68] = 3;
         // Groups 12, 16 and 18 get kind -32768. Only groups 0 to 44 have a kind at all.
-        colorTable[12] = -32768;
+        actionThresholds[12] = -32768;
 
-        drawOrder[14] = (short) (drawOrder[13] + 20);
+        offsets[14] = (short) (offsets[13] + 20);
         glyphTableG[13] = 2;
         glyphTableG[69] = 2;
-        colorTable[13] = (short) GROUP_13_KIND;
+        actionThresholds[13] = (short) GROUP_13_KIND;
 
-        drawOrder[15] = (short) (drawOrder[14] + 2);
+        offsets[15] = (short) (offsets[14] + 2);
         glyphTableG[14] = 2;
         glyphTableG[70] = 2;
-        colorTable[14] = (short) GROUP_14_KIND;
+        actionThresholds[14] = (short) GROUP_14_KIND;
 
-        drawOrder[16] = (short) (drawOrder[15] + 30);
+        offsets[16] = (short) (offsets[15] + 30);
         glyphTableG[15] = 3;
         glyphTableG[71] = 3;
-        colorTable[15] = (short) GROUP_15_KIND;
+        actionThresholds[15] = (short) GROUP_15_KIND;
 
-        drawOrder[17] = (short) (drawOrder[16] + 320);
+        offsets[17] = (short) (offsets[16] + 320);
         glyphTableG[16] = 4;
         glyphTableG[72] = 4;
-        colorTable[16] = -32768;
+        actionThresholds[16] = -32768;
 
-        drawOrder[18] = (short) (drawOrder[17] + 4);
+        offsets[18] = (short) (offsets[17] + 4);
         glyphTableG[17] = 4;
         glyphTableG[73] = 4;
-        colorTable[17] = (short) GROUP_17_KIND;
+        actionThresholds[17] = (short) GROUP_17_KIND;
 
-        drawOrder[19] = (short) (drawOrder[18] + 30);
+        offsets[19] = (short) (offsets[18] + 30);
         glyphTableG[18] = 3;
         glyphTableG[74] = 1;
-        colorTable[18] = -32768;
+        actionThresholds[18] = -32768;
 
-        drawOrder[20] = (short) (drawOrder[19] + 20);
+        offsets[20] = (short) (offsets[19] + 20);
         glyphTableG[19] = 1;
         glyphTableG[75] = 1;
-        colorTable[19] = (short) GROUP_19_KIND;
+        actionThresholds[19] = (short) GROUP_19_KIND;
 
-        drawOrder[21] = (short) (drawOrder[20] + 180);
+        offsets[21] = (short) (offsets[20] + 180);
         glyphTableG[20] = 9;
         glyphTableG[76] = 7;
-        colorTable[20] = (short) GROUP_20_KIND;
+        actionThresholds[20] = (short) GROUP_20_KIND;
 
-        drawOrder[22] = (short) (drawOrder[21] + 180);
+        offsets[22] = (short) (offsets[21] + 180);
         glyphTableG[21] = 9;
         glyphTableG[77] = 7;
-        colorTable[21] = (short) GROUP_21_KIND;
+        actionThresholds[21] = (short) GROUP_21_KIND;
 
-        drawOrder[23] = (short) (drawOrder[22] + 320);
+        offsets[23] = (short) (offsets[22] + 320);
         glyphTableG[22] = 4;
         glyphTableG[78] = 3;
-        colorTable[22] = (short) GROUP_22_KIND;
+        actionThresholds[22] = (short) GROUP_22_KIND;
 
-        drawOrder[24] = (short) (drawOrder[23] + 180);
+        offsets[24] = (short) (offsets[23] + 180);
         glyphTableG[23] = 4;
         glyphTableG[79] = 3;
-        colorTable[23] = (short) GROUP_23_KIND;
+        actionThresholds[23] = (short) GROUP_23_KIND;
 
-        drawOrder[25] = (short) (drawOrder[24] + 30);
+        offsets[25] = (short) (offsets[24] + 30);
         glyphTableG[24] = 3;
         glyphTableG[80] = 2;
-        colorTable[24] = (short) GROUP_24_KIND;
+        actionThresholds[24] = (short) GROUP_24_KIND;
 
-        drawOrder[26] = (short) (drawOrder[25] + 160);
+        offsets[26] = (short) (offsets[25] + 160);
         glyphTableG[25] = 8;
         glyphTableG[81] = 7;
-        colorTable[25] = (short) GROUP_25_KIND;
+        actionThresholds[25] = (short) GROUP_25_KIND;
 
-        drawOrder[27] = (short) (drawOrder[26] + 20);
+        offsets[27] = (short) (offsets[26] + 20);
         glyphTableG[26] = 2;
         glyphTableG[82] = 2;
-        colorTable[26] = (short) GROUP_26_KIND;
+        actionThresholds[26] = (short) GROUP_26_KIND;
 
-        drawOrder[28] = (short) (drawOrder[27] + 16);
+        offsets[28] = (short) (offsets[27] + 16);
         glyphTableG[27] = 4;
         glyphTableG[83] = 2;
-        colorTable[27] = (short) GROUP_27_KIND;
+        actionThresholds[27] = (short) GROUP_27_KIND;
 
-        drawOrder[29] = (short) (drawOrder[28] + 4);
+        offsets[29] = (short) (offsets[28] + 4);
         glyphTableG[28] = 1;
         glyphTableG[84] = 1;
-        colorTable[28] = (short) GROUP_28_KIND;
+        actionThresholds[28] = (short) GROUP_28_KIND;
 
-        drawOrder[30] = (short) (drawOrder[29] + 3);
+        offsets[30] = (short) (offsets[29] + 3);
         glyphTableG[29] = 3;
         glyphTableG[85] = 3;
-        colorTable[29] = (short) GROUP_29_KIND;
+        actionThresholds[29] = (short) GROUP_29_KIND;
 
-        drawOrder[31] = (short) (drawOrder[30] + 3);
+        offsets[31] = (short) (offsets[30] + 3);
         glyphTableG[30] = 3;
         glyphTableG[86] = 3;
-        colorTable[30] = (short) GROUP_30_KIND;
+        actionThresholds[30] = (short) GROUP_30_KIND;
 
-        drawOrder[32] = (short) (drawOrder[31] + 3);
+        offsets[32] = (short) (offsets[31] + 3);
         glyphTableG[31] = 3;
         glyphTableG[87] = 3;
-        colorTable[31] = (short) GROUP_31_KIND;
+        actionThresholds[31] = (short) GROUP_31_KIND;
 
-        drawOrder[33] = (short) (drawOrder[32] + 2);
+        offsets[33] = (short) (offsets[32] + 2);
         glyphTableG[32] = 2;
         glyphTableG[88] = 2;
-        colorTable[32] = (short) GROUP_32_KIND;
+        actionThresholds[32] = (short) GROUP_32_KIND;
 
-        drawOrder[34] = (short) (drawOrder[33] + 2);
+        offsets[34] = (short) (offsets[33] + 2);
         glyphTableG[33] = 2;
         glyphTableG[89] = 2;
-        colorTable[33] = (short) GROUP_33_KIND;
+        actionThresholds[33] = (short) GROUP_33_KIND;
 
-        drawOrder[35] = (short) (drawOrder[34] + 4);
+        offsets[35] = (short) (offsets[34] + 4);
         glyphTableG[34] = 4;
         glyphTableG[90] = 1;
-        colorTable[34] = (short) GROUP_34_KIND;
+        actionThresholds[34] = (short) GROUP_34_KIND;
 
-        drawOrder[36] = (short) (drawOrder[35] + 2);
+        offsets[36] = (short) (offsets[35] + 2);
         glyphTableG[35] = 2;
         glyphTableG[91] = 2;
-        colorTable[35] = (short) GROUP_35_KIND;
+        actionThresholds[35] = (short) GROUP_35_KIND;
 
-        drawOrder[37] = (short) (drawOrder[36] + 4);
+        offsets[37] = (short) (offsets[36] + 4);
         glyphTableG[36] = 4;
         glyphTableG[92] = 4;
-        colorTable[36] = (short) GROUP_36_KIND;
+        actionThresholds[36] = (short) GROUP_36_KIND;
 
-        drawOrder[38] = (short) (drawOrder[37] + 20);
+        offsets[38] = (short) (offsets[37] + 20);
         glyphTableG[37] = 4;
         glyphTableG[93] = 3;
-        colorTable[37] = (short) GROUP_37_KIND;
+        actionThresholds[37] = (short) GROUP_37_KIND;
 
-        drawOrder[39] = (short) (drawOrder[38] + 8);
+        offsets[39] = (short) (offsets[38] + 8);
         glyphTableG[38] = 4;
         glyphTableG[94] = 3;
-        colorTable[38] = (short) GROUP_38_KIND;
+        actionThresholds[38] = (short) GROUP_38_KIND;
 
-        drawOrder[40] = (short) (drawOrder[39] + 30);
+        offsets[40] = (short) (offsets[39] + 30);
         glyphTableG[39] = 3;
         glyphTableG[95] = 2;
-        colorTable[39] = (short) GROUP_39_KIND;
+        actionThresholds[39] = (short) GROUP_39_KIND;
 
-        drawOrder[41] = (short) (drawOrder[40] + 4);
+        offsets[41] = (short) (offsets[40] + 4);
         glyphTableG[40] = 4;
         glyphTableG[96] = 4;
-        colorTable[40] = (short) GROUP_40_KIND;
+        actionThresholds[40] = (short) GROUP_40_KIND;
 
-        drawOrder[42] = (short) (drawOrder[41] + 12);
+        offsets[42] = (short) (offsets[41] + 12);
         glyphTableG[41] = 12;
         glyphTableG[97] = 6;
-        colorTable[41] = (short) GROUP_41_KIND;
+        actionThresholds[41] = (short) GROUP_41_KIND;
 
-        drawOrder[43] = (short) (drawOrder[42] + 6);
+        offsets[43] = (short) (offsets[42] + 6);
         glyphTableG[42] = 3;
         glyphTableG[98] = 3;
-        colorTable[42] = (short) GROUP_42_KIND;
+        actionThresholds[42] = (short) GROUP_42_KIND;
 
-        drawOrder[44] = (short) (drawOrder[43] + 21);
+        offsets[44] = (short) (offsets[43] + 21);
         glyphTableG[43] = 21;
         glyphTableG[99] = 21;
-        colorTable[43] = (short) GROUP_43_KIND;
+        actionThresholds[43] = (short) GROUP_43_KIND;
 
-        drawOrder[45] = (short) (drawOrder[44] + 1);
+        offsets[45] = (short) (offsets[44] + 1);
         glyphTableG[44] = 1;
         glyphTableG[100] = 1;
-        colorTable[44] = (short) GROUP_44_KIND;
+        actionThresholds[44] = (short) GROUP_44_KIND;
 
         // Group 45 adds 0, so its range is empty and findFreeIndex(45) always returns -1.
-        drawOrder[46] = (short) (drawOrder[45] + 0);
+        offsets[46] = (short) (offsets[45] + 0);
         glyphTableG[45] = 3;
         glyphTableG[101] = 2;
 
-        drawOrder[47] = (short) (drawOrder[46] + 12);
+        offsets[47] = (short) (offsets[46] + 12);
         glyphTableG[46] = 12;
         glyphTableG[102] = 1;
 
-        drawOrder[48] = (short) (drawOrder[47] + 3);
+        offsets[48] = (short) (offsets[47] + 3);
         glyphTableG[47] = 3;
         glyphTableG[103] = 2;
 
-        drawOrder[49] = (short) (drawOrder[48] + 3);
+        offsets[49] = (short) (offsets[48] + 3);
         glyphTableG[48] = 3;
         glyphTableG[104] = 1;
 
-        drawOrder[50] = (short) (drawOrder[49] + 160);
+        offsets[50] = (short) (offsets[49] + 160);
         glyphTableG[49] = 4;
         glyphTableG[105] = 3;
 
-        drawOrder[51] = (short) (drawOrder[50] + 8);
+        offsets[51] = (short) (offsets[50] + 8);
         glyphTableG[50] = 8;
         glyphTableG[106] = 7;
 
-        drawOrder[52] = (short) (drawOrder[51] + 5);
+        offsets[52] = (short) (offsets[51] + 5);
         glyphTableG[51] = 5;
         glyphTableG[107] = 5;
 
-        drawOrder[53] = (short) (drawOrder[52] + 24);
+        offsets[53] = (short) (offsets[52] + 24);
         glyphTableG[52] = 6;
         glyphTableG[108] = 5;
 
-        drawOrder[54] = (short) (drawOrder[53] + 5);
+        offsets[54] = (short) (offsets[53] + 5);
         glyphTableG[53] = 5;
         glyphTableG[109] = 1;
 
-        drawOrder[55] = (short) (drawOrder[54] + 4);
+        offsets[55] = (short) (offsets[54] + 4);
         glyphTableG[54] = 4;
         glyphTableG[110] = 3;
 
-        drawOrder[56] = (short) (drawOrder[55] + 6);
+        offsets[56] = (short) (offsets[55] + 6);
         glyphTableG[55] = 6;
         glyphTableG[111] = 4;
 
-        frameCounter2 = drawOrder[56];
+        entryCount = offsets[56];
     }
 
     private static int getLength(int categoryId) {
@@ -876,13 +895,26 @@ public final class GameEngine {
         return 3;
     }
 
+    /**
+     * Takes the first free record of key's pool, stepping by the record length so that a field of
+     * a live record is never taken for a free gate; -1 when the pool is full.
+     */
+    public static int createEntry(int key) {
+        for (int i = offsets[key]; i < offsets[key + 1]; i += getLength(key)) {
+            if (SlotTable.indexMap[i] == -32767) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static final int findFreeIndex(int row) {
         // row must be 0 to 55. Returns the first index in the group's range whose indexMap entry
         // is -32767, or -1 if none is.
-        short startOfIndex = drawOrder[row];
-        short endOfIndex = drawOrder[row + 1];
+        short startOfIndex = offsets[row];
+        short endOfIndex = offsets[row + 1];
         for (int i = startOfIndex; i < endOfIndex; i++) {
-            if (Entity.indexMap[i] == -32767) {
+            if (SlotTable.indexMap[i] == -32767) {
                 return i;
             }
         }
@@ -892,10 +924,10 @@ public final class GameEngine {
     private static void resetKinds() {
         // Flag value 3 also zeroes the group's cooldown; every flag is cleared.
         for (int i = 0; i < 45; i++) {
-            if (objFlags[i] == 3) {
-                slotCooldown[i] = 0;
+            if (actionAccumulatorStates[i] == 3) {
+                actionAccumulators[i] = 0;
             }
-            objFlags[i] = 0;
+            actionAccumulatorStates[i] = 0;
         }
     }
 }

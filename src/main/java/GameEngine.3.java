@@ -29,6 +29,7 @@ public final class GameEngine {
     public static int cameraMode = 0;
     public static int cameraTarget;
     public static int cameraFocus;
+    public static int layerMode;
     /**
      * This caps how far approach moves the camera on each axis per update.
      */
@@ -60,8 +61,6 @@ public final class GameEngine {
     private static char[][] textLines;
     private static int visibleLineCount = 0;
     public static Hashtable textCache;
-    public static MainScreen mainScreen;
-    public static Game_SUPERBAT midlet;
     public static int tickCount = 0;
     public static Thread[] workerThreads = new Thread[6];
     public static int levelIndex;
@@ -84,7 +83,7 @@ public final class GameEngine {
     public static int cursorX;
     public static int cursorY;
     public static boolean mapFrozen = false;
-    public static int stageIndex;
+    public static int currentLevel;
     public static boolean dialogOpen;
     public static boolean dialogConfirmed;
     public static int tileSize = 16;
@@ -93,9 +92,8 @@ public final class GameEngine {
     public static GameEngine instance;
     public static short[] frameData;
     public static short[] frameOffsets;
-    public static Sprite[] sprites;
-    public static boolean stageChangePending;
-    public static int nextStage;
+    public static boolean resumeSaved;
+    public static int savedLevel;
     public static boolean stageCleared = false;
 
     /**
@@ -103,12 +101,12 @@ public final class GameEngine {
      * 2 ends it and marks its parameters unset, 3 draws it; any other mode runs a command
      * whose arguments come from a short array.
      */
-    public static final void handleClickEvent(final int actionId, final ActionContext actor, final int type,
+    public static final void handleClickEvent(final int actionId, final SlotTable actor, final int type,
             final int param1, int param2, final int param3, final Object extra) {
         if (actionId == 0) {
             // Register param1 itself is the gate: any non-zero value skips the action. Parameter
             // loading and clearing start at param1 + 1 and never write this slot.
-            if (ActionContext.registers[param1] != 0) {
+            if (SlotTable.indexMap[param1] != 0) {
                 return;
             }
             short xV = actionThresholds[type];
@@ -156,127 +154,127 @@ public final class GameEngine {
             // 根据类型执行不同的操作
             switch (type) {
                 case 0:
-                    applyAction0(actor, param1);
+                    clampPosition(actor, param1);
                     return;
                 case 1:
-                    applyAction1(actor, param1, param2);
+                    updateAttachment(actor, param1, param2);
                     return;
                 case 2:
-                    applyAction2(actor, param1, param2);
+                    updateCameraLead(actor, param1, param2);
                     return;
                 case 3:
-                    applyAction3(actor, param1, param2);
+                    moveObject(actor, param1, param2);
                     return;
                 case 4:
-                    applyAction4(actor, param1, param2);
+                    resolveCollision(actor, param1, param2);
                     return;
                 case 5:
                     return;
                 case 6:
-                    applyAction6(actor, param1, param2);
+                    updateEnergy(actor, param1, param2);
                     return;
                 case 7:
-                    applyAction7(actor, param1, param2);
+                    collideAll(actor, param1, param2);
                     return;
                 case 8:
-                    applyAction8(actor, param2);
+                    attackTarget(actor, param2);
                     return;
                 case 9:
-                    applyAction9(actor, param1, param2);
+                    applyDamage(actor, param1, param2);
                     return;
                 case 10:
-                    applyAction10(actor, param1, param2);
+                    steerTarget(actor, param1, param2);
                     return;
                 case 11:
-                    applyAction11(actor, param1, param2);
+                    spendAmmo(actor, param1, param2);
                     return;
                 case 12:
                     return;
                 case 13:
                     return;
                 case 14:
-                    applyAction14(actor, param1, param2);
+                    applyVelocity(actor, param1, param2);
                     return;
                 case 15:
-                    applyAction15(actor, param1, param2);
+                    transferWeight(actor, param1, param2);
                     return;
                 case 16:
                     return;
                 case 17:
-                    applyAction17(actor, param2);
+                    stopLinkedSound(actor, param2);
                     return;
                 case 18:
                     return;
                 case 19:
                     return;
                 case 20:
-                    applyAction20(actor, param1);
+                    alignToTarget(actor, param1);
                     return;
                 case 21:
-                    applyAction21(actor, param1);
+                    updateRangeState(actor, param1);
                     return;
                 case 22:
-                    applyAction22(actor, param1);
+                    updateSubMode(actor, param1);
                     return;
                 case 23:
-                    applyAction23(actor, param1);
+                    updateActor(actor, param1);
                     return;
                 case 24:
-                    applyAction24(actor, param1);
+                    compareFacing(actor, param1);
                     return;
                 case 25:
-                    applyAction25(actor, param1);
+                    updateDirection(actor, param1);
                     return;
                 case 26:
-                    applyAction26(actor, param1);
+                    compareFacingAll(actor, param1);
                     return;
                 case 27:
-                    applyAction27(actor, param1);
+                    updateClimb(actor, param1);
                     return;
                 case 28:
-                    applyAction28(actor, param2);
+                    updateSlotFrame(actor, param2);
                     return;
                 case 29:
                     return;
                 case 30:
-                    applyAction30(actor, param2);
+                    fireCannon(actor, param2);
                     return;
                 case 31:
-                    applyAction31(actor, param1, param2);
+                    updateDrain(actor, param1, param2);
                     return;
                 case 32:
                     return;
                 case 33:
-                    applyAction33(actor, param1, param2);
+                    applyDrift(actor, param1, param2);
                     return;
                 case 34:
-                    applyAction34(actor, param1);
+                    updateState(actor, param1);
                     return;
                 case 35:
-                    applyAction35(actor, param2);
+                    setupHud(actor, param2);
                     return;
                 case 36:
                     return;
                 case 37:
-                    applyAction37(actor, param1);
+                    updateFire(actor, param1);
                     return;
                 case 38:
-                    applyAction38(actor, param1);
+                    handlePause(actor, param1);
                     return;
                 case 39:
-                    applyAction39(actor, param1);
+                    checkCounterLimit(actor, param1);
                     return;
                 case 40:
-                    applyAction40(actor, param2);
+                    advanceAnimation(actor, param2);
                     return;
                 case 41:
-                    applyAction41(param1, param2);
+                    updateMeter(param1, param2);
                     return;
                 case 42:
-                    applyAction42(actor, param1, param2);
+                    updateFill(actor, param1, param2);
                     return;
                 case 43:
-                    applyAction43(actor, param1, param2);
+                    updateProgress(actor, param1, param2);
                     break;
                 default:
                     break;
@@ -286,39 +284,39 @@ public final class GameEngine {
         if (actionId == 3) {
             // This is the same gate as mode 0. For these types, extra must be a Graphics or the
             // cast throws.
-            if (ActionContext.registers[0 + param1] != 0) {
+            if (SlotTable.indexMap[0 + param1] != 0) {
                 return;
             }
             switch (type) { // 此处通常用于图形绘制
                 case 45:
                     return;
                 case 46:
-                    drawAction46(actor, param1, (Graphics) extra);
+                    drawSlotSprite(actor, param1, (Graphics) extra);
                     return;
                 case 47:
-                    drawAction47(param1, (Graphics) extra);
+                    drawCenterAnim(param1, (Graphics) extra);
                     return;
                 case 48:
-                    drawAction48(param1, (Graphics) extra);
+                    drawBars(param1, (Graphics) extra);
                     return;
                 case 49:
-                    drawAction49(actor, param1, (Graphics) extra);
+                    drawSprite(actor, param1, (Graphics) extra);
                     return;
                 case 50:
                     return;
                 case 51:
                     return;
                 case 52:
-                    drawAction52(actor, param1, (Graphics) extra);
+                    drawChain(actor, param1, (Graphics) extra);
                     return;
                 case 53:
-                    drawAction53(actor, param1, (Graphics) extra);
+                    drawTintOverlay(actor, param1, (Graphics) extra);
                     return;
                 case 54:
-                    drawAction54(param1, (Graphics) extra);
+                    drawMeter(param1, (Graphics) extra);
                     return;
                 case 55:
-                    drawAction55(actor, param1, (Graphics) extra);
+                    drawDialog(actor, param1, (Graphics) extra);
                     break;
                 default:
                     break;
@@ -326,8 +324,8 @@ public final class GameEngine {
             return;
         }
         if (actionId == 1) {
-            int inputCount = getInputParamCount(type);
-            int[] values = ActionContext.getRegisterArray();
+            int inputCount = getSecondLength(type);
+            int[] values = SlotTable.getIndexMap();
             // -32767 marks a parameter that is not set
             for (int i = 1; i < inputCount; i++) {
                 // Input i is read from extra[param3 + i - 1] into register param1 + i. A -32767
@@ -344,105 +342,105 @@ public final class GameEngine {
             // before the remaining slots are zeroed, so any value a hook writes there survives.
             switch (type) {
                 case 8:
-                    beginAction8(actor, param1);
+                    fireAtTarget(actor, param1);
                     break;
                 case 10:
-                    beginAction10(param1);
+                    clearTarget(param1);
                     break;
                 case 14:
-                    beginAction14(actor);
+                    ensureTerminator(actor);
                     break;
                 case 15:
-                    beginAction15(actor, param1);
+                    refillCounter(actor, param1);
                     break;
                 case 16:
-                    beginAction16(param1);
+                    normalizeBoxSize(param1);
                     break;
                 case 17:
-                    beginAction17(actor, param1);
+                    playLinkedSound(actor, param1);
                     break;
                 case 20:
-                    beginAction20(param1);
+                    resetSpeed(param1);
                     break;
                 case 22:
-                    beginAction22(param1);
+                    clearSubMode(param1);
                     break;
                 case 23:
-                    beginAction23(param1);
+                    scrollBy(param1);
                     break;
                 case 24:
-                    beginAction24(actor, param1);
+                    resolveLink(actor, param1);
                     break;
                 case 25:
-                    beginAction25(param1);
+                    clearMode(param1);
                     break;
                 case 27:
-                    beginAction27(param1);
+                    clearClimbMark(param1);
                     break;
                 case 30:
-                    beginAction30(actor, param1);
+                    fireHoming(actor, param1);
                     break;
                 case 31:
-                    beginAction31(actor);
+                    checkAnchor(actor);
                     break;
                 case 32:
-                    beginAction32(actor, param1);
+                    checkGauge(actor, param1);
                     break;
                 case 34:
-                    beginAction34(param1);
+                    clearAttack(param1);
                     break;
                 case 37:
-                    beginAction37(param1);
+                    refreshAim(param1);
                     break;
                 case 38:
-                    beginAction38(param1);
+                    syncLayer(param1);
                     break;
                 case 39:
-                    beginAction39(actor, param1);
+                    advanceCounter(actor, param1);
                     break;
                 case 41:
-                    beginAction41(param1);
+                    resetMeter(param1);
                     break;
                 case 42:
-                    beginAction42(actor, param1);
+                    updateActorItem(actor, param1);
                     break;
                 case 43:
-                    beginAction43(param1);
+                    resetSlot(param1);
                     break;
                 case 44:
-                    beginAction44(actor);
+                    tickWander(actor);
                     break;
                 case 47:
-                    beginAction47(param1);
+                    initCenterAnim(param1);
                     break;
                 case 48:
-                    beginAction48(actor, param1);
+                    initBars(actor, param1);
                     break;
                 case 49:
-                    beginAction49(actor, param1);
+                    initSprite(actor, param1);
                     break;
                 case 50:
-                    beginAction50(param1);
+                    initEffect(param1);
                     break;
                 case 52:
-                    beginAction52(actor, param1);
+                    initChain(actor, param1);
                     break;
                 case 54:
-                    beginAction54(actor, param1);
+                    initMeter(actor, param1);
                     break;
                 case 55:
-                    beginAction55(actor, param1);
+                    initDialog(actor, param1);
                     break;
                 default:
                     break;
             }
-            int slotCount = getParamSlotCount(type);
+            int slotCount = getLength(type);
             // Slots from inputCount up to slotCount have no input. With inputCount 3 and slotCount
             // 5, slots 1 and 2 come from extra, and slots 3 and 4 keep what the hook set or become
             // 0.
             for (int i = inputCount; i < slotCount; i++) {
-                if (ActionContext.registers[i + param1] == -32767) {
-                    ActionContext.registers[i + param1] = 0;
+                if (SlotTable.indexMap[i + param1] == -32767) {
+                    SlotTable.indexMap[i + param1] = 0;
                 }
             }
             return;
@@ -451,37 +449,37 @@ public final class GameEngine {
             // End hooks run before the parameters are marked unset, so they still see the values.
             switch (type) {
                 case 37:
-                    endAction37(param1);
+                    tickIdle(param1);
                     break;
                 case 47:
-                    endAction47(param1);
+                    releaseCenterAnim(param1);
                     break;
                 case 48:
-                    endAction48(param1);
+                    releaseBars(param1);
                     break;
                 case 49:
-                    endAction49(param1);
+                    releaseSprite(param1);
                     break;
                 case 50:
-                    endAction50(param1);
+                    releaseEffect(param1);
                     break;
                 case 52:
-                    endAction52(param1);
+                    releaseChainAnim(param1);
                     break;
                 case 54:
-                    endAction54(param1);
+                    releaseMeter(param1);
                     break;
                 case 55:
-                    endAction55(param1);
+                    releaseDialog(param1);
                     break;
                 default:
                     break;
             }
-            int slotCount = getParamSlotCount(type);
+            int slotCount = getLength(type);
             // Slot param1 (the gate) is left as it was; only slots 1 to slotCount - 1 are marked
             // unset.
             for (int i = 1; i < slotCount; i++) {
-                ActionContext.registers[i + param1] = -32767;
+                SlotTable.indexMap[i + param1] = -32767;
             }
             return;
         }
@@ -489,113 +487,113 @@ public final class GameEngine {
         // must be a short[] for every type that takes it.
         switch (type) {
             case 56:
-                runCommand56(actor, param3, (short[]) extra);
+                postSlotEvent(actor, param3, (short[]) extra);
                 return;
             case 57:
-                runCommand57(actor, param3, (short[]) extra);
+                applyLinkValue(actor, param3, (short[]) extra);
                 return;
             case 58:
-                runCommand58(actor, param3, (short[]) extra);
+                applyGroupValue(actor, param3, (short[]) extra);
                 return;
             case 59:
-                runCommand59(param3, (short[]) extra);
+                clearMarkers(param3, (short[]) extra);
                 return;
             case 60:
-                runCommand60(actor);
+                toggleMirror(actor);
                 return;
             case 61:
-                runCommand61(actor, param3, (short[]) extra);
+                applyFixedSlot(actor, param3, (short[]) extra);
                 return;
             case 62:
-                runCommand62(actor, param3, (short[]) extra);
+                applyRandomSlot(actor, param3, (short[]) extra);
                 return;
             case 63:
-                runCommand63(actor, param3, (short[]) extra);
+                applyChanceSlot(actor, param3, (short[]) extra);
                 return;
             case 64:
-                runCommand64(actor, param3, (short[]) extra);
+                setSlotAnim(actor, param3, (short[]) extra);
                 return;
             case 65:
-                runCommand65(actor);
+                flushSlotLow(actor);
                 return;
             case 66:
-                runCommand66(actor);
+                flushSlotHigh(actor);
                 return;
             case 67:
-                runCommand67(actor, param3, (short[]) extra);
+                stepSlot(actor, param3, (short[]) extra);
                 return;
             case 68:
-                runCommand68(actor, param3, (short[]) extra);
+                removeSlotKey(actor, param3, (short[]) extra);
                 return;
             case 69:
-                runCommand69(actor, param3, (short[]) extra);
+                removeSlot(actor, param3, (short[]) extra);
                 return;
             case 70:
-                runCommand70(actor, param3, (short[]) extra);
+                pressSlot(actor, param3, (short[]) extra);
                 return;
             case 71:
-                runCommand71(actor, param3, (short[]) extra);
+                releaseSlot(actor, param3, (short[]) extra);
                 return;
             case 72:
                 return;
             case 73:
-                runCommand73(actor, param3, (short[]) extra);
+                setMirrorFromArg(actor, param3, (short[]) extra);
                 return;
             case 74:
                 return;
             case 75:
-                runCommand75(param3, (short[]) extra);
+                hideGroup(param3, (short[]) extra);
                 return;
             case 76:
-                runCommand76(param3, (short[]) extra);
+                showGroup(param3, (short[]) extra);
                 return;
             case 77:
-                runCommand77(actor, param3, (short[]) extra);
+                setSlotPos(actor, param3, (short[]) extra);
                 return;
             case 78:
-                runCommand78(actor, param3, (short[]) extra);
+                moveToLinked(actor, param3, (short[]) extra);
                 return;
             case 79:
-                runCommand79(actor);
+                checkSlotState(actor);
                 return;
             case 80:
-                runCommand80(actor, param3, (short[]) extra);
+                spawnFromBase(actor, param3, (short[]) extra);
                 return;
             case 81:
-                runCommand81();
+                nextLevel();
                 return;
             case 82:
-                runCommand82(actor, param3, (short[]) extra);
+                queueSlotCommand(actor, param3, (short[]) extra);
                 return;
             case 83:
-                runCommand83(actor, param3, (short[]) extra);
+                applyColorAction(actor, param3, (short[]) extra);
                 return;
             case 84:
-                runCommand84(param3, (short[]) extra);
+                clearGroupFlags(param3, (short[]) extra);
                 return;
             case 85:
-                runCommand85(param3, (short[]) extra);
+                setGroupFlagsOn(param3, (short[]) extra);
                 return;
             case 86:
-                runCommand86(actor, param3, (short[]) extra);
+                placeSlotAction(actor, param3, (short[]) extra);
                 return;
             case 87:
-                runCommand87(param3, (short[]) extra);
+                spawnSlot(param3, (short[]) extra);
                 return;
             case 88:
-                runCommand88(param3, (short[]) extra);
+                followSlotAt(param3, (short[]) extra);
                 return;
             case 89:
-                runCommand89(param3, (short[]) extra);
+                spawnMenuItem(param3, (short[]) extra);
                 return;
             case 90:
-                runCommand90(actor, param3, (short[]) extra);
+                applyTimedSlot(actor, param3, (short[]) extra);
                 return;
             case 91:
-                runCommand91(actor);
+                checkCapacity(actor);
                 return;
             case 92:
-                runCommand92(param3, (short[]) extra);
+                flagSlot(param3, (short[]) extra);
                 break;
             default:
                 break;
@@ -615,8 +613,8 @@ public final class GameEngine {
             case 3:
                 nextState = 45;
                 stageCleared = true;
-                nextStage = stageIndex + 1;
-                stageChangePending = true;
+                savedLevel = currentLevel + 1;
+                resumeSaved = true;
                 changeState(2);
                 break;
             case 4:
@@ -664,7 +662,7 @@ public final class GameEngine {
         mapVisible = true;
         mapFrozen = false;
         setLayerMode(2);
-        invalidateMap();
+        updateCamera(true);
     }
 
     private static void resetScales() {
@@ -860,6 +858,10 @@ public final class GameEngine {
         cameraMode = mode;
     }
 
+    private static void setLayerMode(int mode) {
+        layerMode = mode;
+    }
+
     private static int getScreenWidth() {
         return screenWidth;
     }
@@ -921,7 +923,7 @@ public final class GameEngine {
     private static void drawNumber(Graphics graphics, int value, int x, int y) {
         resetClip(graphics);
         // The "%i" in the text template is replaced with the decimal value.
-        String text = replaceAll(getText(570360420), "%i", new StringBuffer().append(value).append("").toString());
+        String text = replaceAll(getString(570360420), "%i", new StringBuffer().append(value).append("").toString());
         fonts[2].drawString(graphics, text, x, y, 40);
     }
 
@@ -931,7 +933,7 @@ public final class GameEngine {
         if (currentTextId != textId || value != -1) {
             loadText(font, textId, width, height, value);
         }
-        int lineX = x;
+        int lineX = align == 1 ? x + (width >> 1) : x;
         int anchor = align | flags;
         int lineY = y;
         // textLines[0] holds the characters, and [1] and [2] hold each line's start and end
@@ -942,10 +944,7 @@ public final class GameEngine {
             char[] chars = textLines[0];
             char[] starts = textLines[1];
             char[] ends = textLines[2];
-            if (align == 1) {
-                lineX += width >> 1;
-            }
-            fonts[font].drawSubstring(graphics, chars, starts[line], ends[line], lineX, lineY, x, y, width, height,
+            fonts[font].drawTextClipped(graphics, chars, starts[line], ends[line], lineX, lineY, x, y, width, height,
                     anchor);
             lineY += fonts[font].lineHeight;
             y += fonts[font].lineHeight;
@@ -974,11 +973,11 @@ public final class GameEngine {
             }
             return;
         }
-        String text = getText(570360064 + textId);
+        String text = getString(570360064 + textId);
         if (value != -1) {
             text = replaceAll(text, "%i", new StringBuffer().append(value).append("").toString());
         }
-        textLines = fonts[font].wrap(text, width);
+        textLines = fonts[font].wrapText(text, width);
         // Substituted text differs from call to call, so only plain text is stored.
         if (value == -1) {
             textCache.put(new Integer(textId), textLines);
@@ -1002,7 +1001,7 @@ public final class GameEngine {
     }
 
     private static int sqrt(int value) {
-        return fixedSqrt(value);
+        return fastSqrt(value);
     }
 
     private static int lengthSquared(int dx, int dy) {

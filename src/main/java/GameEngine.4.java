@@ -68,24 +68,24 @@ public final class GameEngine {
     public static String audioFlag;
     public static String hintText;
     public static boolean cheatsEnabled;
-    public static boolean autoScroll = false;
+    public static boolean noVibration = false;
     public static boolean hideSubtitle = false;
     public static boolean ignoreNotify = true;
     public static int canvasVariance;
     public static String statusText;
     public static boolean soundEnabled = false;
     public static boolean autoRun = true;
-    public static boolean active = true;
-    public static boolean currentLayer = true;
+    public static boolean soundOn = true;
+    public static boolean vibrateOn = true;
     private static Player player = null;
     private static Hashtable loadedPlayers = null;
     public static Random random = new Random(System.currentTimeMillis());
     private static boolean flags[] = new boolean[5];
     private static int timerCounts[] = new int[5];
     private static int keyStates[] = new int[5];
-    public static int cursorX;
-    public static int cursorY;
-    public static int bulletCount;
+    public static int keysPressed;
+    public static int keysPending;
+    public static int keysHeld;
     public static int enemyCount;
     public static int itemTop;
     public static int backKeyCode;
@@ -93,30 +93,30 @@ public final class GameEngine {
     public static char pressed[];
     private static int leftSoftAction;
     private static int rightSoftAction;
-    public static GameEngine fonts[] = new GameEngine[3];
+    public static GameEngine softKeyImages[] = new GameEngine[3];
     private static int leftSoftPriority;
     private static int rightSoftPriority;
-    public static int comboCount = 0;
+    public static int softKeyHeight = 0;
     public static int pressedFlags;
     public static int releasedFlags;
-    public static int lastKeyTime = -1;
-    public static long bulletMask = -1L;
+    public static int lastKeyMask = -1;
+    public static long lastKeyTime = -1L;
     public static boolean inputLocked = false;
     public static final int[][] indexOrders = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15},
             {1, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}};
-    public static int blockCount;
+    public static int mapType;
     public static boolean autoMode = true;
     public static GameEngine instance;
     public static boolean compactMode;
     public static boolean isLoaded;
-    public static int[] indexTable;
+    public static int[] resourceIds;
     public static short[] levelSizes;
     public static short[] cellIndexes;
     public static short[] cellMapping;
     public static byte[] layerCounts;
     public static int fadeSteps = 2;
     public static boolean isBusy = false;
-    public static int getStartDelay = 0;
+    public static int depth = 0;
     public static boolean depthChanged = false;
     public static byte depthSpeed;
 
@@ -196,7 +196,7 @@ public final class GameEngine {
         if (hintText == null || hintText.length() < 1) {
             audioFlag = "false";
         }
-        autoScroll = parseBoolean(game.getPropertyOrDefault("Glu-No-Vibration", null));
+        noVibration = parseBoolean(game.getPropertyOrDefault("Glu-No-Vibration", null));
         hideSubtitle = parseBoolean(game.getPropertyOrDefault("Glu-No-Settings", null));
         dirty2 = parseBoolean(game.getPropertyOrDefault("Glu-Use-Double-Buffer", null));
         cheatsEnabled = parseBoolean(game.getPropertyOrDefault("Glu-Cheats-Enable", null));
@@ -214,9 +214,9 @@ public final class GameEngine {
                 // failure deletes the store so the next start uses defaults, then aborts startup.
                 byte abyte0[] = readRecord(0,1);
                 DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-                currentLayer = datainputstream.readBoolean();
+                vibrateOn = datainputstream.readBoolean();
                 depthChanged = datainputstream.readBoolean();
-                getStartDelay = datainputstream.readByte();
+                depth = datainputstream.readByte();
                 depthSpeed = datainputstream.readByte();
                 gotSettings = true;
             }
@@ -227,7 +227,7 @@ public final class GameEngine {
         }
         // Without saved settings, vibration starts off.
         if(!gotSettings) {
-            currentLayer = false;
+            vibrateOn = false;
         }
         if(canSelect) {
             // remaining demo plays are kept in record store 2
@@ -250,9 +250,9 @@ public final class GameEngine {
         try {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(512);
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeBoolean(currentLayer);
+            dataoutputstream.writeBoolean(vibrateOn);
             dataoutputstream.writeBoolean(depthChanged);
-            dataoutputstream.writeByte(getStartDelay);
+            dataoutputstream.writeByte(depth);
             dataoutputstream.writeByte(depthSpeed);
             // pad the record to a fixed size
             for(int i = 512 - bytearrayoutputstream.size(); i-- > 0;) {
@@ -275,8 +275,8 @@ public final class GameEngine {
         }
         screenWidth = newWidth;
         screenHeight = newHeight;
-        if(blockCount > 0) {
-            setViewSize(screenWidth, screenHeight);
+        if(mapType > 0) {
+            setViewport(screenWidth, screenHeight);
         }
     }
 
@@ -332,10 +332,10 @@ public final class GameEngine {
                 } else {
                     synchronized(game) {
                         // Presses collected since the last update become this update's input, and
-                        // collection restarts at zero. cursorX is cleared again after the update,
+                        // collection restarts at zero. keysPressed is cleared again after the update,
                         // so each press is seen by exactly one update.
-                        cursorX = cursorY;
-                        cursorY = 0;
+                        keysPressed = keysPending;
+                        keysPending = 0;
                         updateState((int)frameDelta);
                     }
                     // fadeSteps reaching 39 ends the application. The exit URL, if set, is opened
@@ -352,7 +352,7 @@ public final class GameEngine {
                         }
                     }
                 }
-                cursorX = 0;
+                keysPressed = 0;
                 if(!paused2) {
                     musicEnabled = true;
                     canvas.repaint();
@@ -477,7 +477,7 @@ public final class GameEngine {
 
     private static void playSoundIfEnabled(int index,boolean loop)
     {
-        if (active) {
+        if (soundOn) {
             if (index != 0) {
                 startSound(index,loop);
             }
@@ -486,7 +486,7 @@ public final class GameEngine {
 
     private static void startSound(int index, boolean loop)
     {
-        if (active) {
+        if (soundOn) {
             if (index != 0) {
                 // Only one player is tracked, so starting a sound stops the previous one first. A
                 // cached player is reused; otherwise a new one is created and not cached.
@@ -532,7 +532,7 @@ public final class GameEngine {
 
     private static void vibrate(int ms) {
         // Vibration follows the saved setting.
-        if (!currentLayer) {
+        if (!vibrateOn) {
             return;
         }
         display.vibrate(ms / VIBRATION_TIME_DIVISOR);
@@ -568,15 +568,15 @@ public final class GameEngine {
             int index = resourceId & INDEX_MASK;
             int mode = resourceId & MERGED_MASK;
             if (mode == 0) {
-                return getMergedResource(indexTable[index],
-                        indexTable[index + STRING_TABLE]);
+                return getMergedResource(resourceIds[index],
+                        resourceIds[index + STRING_TABLE]);
             }
         }
-        return readResource(resourceId);
+        return loadData(resourceId);
     }
 
     private static byte[] getMergedResource(int first, int second) {
-        return mergeBytes(getResourceBytes(first), readResource(second));
+        return mergeBytes(getResourceBytes(first), loadData(second));
     }
 
     // integer square root by Newton's iteration
@@ -837,9 +837,9 @@ public final class GameEngine {
             leftSoftPriority = 1;
             rightSoftPriority = 2;
         }
-        fonts[0] = new GameEngine(readResource(33555063));
-        fonts[1] = new GameEngine(readResource(33555059));
-        fonts[2] = new GameEngine(readResource(33555064));
+        softKeyImages[0] = new GameEngine(loadData(33555063));
+        softKeyImages[1] = new GameEngine(loadData(33555059));
+        softKeyImages[2] = new GameEngine(loadData(33555064));
         pressed = "OK".toCharArray();
         new Command("+", 1, leftSoftPriority);
         new Command("-", 1, rightSoftPriority);
@@ -855,7 +855,7 @@ public final class GameEngine {
             if (inputLocked) return;
 
             // Softkeys and the back key return before the double-tap tracking, so they never
-            // update lastKeyTime or bulletMask. Both the code and its negation match, so either
+            // update lastKeyMask or lastKeyTime. Both the code and its negation match, so either
             // sign reported for a softkey works.
             if (keyCode == enemyCount || keyCode == -enemyCount)
             {
@@ -894,11 +894,11 @@ public final class GameEngine {
             }
 
             // Ignore a key that is still held
-            if((bulletCount & keyMask) != 0)
+            if((keysHeld & keyMask) != 0)
             {
                 // A repeat of a key that is still held clears the last-key record. The next real
                 // press then cannot be taken as a double tap.
-                lastKeyTime = 0;
+                lastKeyMask = 0;
                 return;
             }
 
@@ -909,20 +909,20 @@ public final class GameEngine {
             // If we've got a previous keyCode and
             // it matches the current and the key was pressed within the threshold time
             // then we're doubling up pressing
-            if (keyMask == lastKeyTime && bulletMask != -1L && keyTime - bulletMask <= 450L)
+            if (keyMask == lastKeyMask && lastKeyTime != -1L && keyTime - lastKeyTime <= 450L)
             {
-                if ((lastKeyTime & 0x100) != 0) pressedFlags |= 0x2000000;
-                else if ((lastKeyTime & 0x80) != 0) pressedFlags |= 0x4000000;
-                else if ((lastKeyTime & 0x40) != 0) pressedFlags |= 0x8000000;
-                else if ((lastKeyTime & 0x20) != 0) pressedFlags |= 0x10000000;
+                if ((lastKeyMask & 0x100) != 0) pressedFlags |= 0x2000000;
+                else if ((lastKeyMask & 0x80) != 0) pressedFlags |= 0x4000000;
+                else if ((lastKeyMask & 0x40) != 0) pressedFlags |= 0x8000000;
+                else if ((lastKeyMask & 0x20) != 0) pressedFlags |= 0x10000000;
             }
 
             markMask(keyMask);
             markPressed(keyMask);
 
             // Keep track of the key pressed most recently, and the time
-            lastKeyTime = keyMask;
-            bulletMask = keyTime;
+            lastKeyMask = keyMask;
+            lastKeyTime = keyTime;
         }
         else
         {
@@ -994,26 +994,26 @@ public final class GameEngine {
 
     private static boolean isKeyHeld(int keyMask) {
         // True only if every bit of keyMask is held in this update's input.
-        if ((cursorX & keyMask) == keyMask)
+        if ((keysPressed & keyMask) == keyMask)
             return true;
         return false;
     }
 
     private static void markPressed(int mask) {
-        cursorY |= mask;
+        keysPending |= mask;
     }
 
     private static void markMask(int mask) {
-        bulletCount |= mask;
+        keysHeld |= mask;
     }
 
     private static void clearMask() {
-        bulletCount = 0;
+        keysHeld = 0;
     }
 
     private static void clearKeys() {
-        cursorX = 0;
-        bulletCount = 0;
+        keysPressed = 0;
+        keysHeld = 0;
     }
 
     public static void applySoftkey(Command command) {
@@ -1030,7 +1030,7 @@ public final class GameEngine {
     }
 
     private static void updateSelection() {
-        comboCount = fonts[0].getScore();
+        softKeyHeight = softKeyImages[0].packedHeight();
     }
 
     /**

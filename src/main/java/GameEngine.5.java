@@ -31,9 +31,9 @@ public final class GameEngine {
 	public static int			extent;
 	public static boolean		fillBackground	= false;
 	public static int			backgroundColor;
-	public static Hashtable		levelTable;
+	public static Hashtable		textCache;
 	public static int			mode	= 0;
-	public static Thread[]		workers	= new Thread[6];
+	public static Thread[]		workerThreads	= new Thread[6];
 	public static int			displayMode;
 	public static int			screenHeight;
 	public static int			screenWidth;
@@ -41,7 +41,7 @@ public final class GameEngine {
 	public static int			statusCode	= 0;
 	public static Thread		mainThread;
 	public static int			tickCount;
-	public static boolean		debugMode;
+	public static boolean		cheatsEnabled;
 	public static boolean		halted	= false;
 	public static boolean		ready	= true;
 	public static boolean		active	= true;
@@ -49,11 +49,11 @@ public final class GameEngine {
 	private static boolean[]	channelFlags	= new boolean[5];
 	public static int			layerCount;
 	public static int			keysPressed;
-	public static boolean		swapSoftKeys;
+	public static boolean		softkeysReversed;
 	public static char[]		textChars;
 	public static char[]		lineChars;
-	private static int			leftSoftKey;
-	private static int			rightSoftKey;
+	private static int			leftSoftAction;
+	private static int			rightSoftAction;
 	public static GameEngine[]	softKeyImages	= new GameEngine[3];
 	private final static char[]	space	= " ".toCharArray();
 	public static int			softKeyHeight	= 0;
@@ -71,10 +71,10 @@ public final class GameEngine {
 	public static boolean		loading;
 	public static int			tileSize	= 16;
 	public static int			mapType;
-	public static int			blockStride;
-	public static int			animationPhase;
-	public static int			mainTimer;
-	public static int			bonusTimer;
+	public static int			mapWidth;
+	public static int			mapHeight;
+	public static int			mapColumns;
+	public static int			mapRows;
 	public static byte[]		mapData;
 	public static byte[]		tileFlags;
 	public static byte[]		tileBackFrames;
@@ -101,7 +101,7 @@ public final class GameEngine {
 	public static int[]			entryOffsets;
 	public static DataInputStream	currentStream;
 	private static byte[]		readBuffer	= new byte[128];
-	public static Hashtable		resourceCache	= new Hashtable();
+	public static Hashtable		cache	= new Hashtable();
 	public static String[]		languageCodes;
 	public static String[]		languageNames;
 	public static int[]			languagePacks;
@@ -126,19 +126,19 @@ public final class GameEngine {
 		if (softKeyHeight > 0) {
 			resetClip(g);
 			int id;
-			if ((id = swapSoftKeys ? rightSoftKey : leftSoftKey) != -1) {
-				softKeyImages[id].drawAnchored(g, 2, screenHeight - softKeyHeight, 20);
+			if ((id = softkeysReversed ? rightSoftAction : leftSoftAction) != -1) {
+				softKeyImages[id].drawScaled(g, 2, screenHeight - softKeyHeight, 20);
 			}
 			int otherId;
-			if ((otherId = swapSoftKeys ? leftSoftKey : rightSoftKey) != -1) {
-				softKeyImages[otherId].drawAnchored(g, screenWidth - 2, screenHeight - softKeyHeight, 24);
+			if ((otherId = softkeysReversed ? leftSoftAction : rightSoftAction) != -1) {
+				softKeyImages[otherId].drawScaled(g, screenWidth - 2, screenHeight - softKeyHeight, 24);
 			}
 		}
 	}
 
 	private static void resetLevel() {
-		resetView();
-		clearState();
+		resetCamera();
+		resetTables();
 		SlotTable.reset();
 	}
 
@@ -152,12 +152,12 @@ public final class GameEngine {
 		noCache = false;
 		// Caches are dropped and collected before the reset so the old level's data is freed
 		// before the new one is built.
-		resourceCache.clear();
+		cache.clear();
 		System.gc();
-		levelTable.clear();
+		textCache.clear();
 		resetLevel();
 		int mainLayer;
-		if ((mainLayer = findLayer(0)) == -1) {
+		if ((mainLayer = getSlotId(findSlotByValue(0))) == -1) {
 			SlotTable slot = SlotTable.acquire(0, 0, 0);
 			int slotIndex = slot.slotIndex;
 			setPendingState(slotIndex);
@@ -178,10 +178,10 @@ public final class GameEngine {
 	// 启动加载线程
 	private static void beginLoading() {
 		// Only one loader may run, on worker slot 5, and only while steps remain.
-		if ((loadStep <= 5) && (workers[5] == null)) {
+		if ((loadStep <= 5) && (workerThreads[5] == null)) {
 			loading = true;
 			showLoading(false);
-			startTask(5, (Object[]) null);
+			startWorker(5, (Object[]) null);
 		}
 	}
 
@@ -202,10 +202,10 @@ public final class GameEngine {
 				// The view is initialised only the first time, when it has never been sized; later
 				// loads just reset it.
 				if (viewWidth == 0 && viewHeight == 0) {
-					initView(screenWidth, screenHeight);
+					setViewport(screenWidth, screenHeight);
 					break;
 				}
-				resetView();
+				resetCamera();
 				break;
 			case 4:
 				loadObjects(pendingObjects);
@@ -257,17 +257,15 @@ public final class GameEngine {
 			// in this second pass.
 			for (int i = 0; i < count; i++) {
 				registerSlot(slots[i]);
-				slots[i].setState(0);
+				slots[i].renderLayer(0);
 				int property;
 				boolean onFloor;
 				// Objects with property 5 snap to a floor found within one tile (1024) below their
 				// position.
-				if ((property = slots[i].getProperty(5)) != -1 && (onFloor = hitsFloor(xs[i], ys[i], 1, 1, ys[i] + 1024))) {
+				if ((property = slots[i].findValue(5)) != -1 && (onFloor = hitsFloor(xs[i], ys[i], 1, 1, ys[i] + 1024))) {
 					int floorY = getHitY();
-					slots[i].groundY = floorY;
+					slots[i].posY = floorY;
 				}
-				slots[i].moving = false;
-				slots[i].falling = false;
 			}
 		} catch (Exception e) {
 		}
@@ -313,11 +311,11 @@ public final class GameEngine {
 	}
 
 	private static int getMapWidth() {
-		return toFixed(blockStride);
+		return toFixed(mapWidth);
 	}
 
 	private static int getMapHeight() {
-		return toFixed(animationPhase);
+		return toFixed(mapHeight);
 	}
 
 	private static int getHitX() {
@@ -332,19 +330,19 @@ public final class GameEngine {
 	private static void loadMap(int uiType) {
 		int[] container;
 		int resourceId;
-		DataInputStream input = openStream(resourceId = (container = charBuffer_ids(622658151))[uiType]);
+		DataInputStream input = openStream(resourceId = (container = getIntArray(622658151))[uiType]);
 		try {
 			// Layout is a type byte, an unused byte, width and height in tiles, a tile definition
 			// count with flag/back/front triples, then width*height map bytes.
 			mapType = input.readByte();
 			input.readUnsignedByte();
 			int tempBit = 0;
-			mainTimer = input.readUnsignedShort();
-			bonusTimer = input.readUnsignedShort();
-			// mainTimer and bonusTimer are the map size in tiles; blockStride and animationPhase
+			mapColumns = input.readUnsignedShort();
+			mapRows = input.readUnsignedShort();
+			// mapColumns and mapRows are the map size in tiles; mapWidth and mapHeight
 			// are the same size in pixels.
-			blockStride = mainTimer * tileSize;
-			animationPhase = bonusTimer * tileSize;
+			mapWidth = mapColumns * tileSize;
+			mapHeight = mapRows * tileSize;
 			int len;
 			tileFlags = new byte[len = input.readUnsignedShort()];
 			tileBackFrames = new byte[len];
@@ -354,25 +352,25 @@ public final class GameEngine {
 				tileBackFrames[i] = input.readByte();
 				tileFrontFrames[i] = input.readByte();
 			}
-			mapData = new byte[mainTimer * bonusTimer];
-			input.read(mapData);
+			mapData = new byte[mapColumns * mapRows];
+			input.readFully(mapData);
 		} catch (Exception e) {
 		}
 		closeStream();
-		loadedMap = resourceId;
+		loadedMap = uiType;
 	}
 
 	// 根据当前关卡加载图块数据，保存在tileFrames中
 	private static void loadFrames(int gameType) {
-		// Tile images are read with caching off so their raw bytes do not stay in resourceCache.
+		// Tile images are read with caching off so their raw bytes do not stay in cache.
 		noCache = true;
 		int[] container;
-		tileFrames = new GameEngine[(container = charBuffer_ids(622657995 + gameType)).length];
+		tileFrames = new GameEngine[(container = getIntArray(622657995 + gameType)).length];
 		for (int i = 0; i < container.length; i++) {
 			tileFrames[i] = new GameEngine();
 			byte[] data = getResourceBytes(container[i]);
-			tileFrames[i].loadBytes(data, 0);
-			tileFrames[i].loadBytes(data, 2);
+			tileFrames[i].loadImage(data, 0);
+			tileFrames[i].loadImage(data, 2);
 		}
 		noCache = false;
 		loadedTileset = gameType;
@@ -384,17 +382,17 @@ public final class GameEngine {
 		try {
 			g.setColor(0);
 
-			int blockIndex = startY * mainTimer + startX;
+			int blockIndex = startY * mapColumns + startX;
 			int tempX = ax;
 			int tempY = ay;
 
 			// Clamping keeps the drawn window inside the map, for example from column 15 with 10
 			// requested on a 20 wide map only 5 are drawn.
-			if ((startX + mapIntervalX) > mainTimer) {
-				mapIntervalX = mainTimer - startX;
+			if ((startX + mapIntervalX) > mapColumns) {
+				mapIntervalX = mapColumns - startX;
 			}
-			if ((startY + mapIntervalY) > bonusTimer) {
-				mapIntervalY = bonusTimer - startY;
+			if ((startY + mapIntervalY) > mapRows) {
+				mapIntervalY = mapRows - startY;
 			}
 			int unusedCount = 0;
 			for (int j = 0; j < mapIntervalY; j++) {
@@ -412,20 +410,20 @@ public final class GameEngine {
 						// A stored frame of 0 means no back frame and fills the cell with
 						// backgroundColor; negative bytes are rebased by 128.
 						if ((frameIndex = tileBackFrames[val] - 1) >= 0) {
-							tileFrames[frameIndex].drawFrame(g, tempX, tempY, 0, mirror);
+							tileFrames[frameIndex].drawSubImage(g, tempX, tempY, 0, mirror);
 						} else if (frameIndex != -1) {
 							frameIndex += 128;
-							tileFrames[frameIndex].drawFrame(g, tempX, tempY, 0, 0);
+							tileFrames[frameIndex].drawSubImage(g, tempX, tempY, 0, 0);
 						} else {
 							g.setColor(backgroundColor);
 							g.fillRect(tempX, tempY, tileSize, tileSize);
 						}
 						int frontIndex;
 						if ((frontIndex = tileFrontFrames[val] - 1) >= 0) {
-							tileFrames[frontIndex].drawFrame(g, tempX, tempY, 0, mirror);
+							tileFrames[frontIndex].drawSubImage(g, tempX, tempY, 0, mirror);
 						} else if (frontIndex != -1) {
 							frontIndex += 128;
-							tileFrames[frontIndex].drawFrame(g, tempX, tempY, 0, 2);
+							tileFrames[frontIndex].drawSubImage(g, tempX, tempY, 0, 2);
 						}
 					} catch (Exception e) {
 					}
@@ -436,12 +434,17 @@ public final class GameEngine {
 				tempY += tileSize;
 				// Skips the columns right of the window; a 20 wide map drawn 15 wide skips 5 bytes
 				// per row.
-				blockIndex += mainTimer - mapIntervalX;
+				blockIndex += mapColumns - mapIntervalX;
 			}
 			return;
 		} catch (Exception e) {
 			return;
 		}
+	}
+
+	// The map is the only collision layer; -1 while no map is loaded turns the probes off.
+	private static int getActiveLayer() {
+		return mapData != null ? 0 : -1;
 	}
 
 	private static boolean hitsWall(int x, int y, int width, int height, int targetX) {
@@ -538,7 +541,7 @@ public final class GameEngine {
 
 	// 在区域内查找带有指定标志的图块
 	private static boolean findTile(int x1, int y1, int x2, int y2, int mask) {
-		int offset = y1 * mainTimer + x1;
+		int offset = y1 * mapColumns + x1;
 		int lineLength = x2 - x1 + 1;
 		while (y1 <= y2) {
 			while (x1 <= x2) {
@@ -557,7 +560,7 @@ public final class GameEngine {
 			}
 			x1 -= lineLength;
 			y1++;
-			offset += mainTimer - lineLength;
+			offset += mapColumns - lineLength;
 		}
 		return false;
 	}
@@ -584,7 +587,7 @@ public final class GameEngine {
 	private static int startMusic(int id) {
 		// Track ids are 1-based; 0 or any id past the table returns -1 without playing.
 		if ((id > 0) && (id <= musicIds.length)) {
-			playSound(musicIds[id - 1], false);
+			playSoundIfEnabled(musicIds[id - 1], false);
 			musicPlaying = true;
 			return 0;
 		}
@@ -592,7 +595,7 @@ public final class GameEngine {
 	}
 
 	private static int stopMusicTrack(int id) {
-		stopChannel(id);
+		stopMusic();
 		return 0;
 	}
 
@@ -612,7 +615,7 @@ public final class GameEngine {
 	/**
 	 * Swaps data into base starting at byte 41, so base needs at least 41 + data.length bytes.
 	 */
-	private static void mergeBytes(byte[] base, byte[] data) {
+	private static void swapBytes(byte[] base, byte[] data) {
 		for (int i = 0; i < data.length; i++) {
 			byte temp = base[41 + i];
 			base[41 + i] = data[i];
@@ -636,7 +639,7 @@ public final class GameEngine {
 		setSlotState(0);
 		setTarget(0);
 		if (param == 100) {
-			levelTable = new Hashtable();
+			textCache = new Hashtable();
 			if (resumeSaved) {
 				startLevel(savedLevel);
 				return;
@@ -648,7 +651,7 @@ public final class GameEngine {
 	private static int updateFrame(int frameskip) {
 		int paintFlags = 0;
 		boolean flagSet;
-		if (!(flagSet = isFlagSet(2097152)) && !skipFrame) {
+		if (!(flagSet = isKeyHeld(2097152)) && !skipFrame) {
 			frameDone = false;
 			frameTimeSum += frameskip;
 			if (++frameSamples >= 16) {
@@ -661,7 +664,7 @@ public final class GameEngine {
 					averageFrameTime = 128;
 				}
 			}
-			if ((!loading) && (debugMode) && ((keysPressed & 0x800) != 0)) {
+			if ((!loading) && (cheatsEnabled) && ((keysPressed & 0x800) != 0)) {
 				setDepth(currentLevel + 1);
 				startLevel(currentLevel + 1);
 				clearMask();
@@ -693,18 +696,18 @@ public final class GameEngine {
 		drawMap(g);
 		// The band below a map shorter than the screen is painted black, and the logo is centred
 		// in it when it is at least 40 pixels tall.
-		if (animationPhase < screenHeight) {
+		if (mapHeight < screenHeight) {
 			g.setColor(0);
-			g.fillRect(0, animationPhase, screenWidth, screenHeight - animationPhase);
+			g.fillRect(0, mapHeight, screenWidth, screenHeight - mapHeight);
 		}
-		if ((pendingMap != 5) && (pendingMap != 14) && (screenHeight - animationPhase >= 40) && fillBackground) {
+		if ((pendingMap != 5) && (pendingMap != 14) && (screenHeight - mapHeight >= 40) && fillBackground) {
 			if (logoImage == null) {
 				try {
 					logoImage = new GameEngine(loadData(33555060));
 				} catch (Exception e) {
 				}
 			}
-			logoImage.drawAnchored(g, screenWidth / 2, screenHeight - (screenHeight - animationPhase) / 2, 3);
+			logoImage.drawScaled(g, screenWidth / 2, screenHeight - (screenHeight - mapHeight) / 2, 3);
 		}
 		drawRange(g, 4, 100);
 		drawRange(g, 0, 3);
@@ -748,7 +751,7 @@ public final class GameEngine {
 		} else {
 			currentLanguage = -1;
 		}
-		resourceCache.clear();
+		cache.clear();
 	}
 
 	public static byte[] loadData(int type) {
@@ -759,8 +762,8 @@ public final class GameEngine {
 		byte[] data = null;
 		Integer key = new Integer(type);
 		Object cached;
-		if ((cached = resourceCache.get(key)) instanceof byte[]) {
-			data = (byte[]) resourceCache.get(key);
+		if ((cached = cache.get(key)) instanceof byte[]) {
+			data = (byte[]) cache.get(key);
 		}
 		DataInputStream input;
 		if ((data == null) && ((input = openStream(type)) != null)) {
@@ -768,7 +771,7 @@ public final class GameEngine {
 				// A non-negative entrySize means a pack entry of known length; otherwise the
 				// stream is read to its end.
 				if (entrySize >= 0) {
-					data = readBlock(input, entrySize);
+					data = readBytes(input, entrySize);
 				} else {
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
 					int total = 0;
@@ -781,14 +784,14 @@ public final class GameEngine {
 					closeStream();
 				}
 				if ((data != null) && !noCache) {
-					resourceCache.put(key, data);
+					cache.put(key, data);
 				}
 			} catch (IOException e) {
 			}
 		}
 		// With caching off, any cached copy is dropped, including one put there earlier.
 		if (noCache) {
-			resourceCache.remove(key);
+			cache.remove(key);
 		}
 		return data;
 	}

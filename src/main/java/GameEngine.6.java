@@ -32,7 +32,7 @@ public final class GameEngine {
     public static int frameCounter;
     public static int demoTimeLimit;
     public static int xMin;
-    private static Hashtable resourceTable = null;
+    private static Hashtable loadedPlayers = null;
     private static boolean[] workerFlags = new boolean[5];
     public static char[] charBuffer;
     public static GameEngine[] animations = new GameEngine[3];
@@ -58,7 +58,7 @@ public final class GameEngine {
     public static int[] resourceIds;
     public static DataInputStream currentStream;
 
-    public static Hashtable cache = new Hashtable<Integer,Object>();
+    public static Hashtable cache = new Hashtable();
 
     public static String[] menuItems;
     public static int[] packIds;
@@ -137,7 +137,7 @@ public final class GameEngine {
             // A cache entry is either a decoded String or raw UTF-8 bytes still to be decoded.
             byte[] data = (byte[])obj;
             if (data == null)
-                data = readResource(id);
+                data = loadData(id);
 
             String s = new String(data, "UTF-8");
             // While loading, the entry is removed rather than cached, so layer loads leave no
@@ -157,7 +157,7 @@ public final class GameEngine {
 
     /**
      * Picks one of three id kinds by bits 24 to 28: a stored list prefixed by an unsigned-short
-     * count, a pack whose resourceIds are copied out, or any other id, returned alone. An IO
+     * count, a pack whose entryIds are copied out, or any other id, returned alone. An IO
      * failure on the list also returns the id alone.
      */
     private static int[] getIntArray(int id) {
@@ -173,9 +173,9 @@ public final class GameEngine {
             }
         }
         if ((id & 0x1F000000) == 134217728) {
-            openPack(id, true);
-            int[] numArray = new int[resourceIds.length];
-            System.arraycopy(resourceIds, 0, numArray, 0, resourceIds.length);
+            openPack(id & 0x7fff, true);
+            int[] numArray = new int[entryIds.length];
+            System.arraycopy(entryIds, 0, numArray, 0, entryIds.length);
             closeStream();
             return numArray;
         }
@@ -192,7 +192,7 @@ public final class GameEngine {
         while (eventTimer < ids.length) {
             while (isLoaded)
                 sleep(100L);
-            buf[eventTimer] = readResource(ids[eventTimer]);
+            buf[eventTimer] = loadData(ids[eventTimer]);
             ++eventTimer;
         }
         return buf;
@@ -531,7 +531,7 @@ public final class GameEngine {
                 for (int index5 = 0; index5 < b3; ++index5) {
                     // 34 ints of 32 bits give 1088 bits, enough for one bit for each of the 1081
                     // entries tested with getBit.
-                    int[] array = newBitArray(1081);
+                    int[] array = newBitSet(1081);
                     for (int index7 = 0; index7 < 34; ++index7) {
                         array[index7] = stream.readInt();
                     }
@@ -572,7 +572,7 @@ public final class GameEngine {
     private static void loadLayerCells(int page, int layer) {
         if (!layerLoaded[page][layer]) {
             layerLoaded[page][layer] = true;
-            int[] bits = newBitArray(354);
+            int[] bits = newBitSet(354);
             loading = true;
             for (int i = 0; i < 1081; ++i) {
                 if (getBit(layerData[page][layer], i)) {
@@ -582,20 +582,20 @@ public final class GameEngine {
                     }
                     GameEngine event = getCell(i);
                     byte type = entryTypes[i];
-                    if (!event.isSkipped(type)) {
-                        if (event.isLinked(type)) {
+                    if (!event.hasFlagBit(type)) {
+                        if (event.isImageNull(type)) {
                             if (!getBit(bits, (int)cellIndex)) {
                                 setBit(bits, (int)cellIndex, true);
                             }
                         } else {
-                            event.loadData((byte[])null, (int) type);
+                            event.loadImage((byte[])null, (int) type);
                         }
                     }
                 }
             }
             for (int j = 0; j < 354; ++j) {
                 if (getBit(bits, j)) {
-                    final byte[] data = readResource(computeEntryKey(j));
+                    final byte[] data = loadData(computeEntryKey(j));
                     for (int k = 0; k < 1081; ++k) {
                         if (getBit(layerData[page][layer], k)) {
                             int cellIndex2 = cellIndexes[cellIndexes1[k]];
@@ -608,7 +608,7 @@ public final class GameEngine {
                                 if (cellFlags[cellIndexes1[k]] != -1) {
                                     swapBytes(data, paletteTables[cellFlags[cellIndexes1[k]]]);
                                 }
-                                event2.loadData(data, (int) type2);
+                                event2.loadImage(data, (int) type2);
                                 if (cellFlags[cellIndexes1[k]] != -1) {
                                     swapBytes(data, paletteTables[cellFlags[cellIndexes1[k]]]);
                                 }
@@ -655,8 +655,8 @@ public final class GameEngine {
                         }
                     }
                     if (!unload) {
-                        headListItem.unload(entryTypes[i]);
-                        if (!headListItem.isResident()) {
+                        headListItem.clearFlagAndRelease(entryTypes[i]);
+                        if (!headListItem.hasAnyFlag()) {
                             cellData[cellIndexes1[i]] = null;
                         }
                     }
@@ -694,12 +694,12 @@ public final class GameEngine {
         if (index < 1081) {
             GameEngine cell = getCell(index);
             if ((entryTypes[index] & 0x4) == 0x0) {
-                i = cell.getTileX();
-                j = cell.getTileY();
+                i = cell.packedWidth();
+                j = cell.packedHeight();
             }
             else {
-                i = cell.getTileY();
-                j = cell.getTileX();
+                i = cell.packedHeight();
+                j = cell.packedWidth();
             }
         }
         else {
@@ -740,7 +740,7 @@ public final class GameEngine {
     /**
      * Returns the first free id, or -1 when all 40 are taken.
      */
-    private static int allocSlot() {
+    private static int allocAnim() {
         for (int i = 0; i < 40; ++i) {
             if (slotUsed[i] == 0) {
                 slotUsed[i] = 1;
@@ -750,7 +750,7 @@ public final class GameEngine {
         return -1;
     }
 
-    private static void freeSlot(int slotId) {
+    private static void freeAnim(int slotId) {
         slotUsed[slotId - 1] = 0;
     }
 
@@ -856,8 +856,8 @@ public final class GameEngine {
 
     /**
      * Does one step per call. With cacheValid false, it unloads every loaded layer absent from the
-     * queue. Unless isGameOver, it then calls freeMapData when blockHeight differs from keyRepeat
-     * and freeFrames when cachedH differs from lastReleased. Otherwise it loads the most recently
+     * queue. Unless isGameOver, it then calls unloadMap when the loaded map differs from the
+     * pending one and unloadFrames when the loaded tileset does. Otherwise it loads the most recently
      * queued layer and pops it, closing the stream after the last pair at index 0.
      */
     public static void processCommands() {
@@ -890,11 +890,11 @@ public final class GameEngine {
                     }
                 }
             }
-            if (!isGameOver && blockHeight != keyRepeat) {
-                freeMapData();
+            if (!isGameOver && loadedMap != pendingMap) {
+                unloadMap();
             }
-            if (!isGameOver&&cachedH != lastReleased) {
-                freeFrames();
+            if (!isGameOver&&loadedTileset != pendingTileset) {
+                unloadFrames();
             }
             Runtime.getRuntime().gc();
             cacheValid = true;

@@ -68,13 +68,13 @@ public final class GameEngine
 	public static byte[] byteCodes;
 	public static short[][][] shortGrid;
 	public static int[][][] intGrid;
-	public static boolean[][] flagTable;
+	public static boolean[][] layerLoaded;
 	public static int awardValue;
 	private static boolean ready;
 	public static boolean extraOptionHidden = false;
 	public static String statusText;
 	private static Vector optionBuffer;
-	public static Animation cursorAnim = new Animation();
+	public static SpriteRenderer cursorAnim = new SpriteRenderer();
 	public static int cursorY;
 	public static byte currentSpeed;
 	private static String[] choiceLabels;
@@ -87,7 +87,7 @@ public final class GameEngine
 	public static String loadingText;
 	public static int[] preloadIds;
 	public static int depth = 0;
-	public static boolean soundPending = false;
+	public static boolean depthChanged = false;
 	public static byte depthSpeed;
 	public static int padding = 6;
 	public static GameEngine shownImage;
@@ -111,9 +111,9 @@ public final class GameEngine
 	public static int lineSpacing;
 	public static int menuState;
 	public static int imageDuration;
-	public static Animation highlightAnim = new Animation();
-	public static Animation upArrowAnim = new Animation();
-	public static Animation downArrowAnim = new Animation();
+	public static SpriteRenderer highlightAnim = new SpriteRenderer();
+	public static SpriteRenderer upArrowAnim = new SpriteRenderer();
+	public static SpriteRenderer downArrowAnim = new SpriteRenderer();
 	public static int slideX;
 	public static boolean noArrows = false;
 	public static int cursorHeight;
@@ -123,32 +123,32 @@ public final class GameEngine
 	private static String[] buildOptions()
 	{
 		optionBuffer.removeAllElements();
-		optionBuffer.addElement(new StringBuffer().append(getText(570360378)).append(" ").append(soundOn ? getText(570360380) : getText(570360381)).toString());
+		optionBuffer.addElement(new StringBuffer().append(getString(570360378)).append(" ").append(soundOn ? getString(570360380) : getString(570360381)).toString());
 		if (!noVibration)
 		{
-			optionBuffer.addElement(new StringBuffer().append(getText(570360379)).append(" ").append(vibrateOn ? getText(570360380) : getText(570360381)).toString());
+			optionBuffer.addElement(new StringBuffer().append(getString(570360379)).append(" ").append(vibrateOn ? getString(570360380) : getString(570360381)).toString());
 		}
 		// The entry count depends on these flags, so the extra entry is index 1 when vibration is
 		// hidden and index 2 otherwise.
 		if (!extraOptionHidden)
 		{
-			optionBuffer.addElement(getText(570360382));
+			optionBuffer.addElement(getString(570360382));
 		}
 		return toStringArray(optionBuffer);
 	}
 	
 	private static void initMenus()
 	{
-		loadResourceList(getIntArray(622658152));
+		loadBlobs(getIntArray(622658152));
 		choiceLabels = new String[2];
-		choiceLabels[0] = getText(570360361);
-		choiceLabels[1] = getText(570360360);
+		choiceLabels[0] = getString(570360361);
+		choiceLabels[1] = getString(570360360);
 		titleImage = new GameEngine(getResourceBytes(33555062));
-		registerResource(33555062);
-		loadEntry(184549813);
-		extraChars = getText(570360363).toCharArray();
-		secondaryChars = getText(570360364).toCharArray();
-		primaryChars = getText(570360362).toCharArray();
+		evictString(33555062);
+		load(184549813);
+		extraChars = getString(570360363).toCharArray();
+		secondaryChars = getString(570360364).toCharArray();
+		primaryChars = getString(570360362).toCharArray();
 		applySettings(true);
 		resetScales();
 	}
@@ -169,20 +169,20 @@ public final class GameEngine
 		preloadIds = getIntArray(622658149);
 		for (int i1 = 0; i1 < preloadIds.length; i1++)
 		{
-			loadEntry(preloadIds[i1]);
+			load(preloadIds[i1]);
 		}
 		loading = false;
 		loadProgress = 40;
 		loadResources();
 		loadProgress = 100;
-		advance(openStream(50332272), 90);
+		initAndLoadTables(openStream(50332272), 90);
 		loadProgress = 100;
 		closeStream();
 	}
 	
 	private static boolean isSoundPending()
 	{
-		return soundPending;
+		return depthChanged;
 	}
 	
 	private static int getDepth()
@@ -205,8 +205,8 @@ public final class GameEngine
 			{
 				depth = newDepth;
 				depthSpeed = currentSpeed;
-				soundPending = true;
-				saveProgress();
+				depthChanged = true;
+				saveSettings();
 			}
 		}
 	}
@@ -224,8 +224,8 @@ public final class GameEngine
 	private static void resetDepth()
 	{
 		depth = 0;
-		soundPending = false;
-		saveProgress();
+		depthChanged = false;
+		saveSettings();
 	}
 	
 	public static int mixBits(int a, int b)
@@ -338,7 +338,7 @@ public final class GameEngine
 			text = menuLines[0];
 			break;
 		case 4:
-			layoutSize(shownImage.getWidth(), shownImage.getHeight());
+			layoutSize(shownImage.packedWidth(), shownImage.packedHeight());
 			break;
 		// The loading bar keeps the current box size.
 		case 3:
@@ -352,10 +352,10 @@ public final class GameEngine
 	private static boolean hasArrows()
 	{
 		// Arrows need loaded graphics, noArrows unset and the first flag of group 18 set.
-		if ((!isGraphicsLoaded()) || (noArrows) || (flagTable[18] == null)) {
+		if ((!tablesLoaded()) || (noArrows) || (layerLoaded[18] == null)) {
 			return false;
 		}
-		if (flagTable[18][0]) {
+		if (layerLoaded[18][0]) {
 			return true;
 		}
 		return false;
@@ -367,8 +367,8 @@ public final class GameEngine
 		cursorAnim.setStateIndex(index);
 		cursorAnim.computeBounds();
 		cursorAnim.setFrame(8, 0, false);
-		// Animation.bounds is shared, so it must be read straight after computeBounds.
-		cursorHeight = (Animation.bounds[3] - Animation.bounds[1]);
+		// SpriteRenderer.bounds is shared, so it must be read straight after computeBounds.
+		cursorHeight = (SpriteRenderer.bounds[3] - SpriteRenderer.bounds[1]);
 	}
 	
 	private static void initArrowUp()
@@ -378,7 +378,7 @@ public final class GameEngine
 		int index = highlightAnim.state[0][7] - 1;
 		highlightAnim.setStateIndex(index);
 		highlightAnim.computeBounds();
-		highlightHeight = (Animation.bounds[3] - Animation.bounds[1]);
+		highlightHeight = (SpriteRenderer.bounds[3] - SpriteRenderer.bounds[1]);
 	}
 	
 	private static void initArrows()
@@ -388,7 +388,7 @@ public final class GameEngine
 		downArrowAnim.setGroup(18, 0);
 		downArrowAnim.setFrame(11, 0, false);
 		upArrowAnim.computeBounds();
-		arrowHeight = (Animation.bounds[3] - Animation.bounds[1]);
+		arrowHeight = (SpriteRenderer.bounds[3] - SpriteRenderer.bounds[1]);
 	}
 	
 	private static void computeLayoutBase()
@@ -548,8 +548,8 @@ public final class GameEngine
 				slideX = half;
 			}
 		}
-		boolean up = isKeyPressed(256);
-		boolean down = isKeyPressed(128);
+		boolean up = isKeyHeld(256);
+		boolean down = isKeyHeld(128);
 		switch (menuState)
 		{
 		case 1:
@@ -603,11 +603,11 @@ public final class GameEngine
 		case 4:
 			// The first call only starts the timer. The menu goes to 5 when the timer runs out or
 			// key 16 is pressed.
-			if (!isTimerStarted(0))
+			if (!isTimerActive(0))
 			{
 				startTimer(0, imageDuration);
 			}
-			else if ((tickTimer(0, delta)) || (isKeyPressed(16))) {
+			else if ((updateTimer(0, delta)) || (isKeyHeld(16))) {
 				menuState = 5;
 			}
 			break;
@@ -638,7 +638,7 @@ public final class GameEngine
 			fillScreen(graphics, 0);
 			// The subtraction binds before the shift, so this is (screenHeight - height) / 2.
 			// Anchor 17 is top and horizontal centre.
-			shownImage.drawItem(graphics, screenWidth >> 1, screenHeight - shownImage.getHeight() >> 1, 17);
+			shownImage.drawScaled(graphics, screenWidth >> 1, screenHeight - shownImage.packedHeight() >> 1, 17);
 			break;
 		case 3:
 			BitmapFont font = fonts[0];
@@ -672,12 +672,6 @@ public final class GameEngine
 		if ((drawTop) && (menuTitle != null)) {
 			fonts[0].drawString(graphics, menuTitle, slideX, (hasArrows() ? cursorHeight : fonts[0].height) + (fonts[0].height >> 1), 17);
 		}
-	}
-	
-	private static void fillColorRect(Graphics graphics, int x, int y, int w, int h, int color)
-	{
-		graphics.setColor(color);
-		graphics.fillRect(x, y, w, h);
 	}
 	
 	private static void paintLines(Graphics graphics)
@@ -861,7 +855,7 @@ public final class GameEngine
 		setActorState(delta, 0);
 	}
 	
-	private static void updateActor(Entity slot, int index)
+	private static void updateActor(SlotTable slot, int index)
 	{
 		int x = 0;
 		int y = 0;
@@ -877,7 +871,7 @@ public final class GameEngine
 		int height = y + actorHeight(index);
 		// The hit box is anchored at its bottom centre on the slot position and grows by the
 		// value-16 offsets.
-		boolean hit = hitTest(posX - (width >> 1), posY - height, width, height);
+		boolean hit = isVisible(posX - (width >> 1), posY - height, width, height);
 		int state = actorState(index);
 		short slotIndex = slot.slotIndex;
 		
@@ -887,11 +881,11 @@ public final class GameEngine
 		{
 			setActorState(index, 1);
 			int found;
-			if ((found = lookupSlot(slot.slotIndex)) == -1)
+			if ((found = findSlotIndex(slot.slotIndex)) == -1)
 			{
-				releaseEntry(slot);
+				registerSlot(slot);
 			}
-			setFlagA(slotIndex, 138);
+			refreshEntryAt(slotIndex, 138);
 		}
 		else
 		{
@@ -901,55 +895,55 @@ public final class GameEngine
 			if ((state == 0) || (state == 1))
 			{
 				setActorState(index, 2);
-				setFlagA(slotIndex, 215);
+				refreshEntryAt(slotIndex, 215);
 			}
 		}
 	}
 	
 	/**
-	 * Each actor record in Entity.indexMap holds width at +1, height at +2 and state at +3.
+	 * Each actor record in SlotTable.indexMap holds width at +1, height at +2 and state at +3.
 	 */
 	private static int actorWidth(int index)
 	{
-		return Entity.indexMap[(index + 1)];
+		return SlotTable.indexMap[(index + 1)];
 	}
 	
 	private static int actorHeight(int index)
 	{
-		return Entity.indexMap[(index + 2)];
+		return SlotTable.indexMap[(index + 2)];
 	}
 	
 	private static int actorState(int index)
 	{
-		return Entity.indexMap[(index + 3)];
+		return SlotTable.indexMap[(index + 3)];
 	}
 	
 	private static void setActorState(int index, int state)
 	{
-		Entity.indexMap[(index + 3)] = state;
+		SlotTable.indexMap[(index + 3)] = state;
 	}
 	
-	private static void updateActorItem(Entity slot, int index)
+	private static void updateActorItem(SlotTable slot, int index)
 	{
 		int entryId = slot.findValue(41);
-		if (getSpeed(index) > 0)
+		if (getFillAmount(index) > 0)
 		{
-			setCount(entryId, getCount(entryId) + 1);
-			if (getCount(entryId) > 1) {
-				setExtra(entryId, getCount(entryId));
+			setMeterReserve(entryId, getMeterReserve(entryId) + 1);
+			if (getMeterReserve(entryId) > 1) {
+				setMeterActive(entryId, getMeterReserve(entryId));
 			}
-			setStage(entryId, 0);
-			if (getCount(entryId) > 1)
+			setMeterState(entryId, 0);
+			if (getMeterReserve(entryId) > 1)
 			{
-				setLevel(entryId, 0);
-				setScore(entryId, 0);
-				setBonus(entryId, 0);
-				setTotal(entryId, 0);
-				setFlagB(entryId, (-1));
+				setMeterFillPercent(entryId, 0);
+				setMeterRecoverPercent(entryId, 0);
+				setMeterFillElapsed(entryId, 0);
+				setMeterRecoverElapsed(entryId, 0);
+				setMeterActiveElapsed(entryId, (-1));
 				int total;
 				// From the second count on, speed becomes (count - 1) * speed capped at capacity.
 				// With speed 5 and count 3 that is min(10, capacity).
-				setSpeed(index, min(total = (getCount(entryId) - 1) * getSpeed(index), getCapacity(entryId)));
+				setFillAmount(index, min(total = (getMeterReserve(entryId) - 1) * getFillAmount(index), getMeterMax(entryId)));
 			}
 			else
 			{
@@ -959,21 +953,21 @@ public final class GameEngine
 		else
 		{
 			// A non-positive speed resets the counters to their starting values.
-			setCount(entryId, 0);
-			setStage(entryId, 0);
-			setLevel(entryId, 100);
-			setScore(entryId, 100);
-			setBonus(entryId, 2000);
-			setTotal(entryId, 2000);
+			setMeterReserve(entryId, 0);
+			setMeterState(entryId, 0);
+			setMeterFillPercent(entryId, 100);
+			setMeterRecoverPercent(entryId, 100);
+			setMeterFillElapsed(entryId, 2000);
+			setMeterRecoverElapsed(entryId, 2000);
 			int found;
-			if ((found = findItem(79)) == -1) {
+			if ((found = findSlotByValue(79)) == -1) {
 				return;
 			}
 			int slotNumber;
-			Entity otherSlot = Entity.getSlot(slotNumber = slotOf(found));
+			SlotTable otherSlot = SlotTable.getSlot(slotNumber = getSlotId(found));
 			int value = otherSlot.getValue(54);
 			int handle = otherSlot.findValue(40);
-			setSlotOffset(getSlotHandle(value), getOffsetA(handle), 0, false);
+			setSlotOffset(meterAnim(value), getFillingAnimation(handle), 0, false);
 		}
 	}
 }

@@ -3,103 +3,6 @@ import java.util.Vector;
 // Component records are stored in SlotTable.indexMap; each small accessor below reads or
 // writes one field at a fixed offset from the start of a record.
 public final class GameEngine {
-    public static int tickCount;
-    public static short[] shapeTable;
-    public static short[] frameTable;
-    public static short[] sequenceTable;
-    public static short[] moduleTable;
-    public static short[] colorTable;
-    public static int displayWidth;
-    public static int displayHeight;
-    public static int gameState = 0;
-    public static int stateTimer;
-    public static int nextState;
-    public static int previousState;
-    public static int[] keyStates = new int[8];
-    public static int pressedKeys;
-    public static int releasedKeys;
-    public static int heldKeys;
-    public static boolean paused = false;
-    public static int levelIndex;
-    public static Layer[] layers = new Layer[3];
-    public static int score = 0;
-    public static Thread[] threads = new Thread[6];
-    public static int lives;
-    public static boolean soundOn = true;
-    public static int frameTime;
-    public static int lastTime;
-    public static boolean loading;
-    private static boolean initialized;
-    public static int loadStep = 0;
-    public static int menuIndex;
-    public static int menuOffset;
-    public static int menuSize;
-    public static int messageState;
-    public static boolean messageVisible = false;
-    public static boolean vibrationOn = true;
-    public static int messageTimer;
-    public static String messageText;
-    public static boolean hudVisible = true;
-    public static int hudOffsetX;
-    public static int hudOffsetY;
-    public static int playerId;
-    public static int playerLife;
-    public static int playerMaxLife;
-    public static int playerPower;
-    public static int comboCount = 0;
-    public static int comboTimer;
-    public static int bossId;
-    public static int focusId = -1;
-    public static int checkpointX;
-    public static int checkpointY;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int mapColumns;
-    public static int mapRows;
-    public static boolean fading;
-    public static int tileSize = 16;
-    /**
-     * A static field read through a null-typed expression is allowed in Java and dereferences
-     * nothing, so this gives 15. It is computed once at class load, so changing tileSize later
-     * leaves tileMask unchanged. It works as a mask only while tileSize is a power of two.
-     */
-    public static int tileMask = ((GameEngine) null).tileSize - 1;
-    public static int fadeLevel;
-    public static int fadeStep;
-    public static int shakeTime;
-    public static int shakePower;
-    public static int scrollSpeedX;
-    public static int scrollSpeedY;
-    public static int spawnTimer;
-    public static int spawnTotal;
-    public static int selectedItem = -1;
-    public static int queuedLevel = -1;
-    public static int enemyTotal;
-    public static int defeatedTotal;
-    public static int itemTotal;
-    public static int queuedScene = -1;
-    public static int sceneTime;
-    public static boolean sceneDone;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerFrame;
-    public static short[] collisionTable;
-    public static int textOffset;
-    public static int textRate;
-    public static int textLength;
-    public static int textPosition;
-    public static int musicTrack;
-    public static Sprite[] sprites;
-    public static int soundEffect;
-    public static int difficulty = 1;
-    public static boolean debugMode = false;
-    private static Vector eventQueue;
-    public static boolean demoMode = false;
-    public static final int PRIMARY_INDEX = SlotTable.primaryIndex;
-    public static final int MIRROR_INDEX = SlotTable.primaryIndex;
-    public static final int SECONDARY_INDEX = SlotTable.secondaryIndex;
-    public static final int LINK_INDEX = SlotTable.primaryIndex;
-    public static final int ANCHOR_INDEX = SlotTable.primaryIndex;
 
     // Moves a share of a pending amount into the slot's meter, spread over the remaining time,
     // and switches the linked animation when the meter fills up.
@@ -127,23 +30,23 @@ public final class GameEngine {
         int after = before + step;
         int capacity = getMeterMax(meter);
         int node;
-        if ((node = firstNode(79)) == -1) {
+        if ((node = findSlotByValue(79)) == -1) {
             return;
         }
-        SlotTable target = SlotTable.byId(nodeEntity(node));
+        SlotTable target = SlotTable.getSlot(getSlotId(node));
         int targetValue = target.getValue(54);
         int targetState = target.findValue(40);
         // The filled animation starts only on the call that crosses the capacity, not on later
         // calls that stay at or above it.
         if (before < capacity && after >= capacity) {
-            playAnimation(resolveAnimator(targetValue), getFilledAnimation(targetState), 0, true);
+            setSlotOffset(meterAnim(targetValue), getFilledAnimation(targetState), 0, true);
         } else if (after < capacity) {
-            int animator = resolveAnimator(targetValue);
+            int animator = meterAnim(targetValue);
             int animation = getFillingAnimation(targetState);
             // The filling animation is restarted only if it is not already current, so it is not
             // reset on every call.
-            if (getCurrentAnimation(animator) != animation) {
-                playAnimation(animator, animation, 0, false);
+            if (getSlotDepth(animator) != animation) {
+                setSlotOffset(animator, animation, 0, false);
             }
         }
         // The stored value is clamped to [0, max], while the crossing test above uses the
@@ -178,7 +81,7 @@ public final class GameEngine {
         int remainingTime = getDrainTime(data);
         int step = getDrainAmount(data);
         int gauge = slot.findValue(29);
-        int before = getGaugeValue(gauge);
+        int before = getFrame(gauge);
         if (remainingTime <= 0) {
             // Key 31 is also removed by checkAnchor when the slot has no key 12 value.
             slot.removeKey(31);
@@ -191,7 +94,7 @@ public final class GameEngine {
             setDrainAmount(data, remainingAmount - step);
             setDrainTime(data, timeLeft);
         }
-        setGaugeValue(gauge, max(min(before + step, getGaugeMax(gauge)), 0));
+        setFrame(gauge, max(min(before + step, getSpeedCap(gauge)), 0));
     }
 
     private static int getDrainAmount(int data) {
@@ -227,9 +130,9 @@ public final class GameEngine {
         int velocityX = 0;
         int velocityY = 0;
         if (motion != -1) {
-            velocityX = getVelocityX(motion);
-            velocityY = getVelocityY(motion);
-            int flip = getVelocityFlip(motion);
+            velocityX = getMoveX(motion);
+            velocityY = getMoveY(motion);
+            int flip = getFlip(motion);
             if (slot.mirrored && flip != 0) {
                 velocityX = -velocityX;
             }
@@ -241,19 +144,19 @@ public final class GameEngine {
             int left = x - (width >> 1);
             int top = y - height;
             int group = getCollisionGroup(data);
-            int first = firstNode(group);
-            int end = endNode();
+            int first = findSlotByValue(group);
+            int end = invalidSlot();
             boolean hit = false;
             // Cleared on every call, so the stored target only ever names a slot hit during this
             // call.
             setCollisionTarget(data, -1);
             int otherId = -1;
             int otherWidth = 0;
-            for (int node = first; node != end; node = nextNode(group, node)) {
+            for (int node = first; node != end; node = findEntryIndex(group, node)) {
                 int candidateId;
                 SlotTable other;
                 int otherBox;
-                if ((other = SlotTable.byId(candidateId = nodeEntity(node))) != slot && (otherBox = other.findValue(16)) != -1) {
+                if ((other = SlotTable.getSlot(candidateId = getSlotId(node))) != slot && (otherBox = other.findValue(16)) != -1) {
                     otherWidth = getBoxWidth(otherBox);
                     int otherHeight = getBoxHeight(otherBox);
                     if (otherWidth > 0 && otherHeight > 0) {
@@ -265,9 +168,9 @@ public final class GameEngine {
                         int otherVelocityX = 0;
                         int otherVelocityY = 0;
                         if (otherMotion != -1) {
-                            otherVelocityX = getVelocityX(otherMotion);
-                            otherVelocityY = getVelocityY(otherMotion);
-                            int flip = getVelocityFlip(otherMotion);
+                            otherVelocityX = getMoveX(otherMotion);
+                            otherVelocityY = getMoveY(otherMotion);
+                            int flip = getFlip(otherMotion);
                             if (other.mirrored && flip != 0) {
                                 otherVelocityX = -otherVelocityX;
                             }
@@ -276,20 +179,20 @@ public final class GameEngine {
                         // Only an overlap in [0, maxOverlap) counts, and a negative result is
                         // never accepted. Because of the break below, only the first accepted slot
                         // in list order is handled.
-                        if ((overlap = computeOverlap(left, top, width, height, otherLeft, otherTop, otherWidth, otherHeight, velocityX, velocityY, otherVelocityX, otherVelocityY)) >= 0 && overlap < maxOverlap) {
+                        if ((overlap = sweepRects(left, top, width, height, otherLeft, otherTop, otherWidth, otherHeight, velocityX, velocityY, otherVelocityX, otherVelocityY)) >= 0 && overlap < maxOverlap) {
                             hit = true;
                             int previous = getCollisionTarget(data);
                             // Event order is 97 to the other slot, 96 to this one, then 100 to the
                             // other. This slot gets 100 after the push.
-                            sendEvent(candidateId, 97);
-                            sendEvent(slot.id, 96);
+                            refreshEntryAt(candidateId, 97);
+                            refreshEntryAt(slot.slotIndex, 96);
                             if (previous == -1) {
                                 setCollisionTarget(data, candidateId);
                                 otherId = candidateId;
                             } else {
                                 otherId = previous;
                             }
-                            sendEvent(candidateId, 100);
+                            refreshEntryAt(candidateId, 100);
                             break;
                         }
                     }
@@ -297,15 +200,15 @@ public final class GameEngine {
             }
             if (hit) {
                 SlotTable other;
-                int otherX = (other = SlotTable.byId(otherId)).posX;
+                int otherX = (other = SlotTable.getSlot(otherId)).posX;
                 int otherY = other.posY;
                 int centerX = left + (width >> 1);
                 int bottom = top + height;
                 // The horizontal push happens only while this slot moves toward the other.
-                // velocityX is 0 without a motion record, so setVelocityX is reached only when
+                // velocityX is 0 without a motion record, so setMoveX is reached only when
                 // motion is valid.
                 if (velocityX > 0 && centerX <= otherX || velocityX < 0 && centerX >= otherX) {
-                    setVelocityX(motion, 0);
+                    setMoveX(motion, 0);
                     // The shift binds looser than the addition, so this is (otherWidth + width) /
                     // 2, the centre distance at which the boxes just touch, plus a 128 margin.
                     // Example: widths 4096 and 2048 with centres 1000 apart give a push of 3072 -
@@ -322,8 +225,8 @@ public final class GameEngine {
                 }
                 // Vertical resolution applies only to type 2 against type 14 and uses this slot's
                 // height alone. posY is the box bottom, since top was taken as y - height.
-                if (slot.type == 2 && other.type == 14 && (velocityY > 0 && bottom <= otherY || velocityY < 0 && bottom >= otherY)) {
-                    setVelocityY(motion, 0);
+                if (slot.typeCode == 2 && other.typeCode == 14 && (velocityY > 0 && bottom <= otherY || velocityY < 0 && bottom >= otherY)) {
+                    setMoveY(motion, 0);
                     int push = height - abs(bottom - otherY) + 128;
                     int newY;
                     if (bottom <= otherY) {
@@ -333,7 +236,7 @@ public final class GameEngine {
                     }
                     slot.posY = newY;
                 }
-                sendEvent(slot.id, 100);
+                refreshEntryAt(slot.slotIndex, 100);
             }
             return;
         }
@@ -384,21 +287,21 @@ public final class GameEngine {
     private static void updateCameraLead(SlotTable slot, int data, int delta) {
         // Only the slot the camera follows is handled; other slots holding this record return
         // here.
-        if (SlotTable.byId(getCameraTargetId()) != slot) {
+        if (SlotTable.getSlot(getCameraTarget()) != slot) {
             return;
         }
         int motion = slot.findValue(3);
-        int leadX = getViewWidth();
-        int leadY = getViewHeight();
+        int leadX = getScreenWidth();
+        int leadY = getScreenHeight();
         boolean flipped = slot.mirrored;
         int speedX = 0;
         int speedY = 0;
         if (motion != -1) {
-            int velocityX = getVelocityX(motion);
-            int velocityY = getVelocityY(motion);
-            speedX = scaleVelocity(velocityX);
-            speedY = scaleVelocity(velocityY);
-            if (flipped && getVelocityFlip(motion) == 1) {
+            int velocityX = getMoveX(motion);
+            int velocityY = getMoveY(motion);
+            speedX = toPixels(velocityX);
+            speedY = toPixels(velocityY);
+            if (flipped && getFlip(motion) == 1) {
                 speedX = -speedX;
             }
         }
@@ -414,11 +317,11 @@ public final class GameEngine {
         // Snap is set only for this move and cleared right after, so it never carries into other
         // camera moves.
         if (getSnapFlag(data) == 1) {
-            setCameraSnap(1);
+            setCameraMode(1);
         }
-        moveCamera(slot.posX + toFixed(offsetX), slot.posY + toFixed(offsetY), 0);
-        setCameraSnap(0);
-        refreshCamera(true);
+        moveCameraScaled(slot.posX + toFixed(offsetX), slot.posY + toFixed(offsetY), 0);
+        setCameraMode(0);
+        updateCamera(true);
     }
 
     private static int getLeadWeightX(int data) {
@@ -446,17 +349,17 @@ public final class GameEngine {
         if ((gauge = slot.findValue(29)) == -1) {
             return;
         }
-        int value = getGaugeValue(gauge);
+        int value = getFrame(gauge);
         int threshold = getThreshold(data);
         // The check runs once per key 32. The key is removed whether the gauge meets the threshold
         // (event 264) or not (event 265). Without a gauge the key stays, and the check repeats on
         // the next call.
         slot.removeKey(32);
         if (threshold <= value) {
-            sendEvent(slot.id, 264);
+            refreshEntryAt(slot.slotIndex, 264);
             return;
         }
-        sendEvent(slot.id, 265);
+        refreshEntryAt(slot.slotIndex, 265);
     }
 
     private static int getThreshold(int data) {
@@ -468,7 +371,7 @@ public final class GameEngine {
     private static void updateAttachment(SlotTable slot, int data, int delta) {
         int parentId = getParentId(data);
         SlotTable parent = null;
-        if (parentId != -2 && parentId != -3 && getEntityAnimator(parentId) == -1) {
+        if (parentId != -2 && parentId != -3 && findSlotIndex(parentId) == -1) {
             return;
         }
         int baseX = 0;
@@ -476,15 +379,15 @@ public final class GameEngine {
         // Parent -1 leaves the base at 0, so the offsets act as an absolute position.
         if (parentId != -1) {
             if (parentId != -2 && parentId != -3) {
-                baseX = (parent = SlotTable.byId(parentId)).posX;
+                baseX = (parent = SlotTable.getSlot(parentId)).posX;
                 baseY = parent.posY;
             } else {
                 int cameraX = getCameraX();
                 int cameraY = getCameraY();
                 // Camera values are converted with toFixed to position units. -2 uses the bottom
                 // centre of the view, and -3 then overwrites that with the camera origin.
-                baseX = toFixed(cameraX + (getViewWidth() >> 1));
-                baseY = toFixed(cameraY + getViewHeight());
+                baseX = toFixed(cameraX + (getScreenWidth() >> 1));
+                baseY = toFixed(cameraY + getScreenHeight());
                 if (parentId == -3) {
                     baseX = toFixed(cameraX);
                     baseY = toFixed(cameraY);
@@ -495,9 +398,9 @@ public final class GameEngine {
         int offsetY = getOffsetY(data);
         int motion;
         if ((motion = slot.findValue(3)) != -1) {
-            int velocityX = getVelocityX(motion);
-            int velocityY = getVelocityY(motion);
-            if (getVelocityFlip(motion) != 0 && slot.mirrored) {
+            int velocityX = getMoveX(motion);
+            int velocityY = getMoveY(motion);
+            if (getFlip(motion) != 0 && slot.mirrored) {
                 velocityX = -velocityX;
             }
             // The offset advances by velocity * delta >> 10 and is stored before mirroring, so the
@@ -559,19 +462,19 @@ public final class GameEngine {
     // Returns the id of the closest other slot in the group, skipping excludedId; -1 if none.
     private static int findNearest(SlotTable slot, int group, int excludedId) {
         int listGroup = group;
-        int first = firstNode(group);
-        int end = endNode();
+        int first = findSlotByValue(group);
+        int end = invalidSlot();
         int x = slot.posX;
         int y = slot.posY;
         int nearestId = -1;
         int nearestDistance = Integer.MAX_VALUE;
-        for (int node = first; node != end; node = nextNode(listGroup, node)) {
+        for (int node = first; node != end; node = findEntryIndex(listGroup, node)) {
             int candidateId;
             SlotTable other;
             int distance;
             // Squared distances avoid a square root. The strict comparison keeps the first slot
             // found on a tie. The result is -1 when no other, non-excluded slot is in the group.
-            if ((other = SlotTable.byId(candidateId = nodeEntity(node))) != slot && (distance = distanceSquared(x, y, other.posX, other.posY)) < nearestDistance && candidateId != excludedId) {
+            if ((other = SlotTable.getSlot(candidateId = getSlotId(node))) != slot && (distance = distanceSquared(x, y, other.posX, other.posY)) < nearestDistance && candidateId != excludedId) {
                 nearestDistance = distance;
                 nearestId = candidateId;
             }
@@ -590,17 +493,17 @@ public final class GameEngine {
             setRangeState(data, 0);
             setRangeTarget(data, targetId);
         }
-        // With no target the state becomes 3, and animation 208 is set directly instead of sending
-        // an event.
+        // With no target the state becomes 3, and event 208 is posted straight to the slot's own
+        // state row.
         if (targetId == -1) {
             if (getRangeState(data) != 3) {
                 setRangeState(data, 3);
-                setAnimation(getEntityAnimator(slot.id), 208);
+                refreshEntry(findSlotIndex(slot.slotIndex), 208);
             }
             return;
         }
         SlotTable target;
-        int targetX = (target = SlotTable.byId(targetId)).posX;
+        int targetX = (target = SlotTable.getSlot(targetId)).posX;
         int targetY = target.posY;
         int box = slot.findValue(16);
         int targetBox = target.findValue(16);
@@ -630,7 +533,7 @@ public final class GameEngine {
                 if (distance >= 0 && distance < range * range >> 10) {
                     setRangeState(data, 1);
                     changed = true;
-                    sendEvent(slot.id, 132);
+                    refreshEntryAt(slot.slotIndex, 132);
                 }
             }
             if (state != 3 && !changed) {
@@ -638,7 +541,7 @@ public final class GameEngine {
                 if (distance > range * range >> 10) {
                     setRangeState(data, 3);
                     changed = true;
-                    sendEvent(slot.id, 208);
+                    refreshEntryAt(slot.slotIndex, 208);
                 }
             }
             if (state != 4 && !changed) {
@@ -646,7 +549,7 @@ public final class GameEngine {
                 if (distance < 0 && distance >= -(range * range >> 10)) {
                     setRangeState(data, 4);
                     changed = true;
-                    sendEvent(slot.id, 133);
+                    refreshEntryAt(slot.slotIndex, 133);
                 }
             }
             if (state != 5 && !changed) {
@@ -654,7 +557,7 @@ public final class GameEngine {
                 if (distance < -(range * range >> 10)) {
                     setRangeState(data, 5);
                     changed = true;
-                    sendEvent(slot.id, 209);
+                    refreshEntryAt(slot.slotIndex, 209);
                 }
             }
             if (!changed && getRangeState(data) == 0) {
@@ -707,10 +610,10 @@ public final class GameEngine {
     // Keeps the slot on the carrier of group 3 and probes upward in steps for a ledge to reach.
     private static void updateClimb(SlotTable slot, int data) {
         int carrierId;
-        if ((carrierId = nodeEntity(firstNode(3))) == -1) {
+        if ((carrierId = getSlotId(findSlotByValue(3))) == -1) {
             return;
         }
-        SlotTable carrier = SlotTable.byId(carrierId);
+        SlotTable carrier = SlotTable.getSlot(carrierId);
         int anchor;
         if ((anchor = slot.findValue(1)) == -1) {
             return;
@@ -724,7 +627,7 @@ public final class GameEngine {
         // even if the reach check then stops it.
         slot.posX = carrier.posX;
         if (anchorY - y > getClimbReach(data)) {
-            sendEvent(slot.id, 259);
+            refreshEntryAt(slot.slotIndex, 259);
             return;
         }
         int probeX = carrier.posX;
@@ -748,8 +651,8 @@ public final class GameEngine {
                 if ((probeY = top - distance) < 0) {
                     probeY = 0;
                 }
-                if (probeCollision(probeX, probeY, 512, 512, top)) {
-                    landingY = getProbeY();
+                if (hitsFloor(probeX, probeY, 512, 512, top)) {
+                    landingY = getHitY();
                     // A hit whose y exceeds the slot's by more than 2048 is dropped while the mark
                     // is greater than the hit. Otherwise it is stored as the target and ends the
                     // search.
@@ -776,7 +679,7 @@ public final class GameEngine {
         // The slot moves only when its y is smaller than the target's; this never lowers posY.
         if (slot.posY < targetY) {
             slot.posY = targetY;
-            setAnimation(getEntityAnimator(slot.id), 121);
+            refreshEntry(findSlotIndex(slot.slotIndex), 121);
         }
     }
 
@@ -918,7 +821,7 @@ public final class GameEngine {
     }
 
     private static void advanceAnimation(SlotTable slot, int time) {
-        setAnimationTimer(resolveAnimator(slot.getValue(54)), time);
+        setSlotFrame(meterAnim(slot.getValue(54)), time);
     }
 
     private static int getFillingAnimation(int data) {

@@ -1,140 +1,4 @@
 public final class GameEngine {
-    public static int frameCounter2;
-    public static short[] cooldowns;
-    public static short[] cosTable;
-    public static short[] angleTable;
-    public static short[] applyStep;
-    public static short[] checkStepLimit;
-    public static short[] glyphTableE;
-    public static short[] costs;
-    public static short[] flagTable;
-    public static short[] glyphTableF;
-    public static int cursorIndex;
-    public static short[] offsets;
-    public static int frameCounter3;
-    public static short[] colOffsets;
-    public static short[] colorTable;
-    public static int cursor = 0;
-    public static int columnCount;
-    public static int cameraX2;
-    public static int cameraY;
-    public static int[] scaleY = new int[8];
-
-    public static boolean paused = false;
-    public static GameView canvas;
-    public static Thread[] workerThreads = new Thread[6];
-
-    public static boolean dirty2;
-    public static int lastPressed;
-    public static int keyRepeat;
-    public static int lastReleased;
-
-    public static int gridCol;
-    public static int gridRow;
-
-    public static int tileSize = 16;
-    /**
-     * This is evaluated once at class load. Changing tileSize later does not update it, and it
-     * only works as a mask while tileSize is a power of two.
-     */
-    public static int gridMask = tileSize - 1;
-
-    public static int blockCount;
-    public static int blockStride;
-
-    public static int animationPhase;
-
-    public static int mainTimer;
-
-    public static int bonusTimer;
-
-    public static int hitX;
-    public static int hitY;
-    public static int baseLine;
-
-    public static int blockHeight = -1;
-    public static int cachedH = -1;
-    public static int arrowTicks;
-    public static int accumulated;
-
-    public static int actionCode;
-
-    public static int lockState = -1;
-
-    public static int eventTimer;
-
-    public static boolean isLoaded;
-
-    public static int currentPack;
-
-    public static int readPosition;
-    public static String[] levelNames;
-    public static int accumA;
-    public static short[] groupSizes;
-    public static short[] pageCounts;
-    public static short[] animCounts;
-
-    public static int accumB;
-    public static int bonusPoints;
-    public static int hitCount;
-
-    public static int getSlotLimit;
-    public static int comboCount2;
-    public static int currentMode;
-    public static int activeCount;
-
-    public static int fadeSteps = 2;
-    public static int baseDamage;
-    public static int damageMultiplier = 1;
-    public static boolean isBusy = false;
-    public static SpriteRenderer defaultCanvasState = new SpriteRenderer();
-    public static int cursorY2;
-    public static int bonusCounter;
-
-    public static int burstCounter;
-    public static int currentState = -1;
-    public static int countdown = 0;
-    public static int getMoveDelay = 0;
-    public static int extraLines = 0;
-    private static int homeY;
-    public static int distanceCovered;
-    public static boolean debugMode = false;
-    public static int getStartDelay = 0;
-    public static int maxStage = 6;
-
-    public static int marginX;
-    public static int levelSelection;
-    public static int lineHeight;
-    public static int slotHeight;
-    public static int getSpeedRatio;
-    public static int getSpeedTotal;
-    public static int boxX;
-    public static int boxY;
-    public static int boxW;
-    public static int boxH;
-    public static int boxFlags;
-    public static int getDelayTotal;
-    public static int getSpawnFlag;
-    public static int actionIndex;
-    public static int borderColor;
-    public static boolean alternate = false;
-    public static int cooldownTimer;
-    public static int arrowUpHeight;
-    public static int ammoCount;
-
-    public static final int TYPE_DEFAULT = SlotTable.quadSize;
-    public static final int TYPE_PLAIN = SlotTable.baseSize;
-    public static final int TYPE_FRAME = SlotTable.baseSize;
-    public static final int TYPE_BAR = SlotTable.baseSize;
-    public static final int getSlotX = SlotTable.halfSize;
-    public static final int getSlotY = SlotTable.halfSize;
-    public static final int getSlotTarget = SlotTable.baseSize;
-    public static final int TYPE_CLAMP = SlotTable.halfSize;
-    public static final int TYPE_ALERT = SlotTable.baseSize;
-    public static final int TYPE_SPAWN = SlotTable.baseSize;
-    public static final int TYPE_ANIM = SlotTable.baseSize;
-    public static final int TYPE_BLOCK = SlotTable.baseSize;
-
     private static void advanceCounter(SlotTable table, int slot) {
         int counter;
         // -32767 is treated as a reset marker. It becomes 0 with no sound and does not count as a
@@ -146,11 +10,11 @@ public final class GameEngine {
         counter++;
         setCounter(slot, counter);
         if (counter >= getCounterMax(slot)) {
-            playSound(table.slotIndex, 285);
+            refreshEntryAt(table.slotIndex, 285);
             return;
         }
         // Step sounds are 276 to 284, capped at counter 9. Reaching the max plays 285 instead.
-        playSound(table.slotIndex, 275 + (counter > 9 ? 9 : counter));
+        refreshEntryAt(table.slotIndex, 275 + (counter > 9 ? 9 : counter));
     }
 
     private static void checkCounterLimit(SlotTable table, int slot) {
@@ -231,6 +95,10 @@ public final class GameEngine {
         transferValue(table, slot, amount, 15);
     }
 
+    private static int getReduction(int slot) {
+        return SlotTable.indexMap[slot + 1];
+    }
+
     private static int getStatA(int slot) {
         return SlotTable.indexMap[slot + 1];
     }
@@ -249,8 +117,8 @@ public final class GameEngine {
 
     private static int findTarget(SlotTable table, int slot, int exclude) {
         int self = slot;
-        int startIndex = getStartIndex(slot);
-        int endIndex = getEndIndex();
+        int startIndex = findSlotByValue(slot);
+        int endIndex = invalidSlot();
         int posX = table.posX;
         int posY = table.posY;
         int best = -1;
@@ -260,13 +128,13 @@ public final class GameEngine {
         if ((box = table.findValue(16)) != -1) {
             rangeUp = getOffsetY(box);
         }
-        for (int index = startIndex; index != endIndex; index = nextIndex(self, index)) {
+        for (int index = startIndex; index != endIndex; index = findEntryIndex(self, index)) {
             int candidate;
             SlotTable other;
             int dist;
             // Only a strictly closer candidate replaces the best one, so ties keep the first
             // found. The table itself and exclude are never returned, and -1 means none matched.
-            if ((other = SlotTable.getSlot(candidate = getSlotOwner(index))) != table && (dist = distanceBetween(posX, posY, other.posX, other.posY)) < bestDist && candidate != exclude) {
+            if ((other = SlotTable.getSlot(candidate = getSlotId(index))) != table && (dist = distanceSquared(posX, posY, other.posX, other.posY)) < bestDist && candidate != exclude) {
                 int otherY = other.posY;
                 int rangeDown = 1024;
                 int otherBox;
@@ -306,7 +174,7 @@ public final class GameEngine {
         if (target == -1) {
             if (getMode(slot) != 3) {
                 setMode(slot, 3);
-                playUnitSound(findSlot(table.slotIndex), 211);
+                refreshEntry(findSlotIndex(table.slotIndex), 211);
             }
             return;
         }
@@ -329,22 +197,22 @@ public final class GameEngine {
         if (currentMode != 1 && delta <= rangeNear && delta >= 0) {
             setMode(slot, 1);
             acted = 1;
-            playUnitSound(findSlot(owner), 134);
+            refreshEntry(findSlotIndex(owner), 134);
         }
         if (currentMode != 3 && acted == 0 && delta > rangeFar) {
             setMode(slot, 3);
             acted = 1;
-            playUnitSound(findSlot(owner), 211);
+            refreshEntry(findSlotIndex(owner), 211);
         }
         if (currentMode != 4 && acted == 0 && (delta < 0 && delta >= -rangeNear)) {
             setMode(slot, 4);
             acted = 1;
-            playUnitSound(findSlot(owner), 135);
+            refreshEntry(findSlotIndex(owner), 135);
         }
         if (currentMode != 5 && acted == 0 && delta < -rangeFar) {
             setMode(slot, 5);
             acted = 1;
-            playUnitSound(findSlot(owner), 212);
+            refreshEntry(findSlotIndex(owner), 212);
         }
         // Mode 6 covers a fresh target lying between the near and far ranges.
         if (acted == 0 && getMode(slot) == 0) {
@@ -392,7 +260,7 @@ public final class GameEngine {
         }
         // The box is centred on posX and extends upward from posY, which is the bottom. With no
         // box it is a zero-size test.
-        return hitTest(posX - (width >> 1), posY - height, width, height);
+        return isVisible(posX - (width >> 1), posY - height, width, height);
     }
 
     private static void clearSubMode(int slot) {
@@ -414,10 +282,10 @@ public final class GameEngine {
                 if (stateC == 0 || stateC == 3 || stateC == 4) {
                     setSubMode(slot, 2);
                     int found;
-                    if ((found = findSlot(table.slotIndex)) == -1) {
-                        resetSlotState(table);
+                    if ((found = findSlotIndex(table.slotIndex)) == -1) {
+                        registerSlot(table);
                     }
-                    playSound(table.slotIndex, 139);
+                    refreshEntryAt(table.slotIndex, 139);
                     return;
                 }
             } else {
@@ -427,7 +295,7 @@ public final class GameEngine {
                 }
                 if (stateC == 0 || stateC == 1 || stateC == 2) {
                     setSubMode(slot, 4);
-                    playSound(table.slotIndex, 216);
+                    refreshEntryAt(table.slotIndex, 216);
                 }
             }
         }
@@ -451,7 +319,7 @@ public final class GameEngine {
 
     private static void updateEnergy(SlotTable table, int slot, int scale) {
         int distance;
-        int current = getBlockOffset(distance = table.findValue(3));
+        int current = getMoveY(distance = table.findValue(3));
         short owner = table.slotIndex;
         int rate;
         // A zero rate skips everything, including the ground probe and any snap.
@@ -471,10 +339,10 @@ public final class GameEngine {
         int offY = getOffsetY(box);
         int posX = table.posX;
         int posY;
-        // The probe is the next vertical position plus 1024 / getScale(), checked below the
+        // The probe is the next vertical position plus 1024 / getTileSize(), checked below the
         // current bottom.
-        int probeY = (posY = table.posY) + (next * scale >> 10) + 1024 / getScale();
-        if (probeVertical(posX, posY, offX, offY, probeY)) {
+        int probeY = (posY = table.posY) + (next * scale >> 10) + 1024 / getTileSize();
+        if (hitsFloor(posX, posY, offX, offY, probeY)) {
             table.posY = getHitY();
             // If it was already resting (current 0) it only snaps to the hit line, with no landing
             // sounds. Otherwise the offset resets to 0 and the three landing sounds play.
@@ -482,25 +350,25 @@ public final class GameEngine {
                 return;
             }
             next = 0;
-            playSound(owner, 108);
-            playSound(owner, 98);
-            playSound(owner, 101);
+            refreshEntryAt(owner, 108);
+            refreshEntryAt(owner, 98);
+            refreshEntryAt(owner, 101);
         }
-        setBlockOffset(distance, next);
+        setMoveY(distance, next);
         if (current <= 0 && next > 0) {
-            playSound(owner, 110);
+            refreshEntryAt(owner, 110);
         }
         // This is three quarters of max, for example 1000 gives 500 + 250 = 750.
         int third = (max >> 1) + (max >> 2);
         if (current < third && next >= third) {
-            setBlockOffset(distance, max);
-            playSound(owner, 109);
+            setMoveY(distance, max);
+            refreshEntryAt(owner, 109);
         }
         // Crossing three quarters stores max, but this check uses the unclamped next. So 111 plays
         // only when next itself reached max, and 109 and 111 can both play in one call.
         if (current < max && next >= max) {
-            setBlockOffset(distance, max);
-            playSound(owner, 111);
+            setMoveY(distance, max);
+            refreshEntryAt(owner, 111);
         }
     }
 
@@ -518,12 +386,12 @@ public final class GameEngine {
         short owner = table.slotIndex;
         if (distance >= limit) {
             setDistance(slot, limit);
-            playSound(owner, 131);
+            refreshEntryAt(owner, 131);
             return;
         }
         if (distance <= 0) {
             setDistance(slot, 0);
-            playSound(owner, 130);
+            refreshEntryAt(owner, 130);
             return;
         }
         // This division only runs with 0 < distance < limit, because both ends return above, so
@@ -534,31 +402,31 @@ public final class GameEngine {
         // per call, checked from the top band down. For example, limit 200, old 160 (80%) and new
         // 130 (65%) play 127.
         if (percent <= 90 && percent > 75 && (previous > 90 || previous <= 75)) {
-            playSound(owner, 129);
+            refreshEntryAt(owner, 129);
             return;
         }
         if (percent <= 75 && percent > 66 && (previous > 75 || previous <= 66)) {
-            playSound(owner, 128);
+            refreshEntryAt(owner, 128);
             return;
         }
         if (percent <= 66 && percent > 50 && (previous > 66 || previous <= 50)) {
-            playSound(owner, 127);
+            refreshEntryAt(owner, 127);
             return;
         }
         if (percent <= 50 && percent > 33 && (previous > 50 || previous <= 33)) {
-            playSound(owner, 126);
+            refreshEntryAt(owner, 126);
             return;
         }
         if (percent <= 33 && percent > 25 && (previous > 33 || previous <= 25)) {
-            playSound(owner, 125);
+            refreshEntryAt(owner, 125);
             return;
         }
         if (percent <= 25 && percent > 10 && (previous > 25 || previous <= 10)) {
-            playSound(owner, 124);
+            refreshEntryAt(owner, 124);
             return;
         }
         if (percent <= 10 && percent > 0 && previous > 10) {
-            playSound(owner, 123);
+            refreshEntryAt(owner, 123);
         }
     }
 
@@ -592,19 +460,19 @@ public final class GameEngine {
 
     private static void playLinkedSound(SlotTable table, int slot) {
         int found;
-        if ((found = table.findEntry(47)) != -1) {
+        if ((found = table.findValue(47)) != -1) {
             int unit;
-            setSlotOffset(unit = getSlotTwo(found), getLinkA(slot), 0, getLinkB(slot) == 1);
+            setSlotOffset(unit = centerAnim(found), getLinkA(slot), 0, getLinkB(slot) == 1);
         }
     }
 
     private static void stopLinkedSound(SlotTable table, int slot) {
         int found;
-        if ((found = table.findEntry(47)) == -1) {
+        if ((found = table.findValue(47)) == -1) {
             return;
         }
         int unit;
-        setSlotFrame(unit = getSlotTwo(found), slot);
+        setSlotFrame(unit = centerAnim(found), slot);
     }
 
     private static int getLinkA(int slot) {
@@ -625,10 +493,10 @@ public final class GameEngine {
     }
 
     private static void updateProgress(SlotTable table, int slot, int amount) {
-        int stepCount = getCounter2(1);
+        int stepCount = getLineHeight(1);
         // The default cap is 30% of the hit height. A positive FlagI replaces it with the step
         // count plus four times HeightA.
-        int limit = getHitHeight() * 30 / 100;
+        int limit = getScreenHeight() * 30 / 100;
         if (getFlagI(slot) > 0) {
             limit = stepCount + (getHeightA(slot) << 2);
         }
@@ -644,22 +512,22 @@ public final class GameEngine {
         }
         setGrip(slot, speed);
         int cellA;
-        setSlotFrame(getCellCount(cellA = table.findEntry(55)), amount);
+        setSlotFrame(dialogCursorAnim(cellA = table.findValue(55)), amount);
         // Without an overlay this returns only for paired slots. Unpaired slots carry on to the
         // bar code.
-        if (findValue2(getBarOverlay(cellA)) == -1) {
+        if (getSlotDepth(dialogPortraitAnim(cellA)) == -1) {
             int handle;
             // A handle of -1 falls back to 298.
             if ((handle = getFlagJ(slot)) == -1) {
                 handle = 298;
             }
             if (getPairFlag(slot) == 1) {
-                setLabelHandle(handle, getFlagK(slot));
+                clearMarkersFor(handle, getFlagK(slot));
                 return;
             }
         }
         int cellB;
-        int barLimit = getBarLimitRight(cellB = getBarOverlay(cellA));
+        int barLimit = getSlotBoundsRight(cellB = dialogPortraitAnim(cellA));
         setDelayA(slot, getDelayA(slot) + amount);
         int barSpeed;
         if ((barSpeed = getSpeedA(slot) * getDelayA(slot) / 1000) > barLimit) {
@@ -669,7 +537,7 @@ public final class GameEngine {
                 if ((handle = getFlagJ(slot)) == -1) {
                     handle = 298;
                 }
-                setLabelHandle(handle, getFlagK(slot));
+                clearMarkersFor(handle, getFlagK(slot));
                 return;
             }
         }
@@ -680,14 +548,14 @@ public final class GameEngine {
                 setFlagE(slot, 0 - barSpeed);
                 return;
             }
-            setFlagE(slot, getHitWidth() + barSpeed);
+            setFlagE(slot, getScreenWidth() + barSpeed);
             return;
         }
         if (getFlagC(slot) == 1) {
             setFlagE(slot, 0 - barLimit + barSpeed);
             return;
         }
-        setFlagE(slot, getHitWidth() + barLimit - barSpeed);
+        setFlagE(slot, getScreenWidth() + barLimit - barSpeed);
     }
 
     private static int getHeightA(int slot) {
@@ -847,7 +715,7 @@ public final class GameEngine {
     }
 
     private static void spendAmmo(SlotTable table, int slot, int amount) {
-        if (hasAmmo()) {
+        if (hasAmmo(slot)) {
             int ammo;
             int left;
             // Only a positive remainder is stored. At zero or below, key 11 is removed and the
@@ -857,11 +725,15 @@ public final class GameEngine {
                 return;
             }
             table.removeKey(11);
-            applyMarkFlags(table.slotIndex);
+            refreshEntryAt(table.slotIndex, 141);
         } else {
             table.removeKey(11);
-            playSound(table.slotIndex, 141);
+            refreshEntryAt(table.slotIndex, 141);
         }
+    }
+
+    private static boolean hasAmmo(int slot) {
+        return getAmount(slot) > 0;
     }
 
     private static int getAmount(int slot) {
@@ -891,19 +763,19 @@ public final class GameEngine {
         }
         // The right check runs after the left one and uses the original posX. If the box is wider
         // than the area, the right clamp wins.
-        if (right > getWidthUnits()) {
-            posX = getWidthUnits() - (width >> 1);
+        if (right > getMapWidth()) {
+            posX = getMapWidth() - (width >> 1);
         }
         if (top < 0) {
             posY = height;
         }
         // The bottom is clamped only in clamp mode 1. Otherwise the unit may stay below the area,
         // with an optional alert sound.
-        if (bottom > getHeightUnits()) {
+        if (bottom > getMapHeight()) {
             if (getClampMode(slot) == 1) {
-                posY = getHeightUnits();
+                posY = getMapHeight();
             } else if (getClampAlert(slot) == 1) {
-                playUnitSound(findSlot(table.slotIndex), 306);
+                refreshEntry(findSlotIndex(table.slotIndex), 306);
             }
         }
         table.posX = posX;
@@ -919,57 +791,57 @@ public final class GameEngine {
     }
 
     private static void setupHud(SlotTable table, int slot) {
-        int animCount = table.findEntry(46);
+        int animCount = table.findValue(46);
         int cell;
         if ((cell = table.findValue(34)) != -1) {
             int handle;
-            if ((handle = table.findEntry(53)) != -1) {
-                setBadgeW(handle, scaleToUnits(getHitWidth()));
-                setBadgeH(handle, scaleToUnits(getHitHeight()));
+            if ((handle = table.findValue(53)) != -1) {
+                setOverlayWidth(handle, toFixed(getScreenWidth()));
+                setOverlayHeight(handle, toFixed(getScreenHeight()));
             }
             int blockOffset;
             // A spawn time of 0 returns here, which also keeps the division on the last line from
             // dividing by zero.
-            if ((blockOffset = getSpawnTime(cell)) == 0) {
+            if ((blockOffset = getSpawnTimeOf(cell)) == 0) {
                 return;
             }
             int animFrame;
             // Frame 1 hands off to press(46) and skips the bar layout.
-            if ((animFrame = getAnimFrame(cell)) == 1) {
+            if ((animFrame = getAnimFrameOf(cell)) == 1) {
                 table.press(46);
                 return;
             }
-            int halfW = getHitWidth() >> 1;
-            int step = getHitHeight() / 25;
+            int halfW = getScreenWidth() >> 1;
+            int step = getScreenHeight() / 25;
             if (animCount != -1) {
                 // The bar starts at a quarter of the hit width, spans half of it, sits at three
                 // quarters of the height and is 1/25 of the height thick.
-                setSlot1(animCount, halfW - (halfW >> 1));
-                setSlot2(animCount, getHitHeight() * 3 / 4);
-                setSlot5(animCount, 1);
-                setSlotHeight(animCount, 1);
-                setSlot3(animCount, halfW);
-                setSlot4(animCount, step);
-                setSlot9(animCount, packRgb(65, 109, 156));
-                setSlot8(animCount, packRgb(0, 0, 0));
+                setBlockWord1(animCount, halfW - (halfW >> 1));
+                setBlockWord2(animCount, getScreenHeight() * 3 / 4);
+                setBlockWord5(animCount, 1);
+                setBlockWord6(animCount, 1);
+                setBlockWord3(animCount, halfW);
+                setBlockWord4(animCount, step);
+                setBlockWord9(animCount, packColor(65, 109, 156));
+                setBlockWord8(animCount, packColor(0, 0, 0));
                 // slot accumulates as elapsed time in slot 11.
-                setSlot11(animCount, getSlot11(animCount) + slot);
+                setBlockWord11(animCount, getBlockWord11(animCount) + slot);
                 // Blue channel fades out over the first 1000 units and back in over the next 1000.
                 int slot11;
-                if ((slot11 = getSlot11(animCount)) / 1000 == 0) {
-                    setSlot10(animCount, packRgb(0, 0, 255 - slot11 * 255 / 1000));
+                if ((slot11 = getBlockWord11(animCount)) / 1000 == 0) {
+                    setBlockWord10(animCount, packColor(0, 0, 255 - slot11 * 255 / 1000));
                 } else if (slot11 / 1000 == 1) {
-                    setSlot10(animCount, packRgb(0, 0, 0 + (slot11 - 1000) * 255 / 1000));
+                    setBlockWord10(animCount, packColor(0, 0, 0 + (slot11 - 1000) * 255 / 1000));
                 }
                 int rest;
                 // A value of 2000 or more skips the colour update for that call, and then 2000 is
                 // taken off once.
                 if ((rest = slot11 - 2000) >= 0) {
-                    setSlot11(animCount, rest);
+                    setBlockWord11(animCount, rest);
                 }
                 // This is a percentage in 1024 fixed point. For example, spawn time 10 and frame 2
                 // give 100 << 10 = 102400, and frame 6 gives 60 << 10 = 61440.
-                setSlot7(animCount, (blockOffset - animFrame + 2) * 100 / blockOffset << 10);
+                setBlockWord7(animCount, (blockOffset - animFrame + 2) * 100 / blockOffset << 10);
             }
         }
     }

@@ -241,7 +241,7 @@ public final class GameEngine {
 	public static int[][][]		layerData;
 	public static byte[][]		layerFlags;
 	public static int				accumB;
-	public static boolean			soundEnabled2;
+	public static boolean			hitFound;
 	public static int				bonusPoints;
 	public static int				hitCount;
 	public static int				hitCount2;
@@ -528,10 +528,10 @@ public final class GameEngine {
 		initTables();
 		initSlots();
 		SlotTable.allocate(type);
-		loadTables(dos);
+		loadLinks(dos);
 		// cooldowns is sized only after loadTables has run. resetTables must come after this line
 		// because it walks cooldowns.
-		cooldowns = new short[getGroupCount()];
+		cooldowns = new short[getLinkCount()];
 		resetTables();
 	}
 
@@ -544,7 +544,7 @@ public final class GameEngine {
 			drawOrder[i] = 0;
 		for(int i = 0; i < 90; i++)
 			slotLookup[i] = -1;
-		for(int i = 0; i < getGroupCount(); i++)
+		for(int i = 0; i < getLinkCount(); i++)
 			cooldowns[i] = -1;
 		clearSlotFlags();
 		currentIndex = -1;
@@ -665,22 +665,22 @@ public final class GameEngine {
 	}
 
 	/** Allocates an entry for the table and walks its chain of nodes into the pair table. */
-	private static int createEntry(SlotTable table){
-		int node = table.head;
-		int index = allocateEntry(table.id, node);
+	private static int registerSlot(SlotTable table){
+		int node = table.typeCode;
+		int index = allocateEntry(table.slotIndex, node);
 		int firstValue = nodeValue(node);
 		while(true){
 			int current = nodeValue(node);
 			int next;
 			// A node that links to itself, or a next of -1, ends the walk.
-			if((next = nextNode(node)) == node || next == -1)
+			if((next = nextLink(node)) == node || next == -1)
 				break;
 			int nextValue = nodeValue(next);
 			// Records each link so the next node's value maps back to the current node's value.
-			replaceEntry(table.id, nextValue, current);
+			replaceEntry(table.slotIndex, nextValue, current);
 			node = next;
 		}
-		attachEntry(index, firstValue);
+		insertSlot(index, firstValue);
 		refreshEntry(index, 93);
 		return index;
 	}
@@ -771,7 +771,7 @@ public final class GameEngine {
 			return;
 		// The current value is saved here and restored after the walk. Inside the loop it is set
 		// to each chain position, so the called code sees which position is being tried.
-		int limit = getValue(slot);
+		int limit = getSlotValue(slot);
 		setSlotValue(slot, 0);
 		int offset = 3, pos = (slot << 4) + offset;
 		int step = 0;
@@ -807,19 +807,19 @@ public final class GameEngine {
 	private static boolean tryMatch(int slot, int key, int value){
 		SlotTable table;
 		table = SlotTable.getSlot(getSlotId(slot));
-		// When isCheatOnOrLoaded() is false, this reports a match without applying anything, so
+		// While the tables are being loaded, this reports a match without applying anything, so
 		// refreshEntry's walk stops at the first chain value.
-		if(!isCheatOnOrLoaded())
+		if(loadingFlag)
 			return true;
 		// Callers pass values offset by 93. createEntry passes exactly 93, which compares against
 		// 0 here.
 		value -= 93;
 		int start = applyStep[key];
-		int count = getStepCount(),
-		length = getLinkCount(),
+		int count = getGroupCount(),
+		length = getHeadCount(),
 		back;
 		// applyStep holds start offsets into checkStepLimit, and each range ends at the next key's
-		// start. The last key ends at getLinkCount(). With applyStep = {0, 3, 5}, key 1 covers
+		// start. The last key ends at getHeadCount(). With applyStep = {0, 3, 5}, key 1 covers
 		// indexes 3 and 4.
 		if(key == count - 1)
 			back = length;
@@ -829,10 +829,10 @@ public final class GameEngine {
 			short type;
 			if((type = checkStepLimit[i]) == value){
 				int index = glyphTableE[i];
-				int base = getLinkCount2();
+				int base = getTrailCount();
 				int back2;
 				// The same offset scheme, with glyphTableE ranging into costs and flagTable, and
-				// getLinkCount2() ending the last range.
+				// getTrailCount() ending the last range.
 				if(i == length - 1)
 					back2 = base;
 				else
@@ -846,16 +846,16 @@ public final class GameEngine {
 					// Kind 0 inserts a new key and kind 1 reuses an existing one. Either way the
 					// effect is applied only when the table returns an index other than -1. Kind 2
 					// is applied with -1 and no index. Other kinds are ignored.
-					if((kind = getKindFor(target)) == 0){
+					if((kind = getCategory(target)) == 0){
 						int index2;
 						if((index2 = table.insertKey(target)) != -1)
-							applyEffect(1, table, target, index2, 0, extra, glyphTableF);
+							handleClickEvent(1, table, target, index2, 0, extra, glyphTableF);
 					} else if(kind == 1){
 						int index2;
 						if((index2 = table.getOrInsert(target)) != -1)
-							applyEffect(1, table, target, index2, 0, extra, glyphTableF);
+							handleClickEvent(1, table, target, index2, 0, extra, glyphTableF);
 					} else if(kind == 2){
-						applyEffect(-1, table, target, 0, 0, extra, glyphTableF);
+						handleClickEvent(-1, table, target, 0, 0, extra, glyphTableF);
 					}
 				}
 				// Only the first matching step is applied.
@@ -888,7 +888,7 @@ public final class GameEngine {
 		return -1;
 	}
 
-	private static int getSlotId(int index){ return frameIndexArray()[(index << 4) + 1]; }
+	private static int getSlotId(int index){ return index == -1 ? -1 : frameIndexArray()[(index << 4) + 1]; }
 
 	private static int getSlotStart(int index){ return frameIndexArray()[(index << 4) + 0]; }
 
@@ -914,7 +914,7 @@ public final class GameEngine {
 		// Returns -1 when the cooldown entry already names the slot of row value.
 		if(cooldowns[slot] == getSlotId(value))
 			return -1;
-		return resolveEntry(slot, value);
+		return findNext(slot, value);
 	}
 
 }

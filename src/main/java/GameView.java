@@ -33,12 +33,12 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 		this.setFullScreenMode(true);
 		if (mainEngine == null) {
 			try {
-				mainEngine = new GameEngine(GameEngine.loadResource(33555052));
-				overlayEngine = new GameEngine(GameEngine.loadResource(33555061));
+				mainEngine = new GameEngine(GameEngine.loadData(33555052));
+				overlayEngine = new GameEngine(GameEngine.loadData(33555061));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			panelHeight = overlayEngine.getHeight();
+			panelHeight = overlayEngine.packedHeight();
 		}
 
 		// Any screen width other than 240 shows the splash instead of the game.
@@ -49,15 +49,15 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 	}
 
 	public final void hideNotify() {
-		// While pauseLocked is set, visibility changes neither pause nor resume the game.
-		if (!GameEngine.pauseLocked) {
+		// While ignoreNotify is set, visibility changes neither pause nor resume the game.
+		if (!GameEngine.ignoreNotify) {
 			GameEngine.pauseGame(true);
 		}
 
 	}
 
 	public final void showNotify() {
-		if (!GameEngine.pauseLocked) {
+		if (!GameEngine.ignoreNotify) {
 			GameEngine.resumeGame();
 		}
 
@@ -65,11 +65,11 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 
 	public final void keyPressed(int keyCode) {
 		lastKey = keyCode;
-		GameEngine.handleKey(keyCode, true);
+		GameEngine.onKeyEvent(keyCode, true);
 	}
 
 	public final void keyReleased(int keyCode) {
-		GameEngine.handleKey(keyCode, false);
+		GameEngine.onKeyEvent(keyCode, false);
 	}
 
 	public static void openPlatformUrl(MIDlet app, String url) {
@@ -83,7 +83,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 	}
 
 	public final void run() {
-		GameEngine.gameLoop();
+		GameEngine.runGameLoop();
 	}
 
 	public final void paint(Graphics g) {
@@ -92,17 +92,17 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 			// The splash area is logoSize wide and screenWidth tall, 348x240, which is the
 			// landscape layout.
 			g.fillRect(0, 0, logoSize, screenWidth);
-			mainEngine.drawAnchored(g, logoSize / 2, screenWidth / 2, 3);
+			mainEngine.drawScaled(g, logoSize / 2, screenWidth / 2, 3);
 		} else {
-			GameEngine.paintGame(g);
+			GameEngine.renderFrame(g);
 			// Drawing is limited to the panel strip below the game area.
 			g.setClip(0, screenHeight, screenWidth, screenHeight + panelHeight);
-			overlayEngine.drawAnchored(g, 0, screenHeight, 0);
+			overlayEngine.drawScaled(g, 0, screenHeight, 0);
 		}
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		GameEngine.handleCommand(c);
+		GameEngine.applySoftkey(c);
 	}
 
 	/**

@@ -6,7 +6,7 @@ public class Game_SUPERBAT extends MIDlet implements Runnable{
   private static Displayable currentDisplayable;
 
   public Game_SUPERBAT() {
-    GameEngine.midlet = this;
+    GameEngine.game = this;
     currentDisplayable = (canvas = GameEngine.createCanvas());
   }
 

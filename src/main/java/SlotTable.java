@@ -305,7 +305,7 @@ public final class SlotTable {
 
         // The removed entry is marked absent before its removal event fires.
         setIndex(removedValue + 0, -32767);
-        GameEngine.slotEvent(2, this, removedKey, removedValue, 0, 0, null);
+        GameEngine.handleClickEvent(2, this, removedKey, removedValue, 0, 0, null);
       }
     }
   }
@@ -396,7 +396,7 @@ public final class SlotTable {
       for(int i = 0; i < count; ++i) {
         short value;
         setIndex((value = values[tail + i]) + 0, -32767);
-        GameEngine.slotEvent(2, this, keys[tail + i], value, 0, 0, null);
+        GameEngine.handleClickEvent(2, this, keys[tail + i], value, 0, 0, null);
         keys[tail + i] = -1;
       }
 
@@ -414,8 +414,8 @@ public final class SlotTable {
   public static final void assign(int key, int value) {
     int index;
     // Keys without an entry are ignored.
-    if ((index = GameEngine.findEntry(key)) != -1) {
-      GameEngine.setEntryValue(index, value);
+    if ((index = GameEngine.findSlotIndex(key)) != -1) {
+      GameEngine.refreshEntry(index, value);
     }
 
   }
@@ -440,7 +440,7 @@ public final class SlotTable {
             }
 
             if (current < 45) {
-              GameEngine.slotEvent(0, this, current, values[pos], layer, 0, null);
+              GameEngine.handleClickEvent(0, this, current, values[pos], layer, 0, null);
             }
 
             ++step;
@@ -453,7 +453,7 @@ public final class SlotTable {
             }
 
             if (current >= 45) {
-              GameEngine.slotEvent(3, this, current, values[pos], 0, 0, g);
+              GameEngine.handleClickEvent(3, this, current, values[pos], 0, 0, g);
             }
 
             ++step;

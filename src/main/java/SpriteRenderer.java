@@ -25,7 +25,7 @@ public final class SpriteRenderer {
     hitArea = new int[4];
     bounds = new int[4];
     this.frame = -1;
-    this.state = GameEngine.createAnimState();
+    this.state = GameEngine.createState();
   }
 
   public final SpriteRenderer setFrame(int frame, int transform, boolean restart) {
@@ -33,7 +33,7 @@ public final class SpriteRenderer {
     this.transform = transform;
     // Frame -1 clears the sprite without starting an animation.
     if (frame != -1) {
-      GameEngine.startAnimation(this.state, GameEngine.frameAnimations[this.groupId][this.frame], 1, 1, restart);
+      GameEngine.setupState(this.state, GameEngine.hitData[this.groupId][this.frame], 1, 1, restart);
     }
 
     return this;
@@ -69,12 +69,12 @@ public final class SpriteRenderer {
   private static boolean isEmptyTile(int tile) {
     // Ids from 1081 up are solid-colour tiles indexed from 1081, and colour -1 means nothing is
     // painted.
-    return tile >= 1081 && GameEngine.tileColors[tile - 1081] == -1;
+    return tile >= 1081 && GameEngine.pointKeys[tile - 1081] == -1;
   }
 
   public final void applyValue(int value) {
     if (this.frame != -1) {
-      GameEngine.updateAnimation(this.state, value);
+      GameEngine.moveBy(this.state, value);
     }
 
   }
@@ -92,43 +92,43 @@ public final class SpriteRenderer {
   }
 
   public final SpriteRenderer setStateIndex(int index) {
-    GameEngine.setAnimationStep(this.state, index);
+    GameEngine.advance(this.state, index);
     return this;
   }
 
   public final boolean isStateReady() {
-    return GameEngine.isAnimationFinished(this.state);
+    return GameEngine.isAtEnd(this.state);
   }
 
-  // mode 0 draws, 1 tests against hitArea, 3 looks for the tile tagged GameEngine.hitTag, others grow bounds
+  // mode 0 draws, 1 tests against hitArea, 3 looks for the tile tagged GameEngine.accumB, others grow bounds
   private void processLayers(int mode) {
     if (this.frame >= 0) {
       // The layer set comes from the current animation step held in state[0][8].
-      short layerSet = GameEngine.frameLayers[this.groupId][this.frame][this.state[0][8]];
+      short layerSet = GameEngine.hitShapes[this.groupId][this.frame][this.state[0][8]];
 
-      for(int layer = GameEngine.layerCounts[this.groupId][layerSet] - 1; layer >= 0; --layer) {
-        short part = GameEngine.layerParts[this.groupId][layerSet][layer];
+      for(int layer = GameEngine.pageSubCounts[this.groupId][layerSet] - 1; layer >= 0; --layer) {
+        short part = GameEngine.levelLayers[this.groupId][layerSet][layer];
         // Packed as a signed x in the high 16 bits and a signed y in the low 16, so 0x0003FFFE
         // gives x 3 and y -2.
-        short layerX = (short)(GameEngine.layerOffsets[this.groupId][layerSet][layer] >> 16);
-        short layerY = (short)(GameEngine.layerOffsets[this.groupId][layerSet][layer] & 0xffff);
+        short layerX = (short)(GameEngine.mapFlags[this.groupId][layerSet][layer] >> 16);
+        short layerY = (short)(GameEngine.mapFlags[this.groupId][layerSet][layer] & 0xffff);
 
-        for(int tileIndex = GameEngine.partTileCounts[this.groupId][part] - 1; tileIndex >= 0; --tileIndex) {
-          short tile = GameEngine.partTiles[this.groupId][part][tileIndex];
+        for(int tileIndex = GameEngine.animFlags[this.groupId][part] - 1; tileIndex >= 0; --tileIndex) {
+          short tile = GameEngine.animFrames[this.groupId][part][tileIndex];
           byte remap;
           short[][] entries;
-          // -1 means this group and subId have no remap table. Tiles not found in remapKeys keep
+          // -1 means this group and subId have no remap table. Tiles not found in groupPositions keep
           // their own id.
-          if ((remap = GameEngine.remapIndex[this.groupId][this.subId]) == -1) {
+          if ((remap = GameEngine.layerFlags[this.groupId][this.subId]) == -1) {
             setTriple(scratch[0], tile, (short)0, (short)0);
             entries = scratch;
           } else {
             int found;
-            if ((found = indexOf(GameEngine.remapKeys[remap], tile)) == -1) {
+            if ((found = indexOf(GameEngine.groupPositions[remap], tile)) == -1) {
               setTriple(scratch[0], tile, (short)0, (short)0);
               entries = scratch;
             } else {
-              short mapped = GameEngine.remapValues[remap][found];
+              short mapped = GameEngine.groupOffsets[remap][found];
               setTriple(scratch[0], mapped, (short)0, (short)0);
               entries = scratch;
             }
@@ -136,12 +136,12 @@ public final class SpriteRenderer {
 
           for(int entry = 0; entry < entries.length; ++entry) {
             short id = entries[entry][0];
-            int offset = GameEngine.tileOffsets[this.groupId][part][tileIndex];
+            int offset = GameEngine.animKeys[this.groupId][part][tileIndex];
             int x = layerX + (short)(offset >> 16) + entries[entry][1];
             int y = layerY + (short)(offset & 0xffff) + entries[entry][2];
             int size;
             // Width is in the high 16 bits and height in the low 16.
-            int width = (size = GameEngine.getTileSize(id)) >>> 16;
+            int width = (size = GameEngine.getPointPair(id)) >>> 16;
             int height = size & 0xffff;
             // Mirroring is around the sprite origin: x 5 with width 10 becomes -15, so the tile
             // covers -15..-5. The axes swap only after both mirrors.
@@ -167,13 +167,13 @@ public final class SpriteRenderer {
             if (mode == 0) {
               // Image tiles combine the sprite transform with the tile's own transform.
               if (id < 1081) {
-                byte tileTransform = GameEngine.tileTransforms[id];
-                int flags = GameEngine.combineTransform(this.transform, tileTransform);
+                byte tileTransform = GameEngine.entryTypes[id];
+                int flags = GameEngine.mixBits(this.transform, tileTransform);
                 GameEngine image;
-                (image = GameEngine.getTileImage(id)).drawTransformed(graphics, drawX, drawY, flags);
+                (image = GameEngine.getCell(id)).drawFrame(graphics, drawX, drawY, flags);
               } else {
                 int color;
-                if ((color = GameEngine.tileColors[id - 1081]) != -1) {
+                if ((color = GameEngine.pointKeys[id - 1081]) != -1) {
                   graphics.setColor(color);
                   graphics.fillRect(drawX, drawY, width, height);
                 }
@@ -181,21 +181,21 @@ public final class SpriteRenderer {
             } else if (mode == 1) {
               if (!this.filterEnabled || isEmptyTile(id)) {
                 int radius = hitArea[2];
-                int hitX = hitArea[0];
-                int hitY = hitArea[1];
+                int bonusPoints = hitArea[0];
+                int hitCount = hitArea[1];
                 // hitArea holds x, y and radius, and slot 3 receives the id of the last
                 // overlapping tile in this backward walk.
-                if (hitX + radius >= drawX && hitX - radius < drawX + width && hitY + radius >= drawY && hitY - radius < drawY + height) {
+                if (bonusPoints + radius >= drawX && bonusPoints - radius < drawX + width && hitCount + radius >= drawY && hitCount - radius < drawY + height) {
                   hitArea[3] = id;
                 }
               }
             } else if (mode == 3) {
-              if ((!this.filterEnabled || isEmptyTile(id)) && GameEngine.hitTag == GameEngine.tileTags[id - 1081]) {
+              if ((!this.filterEnabled || isEmptyTile(id)) && GameEngine.accumB == GameEngine.levelData[id - 1081]) {
                 // The hit position is stored relative to the sprite offset.
-                GameEngine.hitX = drawX - this.offsetX;
-                GameEngine.hitY = drawY - this.offsetY;
-                GameEngine.hitWidth = width;
-                GameEngine.hitHeight = height;
+                GameEngine.bonusPoints = drawX - this.offsetX;
+                GameEngine.hitCount = drawY - this.offsetY;
+                GameEngine.hitCount2 = width;
+                GameEngine.getSlotLimit = height;
                 GameEngine.hitFound = true;
               }
             } else {
