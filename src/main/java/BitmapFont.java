@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
@@ -23,10 +24,9 @@ public final class BitmapFont {
     byte[] data = GameEngine.loadData(imageId);
     this.image = Image.createImage(data, 0, data.length);
     try {
-      this.readMetrics(GameEngine.openStream(metricsId));
+      this.readMetrics(new DataInputStream(new ByteArrayInputStream(GameEngine.loadData(metricsId))));
     } catch (IOException e) {
     }
-    GameEngine.closeStream();
   }
 
   final void readMetrics(DataInputStream in) throws IOException {

@@ -10,52 +10,22 @@ public final class GameEngine {
     public static short[] frameIndexes;
     // Draw order in the low entries, per-slot draw priority from index 65 on
     public static byte[] drawOrder;
-    public static int frameCounter2;
-    public static short[] cooldowns;
-    public static int currentIndex;
     // Parent link of each node, -1 at a root
     public static short[] cosTable;
-    public static short[] angleTable;
-    public static short[] applyStep;
-    public static short[] checkStepLimit;
-    public static short[] glyphTableE;
-    public static short[] costs;
-    public static short[] flagTable;
-    public static short[] glyphTableF;
-    public static int cursorIndex;
     // Start offset of each group's range, the next entry ends it
     public static short[] offsets;
     public static int entryCount;
     public static byte[] glyphTableG;
     public static short[] actionThresholds;
-    public static short[] actionAccumulators;
     public static byte[] actionAccumulatorStates;
     public static int frameCounter = 0;
-    public static int runtimeCounter = 0;
-    public static int tick;
-    public static int audioTicks;
-    public static int scrollSpeed = 16;
-    public static int camX = 0;
-    public static int camY = 0;
     public static int offsetX = 0;
     public static int offsetY = 0;
-    public static int gameState;
-    public static int[] primaryBuffer = new int[8];
-    public static int[] secondaryBuffer = new int[8];
     private static char[][] textLines;
-    public static boolean pausedState = true;
-    public static boolean continueAvailable;
-    public static String captionText;
-    public static String promptText;
-    public static String statusText;
-    public static String headerText;
-    public static String footerText;
-    public static String hintText;
     public static int eventMask;
     public static int primaryEventMask;
     public static int secondaryEventMask;
     public static boolean loadingFlag;
-    public static int selectedIndex;
 
     // SlotTable kind of each group, as set up in initTables()
     public static final int GROUP_23_KIND = SlotTable.quadSize;

@@ -6,25 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * action tables; nothing is per instance.
  */
 public final class GameEngine {
-    public static short[] actionIds;
-    public static int actionCount;
-    public static short[] actionFlags;
-    public static short[] actionPriorities;
-    public static short[] actionDurations;
-    public static short[] actionDelays;
-    public static short[] actionTargets;
-    public static short[] actionRanges;
-    public static short[] actionCosts;
-    public static short[] actionLimits;
-    public static short[] actionGroups;
-    public static short[] actionOffsets;
-    public static short[] actionThresholds;
     /**
      * The running total and its state are indexed by action type. The states are 0 fresh, 1 held
      * under the threshold, 2 capped at the threshold, and 3 passing the total.
      */
     public static short[] actionAccumulators;
-    public static byte[] actionAccumulatorStates;
     public static int nextState = 0;
     public static int cameraMode = 0;
     public static int cameraTarget;
@@ -55,43 +41,14 @@ public final class GameEngine {
     public static int tileColumn;
     public static int tileRow;
     public static boolean mapVisible = false;
-    public static int backgroundColor;
     public static BitmapFont[] fonts = new BitmapFont[3];
     private static int currentTextId = -1;
-    private static char[][] textLines;
     private static int visibleLineCount = 0;
     public static Hashtable textCache;
-    public static int tickCount = 0;
-    public static Thread[] workerThreads = new Thread[6];
-    public static int levelIndex;
-    public static boolean soundEnabled = true;
-    public static boolean vibrationEnabled = true;
-    public static int screenHeight;
-    public static int screenWidth;
-    private static long lastFrameTime;
-    private static boolean paused;
-    public static int menuIndex = 0;
-    public static int menuCount;
-    public static boolean keyLocked = false;
-    public static boolean gameOver = false;
-    public static boolean firstRun = true;
-    public static String statusText;
-    public static boolean showHud = true;
-    public static boolean redrawNeeded = true;
-    public static int selectedItem;
-    public static int scrollOffset = 0;
-    public static int cursorX;
-    public static int cursorY;
     public static boolean mapFrozen = false;
     public static int currentLevel;
-    public static boolean dialogOpen;
-    public static boolean dialogConfirmed;
-    public static int tileSize = 16;
     public static int mapWidth;
     public static int mapHeight;
-    public static GameEngine instance;
-    public static short[] frameData;
-    public static short[] frameOffsets;
     public static boolean resumeSaved;
     public static int savedLevel;
     public static boolean stageCleared = false;

@@ -18,107 +18,29 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine {
-    public static short[] angleTable;
-    public static short[] cosTable;
-    public static short[] cooldowns;
-    public static short[] glyphTableE;
-    public static short[] flagTable;
-    public static short[] glyphTableF;
-    public static int currentMode2;
-    public static int frameTick = -1;
-    public static int dirtyFlags;
-    public static int gravity;
-    public static int drawCount;
-    public static int backgroundColor;
-    public static int offsetY;
-    public static GameView canvas;
-    public static Game_SUPERBAT game;
-    public static int busyCount = 0;
-    public static Thread workerThreads[] = new Thread[6];
-    public static int frameCounter;
-    public static Object workerArgs[];
     // set when a new frame has to be painted
     public static boolean musicEnabled = true;
-    public static boolean paused2 = true;
-    public static Display display;
-    public static int screenHeight;
-    public static int screenWidth;
-    public static boolean dirty2;
-    public static Image backBuffer = null;
-    public static String exitUrl = null;
-    private static long lastFrameTime;
-    private static long frameDelta;
     private static long elapsedTime;
-    private static boolean dirty;
-    public static int dialogState = 0;
-    public static Thread gameThread;
-    public static Thread loopOwner;
-    public static String demoUrl;
-    public static String currentLabel;
-    public static String continueText;
-    public static String continueLabel;
-    public static String helpText;
-    public static String aboutText;
-    public static String restartLabel;
-    public static int barThickness;
-    public static int animPhase;
-    public static int demoTimeLimit;
-    public static int callCount;
-    public static boolean canSelect;
-    public static String audioFlag;
-    public static String hintText;
-    public static boolean cheatsEnabled;
     public static boolean noVibration = false;
-    public static boolean hideSubtitle = false;
-    public static boolean ignoreNotify = true;
-    public static int canvasVariance;
-    public static String statusText;
-    public static boolean soundEnabled = false;
-    public static boolean autoRun = true;
     public static boolean soundOn = true;
     public static boolean vibrateOn = true;
     private static Player player = null;
-    private static Hashtable loadedPlayers = null;
-    public static Random random = new Random(System.currentTimeMillis());
     private static boolean flags[] = new boolean[5];
-    private static int timerCounts[] = new int[5];
-    private static int keyStates[] = new int[5];
     public static int keysPressed;
     public static int keysPending;
     public static int keysHeld;
-    public static int enemyCount;
-    public static int itemTop;
-    public static int backKeyCode;
-    public static boolean softkeysReversed;
     public static char pressed[];
-    private static int leftSoftAction;
-    private static int rightSoftAction;
     public static GameEngine softKeyImages[] = new GameEngine[3];
-    private static int leftSoftPriority;
     private static int rightSoftPriority;
     public static int softKeyHeight = 0;
     public static int pressedFlags;
     public static int releasedFlags;
     public static int lastKeyMask = -1;
-    public static long lastKeyTime = -1L;
-    public static boolean inputLocked = false;
-    public static final int[][] indexOrders = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15},
-            {1, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}};
     public static int mapType;
-    public static boolean autoMode = true;
-    public static GameEngine instance;
-    public static boolean compactMode;
-    public static boolean isLoaded;
-    public static int[] resourceIds;
-    public static short[] levelSizes;
-    public static short[] cellIndexes;
-    public static short[] cellMapping;
     public static byte[] layerCounts;
-    public static int fadeSteps = 2;
     public static boolean isBusy = false;
     public static int depth = 0;
     public static boolean depthChanged = false;
-    public static byte depthSpeed;
 
     private static final int FRAME_TIME          = 128;
     private static final int FRAME_MARGIN        = 10;
@@ -1067,4 +989,23 @@ public final class GameEngine {
         updateSelection();
     }
 
+    // Left for the issue "Boot to the main menu".
+    private static void updateState(int delta) { throw new UnsupportedOperationException("Boot to the main menu"); }
+    private static void paintState(Graphics g) { throw new UnsupportedOperationException("Boot to the main menu"); }
+    private static void changeState(int state) { throw new UnsupportedOperationException("Boot to the main menu"); }
+    private static void pushState() { throw new UnsupportedOperationException("Boot to the main menu"); }
+    private static boolean isPaused() { throw new UnsupportedOperationException("Boot to the main menu"); }
+    private static void showLoading(boolean done) { throw new UnsupportedOperationException("Boot to the main menu"); }
+    private static void activate() { throw new UnsupportedOperationException("Boot to the main menu"); }
+    public static void prepareExit() { throw new UnsupportedOperationException("Boot to the main menu"); }
+    public static void startGame() { throw new UnsupportedOperationException("Boot to the main menu"); }
+    private static void queueFlag(int flag) { throw new UnsupportedOperationException("Boot to the main menu"); }
+    private static void applySettings(boolean start) { throw new UnsupportedOperationException("Boot to the main menu"); }
+
+    // Left for the issue "Play a level".
+    private static void applyPendingFlags(int held) { throw new UnsupportedOperationException("Play a level"); }
+    private static void processKeys(int pressed) { throw new UnsupportedOperationException("Play a level"); }
+    private static void setPendingState(int slotId) { throw new UnsupportedOperationException("Play a level"); }
+    private static void setSlotState(int state) { throw new UnsupportedOperationException("Play a level"); }
+    private static void setTarget(int target) { throw new UnsupportedOperationException("Play a level"); }
 }

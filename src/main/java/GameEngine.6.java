@@ -9,111 +9,19 @@ import javax.microedition.lcdui.Graphics;
  * objects.
  */
 public final class GameEngine {
-    public static short[] cosTable;
-    public static byte[] flagTable;
-    public static short[] offsets;
-    public static int currentIndex;
-    public static short[] colOffsets;
-    public static short[] colorTable;
-    public static short[] valueTable;
-    public static short[] indexTable;
-    public static int cameraX;
-    public static int cameraX2;
-    public static int cameraY;
-    public static int elapsedTime;
-    public static Hashtable blobCache;
-    public static int busyCount = 0;
-    public static Thread[] workerThreads = new Thread[6];
-    public static int animPhase;
-    private static boolean dirty;
-    public static int dialogState = 0;
-    public static String currentLabel;
-    public static int barThickness;
-    public static int frameCounter;
-    public static int demoTimeLimit;
-    public static int xMin;
-    private static Hashtable loadedPlayers = null;
-    private static boolean[] workerFlags = new boolean[5];
-    public static char[] charBuffer;
-    public static GameEngine[] animations = new GameEngine[3];
 
-    public static final int[][] frameDescriptors = new int[][]{
-            {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15},
-            {1,0,2,3,4,5,6,7,8,9,10,11,12,13,14,15}
-    };
-    public static int blockHeight;
-    public static int lastReleased;
     public static boolean isGameOver;
     public static boolean busy;
-    public static byte[] dataBuffer;
-    public static byte[] tempBuffer;
-    public static GameEngine[] frames;
-    public static int keyRepeat = -1;
-    public static int cachedH = -1;
-    public static GameEngine instance;
-    public static boolean compactMode;
-    public static boolean loading;
-    public static int eventTimer;
-    public static boolean isLoaded;
-    public static int[] resourceIds;
-    public static DataInputStream currentStream;
 
-    public static Hashtable cache = new Hashtable();
 
-    public static String[] menuItems;
-    public static int[] packIds;
-    public static short[] levelSizes;
-    public static byte[][] paletteTables;
-    public static short[] cellIndexes;
-    public static GameEngine[] cellData;
-    public static byte[] cellFlags;
     public static short[] cellIndexes1;
-    public static byte[] entryTypes;
-    public static byte[] byteB;
-    public static int[] pointKeys;
-    public static short[] pointX;
-    public static short[] paletteData;
-    public static byte[] levelData;
-    public static short[] groupSizes;
-    public static short[][] groupPositions;
-    public static short[][] groupOffsets;
 
-    public static boolean[] loadedPages;
-    public static short[] pageCounts;
-    public static short[][] pageSubCounts;
-    public static short[][][] levelLayers;
-    public static int[][][] mapFlags;
-    public static short[] animCounts;
-    public static byte[][] animFlags;
-    public static short[][][] animFrames;
-    public static int[][][] animKeys;
-    public static short[] hitCounts;
-    public static short[][] hitTypes;
-    public static short[][][] hitShapes;
-    public static int[][][] hitData;
-    public static byte[] layerCounts;
-    public static boolean[][] layerLoaded;
     public static int[][][]layerData;
-    public static byte[][] layerFlags;
 
-    public static int accumB;
-    public static int bonusPoints;
-    public static int hitCount;
-    public static int hitCount2;
     public static int getSlotLimit;
-    public static int comboCount2;
-    public static int currentMode;
 
     public static byte[] slotUsed;
-    public static SpriteRenderer[] entityList;
-    public static int activeCount;
-    public static byte[] commandQueue = new byte[60];
     private static boolean cacheValid;
-    public static boolean alternate;
-    public static boolean debugMode = false;
-    public static boolean depthChanged = false;
-    public static boolean musicOn = true;
-    public static boolean extraMode = false;
 
     /**
      * Returns null for ids 0 and 32767 and for any read or decode failure. In compact mode, ids

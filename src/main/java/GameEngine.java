@@ -12,14 +12,11 @@ public final class GameEngine {
 	/** Packed dimensions: bits 0-11 width, bits 12-23 height, bits 24 and up flags. */
 	private int packed;
 
-	public static short[]	frameIndexes;
 	public static short[]	pairTable;
-	public static byte[]	drawOrder;
 	public static int		frameCounter2;
 	public static short[]	slotLookup;
 	public static short[]	cooldowns;
 	public static int		currentIndex;
-	public static short[]	cosTable;
 	public static short[]	angleTable;
 	public static short[]	applyStep;
 	public static short[]	checkStepLimit;
@@ -28,51 +25,19 @@ public final class GameEngine {
 	public static short[]	flagTable;
 	public static short[]	glyphTableF;
 	public static int		cursorIndex;
-	public static short[]	offsets;
-	public static int		alternate;
-	public static byte[]	lengths;
-	public static short[]	colOffsets;
-	public static short[]	colorTable;
-	public static byte[]	kinds;
 
-	public static int	frameCounter4	= 0;
-	public static int	cursor			= 0;
-	public static int	lastCount;
-	public static int	loopCount;
-	public static int	maxScrollStep	= 16;
 	public static int	camX			= 0;
 	public static int	camY			= 0;
-	public static int	nextIdCounter	= 0;
-	public static int	spawnCounter	= 0;
-	public static int	dragX;
-	public static int	columnCount;
-	public static int	cameraX;
-	public static int	cameraX2;
-	public static int	cameraY;
-	public static int	frameCounter5;
 
-	public static int		currentMode2	= -1;
-	public static int[]		itemIndices		= new int[8];
 	public static int[]		scaleY			= new int[8];
-	public static int		frameTick;
-	public static int		dirtyFlags;
-	public static int		gravity;
-	public static int		drawCount;
-	public static boolean	paused			= false;
 	public static int		backgroundColor;
-	public static Font[]	fonts			= new Font[3];
 
-	private static int		            loadedTextId	= -1;
-	private static char[][]		        loadedText;
-	private static int		            visibleLines	= 0;
-	public static Hashtable		        blobCache;
 	public static GameView		        canvas;
 	public static Game_SUPERBAT			game;
 	public static int		            busyCount		= 0;
+	public static int		            activeTasks;
 	public static Thread[]		        workerThreads	= new Thread[6];
-	public static int		            frameCounter;
 	public static Object[]		        workerArgs;
-	public static boolean	            musicEnabled	= true;
 	public static boolean	            paused2			= true;
 	public static Display	            display;
 	public static int		            screenHeight;
@@ -82,7 +47,6 @@ public final class GameEngine {
 	public static String	            exitUrl			= null;
 	private static long		            lastFrameTime;
 	private static long		            frameDelta;
-	private static long			        elapsedTime2;
 	private static boolean		        dirty;
 
 	public static int	    dialogState	= 0;
@@ -98,122 +62,52 @@ public final class GameEngine {
 	public static int		barThickness;
 	public static int		animPhase;
 	public static int		demoTimeLimit;
-	public static int		elapsedTime;
 	public static int		callCount;
 	public static boolean	canSelect;
 	public static String	audioFlag;
 	public static String	hintText;
 	public static boolean	cheatsEnabled;
-	public static boolean	autoScroll		= false;
 	public static boolean	hideSubtitle	= false;
 	public static boolean	ignoreNotify	= true;
 	public static int		canvasVariance;
 	public static String	statusText;
-	public static boolean	soundEnabled	= false;
 	public static boolean	autoMode		= true;
-	public static boolean	active			= true;
 
-	public static boolean				currentLayer	= true;
-	private static Player				musicPlayer		= null;
 	private static Hashtable			loadedPlayers	= null;
 	/**
 	 * Seeded from the clock, so sequences differ between runs.
 	 */
 	public static Random				random			= new Random(System.currentTimeMillis());
-	private static boolean[]			loadedFlags		= new boolean[5];
 	private static int[]				timerCounts		= new int[5];
 	private static int[]				keyStates		= new int[5];
-	public static int					cursorX;
 	public static int					cursorY;
-	public static int					bulletCount;
 	public static int					enemyCount;
 	public static int					itemTop;
 	public static int					backKeyCode;
 	public static boolean				softkeysReversed;
-	public static char[]				textBuffer;
-	public static char[]				charBuffer;
-	public static char[]				charBuffer2;
 	private static int					leftSoftAction;
 	private static int					rightSoftAction;
-	public static GameEngine[]			animations		= new GameEngine[3];
 	private static int					leftSoftPriority;
-	private static int					fxState;
-	private static final char[]	spaceChars	= " ".toCharArray();
-	public static int					comboCount		= 0;
-	public static int					comboMax;
-	public static int					cursorCol;
-	public static int					focusIndex		= -1;
 	public static long					lastKeyTime		= -1;
 	public static boolean				inputLocked		= false;
-	/**
-	 * The second row differs from the first only by swapping entries 0 and 1.
-	 */
-	public static final int[][]			frameDescriptors	= {
-			{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15},
-			{1, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}
-	};
-	public static final int[]			parityTable		= {0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0};
-	public static int					buttonIndex;
-	public static int					lastPressed;
-	public static int					keyRepeat;
-	public static int					lastReleased;
-	public static int					gridCol;
-	public static int					gridRow;
-	public static boolean				pendingExit;
-	public static boolean				pendingRestart;
 	public static int					tileSize		= 16;
-	/**
-	 * This is a valid mask only while tileSize is a power of two. It is computed once here and
-	 * does not follow later changes to tileSize.
-	 */
-	public static int					gridMask		= tileSize - 1;
-	public static int					blockCount;
-	public static int					blockStride;
-	public static int					animationPhase;
-	public static int					mainTimer;
-	public static int					bonusTimer;
-	public static byte[]				tileIndexMap;
-	public static byte[]				flagsA;
-	public static byte[]				byteA;
-	public static byte[]				byteC;
-	public static GameEngine[]			frames;
 	public static int					hitX;
 	public static int					hitY;
-	public static int					blockHeight;
-	public static int					cachedH			= -1;
-	public static int					accumulated		= -1;
-	private static boolean				cacheReady		= false;
 
-	public static final int[] soundIds = {0, 184549815, 0, 0, 0, 184549816, 0, 0, 0, 184549817, 184549818};
 
-	public static int		arrowTicks;
-	public static int		accumulatedB;
-	public static int		actionCode;
-	public static boolean	autoRun			= true;
-	public static GameEngine			instance;
-	public static int		lockState		= -1;
 	public static boolean	compactMode;
 	public static boolean	loading;
 	public static int					eventTimer;
 	public static boolean	isLoaded;
 	public static int		currentPack;
-	public static int		readPosition;
 	public static int[]		resourceIds;
-	public static int[]		frameBuffer;
 	public static DataInputStream		currentStream;
-	private static byte[]		copyBuffer		= new byte[128];
 	public static Hashtable	cache			= new Hashtable();
-	public static String[]	menuItems;
-	public static String[]	levelNames;
-	public static int[]		packIds;
-	public static int[]		indexTable;
-	public static int		accumA;
 	public static short[]	levelSizes;
 	public static byte[][]	paletteTables;
 	public static short[]	cellIndexes;
 	public static GameEngine[]			cellData;
 	public static byte[]	cellFlags;
-	public static short[]	cellMapping;
 	public static byte[]	entryTypes;
 	public static byte[]	byteB;
 	public static int[]		pointKeys;
@@ -236,153 +130,42 @@ public final class GameEngine {
 	public static short[][]	hitTypes;
 	public static short[][][]	hitShapes;
 	public static int[][][]		hitData;
-	public static byte[]	byteD;
 	public static boolean[][]	layerLoaded;
-	public static int[][][]		layerData;
 	public static byte[][]		layerFlags;
 	public static int				accumB;
 	public static boolean			hitFound;
 	public static int				bonusPoints;
 	public static int				hitCount;
 	public static int				hitCount2;
-	public static int				slotLimit;
 	public static int				comboCount2;
 	public static int				currentMode;
-	public static byte[]			byteE;
 	public static SpriteRenderer[]	entityList;
 	public static int				activeCount;
 	public static byte[]			commandQueue	= new byte[60];
-	private static boolean			ready;
 
 	public static int		fadeSteps		= 2;
-	public static boolean	demoMode		= false;
-	public static boolean	isCheatOn;
-	public static int		baseDamage;
-	public static int		damageMultiplier	= 1;
-	public static String	pageTitle;
-	private static int		menuIndexSaved;
-	private static String	pendingText;
-	private static String	pendingLabel;
-	public static boolean	flagY	= false;
-	private static Vector	entries;
-	public static SpriteRenderer	spriteA				= new SpriteRenderer();
-	public static int		cursorY2;
-	public static int		bonusCounter;
-	public static SpriteRenderer	spriteB				= new SpriteRenderer();
-	public static byte		pendingByteA;
-	public static byte		pendingByteB;
-	public static boolean	flagZ;
-	public static int		burstCounter;
 	public static int				currentState		= -1;
-	public static String[]			levelOptions;
 	public static int[]				stateStack			= new int[10];
 	public static int				pendingCount		= 0;
 	private static String[]	mainMenu;
 	private static String[]	pausedMenu;
 	private static String[]	infoMenu;
 	private static String[]	resultMenu;
-	private static int				frameAccum;
-	public static int				getMoveDelay	= 0;
-	public static int				extraLines		= 0;
-	public static char[]			separatorChars	= {'.'};
 
-	private static int				drawX;
-	private static int				drawY;
 	private static int				centerX;
-	private static int				scratchE;
-	private static int				scratchF;
-	private static int				homeX;
-	private static int				homeY;
-	private static GameEngine				currentScreen;
-	private static GameEngine				activeScreen;
-	private static GameEngine[]			carouselItems;
-	private static int				scratchI;
-	private static int				carouselIndex;
-	public static int				distanceCovered;
-	public static String			headerText;
-	public static String			aboutText2;
-	public static int[]				itemIds;
-	public static boolean			flagA	= false;
-	public static int				getStartDelay;
-	public static boolean			flagB	= false;
 	public static byte				depthSpeed;
-	public static int				maxStage	= 6;
-	public static GameEngine					activeMenu;
 	public static String[]			lines;
-	public static int				marginX;
-	public static String			topText;
-	public static String			subText;
-	public static int				levelSelection;
 	public static int				lineHeight;
-	public static char[][]			wrappedLines;
-	public static int				slotHeight;
-	public static int				getSpeedRatio;
-	public static int				getSpeedTotal;
 	public static int				boxX;
 	public static int				boxY;
 	public static int				boxW;
 	public static int				boxH;
-	public static int				boxFlags;
-	public static boolean			flagC			= true;
-	public static int[]				pairCounts		= new int[2];
-	public static int				getDelayTotal;
-	public static int				getSpawnFlag;
-	public static int				actionIndex;
-	public static SpriteRenderer	spriteC			= new SpriteRenderer();
-	public static SpriteRenderer	spriteD			= new SpriteRenderer();
-	public static SpriteRenderer	spriteE			= new SpriteRenderer();
-	public static int				borderColor;
-	public static boolean			flagD	= false;
-	public static int				cooldownTimer;
-	public static int				arrowUpHeight;
-	public static int				ammoCount;
 
 	// -----------------------------------------------------------------------
 	// Constants
-	// -----------------------------------------------------------------------
-	public static final int	TYPE_DEFAULT	= SlotTable.quadSize;
-	public static final int	TYPE_PLAIN		= SlotTable.baseSize;
-	public static final int	TYPE_FRAME		= SlotTable.baseSize;
-	public static final int	TYPE_BAR		= SlotTable.baseSize;
-	public static final int	getSlotX		= SlotTable.halfSize;
-	public static final int	getSlotY		= SlotTable.halfSize;
-	public static final int	getSlotTarget	= SlotTable.baseSize;
 	public static final int	getClampMode	= SlotTable.halfSize;
 	public static final int	getClampAlert	= SlotTable.baseSize;
-	public static final int	getBlockOffset	= SlotTable.baseSize;
-	public static final int	itemTypeBr		= SlotTable.baseSize;
-	public static final int	itemTypeBs		= SlotTable.baseSize;
-	public static final int	TYPE_SOLID		= SlotTable.baseSize;
-	public static final int	TYPE_PASSABLE	= SlotTable.baseSize;
-	public static final int	TYPE_HAZARD		= SlotTable.halfSize;
-	public static final int	itemTypeBw		= SlotTable.doubleSize;
-	public static final int	itemTypeBx		= SlotTable.halfSize;
-	public static final int	TYPE_LIST		= SlotTable.baseSize;
-	public static final int	TYPE_ICON		= SlotTable.baseSize;
-	public static final int	itemTypeBA		= SlotTable.baseSize;
-	public static final int	itemTypeBB		= SlotTable.baseSize;
-	public static final int	itemTypeBC		= SlotTable.baseSize;
-	public static final int	itemTypeBD		= SlotTable.baseSize;
-	public static final int	itemTypeBE		= SlotTable.baseSize;
-	public static final int	itemTypeBF		= SlotTable.fullSize;
-	public static final int	itemTypeBG		= SlotTable.baseSize;
-	public static final int	itemTypeBH		= SlotTable.baseSize;
-	public static final int	itemTypeBI		= SlotTable.baseSize;
-	public static final int	itemTypeBJ		= SlotTable.baseSize;
-	public static final int	itemTypeBK		= SlotTable.baseSize;
-	public static final int	itemTypeBL		= SlotTable.baseSize;
-	public static final int	TYPE_LABEL		= SlotTable.baseSize;
-	public static final int	TYPE_SHADOW		= SlotTable.baseSize;
-	public static final int	itemTypeBO		= SlotTable.baseSize;
-	public static final int	itemTypeBP		= SlotTable.halfSize;
-	public static final int	TYPE_CURSOR		= SlotTable.halfSize;
 
-	public static final int	KIND_NONE		= SlotTable.baseSize;
-	public static final int	KIND_PLAIN		= SlotTable.baseSize;
-	public static final int	KIND_SPECIAL	= SlotTable.quadSize;
-	public static final int	OFFSET_STATE	= SlotTable.baseSize;
-	public static final int	OFFSET_FLAG_X	= SlotTable.baseSize;
-	public static final int	OFFSET_FLAG_Y	= SlotTable.baseSize;
 
 	// -----------------------------------------------------------------------
 	// Helper methods

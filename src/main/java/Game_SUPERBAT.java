@@ -36,13 +36,13 @@ public class Game_SUPERBAT extends MIDlet implements Runnable{
   }
 
   /**
-   * Runs the job chosen by GameEngine.currentTask. activeTasks counts jobs in progress, and the
+   * Runs the job chosen by GameEngine.frameCounter. activeTasks counts jobs in progress, and the
    * task's thread slot is cleared when the job ends.
    */
   public void run() {
     GameEngine.activeTasks++;
     try {
-      switch(GameEngine.currentTask) {
+      switch(GameEngine.frameCounter) {
         case 0:
           GameEngine.startGame();
           break;
@@ -50,7 +50,7 @@ public class Game_SUPERBAT extends MIDlet implements Runnable{
         default:
           break;
         case 2:
-          this.platformRequest((String)GameEngine.requestArgs[0]);
+          this.platformRequest((String)GameEngine.workerArgs[0]);
           GameEngine.sleep(100L);
           this.notifyDestroyed();
           break;
@@ -58,17 +58,17 @@ public class Game_SUPERBAT extends MIDlet implements Runnable{
           this.notifyDestroyed();
           break;
         case 4:
-          GameEngine.saveData();
+          GameEngine.processCommands();
           break;
         case 5:
-          GameEngine.loadData();
+          GameEngine.loadNextStep();
       }
     } catch (Exception ignored) {
       ;
     }
 
     GameEngine.activeTasks--;
-    GameEngine.taskThreads[GameEngine.currentTask] = null;
+    GameEngine.workerThreads[GameEngine.frameCounter] = null;
   }
   
   public final String getPropertyOrDefault(String key, String defaultValue) {
