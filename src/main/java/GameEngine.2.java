@@ -19,8 +19,6 @@ public final class GameEngine {
     public static short[] actionThresholds;
     public static byte[] actionAccumulatorStates;
     public static int frameCounter = 0;
-    public static int offsetX = 0;
-    public static int offsetY = 0;
     private static char[][] textLines;
     public static int eventMask;
     public static int primaryEventMask;

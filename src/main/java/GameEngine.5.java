@@ -11,10 +11,7 @@ import javax.microedition.media.Player;
  */
 public final class GameEngine {
 	public static int			frameResult	= 0;
-	public static int			counter;
-	public static int			limit;
 	public static boolean		fillBackground	= false;
-	public static int			mode	= 0;
 	public static boolean		levelStarted	= false;
 	public static final int[][]	levelOrder	= { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 }, { 1, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 } };
 	public static final int[]	levelTypes	= { 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0 };

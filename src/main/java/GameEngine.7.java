@@ -5,9 +5,6 @@ import javax.microedition.media.Player;
 
 public final class GameEngine
 {
-	public static int stepCount;
-	public static int keyCode;
-	public static int nextValue;
 	public static char[] primaryChars;
 	public static char[] secondaryChars;
 	public static char[] extraChars;

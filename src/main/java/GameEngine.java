@@ -26,10 +26,7 @@ public final class GameEngine {
 	public static short[]	glyphTableF;
 	public static int		cursorIndex;
 
-	public static int	camX			= 0;
-	public static int	camY			= 0;
 
-	public static int[]		scaleY			= new int[8];
 	public static int		backgroundColor;
 
 	public static GameView		        canvas;
@@ -152,19 +149,12 @@ public final class GameEngine {
 	private static String[]	infoMenu;
 	private static String[]	resultMenu;
 
-	private static int				centerX;
 	public static byte				depthSpeed;
-	public static String[]			lines;
 	public static int				lineHeight;
 	public static int				boxX;
 	public static int				boxY;
-	public static int				boxW;
-	public static int				boxH;
 
 	// -----------------------------------------------------------------------
-	// Constants
-	public static final int	getClampMode	= SlotTable.halfSize;
-	public static final int	getClampAlert	= SlotTable.baseSize;
 
 
 	// -----------------------------------------------------------------------
