@@ -1637,7 +1637,7 @@ public final class GameEngine {
     public static BitmapFont[] fonts = new BitmapFont[3];
     private static int currentTextId = -1;
     private static int visibleLineCount = 0;
-    public static Hashtable textCache;
+    public static Hashtable textCache = new Hashtable();
     public static boolean mapFrozen = false;
     public static int currentLevel;
     public static int mapWidth;
@@ -2694,7 +2694,7 @@ public final class GameEngine {
         display = Display.getDisplay(game);
         canvasVariance
                 = Integer.parseInt(game.getPropertyOrDefault("Glu-Canvas-Variance", "0"));
-        updateCanvasSize(canvas.getWidth(), canvas.getHeight());
+        updateCanvasSize(canvas.getWidth(), canvas.getGameHeight());
         return canvas;
     }
 
@@ -3615,18 +3615,146 @@ public final class GameEngine {
         updateSelection();
     }
 
-    // Left for the issue "Boot to the main menu".
-    private static void updateState(int delta) { throw new UnsupportedOperationException("Boot to the main menu"); }
-    private static void paintState(Graphics g) { throw new UnsupportedOperationException("Boot to the main menu"); }
-    private static void changeState(int state) { throw new UnsupportedOperationException("Boot to the main menu"); }
-    private static void pushState() { throw new UnsupportedOperationException("Boot to the main menu"); }
-    private static boolean isPaused() { throw new UnsupportedOperationException("Boot to the main menu"); }
-    private static void showLoading(boolean done) { throw new UnsupportedOperationException("Boot to the main menu"); }
-    private static void activate() { throw new UnsupportedOperationException("Boot to the main menu"); }
-    public static void prepareExit() { throw new UnsupportedOperationException("Boot to the main menu"); }
-    public static void startGame() { throw new UnsupportedOperationException("Boot to the main menu"); }
-    private static void queueFlag(int flag) { throw new UnsupportedOperationException("Boot to the main menu"); }
-    private static void applySettings(boolean start) { throw new UnsupportedOperationException("Boot to the main menu"); }
+    // Top-level states, kept in fadeSteps: 2 boot or transition to nextState, 0 the logo images,
+    // 22 the main menu, 39 exit. currentState is the state whose enter step last ran.
+    private static boolean bootStarted;
+    private static int logoIndex;
+
+    private static void changeState(int state) {
+        fadeSteps = state;
+    }
+
+    private static void updateState(int delta) {
+        if (currentState != fadeSteps) {
+            currentState = fadeSteps;
+            enterState(fadeSteps);
+        }
+        switch (fadeSteps) {
+            case 2:
+                if (menuState != 3 && loadingText != null) {
+                    openEmptyMenu();
+                    setBounds(screenWidth >> 1, screenHeight * 2 / 3, screenWidth * 3 / 4, 12, 0x10);
+                }
+                // The transition ends once the boot task and the loaders are done.
+                if (workerThreads[0] == null && workerThreads[4] == null && workerThreads[5] == null) {
+                    changeState(nextState);
+                }
+                break;
+            case 0:
+                updateMenu(delta);
+                if (menuState == 5) {
+                    if (++logoIndex < preloadedImages.length) {
+                        openSubmenu(preloadedImages[logoIndex], 2000);
+                    } else {
+                        changeState(22);
+                    }
+                }
+                break;
+            default:
+                updateMenu(delta);
+                break;
+        }
+    }
+
+    private static void enterState(int state) {
+        switch (state) {
+            case 2:
+                if (!bootStarted) {
+                    bootStarted = true;
+                    startWorker(0, null);
+                }
+                break;
+            case 0:
+                updateSoftkeys(0);
+                logoIndex = 0;
+                if (preloadedImages.length == 0) {
+                    changeState(22);
+                } else {
+                    openSubmenu(preloadedImages[0], 2000);
+                }
+                break;
+            case 22:
+                updateSoftkeys(1);
+                Vector lines = new Vector();
+                lines.addElement(getString(570360367));
+                lines.addElement(getString(570360369));
+                lines.addElement(getString(570360370));
+                lines.addElement(getString(570360371));
+                lines.addElement(getString(570360372));
+                mainMenu = toStringArray(lines);
+                openLineMenu(mainMenu, getString(570360366), null);
+                break;
+        }
+    }
+
+    private static void paintState(Graphics g) {
+        switch (fadeSteps) {
+            case 2:
+                fillScreen(g, 0);
+                if (menuState == 3) {
+                    paintMenu(g);
+                }
+                break;
+            default:
+                paintMenu(g);
+                break;
+        }
+    }
+
+    /**
+     * The boot task, run by worker 0: the index, the application properties and settings, the
+     * texts and fonts, then the menu resources, the sprite tables and the state-machine tables.
+     */
+    public static void startGame() {
+        loadIndex();
+        readAppProperties();
+        loadSettings();
+        loadDemoTexts();
+        initFonts(false);
+        loadingText = getString(570360365);
+        initMenus();
+        loadMenus();
+    }
+
+    private static void pushState() {
+        stateStack[pendingCount++] = fadeSteps;
+        changeState(2);
+    }
+
+    private static boolean isPaused() {
+        return pendingCount > 0;
+    }
+
+    // Level loading advances the dots and the bar by the steps done.
+    private static void showLoading(boolean done) {
+        dotCount = (dotCount + 1) % 4;
+        loadProgress = loadStep * 100 / 6;
+    }
+
+    private static void activate() {
+        showMap();
+    }
+
+    public static void prepareExit() {
+        stopSound2();
+        saveSettings();
+    }
+
+    private static int queuedFlag = -1;
+
+    private static void queueFlag(int flag) {
+        queuedFlag = flag;
+    }
+
+    // Sound stops at once when it is turned off; vibration follows vibrateOn in vibrate().
+    private static void applySettings(boolean start) {
+        if (!soundOn) {
+            stopSound2();
+        }
+        if (!start) {
+            saveSettings();
+        }
+    }
 
     // Left for the issue "Play a level".
     private static void applyPendingFlags(int held) { throw new UnsupportedOperationException("Play a level"); }
@@ -4403,7 +4531,7 @@ public final class GameEngine {
 		try {
 			currentPack = smallID;
 			String path = "/" + Integer.toHexString(smallID & 0x7fff);
-			currentStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+			currentStream = new DataInputStream(GameEngine.class.getResourceAsStream(path));
 			if (proc) {
 				int header;
 				// Header bit 15 means ids run from a stored first id, and bit 14 means offsets are
@@ -5316,7 +5444,7 @@ public final class GameEngine {
 	public static char[] secondaryChars;
 	public static char[] extraChars;
 	public static boolean extraOptionHidden = false;
-	private static Vector optionBuffer;
+	private static Vector optionBuffer = new Vector();
 	public static SpriteRenderer cursorAnim = new SpriteRenderer();
 	public static byte currentSpeed;
 	private static String[] choiceLabels;

@@ -23,9 +23,10 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 	public static int lastKey = 0;
 
 	/**
-	 * Reports only the 216-pixel game area, because the touch keypad panel is drawn below it.
+	 * Reports only the 216-pixel game area, because the touch keypad panel is drawn below it. The
+	 * canvas itself keeps its full height, which the host uses to lay out a full-screen canvas.
 	 */
-	public final int getHeight() {
+	public final int getGameHeight() {
 		return screenHeight;
 	}
 

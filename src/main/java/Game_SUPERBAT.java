@@ -36,13 +36,15 @@ public class Game_SUPERBAT extends MIDlet implements Runnable{
   }
 
   /**
-   * Runs the job chosen by GameEngine.frameCounter. activeTasks counts jobs in progress, and the
-   * task's thread slot is cleared when the job ends.
+   * Runs the job chosen by GameEngine.frameCounter, read once at the start so that a worker
+   * started later cannot change it. activeTasks counts jobs in progress, and the task's thread
+   * slot is cleared when the job ends.
    */
   public void run() {
+    int task = GameEngine.frameCounter;
     GameEngine.activeTasks++;
     try {
-      switch(GameEngine.frameCounter) {
+      switch(task) {
         case 0:
           GameEngine.startGame();
           break;
@@ -68,7 +70,7 @@ public class Game_SUPERBAT extends MIDlet implements Runnable{
     }
 
     GameEngine.activeTasks--;
-    GameEngine.workerThreads[GameEngine.frameCounter] = null;
+    GameEngine.workerThreads[task] = null;
   }
   
   public final String getPropertyOrDefault(String key, String defaultValue) {
