@@ -38,6 +38,7 @@ public class GenerateResources {
     music();
     index();
     texts(0x1e, English.TEXTS);
+    texts(0x1f, German.TEXTS);
     spriteTables();
     stateMachine();
   }
@@ -217,10 +218,13 @@ public class GenerateResources {
     entries.put(0x268, intList());
     entries.put(0x269, bytes(d -> {
       d.writeInt(0);
-      d.writeByte(1);
+      d.writeByte(2);
       d.writeUTF("en");
       d.writeUTF("English");
       d.writeInt(0x1e);
+      d.writeUTF("de");
+      d.writeUTF("Deutsch");
+      d.writeInt(0x1f);
     }));
     write(0x1d, pack(entries));
   }
@@ -249,11 +253,73 @@ public class GenerateResources {
       {"306", "Help"},
       {"307", "About"},
       {"308", "Exit"},
+      {"310", "More games"},
+      {"311", "Fly the bat with the arrow keys or 2, 4, 6 and 8. FIRE or 5 selects and acts. The"
+          + " right soft key goes back and pauses the game.\nCollect what you find, keep away from the"
+          + " enemies and reach the exit of each level. Your progress is saved at every exit.\nThe"
+          + " bars at the top show your health and energy. Enemies hurt you when they touch you; when"
+          + " your health runs out you may retry the level.\nOn a touch screen, the keypad below the"
+          + " game works like the phone's keys, and the strip just above it holds the soft keys."},
+      {"312", "SUPERBAT\nVersion %0s"},
+      {"313", "Resume"},
       {"314", "Sound"},
       {"315", "Vibration"},
       {"316", "on"},
       {"317", "off"},
       {"318", "Reset progress"},
+      {"319", "Main menu"},
+      {"320", "Paused"},
+      {"321", "Reset progress?"},
+      {"332", "Trial over"},
+      {"333", "The trial of SUPERBAT has ended. Buy the full game to play on, or leave."},
+      {"334", "Buy the full game"},
+      {"335", "Buy"},
+      {"336", "Exit"},
+      {"337", "Trial"},
+      {"356", "%i"},
+    };
+  }
+
+  static class German {
+    static final String[][] TEXTS = {
+      {"296", "Nein"},
+      {"297", "Ja"},
+      {"298", "OK"},
+      {"299", "+"},
+      {"300", "-"},
+      {"301", "Lädt"},
+      {"302", "SUPERBAT"},
+      {"303", "Neues Spiel"},
+      {"304", "Weiter"},
+      {"305", "Optionen"},
+      {"306", "Hilfe"},
+      {"307", "Über"},
+      {"308", "Beenden"},
+      {"310", "Mehr Spiele"},
+      {"311", "Steuere die Fledermaus mit den Pfeiltasten oder 2, 4, 6 und 8. FEUER oder 5 wählt"
+          + " und handelt. Die rechte Softtaste geht zurück und hält das Spiel an.\nSammle, was du"
+          + " findest, meide die Gegner und erreiche den Ausgang jedes Levels. Der Fortschritt wird an"
+          + " jedem Ausgang gespeichert.\nDie Balken oben zeigen Gesundheit und Energie. Gegner"
+          + " verletzen dich bei Berührung; ist die Gesundheit aufgebraucht, kannst du das Level"
+          + " wiederholen.\nAuf einem Touchscreen wirkt das Tastenfeld unter dem Spiel wie die Tasten"
+          + " des Telefons, der Streifen direkt darüber enthält die Softtasten."},
+      {"312", "SUPERBAT\nVersion %0s"},
+      {"313", "Fortsetzen"},
+      {"314", "Ton"},
+      {"315", "Vibration"},
+      {"316", "an"},
+      {"317", "aus"},
+      {"318", "Fortschritt löschen"},
+      {"319", "Hauptmenü"},
+      {"320", "Pause"},
+      {"321", "Fortschritt löschen?"},
+      {"332", "Testversion beendet"},
+      {"333", "Die Testversion von SUPERBAT ist abgelaufen. Kaufe das volle Spiel, um weiterzuspielen,"
+          + " oder beende es."},
+      {"334", "Volles Spiel kaufen"},
+      {"335", "Kaufen"},
+      {"336", "Beenden"},
+      {"337", "Test"},
       {"356", "%i"},
     };
   }

@@ -3389,8 +3389,9 @@ public final class GameEngine {
         softKeyImages[1] = new GameEngine(loadData(33555059));
         softKeyImages[2] = new GameEngine(loadData(33555064));
         pressed = "OK".toCharArray();
-        new Command("+", 1, leftSoftPriority);
-        new Command("-", 1, rightSoftPriority);
+        canvas.addCommand(new Command("+", 1, leftSoftPriority));
+        canvas.addCommand(new Command("-", 1, rightSoftPriority));
+        canvas.setCommandListener(canvas);
     }
 
     public static void onKeyEvent(int keyCode, boolean pressed)
@@ -3616,18 +3617,57 @@ public final class GameEngine {
     }
 
     // Top-level states, kept in fadeSteps: 2 boot or transition to nextState, 0 the logo images,
-    // 22 the main menu, 39 exit. currentState is the state whose enter step last ran.
-    private static boolean bootStarted;
+    // 22 the main menu, 39 exit, 44 level failed, 45 level cleared, and the states below.
+    // currentState is the state whose enter step last ran.
+    private static final int STATE_OPTIONS = 23;
+    private static final int STATE_CONFIRM = 24;
+    private static final int STATE_HELP = 25;
+    private static final int STATE_ABOUT = 26;
+    private static final int STATE_PAUSE = 27;
+    private static final int STATE_PLAY = 28;
+    private static final int STATE_DEMO_END = 29;
+    private static final int STATE_LANGUAGE = 30;
+    // FIRE, or the left soft key; BACK is the right soft key or the back key.
+    private static final int SELECT_KEYS = 0x1400010;
+    private static final int BACK_KEYS = 0x200000;
+    private static final int ACTION_CONTINUE = 0;
+    private static final int ACTION_NEW_GAME = 1;
+    private static final int ACTION_OPTIONS = 2;
+    private static final int ACTION_HELP = 3;
+    private static final int ACTION_ABOUT = 4;
+    private static final int ACTION_BUY = 5;
+    private static final int ACTION_MORE_GAMES = 6;
+    private static final int ACTION_EXIT = 7;
     private static int logoIndex;
+    private static int[] menuActions;
+    private static int optionsCaller = 22;
+    private static int gamesStarted;
+    private static int demoTime;
 
     private static void changeState(int state) {
         fadeSteps = state;
+    }
+
+    private static boolean anyKeyPressed(int mask) {
+        return (keysPressed & mask) != 0;
+    }
+
+    private static boolean lineChosen() {
+        return isLineSelectable() && anyKeyPressed(SELECT_KEYS);
     }
 
     private static void updateState(int delta) {
         if (currentState != fadeSteps) {
             currentState = fadeSteps;
             enterState(fadeSteps);
+        }
+        // The host's hideNotify, pauseApp and the idle threshold set isBusy; play then pauses.
+        if (isBusy) {
+            isBusy = false;
+            if (fadeSteps == STATE_PLAY) {
+                pushState();
+                return;
+            }
         }
         switch (fadeSteps) {
             case 2:
@@ -3637,7 +3677,7 @@ public final class GameEngine {
                 }
                 // The transition ends once the boot task and the loaders are done.
                 if (workerThreads[0] == null && workerThreads[4] == null && workerThreads[5] == null) {
-                    changeState(nextState);
+                    changeState(currentLanguage == -1 ? STATE_LANGUAGE : nextState);
                 }
                 break;
             case 0:
@@ -3646,8 +3686,100 @@ public final class GameEngine {
                     if (++logoIndex < preloadedImages.length) {
                         openSubmenu(preloadedImages[logoIndex], 2000);
                     } else {
+                        changeState(isPlayLimitUsedUp() ? STATE_DEMO_END : 22);
+                    }
+                }
+                break;
+            case 22:
+                updateMenu(delta);
+                if (lineChosen()) {
+                    chooseMainEntry(menuActions[getSelectedLine()]);
+                }
+                break;
+            case STATE_OPTIONS:
+                updateMenu(delta);
+                if (lineChosen()) {
+                    int line = getSelectedLine();
+                    if (line == 0) {
+                        soundOn = !soundOn;
+                        applySettings(false);
+                    } else if (line == 1 && !noVibration) {
+                        vibrateOn = !vibrateOn;
+                        applySettings(false);
+                        vibrate(200);
+                    } else {
+                        changeState(STATE_CONFIRM);
+                        break;
+                    }
+                    setLines(buildOptions());
+                } else if (anyKeyPressed(BACK_KEYS)) {
+                    changeState(optionsCaller);
+                }
+                break;
+            case STATE_CONFIRM:
+                updateMenu(delta);
+                if (lineChosen()) {
+                    if (getSelectedLine() == 0) {
+                        resetDepth();
+                    }
+                    changeState(STATE_OPTIONS);
+                } else if (anyKeyPressed(BACK_KEYS)) {
+                    changeState(STATE_OPTIONS);
+                }
+                break;
+            case STATE_HELP:
+            case STATE_ABOUT:
+                updateMenu(delta);
+                if (anyKeyPressed(BACK_KEYS)) {
+                    changeState(22);
+                }
+                break;
+            case STATE_PAUSE:
+                updateMenu(delta);
+                if (lineChosen()) {
+                    int line = getSelectedLine();
+                    if (line == 0) {
+                        popState();
+                    } else if (line == 1) {
+                        optionsCaller = STATE_PAUSE;
+                        changeState(STATE_OPTIONS);
+                    } else {
+                        pendingCount = 0;
+                        startGame(0);
                         changeState(22);
                     }
+                } else if (anyKeyPressed(BACK_KEYS)) {
+                    popState();
+                }
+                break;
+            case STATE_PLAY:
+                updateFrame(delta);
+                if (fadeSteps == STATE_PLAY && queuedFlag != -1) {
+                    int flag = queuedFlag;
+                    queuedFlag = -1;
+                    handleMenuChoice(flag);
+                }
+                if (fadeSteps == STATE_PLAY && canSelect && demoTimeLimit > 0
+                        && (demoTime += delta) >= demoTimeLimit * 1000) {
+                    startGame(0);
+                    changeState(STATE_DEMO_END);
+                }
+                break;
+            case STATE_DEMO_END:
+                updateMenu(delta);
+                if (anyKeyPressed(SELECT_KEYS)) {
+                    exitUrl = demoUrl;
+                    changeState(39);
+                } else if (anyKeyPressed(BACK_KEYS)) {
+                    changeState(39);
+                }
+                break;
+            case STATE_LANGUAGE:
+                updateMenu(delta);
+                if (lineChosen()) {
+                    currentLanguage = getSelectedLine();
+                    cache.clear();
+                    changeState(2);
                 }
                 break;
             default:
@@ -3656,11 +3788,67 @@ public final class GameEngine {
         }
     }
 
+    private static void chooseMainEntry(int action) {
+        switch (action) {
+            case ACTION_CONTINUE:
+                startPlay(true, depth);
+                break;
+            case ACTION_NEW_GAME:
+                startPlay(false, 0);
+                break;
+            case ACTION_OPTIONS:
+                optionsCaller = 22;
+                changeState(STATE_OPTIONS);
+                break;
+            case ACTION_HELP:
+                changeState(STATE_HELP);
+                break;
+            case ACTION_ABOUT:
+                changeState(STATE_ABOUT);
+                break;
+            case ACTION_BUY:
+                saveSettings();
+                exitUrl = demoUrl;
+                changeState(39);
+                break;
+            case ACTION_MORE_GAMES:
+                saveSettings();
+                exitUrl = hintText;
+                changeState(39);
+                break;
+            default:
+                saveSettings();
+                changeState(39);
+                break;
+        }
+    }
+
+    // The trial's game limit counts the games started in this launch.
+    private static void startPlay(boolean resume, int level) {
+        if (canSelect && callCount > 0 && gamesStarted >= callCount) {
+            changeState(STATE_DEMO_END);
+            return;
+        }
+        gamesStarted++;
+        resumeSaved = resume;
+        savedLevel = level;
+        changeState(STATE_PLAY);
+    }
+
+    // loadSettings counts the launches down from the play limit, so the last allowed one leaves 0.
+    private static boolean isPlayLimitUsedUp() {
+        return canSelect && barThickness > 0 && animPhase < 0;
+    }
+
+    private static void addMenuEntry(Vector lines, int textId, int action) {
+        lines.addElement(getString(textId));
+        menuActions[lines.size() - 1] = action;
+    }
+
     private static void enterState(int state) {
         switch (state) {
             case 2:
-                if (!bootStarted) {
-                    bootStarted = true;
+                if (loadingText == null && workerThreads[0] == null) {
                     startWorker(0, null);
                 }
                 break;
@@ -3676,13 +3864,59 @@ public final class GameEngine {
             case 22:
                 updateSoftkeys(1);
                 Vector lines = new Vector();
-                lines.addElement(getString(570360367));
-                lines.addElement(getString(570360369));
-                lines.addElement(getString(570360370));
-                lines.addElement(getString(570360371));
-                lines.addElement(getString(570360372));
+                menuActions = new int[8];
+                if (depth > 0) {
+                    addMenuEntry(lines, 570360368, ACTION_CONTINUE);
+                }
+                addMenuEntry(lines, 570360367, ACTION_NEW_GAME);
+                if (!hideSubtitle) {
+                    addMenuEntry(lines, 570360369, ACTION_OPTIONS);
+                }
+                addMenuEntry(lines, 570360370, ACTION_HELP);
+                addMenuEntry(lines, 570360371, ACTION_ABOUT);
+                if (canSelect) {
+                    addMenuEntry(lines, 570360398, ACTION_BUY);
+                }
+                if ("true".equals(audioFlag)) {
+                    addMenuEntry(lines, 570360374, ACTION_MORE_GAMES);
+                }
+                addMenuEntry(lines, 570360372, ACTION_EXIT);
                 mainMenu = toStringArray(lines);
                 openLineMenu(mainMenu, getString(570360366), null);
+                break;
+            case STATE_OPTIONS:
+                updateSoftkeys(3);
+                openLineMenu(buildOptions(), getString(570360369), null);
+                break;
+            case STATE_CONFIRM:
+                updateSoftkeys(3);
+                openLineMenu(choiceLabels, getString(570360385), null);
+                break;
+            case STATE_HELP:
+                updateSoftkeys(2);
+                openTextMenu(getString(570360375), getString(570360370), null, false);
+                break;
+            case STATE_ABOUT:
+                updateSoftkeys(2);
+                openTextMenu(formatString(getString(570360376), new String[] {statusText}), getString(570360371), null,
+                        false);
+                break;
+            case STATE_PAUSE:
+                updateSoftkeys(3);
+                pausedMenu = new String[] {getString(570360377), getString(570360369), getString(570360383)};
+                openLineMenu(pausedMenu, getString(570360384), null);
+                break;
+            case STATE_PLAY:
+                updateSoftkeys(2);
+                startGame(100);
+                break;
+            case STATE_DEMO_END:
+                updateSoftkeys(3);
+                openTextMenu(helpText, continueLabel, null, false);
+                break;
+            case STATE_LANGUAGE:
+                updateSoftkeys(1);
+                openLineMenu(languageNames, null, null);
                 break;
         }
     }
@@ -3695,6 +3929,9 @@ public final class GameEngine {
                     paintMenu(g);
                 }
                 break;
+            case STATE_PLAY:
+                paintGame(g);
+                break;
             default:
                 paintMenu(g);
                 break;
@@ -3706,11 +3943,21 @@ public final class GameEngine {
      * texts and fonts, then the menu resources, the sprite tables and the state-machine tables.
      */
     public static void startGame() {
-        loadIndex();
-        readAppProperties();
-        loadSettings();
+        if (languageCodes == null) {
+            loadIndex();
+            readAppProperties();
+            loadSettings();
+        }
+        // With the locale "multi" the player picks the language before the first text is read;
+        // the boot task then runs again from here.
+        if (currentLanguage == -1) {
+            initFonts(false);
+            return;
+        }
         loadDemoTexts();
-        initFonts(false);
+        if (fonts[0] == null) {
+            initFonts(false);
+        }
         loadingText = getString(570360365);
         initMenus();
         loadMenus();
@@ -3718,7 +3965,13 @@ public final class GameEngine {
 
     private static void pushState() {
         stateStack[pendingCount++] = fadeSteps;
-        changeState(2);
+        changeState(STATE_PAUSE);
+    }
+
+    // The pushed state comes back without its enter step, so a level goes on where it was.
+    private static void popState() {
+        fadeSteps = currentState = stateStack[--pendingCount];
+        updateSoftkeys(fadeSteps == STATE_PLAY ? 2 : 1);
     }
 
     private static boolean isPaused() {
@@ -3756,12 +4009,28 @@ public final class GameEngine {
         }
     }
 
-    // Left for the issue "Play a level".
-    private static void applyPendingFlags(int held) { throw new UnsupportedOperationException("Play a level"); }
-    private static void processKeys(int pressed) { throw new UnsupportedOperationException("Play a level"); }
-    private static void setPendingState(int slotId) { throw new UnsupportedOperationException("Play a level"); }
-    private static void setSlotState(int state) { throw new UnsupportedOperationException("Play a level"); }
-    private static void setTarget(int target) { throw new UnsupportedOperationException("Play a level"); }
+    // The entity that receives the key events: the level controller that startLevel creates.
+    private static int inputSlot = -1;
+
+    private static void setPendingState(int slotId) {
+        inputSlot = slotId;
+    }
+
+    // Held keys, every update.
+    private static void applyPendingFlags(int held) {
+        eventMask = held;
+    }
+
+    // Presses and releases since the last update become the input entity's key events.
+    private static void processKeys(int pressed) {
+        primaryEventMask = pressedFlags | pressed;
+        secondaryEventMask = releasedFlags;
+        pressedFlags = 0;
+        releasedFlags = 0;
+        if (inputSlot != -1) {
+            applyEventMasks(inputSlot);
+        }
+    }
 
 	/**
 	 * All positions in this class are fixed point with 10 fraction bits per tile, so 1024 is one tile;
@@ -4323,8 +4592,8 @@ public final class GameEngine {
 		averageFrameTime = 128;
 		firstStart = false;
 		stopSound2();
-		setSlotState(0);
-		setTarget(0);
+		setActiveMode(0);
+		setCameraTarget(0);
 		if (param == 100) {
 			textCache = new Hashtable();
 			if (resumeSaved) {

@@ -1,9 +1,21 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
-/** Starts the MIDlet in MicroEmulator, in this JVM, and reads the engine's state. */
+/** Starts the MIDlet in MicroEmulator, in this JVM, sends it the host's events and reads the engine. */
 final class Emulator {
   static void start(String jad) throws Exception {
-    org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "348", "--rms", "memory",
+    start(jad, "memory");
+  }
+
+  static void start(String jad, String rms) throws Exception {
+    org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "348", "--rms", rms,
         "--propertiesjad", jad, "--appclassloader", "system", "Game_SUPERBAT"});
   }
 
@@ -15,6 +27,37 @@ final class Emulator {
 
   static int getInt(String name) throws Exception {
     return ((Number) get(name)).intValue();
+  }
+
+  static void set(String name, Object value) throws Exception {
+    Field f = GameEngine.class.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+    Method m = GameEngine.class.getDeclaredMethod(name, types);
+    m.setAccessible(true);
+    return m.invoke(null, args);
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** A key press and release, as the host delivers them, each held over a few frames. */
+  static void press(int keyCode) throws Exception {
+    display().keyPressed(keyCode);
+    Thread.sleep(300);
+    display().keyReleased(keyCode);
+    Thread.sleep(300);
+  }
+
+  static void tap(int x, int y) throws Exception {
+    display().pointerPressed(x, y);
+    Thread.sleep(300);
+    display().pointerReleased(x, y);
+    Thread.sleep(300);
   }
 
   interface Condition {
@@ -30,5 +73,52 @@ final class Emulator {
       Thread.sleep(100);
     }
     return false;
+  }
+
+  static boolean waitForState(int state) throws Exception {
+    return waitFor(() -> getInt("fadeSteps") == state && getInt("currentState") == state);
+  }
+
+  /** Waits until the menu has slid in and takes keys. */
+  static boolean waitForMenu() throws Exception {
+    return waitFor(() -> getInt("slideX") == getInt("screenWidth") / 2);
+  }
+
+  /** Waits for the menu to slide in, moves down to the line and selects it with FIRE. */
+  static void choose(String line) throws Exception {
+    waitForMenu();
+    String[] lines = (String[]) get("menuLines");
+    while (!lines[getInt("selectedLine")].equals(line)) {
+      press(56);
+    }
+    press(53);
+  }
+
+  /**
+   * Runs the MIDlet in a JVM of its own with record stores kept in files under home, performs
+   * the actions of LaunchScript and returns what it prints.
+   */
+  static List<String> launch(File home, String jad, String... actions) throws Exception {
+    List<String> command = new ArrayList<>();
+    command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+    command.add("-Djava.awt.headless=true");
+    command.add("-Duser.home=" + home.getPath());
+    command.add("-cp");
+    command.add(System.getProperty("java.class.path"));
+    command.add("LaunchScript");
+    command.add(jad);
+    for (String a : actions) {
+      command.add(a);
+    }
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+    List<String> out = new ArrayList<>();
+    BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+    for (String line; (line = r.readLine()) != null; ) {
+      if (line.startsWith("=")) {
+        out.add(line.substring(1));
+      }
+    }
+    p.waitFor();
+    return out;
   }
 }

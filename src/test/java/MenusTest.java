@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
+
+/** The menus, pause and the host's events, on one MIDlet started from the main menu each time. */
+public class MenusTest {
+  @BeforeClass
+  public static void boot() throws Exception {
+    Emulator.start("SUPERBAT.jad");
+    assertTrue(Emulator.waitForState(22));
+  }
+
+  @Before
+  public void toMainMenu() throws Exception {
+    if (Emulator.getInt("fadeSteps") == 28) {
+      Emulator.press(-7);
+    }
+    if (Emulator.getInt("fadeSteps") == 27) {
+      Emulator.choose("Main menu");
+    }
+    while (Emulator.getInt("fadeSteps") != 22) {
+      Emulator.press(-7);
+    }
+    assertTrue(Emulator.waitForState(22));
+  }
+
+  static void resize(int width, int height) {
+    DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+    display.setDisplayRectangle(new Rectangle(0, 0, width, height));
+    display.setDisplayPaintable(new Rectangle(0, 0, width, height));
+    MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+  }
+
+  @Test
+  public void entriesReachTheirStatesAndBackReturns() throws Exception {
+    Emulator.choose("Options");
+    assertTrue(Emulator.waitForState(23));
+    assertArrayEquals(new String[] {"Sound on", "Vibration off", "Reset progress"},
+        (String[]) Emulator.get("menuLines"));
+    Emulator.choose("Sound on");
+    assertArrayEquals("toggled in place", new String[] {"Sound off", "Vibration off", "Reset progress"},
+        (String[]) Emulator.get("menuLines"));
+    assertFalse((Boolean) Emulator.get("soundOn"));
+    Emulator.choose("Sound off");
+    Emulator.press(-7);
+    assertTrue(Emulator.waitForState(22));
+    Emulator.choose("About");
+    assertTrue(Emulator.waitForState(26));
+    assertEquals("SUPERBAT\nVersion 1.0.0", ((String[]) Emulator.get("menuLines"))[0]);
+  }
+
+  @Test
+  public void helpScrollsWithUpAndDown() throws Exception {
+    Emulator.choose("Help");
+    assertTrue(Emulator.waitForState(25));
+    Emulator.waitForMenu();
+    assertTrue("longer than a page", Emulator.getInt("scrollPositions") > 1);
+    Emulator.press(56);
+    Emulator.press(56);
+    assertEquals(2, Emulator.getInt("scrollTop"));
+    Emulator.press(50);
+    assertEquals(1, Emulator.getInt("scrollTop"));
+  }
+
+  @Test
+  public void backInPlayPausesAndResumeGoesOn() throws Exception {
+    Emulator.choose("New game");
+    assertTrue(Emulator.waitForState(28));
+    SlotTable.getSlot(0).posX = 4242;
+    Emulator.press(-7);
+    assertTrue(Emulator.waitForState(27));
+    assertTrue((Boolean) Emulator.call("isPaused", new Class<?>[0]));
+    Emulator.choose("Resume");
+    assertTrue(Emulator.waitForState(28));
+    assertEquals("the level was not started again", 4242, SlotTable.getSlot(0).posX);
+    assertFalse((Boolean) Emulator.call("isPaused", new Class<?>[0]));
+  }
+
+  @Test
+  public void landscapePausesAndPortraitResumes() throws Exception {
+    Emulator.choose("New game");
+    assertTrue(Emulator.waitForState(28));
+    resize(348, 240);
+    assertTrue(Emulator.waitFor(() -> GameView.showSplash && (Boolean) Emulator.get("paused2")));
+    resize(240, 348);
+    assertTrue("pause menu after the rotation", Emulator.waitForState(27));
+    assertFalse(GameView.showSplash);
+  }
+
+  @Test
+  public void softKeysAndKeypadTapsArriveAsKeys() throws Exception {
+    Emulator.waitForMenu();
+    Emulator.tap(100, 292);
+    assertEquals("the keypad's 8 moves down", 1, Emulator.getInt("selectedLine"));
+    Emulator.tap(20, 200);
+    assertTrue("the strip's left soft key selects", Emulator.waitForState(23));
+    Emulator.press(-7);
+    assertTrue("the right soft key goes back", Emulator.waitForState(22));
+  }
+
+  @Test
+  public void settingsRecordHoldsVibrationProgressAndDepth() throws Exception {
+    Emulator.set("vibrateOn", true);
+    Emulator.set("depthChanged", true);
+    Emulator.set("depth", 3);
+    Emulator.set("depthSpeed", (byte) 1);
+    Emulator.call("saveSettings", new Class<?>[0]);
+    RecordStore store = RecordStore.openRecordStore("superbat.1p_0", false);
+    byte[] record = store.getRecord(1);
+    store.closeRecordStore();
+    assertEquals(512, record.length);
+    assertArrayEquals(new byte[] {1, 1, 3, 1, 0}, java.util.Arrays.copyOf(record, 5));
+    Emulator.set("depth", 0);
+    Emulator.set("vibrateOn", false);
+  }
+}

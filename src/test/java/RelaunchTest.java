@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.Test;
+
+/** Jobs that span launches of the MIDlet, each launch in a JVM of its own with kept record stores. */
+public class RelaunchTest {
+  static File home() throws Exception {
+    return Files.createTempDirectory("superbat").toFile();
+  }
+
+  @Test
+  public void vibrationSettingSurvivesARestart() throws Exception {
+    File home = home();
+    assertEquals(Arrays.asList("vibrateOn=true"),
+        Emulator.launch(home, "SUPERBAT.jad", "choose:Options", "choose:Vibration off", "print:vibrateOn"));
+    assertEquals(Arrays.asList("vibrateOn=true"), Emulator.launch(home, "SUPERBAT.jad", "print:vibrateOn"));
+  }
+
+  @Test
+  public void usedUpPlayLimitEndsInTheTrialTexts() throws Exception {
+    File home = home();
+    String jad = "src/test/resources/demo.jad";
+    assertEquals(Arrays.asList("fadeSteps=22"), Emulator.launch(home, jad, "print:fadeSteps"));
+    assertEquals(Arrays.asList("fadeSteps=29", "menuTitle=Trial over"),
+        Emulator.launch(home, jad, "print:fadeSteps", "print:menuTitle"));
+  }
+
+  @Test
+  public void localePicksItsLanguageAndTestLocalisationShowsIds() throws Exception {
+    assertEquals(Arrays.asList("mainMenu=Neues Spiel|Optionen|Hilfe|Über|Beenden"),
+        Emulator.launch(home(), "src/test/resources/german.jad", "print:mainMenu"));
+    assertEquals(Arrays.asList("mainMenu=570360367|570360369|570360370|570360371|570360372"),
+        Emulator.launch(home(), "src/test/resources/ids.jad", "print:mainMenu"));
+  }
+
+  @Test
+  public void localeMultiAsksForTheLanguage() throws Exception {
+    assertEquals(Arrays.asList("menuLines=English|Deutsch", "mainMenu=Neues Spiel|Optionen|Hilfe|Über|Beenden"),
+        Emulator.launch(home(), "src/test/resources/multi.jad", "print:menuLines", "choose:Deutsch", "wait:22",
+            "print:mainMenu"));
+  }
+}
