@@ -40,6 +40,7 @@ public class GenerateResources {
     texts(0x1e, English.TEXTS);
     texts(0x1f, German.TEXTS);
     spriteTables();
+    pages();
     stateMachine();
   }
 
@@ -212,9 +213,14 @@ public class GenerateResources {
    */
   static void index() throws IOException {
     Map<Integer, byte[]> entries = new LinkedHashMap<>();
+    entries.put(0x1cb, intList(0x221d0301, 0x221d0302));
     entries.put(0x265, intList());
     entries.put(0x266, intList(0x02000274));
-    entries.put(0x267, intList());
+    int[] maps = new int[Levels.MAPS.length];
+    for (int i = 0; i < maps.length; i++) {
+      maps[i] = 0x231d0300 + 3 * i;
+    }
+    entries.put(0x267, intList(maps));
     entries.put(0x268, intList());
     entries.put(0x269, bytes(d -> {
       d.writeInt(0);
@@ -226,7 +232,18 @@ public class GenerateResources {
       d.writeUTF("Deutsch");
       d.writeInt(0x1f);
     }));
+    // Tileset 0: a solid block and a one-way platform, 16 x 16.
+    entries.put(0x301, flat(16, 16, 0x8a5a2b));
+    entries.put(0x302, flat(16, 16, 0x4a7a3a));
+    for (int i = 0; i < Levels.MAPS.length; i++) {
+      entries.put(0x300 + 3 * i, Levels.map(Levels.MAPS[i]));
+    }
     write(0x1d, pack(entries));
+    Map<Integer, byte[]> objects = new LinkedHashMap<>();
+    for (int i = 0; i < Levels.MAPS.length; i++) {
+      objects.put(0x218 + i, Levels.objects(Levels.MAPS[i]));
+    }
+    write(0x7, pack(objects));
   }
 
   /** A language pack: text t is entry 0x100 + t, in UTF-8. */
@@ -324,7 +341,102 @@ public class GenerateResources {
     };
   }
 
-  // ---------------------------------------------------------------- sprites and scripts
+  // ---------------------------------------------------------------- levels
+
+  /**
+   * The levels, as text: '#' a solid block, '=' a one-way platform, '.' empty; a letter is an
+   * object standing on the bottom of its cell: P the player, C a crate.
+   */
+  static class Levels {
+    static final String[][] MAPS = {
+      {
+        "########################################",
+        "#......................................#",
+        "#......................................#",
+        "#......................................#",
+        "#......................................#",
+        "#..............======..................#",
+        "#......................................#",
+        "#.........................====.........#",
+        "#......................................#",
+        "#........======........................#",
+        "#......................................#",
+        "#......................................#",
+        "#.P..........C.........................#",
+        "########################################",
+      },
+      {
+        "##############################",
+        "#............................#",
+        "#............................#",
+        "#............................#",
+        "#.......====.................#",
+        "#............................#",
+        "#..................=====.....#",
+        "#............................#",
+        "#....=====...................#",
+        "#............................#",
+        "#............................#",
+        "#...........#................#",
+        "#.P.........#.....C..........#",
+        "##############################",
+      },
+    };
+
+    static final String TYPES = ".#=";
+    static final String OBJECTS = "??PC";
+
+    /**
+     * s8 type, u8 unused, u16 width, u16 height, u16 tile count, per tile s8 collision flags (bit
+     * 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right), s8 back and s8 front frame (0
+     * none), then a byte per cell.
+     */
+    static byte[] map(String[] rows) throws IOException {
+      return bytes(d -> {
+        d.writeByte(0);
+        d.writeByte(0);
+        d.writeShort(rows[0].length());
+        d.writeShort(rows.length);
+        d.writeShort(3);
+        d.write(new byte[] {0, 0, 0, 0x0f, 1, 0, 0x03, 2, 0});
+        for (String row : rows) {
+          for (char c : row.toCharArray()) {
+            d.writeByte(Math.max(0, TYPES.indexOf(c)));
+          }
+        }
+      });
+    }
+
+    /** s16 count, per object s16 type (bit 15 mirrored), u16 x and u16 y in 1/24 of a tile. */
+    static byte[] objects(String[] rows) throws IOException {
+      List<int[]> found = new ArrayList<>();
+      for (int y = 0; y < rows.length; y++) {
+        for (int x = 0; x < rows[y].length(); x++) {
+          int type = OBJECTS.indexOf(rows[y].charAt(x));
+          if (type > 0) {
+            found.add(new int[] {type, x * 24 + 12, (y + 1) * 24});
+          }
+        }
+      }
+      return bytes(d -> {
+        d.writeShort(found.size());
+        for (int[] o : found) {
+          d.writeShort(o[0]);
+          d.writeShort(o[1]);
+          d.writeShort(o[2]);
+        }
+      });
+    }
+  }
+
+  // ---------------------------------------------------------------- sprites
+
+  /** Colour tiles, ids 1081 on: rgb, width and height in pixels. */
+  static final int[][] COLOURS = {
+    {0xf0d020, 12, 20}, // 1081 player
+    {0xd0b010, 12, 18}, // 1082 player, wings up
+    {0x9a6a3a, 16, 16}, // 1083 crate
+  };
 
   /**
    * /27c: 7 palette patches, 19 image-pack sizes, 481 cells, 1081 image tiles, 67 colour tiles
@@ -349,9 +461,10 @@ public class GenerateResources {
         d.writeByte(0);
       }
       for (int i = 0; i < 67; i++) {
-        d.writeInt(-1);
-        d.writeShort(0);
-        d.writeShort(0);
+        int[] c = i < COLOURS.length ? COLOURS[i] : new int[] {-1, 0, 0};
+        d.writeInt(c[0]);
+        d.writeShort(c[1]);
+        d.writeShort(c[2]);
         d.writeByte(0);
       }
       for (int i = 0; i < 4; i++) {
@@ -360,17 +473,166 @@ public class GenerateResources {
     }));
   }
 
-  /** /270: node, state, transition, action and parameter counts, then the tables. */
+  /**
+   * Sprite page 0: layer sets (parts with offsets), parts (tiles with offsets from the sprite's
+   * origin, the bottom centre), animations (layer set and time in 10 ms steps), and one image
+   * layer that needs no image tiles and has no remap table.
+   */
+  static final int[][] PARTS = {
+    {1081, -6, -20},
+    {1082, -6, -18},
+    {1083, -8, -16},
+    {1083, -7, -17},
+  };
+  static final int[][] ANIMATIONS = {
+    {0, 100}, // 0 player standing
+    {0, 12, 1, 12}, // 1 player flying
+    {2, 100}, // 2 crate
+    {3, 8, 2, 8, 3, 8}, // 3 crate, bumped
+  };
+
+  static void pages() throws IOException {
+    write(0x27d, bytes(d -> {
+      d.writeShort(PARTS.length);
+      for (int i = 0; i < PARTS.length; i++) {
+        d.writeByte(1);
+        d.writeShort(i);
+        d.writeShort(0);
+        d.writeShort(0);
+      }
+      d.writeShort(PARTS.length);
+      for (int[] part : PARTS) {
+        d.writeByte(1);
+        d.writeShort(part[0]);
+        d.writeShort(part[1]);
+        d.writeShort(part[2]);
+      }
+      d.writeShort(ANIMATIONS.length);
+      for (int[] steps : ANIMATIONS) {
+        d.writeByte(steps.length / 2);
+        for (int step : steps) {
+          d.writeShort(step);
+        }
+      }
+      d.writeByte(1);
+      for (int i = 0; i < 34; i++) {
+        d.writeInt(0);
+      }
+      d.writeByte(-1);
+    }));
+  }
+
+  // ---------------------------------------------------------------- scripts
+
+  // Components and commands, by the numbers of GameEngine.handleClickEvent.
+  static final int CAMERA = 2, MOTION = 3, COLLIDE = 4, WALLS = 5, GRAVITY = 6, SEQUENCE = 8, BOX = 16,
+      LOADER = 34, SOUND = 37, SPRITE = 49;
+  static final int POST_TYPE = 59, SET_MIRROR = 73, QUEUE_LAYER = 82, LOAD_LEVEL = 83, FOLLOW = 88;
+  // Inputs each component takes from the script (its input count less the gate).
+  static final int[] INPUTS = {2, 3, 5, 3, 1, 2, 2, 1, 3, 1, 3, 1, 2, 1, 1, 2, 3, 3, 0, 0, 6, 6, 2, 2, 1,
+      6, 1, 1, 0, 2, 2, 2, 1, 1, 0, 1, 3, 2, 2, 1, 3, 5, 2, 20, 0, 1, 0, 1, 0, 2, 6, 4, 4, 0, 2, 3};
+  static final int KEEP = -32767;
+  // Entity types; each is its own state.
+  static final int CONTROLLER = 0, PLAYER = 2, CRATE = 3;
+  static final int WALK = 3072, FLAP = -5120;
+
+  /** A state: per event code, its actions, each a component or command number and its words. */
+  static class State {
+    final Map<Integer, List<int[]>> on = new LinkedHashMap<>();
+
+    State on(int event, int[]... actions) {
+      for (int[] a : actions) {
+        if (a[0] < 56 && a.length - 1 != INPUTS[a[0]]) {
+          throw new IllegalArgumentException("component " + a[0] + " takes " + INPUTS[a[0]] + " inputs");
+        }
+      }
+      on.put(event, java.util.Arrays.asList(actions));
+      return this;
+    }
+  }
+
+  static int[] act(int key, int... words) {
+    int[] a = new int[words.length + 1];
+    a[0] = key;
+    System.arraycopy(words, 0, a, 1, words.length);
+    return a;
+  }
+
+  /** The key events the controller hands on to the player. */
+  static final int[] KEY_EVENTS = {144, 145, 146, 147, 148, 171, 172, 173, 174, 175};
+
+  static State[] states() {
+    State controller = new State()
+        .on(218, act(LOADER), act(SOUND, 2, 0), act(QUEUE_LAYER, 0, 0))
+        .on(192, act(LOAD_LEVEL, 0, 0, 0, 0, 40, 60, 110))
+        .on(193, act(LOAD_LEVEL, 1, 1, 0, 0, 60, 40, 90));
+    for (int event : KEY_EVENTS) {
+      controller.on(event, act(POST_TYPE, event - 93, PLAYER));
+    }
+    State player = new State()
+        .on(93, act(BOX, 768, 1280, 0), act(MOTION, 0, 0, 1), act(WALLS, 0, 0), act(GRAVITY, 12288, 8192),
+            act(COLLIDE, CRATE), act(SPRITE, 0, 0), act(SEQUENCE, 0, 1, 0), act(CAMERA, 0, 0, 0, 0, 0),
+            act(FOLLOW, PLAYER, 1, 0))
+        .on(145, act(SET_MIRROR, 0), act(MOTION, WALK, KEEP, KEEP), act(SEQUENCE, 1, 1, KEEP))
+        .on(146, act(SET_MIRROR, -1), act(MOTION, WALK, KEEP, KEEP), act(SEQUENCE, 1, 1, KEEP))
+        .on(148, act(MOTION, KEEP, FLAP, KEEP))
+        .on(172, act(MOTION, 0, KEEP, KEEP), act(SEQUENCE, 0, 1, KEEP))
+        .on(173, act(MOTION, 0, KEEP, KEEP), act(SEQUENCE, 0, 1, KEEP));
+    State crate = new State()
+        .on(93, act(BOX, 1024, 1024, 0), act(WALLS, 0, 0), act(SPRITE, 0, 0), act(SEQUENCE, 2, 1, 0))
+        .on(97, act(SEQUENCE, 3, 0, KEEP))
+        .on(95, act(SEQUENCE, 2, 1, KEEP));
+    State none = new State();
+    return new State[] {controller, none, player, crate};
+  }
+
+  /**
+   * /270: counts of types, states, transitions, actions and words; per type its parent (-1) and
+   * first state; per state its first transition; per transition the event less 93 and its first
+   * action; per action its component or command and its first word; the words.
+   */
   static void stateMachine() throws IOException {
+    State[] states = states();
+    List<int[]> transitions = new ArrayList<>();
+    List<int[]> actions = new ArrayList<>();
+    List<Integer> words = new ArrayList<>();
+    int[] first = new int[states.length];
+    for (int i = 0; i < states.length; i++) {
+      first[i] = transitions.size();
+      for (Map.Entry<Integer, List<int[]>> e : states[i].on.entrySet()) {
+        transitions.add(new int[] {e.getKey() - 93, actions.size()});
+        for (int[] a : e.getValue()) {
+          actions.add(new int[] {a[0], words.size()});
+          for (int k = 1; k < a.length; k++) {
+            words.add(a[k]);
+          }
+        }
+      }
+    }
     write(0x270, bytes(d -> {
-      d.writeShort(1);
-      d.writeShort(1);
-      d.writeShort(0);
-      d.writeShort(0);
-      d.writeShort(0);
-      d.writeShort(-1);
-      d.writeShort(0);
-      d.writeShort(0);
+      d.writeShort(states.length);
+      d.writeShort(states.length);
+      d.writeShort(transitions.size());
+      d.writeShort(actions.size());
+      d.writeShort(words.size());
+      for (int i = 0; i < states.length; i++) {
+        d.writeShort(-1);
+        d.writeShort(i);
+      }
+      for (int f : first) {
+        d.writeShort(f);
+      }
+      for (int[] t : transitions) {
+        d.writeShort(t[0]);
+        d.writeShort(t[1]);
+      }
+      for (int[] a : actions) {
+        d.writeShort(a[0]);
+        d.writeShort(a[1]);
+      }
+      for (int w : words) {
+        d.writeShort(w);
+      }
     }));
   }
 }

@@ -3908,6 +3908,9 @@ public final class GameEngine {
                 break;
             case STATE_PLAY:
                 updateSoftkeys(2);
+                loadProgress = 0;
+                openEmptyMenu();
+                setBounds(screenWidth >> 1, screenHeight * 2 / 3, screenWidth * 3 / 4, 12, 0x10);
                 startGame(100);
                 break;
             case STATE_DEMO_END:
@@ -3930,7 +3933,13 @@ public final class GameEngine {
                 }
                 break;
             case STATE_PLAY:
-                paintGame(g);
+                // The map shows once the level has loaded; until then, the loading screen.
+                if (mapVisible) {
+                    paintGame(g);
+                } else {
+                    fillScreen(g, 0);
+                    paintMenu(g);
+                }
                 break;
             default:
                 paintMenu(g);
@@ -3964,6 +3973,7 @@ public final class GameEngine {
     }
 
     private static void pushState() {
+        stopSound2();
         stateStack[pendingCount++] = fadeSteps;
         changeState(STATE_PAUSE);
     }
@@ -4137,6 +4147,8 @@ public final class GameEngine {
 		if ((loadStep <= 5) && (workerThreads[5] == null)) {
 			loading = true;
 			showLoading(false);
+			// The loop leaves the entity tables alone until the step has run.
+			setSuspended(true);
 			startWorker(5, (Object[]) null);
 		}
 	}
@@ -4178,6 +4190,7 @@ public final class GameEngine {
 		loadStep++;
 		showLoading(false);
 		loading = false;
+		setSuspended(false);
 	}
 
 	private static void restartLevel() {
@@ -5606,7 +5619,8 @@ public final class GameEngine {
     private static void flushCommands() {
         if (activeCount > 0 && workerThreads[4] == null) {
             busy = false;
-            setSuspended(false);
+            // The loop leaves the entity tables alone until processCommands has run.
+            setSuspended(true);
             startWorker(4, (Object[])null);
         }
     }

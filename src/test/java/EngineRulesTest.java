@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The map probes, the camera clamp, event inheritance and the record pools, without a display. */
+public class EngineRulesTest {
+  static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+    return Emulator.call(name, types, args);
+  }
+
+  static final Class<?>[] PROBE = {int.class, int.class, int.class, int.class, int.class};
+
+  /** Four by four tiles: a wall in column 3, a floor in row 3, a one-way platform at (1, 1). */
+  static void map() throws Exception {
+    Emulator.set("mapColumns", 4);
+    Emulator.set("mapRows", 4);
+    Emulator.set("mapWidth", 64);
+    Emulator.set("mapHeight", 64);
+    Emulator.set("tileFlags", new byte[] {0, 0x0f, 0x03});
+    Emulator.set("mapData", new byte[] {0, 0, 0, 1, 0, 2, 0, 1, 0, 0, 0, 1, 1, 1, 1, 1});
+  }
+
+  @Test
+  public void floorAndWallProbes() throws Exception {
+    map();
+    assertTrue("falling onto the platform", (Boolean) call("hitsFloor", PROBE, 1536, 512, 256, 256, 3000));
+    assertEquals("one pixel above the platform", 1024 - 64, Emulator.getInt("hitY"));
+    assertFalse("rising through it", (Boolean) call("hitsFloor", PROBE, 1536, 1900, 256, 256, 500));
+    assertTrue("falling beside it onto the floor", (Boolean) call("hitsFloor", PROBE, 512, 512, 256, 256, 3500));
+    assertEquals(3 * 1024 - 64, Emulator.getInt("hitY"));
+    assertTrue("the wall stops a move right", (Boolean) call("hitsWall", PROBE, 512, 2000, 256, 256, 3500));
+    assertEquals("its edge touches the wall", 3 * 1024 - 128 - 64, Emulator.getInt("hitX"));
+    assertFalse("nothing to the left", (Boolean) call("hitsWall", PROBE, 2000, 2000, 256, 256, 1200));
+  }
+
+  @Test
+  public void cameraStaysInsideTheMap() throws Exception {
+    Emulator.set("mapWidth", 640);
+    Emulator.set("mapHeight", 224);
+    Emulator.set("viewWidth", 240);
+    Emulator.set("viewHeight", 216);
+    Class<?>[] move = {int.class, int.class, int.class};
+    call("moveCamera", move, 1000, 1000, 0);
+    assertEquals(640 - 240 - 1, Emulator.getInt("targetCameraX"));
+    assertEquals(224 - 216 - 1, Emulator.getInt("targetCameraY"));
+    call("moveCamera", move, 0, 0, 0);
+    assertEquals(0, Emulator.getInt("targetCameraX"));
+    call("moveCamera", move, 300, 100, 0);
+    assertEquals("centred on the point", 300 - 120, Emulator.getInt("targetCameraX"));
+  }
+
+  @Test
+  public void eventsBubbleFromASubtypeToItsParentsState() throws Exception {
+    // Type 0 (state 0) answers event 98 by inserting key 41; type 1, a subtype of 0 with state
+    // 1, answers event 99 by inserting key 39.
+    call("initAndLoadTables", new Class<?>[] {java.io.DataInputStream.class, int.class},
+        EngineWiringTest.tables(2, 2, 2, 2, 6, -1, 0, 0, 1, 0, 1, 5, 0, 6, 1, 41, 0, 39, 5, 0, 0, 0, 0, 0, 9),
+        90);
+    SlotTable entity = SlotTable.acquire(1, 0, 0);
+    call("registerSlot", new Class<?>[] {SlotTable.class}, entity);
+    SlotTable.assign(entity.slotIndex, 99);
+    assertTrue("own state", entity.findValue(39) != -1);
+    SlotTable.assign(entity.slotIndex, 98);
+    assertTrue("inherited from the parent type's state", entity.findValue(41) != -1);
+  }
+
+  @Test
+  public void recordsComeFromEachKeysPoolByRecordLength() throws Exception {
+    call("initAndLoadTables", new Class<?>[] {java.io.DataInputStream.class, int.class},
+        EngineWiringTest.tables(1, 1, 0, 0, 0, -1, 0, 0), 90);
+    Class<?>[] key = {int.class};
+    int first = (Integer) call("createEntry", key, 4);
+    SlotTable.indexMap[first] = 0;
+    // A live record's field may hold -32767; it is not a free record.
+    SlotTable.indexMap[first + 1] = -32767;
+    assertEquals("the next record, 3 cells on", first + 3, call("createEntry", key, 4));
+    SlotTable.indexMap[first + 3] = 0;
+    assertEquals("key 4's pool holds two records", -1, call("createEntry", key, 4));
+  }
+}
