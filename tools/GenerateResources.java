@@ -34,7 +34,9 @@ public class GenerateResources {
     out = new File(args.length > 0 ? args[0] : "src/main/resources");
     out.mkdirs();
     images();
-    font(0x26d, 0x271, 12);
+    font(0x26d, 0x271, 12, Color.WHITE); // menus
+    font(0x26b, 0x27b, 11, Color.BLACK); // dialog boxes
+    font(0x27a, 0x26f, 12, Color.YELLOW); // numbers
     music();
     index();
     texts(0x1e, English.TEXTS);
@@ -133,7 +135,7 @@ public class GenerateResources {
    * The glyph image and its metrics: u8 height, u8 lineHeight, s8 spacing, u16 count, then per
    * glyph u16 char, u16 x, u16 y, u8 width.
    */
-  static void font(int imageId, int metricsId, int size) throws IOException {
+  static void font(int imageId, int metricsId, int size, Color colour) throws IOException {
     List<Character> chars = new ArrayList<>();
     for (char c = 32; c < 127; c++) {
       chars.add(c);
@@ -162,7 +164,7 @@ public class GenerateResources {
     BufferedImage image = new BufferedImage(256, cy + height, BufferedImage.TYPE_INT_ARGB);
     Graphics2D g = image.createGraphics();
     g.setFont(font);
-    g.setColor(Color.WHITE);
+    g.setColor(colour);
     for (int i = 0; i < chars.size(); i++) {
       g.drawString(String.valueOf(chars.get(i)), x[i], y[i] + fm.getAscent());
     }
@@ -287,7 +289,12 @@ public class GenerateResources {
       {"319", "Main menu"},
       {"320", "Paused"},
       {"321", "Reset progress?"},
+      {"322", "Retry"},
+      {"323", "Out of health"},
       {"332", "Trial over"},
+      {"338", "Welcome, little bat! Walk with LEFT and RIGHT, flap with UP, strike with FIRE."
+          + "\nTake the coins, beat the red beasts, open the grey door from the zone before it and"
+          + " fly to the exit."},
       {"333", "The trial of SUPERBAT has ended. Buy the full game to play on, or leave."},
       {"334", "Buy the full game"},
       {"335", "Buy"},
@@ -330,7 +337,12 @@ public class GenerateResources {
       {"319", "Hauptmenü"},
       {"320", "Pause"},
       {"321", "Fortschritt löschen?"},
+      {"322", "Nochmal"},
+      {"323", "Keine Gesundheit mehr"},
       {"332", "Testversion beendet"},
+      {"338", "Willkommen, kleine Fledermaus! Laufe mit LINKS und RECHTS, flattere mit OBEN,"
+          + " schlage mit FEUER.\nNimm die Münzen, besiege die roten Biester, öffne die graue Tür"
+          + " von der Zone davor und fliege zum Ausgang."},
       {"333", "Die Testversion von SUPERBAT ist abgelaufen. Kaufe das volle Spiel, um weiterzuspielen,"
           + " oder beende es."},
       {"334", "Volles Spiel kaufen"},
@@ -345,7 +357,8 @@ public class GenerateResources {
 
   /**
    * The levels, as text: '#' a solid block, '=' a one-way platform, '.' empty; a letter is an
-   * object standing on the bottom of its cell: P the player, C a crate.
+   * object standing on the bottom of its cell: P the player, C a crate, O a coin, E an enemy, X the
+   * exit, Z the zone that opens the door D.
    */
   static class Levels {
     static final String[][] MAPS = {
@@ -356,13 +369,13 @@ public class GenerateResources {
         "#......................................#",
         "#......................................#",
         "#..............======..................#",
-        "#......................................#",
+        "#...............O......................#",
         "#.........................====.........#",
-        "#......................................#",
+        "#..........................O...........#",
         "#........======........................#",
+        "#.........O............................#",
         "#......................................#",
-        "#......................................#",
-        "#.P..........C.........................#",
+        "#.P..........C.......E.......Z....D..X.#",
         "########################################",
       },
       {
@@ -371,20 +384,20 @@ public class GenerateResources {
         "#............................#",
         "#............................#",
         "#.......====.................#",
-        "#............................#",
+        "#........O...................#",
         "#..................=====.....#",
-        "#............................#",
+        "#...................O........#",
         "#....=====...................#",
-        "#............................#",
+        "#......O.....................#",
         "#............................#",
         "#...........#................#",
-        "#.P.........#.....C..........#",
+        "#.P.........#.....E.....E..X.#",
         "##############################",
       },
     };
 
     static final String TYPES = ".#=";
-    static final String OBJECTS = "??PC";
+    static final String OBJECTS = "??PCOEXZD";
 
     /**
      * s8 type, u8 unused, u16 width, u16 height, u16 tile count, per tile s8 collision flags (bit
@@ -431,11 +444,29 @@ public class GenerateResources {
 
   // ---------------------------------------------------------------- sprites
 
-  /** Colour tiles, ids 1081 on: rgb, width and height in pixels. */
+  /**
+   * Colour tiles, ids 1081 on: rgb (-1 not painted), width and height in pixels, and tag (1 marks
+   * the box that bars, the meter and melee hits measure).
+   */
   static final int[][] COLOURS = {
-    {0xf0d020, 12, 20}, // 1081 player
-    {0xd0b010, 12, 18}, // 1082 player, wings up
-    {0x9a6a3a, 16, 16}, // 1083 crate
+    {0xf0d020, 12, 20, 0}, // 1081 player
+    {0xd0b010, 12, 18, 0}, // 1082 player, wings up
+    {0x9a6a3a, 16, 16, 0}, // 1083 crate
+    {0xffd700, 8, 8, 0}, // 1084 coin
+    {0xffd700, 4, 8, 0}, // 1085 coin, edge on
+    {0xd03030, 14, 14, 0}, // 1086 enemy
+    {0x901818, 16, 12, 0}, // 1087 enemy, striking
+    {0x30c060, 16, 32, 0}, // 1088 exit
+    {0x707080, 16, 32, 0}, // 1089 door
+    {0x30c030, 60, 5, 0}, // 1090 health bar, full
+    {0x602020, 60, 5, 0}, // 1091 health bar, empty
+    {0x3070f0, 60, 5, 0}, // 1092 energy bar, full
+    {0x202860, 60, 5, 0}, // 1093 energy bar, empty
+    {-1, 60, 5, 1}, // 1094 bar box
+    {0xf09030, 50, 10, 0}, // 1095 meter
+    {-1, 50, 10, 1}, // 1096 meter box
+    {-1, 16, 16, 1}, // 1097 melee hit box
+    {0xffffff, 8, 6, 0}, // 1098 player's strike
   };
 
   /**
@@ -461,11 +492,11 @@ public class GenerateResources {
         d.writeByte(0);
       }
       for (int i = 0; i < 67; i++) {
-        int[] c = i < COLOURS.length ? COLOURS[i] : new int[] {-1, 0, 0};
+        int[] c = i < COLOURS.length ? COLOURS[i] : new int[] {-1, 0, 0, 0};
         d.writeInt(c[0]);
         d.writeShort(c[1]);
         d.writeShort(c[2]);
-        d.writeByte(0);
+        d.writeByte(c[3]);
       }
       for (int i = 0; i < 4; i++) {
         d.writeShort(0);
@@ -479,16 +510,42 @@ public class GenerateResources {
    * layer that needs no image tiles and has no remap table.
    */
   static final int[][] PARTS = {
-    {1081, -6, -20},
-    {1082, -6, -18},
-    {1083, -8, -16},
-    {1083, -7, -17},
+    {1081, -6, -20}, // 0 player
+    {1082, -6, -18}, // 1 player, wings up
+    {1083, -8, -16}, // 2 crate
+    {1083, -7, -17}, // 3 crate, bumped
+    {1084, -4, -8}, // 4 coin
+    {1085, -2, -8}, // 5 coin, edge on
+    {1086, -7, -14}, // 6 enemy
+    {1087, -8, -12, 1097, 2, -16}, // 7 enemy, striking, with its hit box
+    {1088, -8, -32}, // 8 exit
+    {1089, -8, -32}, // 9 door
+    {1090, 4, 4, 1092, 4, 11}, // 10 HUD: both bars full
+    {1091, 4, 4, 1094, 4, 4}, // 11 HUD: health bar, empty
+    {1093, 4, 11, 1094, 4, 11}, // 12 HUD: energy bar, empty
+    {1095, -50, -10, 1096, -50, -10}, // 13 meter
+    {1081, -6, -20, 1098, 6, -14, 1097, 2, -20}, // 14 player, striking, with its hit box
   };
+  static final int STAND = 0, FLY = 1, CRATE_STILL = 2, CRATE_BUMPED = 3, COIN_STILL = 4, COIN_SPIN = 5,
+      ENEMY_WALK = 6, ENEMY_STRIKE = 7, EXIT_LOOK = 8, DOOR_LOOK = 9, HUD_FULL = 10, HUD_HEALTH = 11,
+      HUD_ENERGY = 12, METER_LOOK = 13, STRIKE_LOOK = 14;
+  /** Per animation: layer set and time in 10 ms, for each step. Layer set i shows part i. */
   static final int[][] ANIMATIONS = {
-    {0, 100}, // 0 player standing
-    {0, 12, 1, 12}, // 1 player flying
-    {2, 100}, // 2 crate
-    {3, 8, 2, 8, 3, 8}, // 3 crate, bumped
+    {0, 100},
+    {0, 12, 1, 12},
+    {2, 100},
+    {3, 8, 2, 8, 3, 8},
+    {4, 100},
+    {4, 15, 5, 15},
+    {6, 100},
+    {7, 30},
+    {8, 100},
+    {9, 100},
+    {10, 100},
+    {11, 100},
+    {12, 100},
+    {13, 100},
+    {14, 25},
   };
 
   static void pages() throws IOException {
@@ -502,10 +559,10 @@ public class GenerateResources {
       }
       d.writeShort(PARTS.length);
       for (int[] part : PARTS) {
-        d.writeByte(1);
-        d.writeShort(part[0]);
-        d.writeShort(part[1]);
-        d.writeShort(part[2]);
+        d.writeByte(part.length / 3);
+        for (int word : part) {
+          d.writeShort(word);
+        }
       }
       d.writeShort(ANIMATIONS.length);
       for (int[] steps : ANIMATIONS) {
@@ -525,20 +582,37 @@ public class GenerateResources {
   // ---------------------------------------------------------------- scripts
 
   // Components and commands, by the numbers of GameEngine.handleClickEvent.
-  static final int CAMERA = 2, MOTION = 3, COLLIDE = 4, WALLS = 5, GRAVITY = 6, SEQUENCE = 8, BOX = 16,
-      LOADER = 34, SOUND = 37, SPRITE = 49;
-  static final int POST_TYPE = 59, SET_MIRROR = 73, QUEUE_LAYER = 82, LOAD_LEVEL = 83, FOLLOW = 88;
+  static final int CAMERA = 2, MOTION = 3, COLLIDE = 4, WALLS = 5, GRAVITY = 6, STRIKE_BOX = 7, SEQUENCE = 8,
+      TIMER = 9, STEER = 10, HEALTH = 12, ARMOUR = 13, REGENERATION = 14, DAMAGE = 15, BOX = 16, TOUCH = 20,
+      PRIORITY = 22, SCREEN_ZONE = 23, FACING = 26, ENERGY = 29, BAR_SEQUENCES = 30, ENERGY_CHANGE = 31, ENERGY_CHECK = 32,
+      LOADER = 34, SOUND = 37, VIBRATION = 38, COUNTER = 39, METER_PANEL = 40, METER = 41, METER_FILL = 42,
+      DIALOG = 43, DIALOG_NEXT = 44, BARS = 48, SPRITE = 49, METER_SPRITE = 54, DIALOG_BOX = 55;
+  static final int POST_TYPE = 59, GOTO = 61, PUSH = 64, POP = 67, REMOVE = 68, PRESS = 70,
+      SET_MIRROR = 73, DESTROY = 79, NEXT_LEVEL = 81, QUEUE_LAYER = 82, LOAD_LEVEL = 83, SPAWN = 87,
+      FOLLOW = 88, FLAG = 92;
   // Inputs each component takes from the script (its input count less the gate).
   static final int[] INPUTS = {2, 3, 5, 3, 1, 2, 2, 1, 3, 1, 3, 1, 2, 1, 1, 2, 3, 3, 0, 0, 6, 6, 2, 2, 1,
       6, 1, 1, 0, 2, 2, 2, 1, 1, 0, 1, 3, 2, 2, 1, 3, 5, 2, 20, 0, 1, 0, 1, 0, 2, 6, 4, 4, 0, 2, 3};
   static final int KEEP = -32767;
-  // Entity types; each is its own state.
-  static final int CONTROLLER = 0, PLAYER = 2, CRATE = 3;
+  // Entity types; a type's initial state has its number. States past the types come after them.
+  static final int CONTROLLER = 0, PLAYER = 2, CRATE = 3, COIN = 4, ENEMY = 5, EXIT = 6, ZONE = 7, DOOR = 8,
+      HUD = 9, PANEL = 79, DOOR_OPEN = 80, LEVEL_0 = 81, DIALOG_SHOWN = 82;
+  // Events the scripts post to each other, from 400 on.
+  static final int COIN_TAKEN = 400, OPEN = 402, DIALOG_DONE = 404;
   static final int WALK = 3072, FLAP = -5120;
 
   /** A state: per event code, its actions, each a component or command number and its words. */
   static class State {
+    final int parent;
     final Map<Integer, List<int[]>> on = new LinkedHashMap<>();
+
+    State(int parent) {
+      this.parent = parent;
+    }
+
+    State() {
+      this(-1);
+    }
 
     State on(int event, int[]... actions) {
       for (int[] a : actions) {
@@ -562,28 +636,99 @@ public class GenerateResources {
   static final int[] KEY_EVENTS = {144, 145, 146, 147, 148, 171, 172, 173, 174, 175};
 
   static State[] states() {
-    State controller = new State()
+    State[] states = new State[DIALOG_SHOWN + 1];
+    for (int i = 0; i < states.length; i++) {
+      states[i] = new State();
+    }
+    // The level controller loads the level, then shows the HUD, the meter panel and, on level 0,
+    // the dialog.
+    State controller = states[CONTROLLER]
         .on(218, act(LOADER), act(SOUND, 2, 0), act(QUEUE_LAYER, 0, 0))
-        .on(192, act(LOAD_LEVEL, 0, 0, 0, 0, 40, 60, 110))
-        .on(193, act(LOAD_LEVEL, 1, 1, 0, 0, 60, 40, 90));
+        .on(192, act(LOAD_LEVEL, 0, 0, 0, 0, 40, 60, 110), act(PUSH, LEVEL_0))
+        .on(193, act(LOAD_LEVEL, 1, 1, 0, 0, 60, 40, 90))
+        .on(217, act(SPAWN, HUD, 0, 0, 0), act(SPAWN, PANEL, 0, 0, 0));
+    // Past the last level's tone, on to the end of the game.
+    for (int event = 194; event < 208; event++) {
+      controller.on(event, act(NEXT_LEVEL));
+    }
     for (int event : KEY_EVENTS) {
       controller.on(event, act(POST_TYPE, event - 93, PLAYER));
     }
-    State player = new State()
+    states[LEVEL_0]
+        .on(217, act(SPAWN, HUD, 0, 0, 0), act(SPAWN, PANEL, 0, 0, 0), act(PRIORITY, 0, 0),
+            act(DIALOG, 4, 400, 0, 0, 0, 338, -1, 0, 0, 0, 0, 0, -1, 0, 0, 0, DIALOG_DONE - 93, CONTROLLER, 0, 0),
+            act(DIALOG_BOX, 0, 0, 0), act(PUSH, DIALOG_SHOWN));
+    states[DIALOG_SHOWN]
+        .on(144, act(DIALOG_NEXT))
+        .on(DIALOG_DONE, act(REMOVE, DIALOG_BOX), act(REMOVE, DIALOG), act(POP, 0));
+    states[PLAYER]
         .on(93, act(BOX, 768, 1280, 0), act(MOTION, 0, 0, 1), act(WALLS, 0, 0), act(GRAVITY, 12288, 8192),
-            act(COLLIDE, CRATE), act(SPRITE, 0, 0), act(SEQUENCE, 0, 1, 0), act(CAMERA, 0, 0, 0, 0, 0),
-            act(FOLLOW, PLAYER, 1, 0))
-        .on(145, act(SET_MIRROR, 0), act(MOTION, WALK, KEEP, KEEP), act(SEQUENCE, 1, 1, KEEP))
-        .on(146, act(SET_MIRROR, -1), act(MOTION, WALK, KEEP, KEEP), act(SEQUENCE, 1, 1, KEEP))
-        .on(148, act(MOTION, KEEP, FLAP, KEEP))
-        .on(172, act(MOTION, 0, KEEP, KEEP), act(SEQUENCE, 0, 1, KEEP))
-        .on(173, act(MOTION, 0, KEEP, KEEP), act(SEQUENCE, 0, 1, KEEP));
-    State crate = new State()
-        .on(93, act(BOX, 1024, 1024, 0), act(WALLS, 0, 0), act(SPRITE, 0, 0), act(SEQUENCE, 2, 1, 0))
-        .on(97, act(SEQUENCE, 3, 0, KEEP))
-        .on(95, act(SEQUENCE, 2, 1, KEEP));
-    State none = new State();
-    return new State[] {controller, none, player, crate};
+            act(COLLIDE, CRATE), act(SPRITE, 0, 0), act(SEQUENCE, STAND, 1, 0), act(CAMERA, 0, 0, 0, 0, 0),
+            act(FOLLOW, PLAYER, 1, 0), act(HEALTH, 100, 100), act(ARMOUR, 256), act(REGENERATION, 20),
+            act(ENERGY, 100, 100), act(METER, 0, 1000, 0, 0, 0), act(COUNTER, 3))
+        .on(145, act(SET_MIRROR, 0), act(MOTION, WALK, KEEP, KEEP), act(SEQUENCE, FLY, 1, KEEP))
+        .on(146, act(SET_MIRROR, -1), act(MOTION, WALK, KEEP, KEEP), act(SEQUENCE, FLY, 1, KEEP))
+        // A flap costs energy, which refills on landing.
+        .on(148, act(ENERGY_CHECK, 20))
+        .on(264, act(MOTION, KEEP, FLAP, KEEP), act(ENERGY_CHANGE, -20, 0))
+        .on(108, act(ENERGY_CHANGE, 100, 960))
+        .on(172, act(MOTION, 0, KEEP, KEEP), act(SEQUENCE, STAND, 1, KEEP))
+        .on(173, act(MOTION, 0, KEEP, KEEP), act(SEQUENCE, STAND, 1, KEEP))
+        // FIRE strikes: the strike frame carries the hit box that key 7 sweeps over the enemies.
+        .on(144, act(SEQUENCE, STRIKE_LOOK, 0, KEEP), act(STRIKE_BOX, ENEMY))
+        .on(95, act(REMOVE, STRIKE_BOX), act(SEQUENCE, STAND, 1, KEEP))
+        .on(220, act(DAMAGE, 25, 0), act(VIBRATION, 0, 300))
+        .on(COIN_TAKEN, act(COUNTER, KEEP), act(METER_FILL, 250, 480), act(SOUND, 6, 0))
+        .on(285, act(SOUND, 10, 0))
+        .on(130, act(FLAG, 1));
+    states[CRATE]
+        .on(93, act(BOX, 1024, 1024, 0), act(WALLS, 0, 0), act(SPRITE, 0, 0), act(SEQUENCE, CRATE_STILL, 1, 0))
+        .on(97, act(SEQUENCE, CRATE_BUMPED, 0, KEEP))
+        .on(95, act(SEQUENCE, CRATE_STILL, 1, KEEP));
+    // A coin spins while it is on screen and is taken when the player touches it.
+    states[COIN]
+        .on(93, act(BOX, 512, 512, 0), act(SPRITE, 0, 0), act(SEQUENCE, COIN_STILL, 1, 0), act(SCREEN_ZONE, 0, 0),
+            act(TOUCH, PLAYER, 512, 512, 768, 768, 0))
+        .on(138, act(SEQUENCE, COIN_SPIN, 1, KEEP))
+        .on(215, act(SEQUENCE, COIN_STILL, 1, KEEP))
+        .on(136, act(POST_TYPE, COIN_TAKEN - 93, PLAYER), act(DESTROY));
+    // An enemy walks at the player when it is near, strikes when it touches it, and dies when
+    // its health runs out.
+    states[ENEMY]
+        .on(93, act(BOX, 896, 896, 0), act(MOTION, 0, 0, 1), act(WALLS, 0, 0), act(GRAVITY, 12288, 8192),
+            act(HEALTH, 50, 50), act(STEER, PLAYER, 4096, 8192), act(TOUCH, PLAYER, 1024, 1024, 1536, 1536, 0),
+            act(SPRITE, 0, 0), act(SEQUENCE, ENEMY_WALK, 1, 0))
+        .on(134, act(MOTION, 1536, KEEP, 1))
+        // With the player behind, the facing check tells on which side it is.
+        .on(135, act(FACING, PLAYER))
+        .on(255, act(SET_MIRROR, -1), act(MOTION, 1536, KEEP, 1))
+        .on(256, act(SET_MIRROR, 0), act(MOTION, 1536, KEEP, 1))
+        .on(211, act(MOTION, 0, KEEP, KEEP))
+        .on(212, act(MOTION, 0, KEEP, KEEP))
+        .on(136, act(SEQUENCE, ENEMY_STRIKE, 0, KEEP), act(STRIKE_BOX, PLAYER))
+        .on(95, act(REMOVE, STRIKE_BOX), act(SEQUENCE, ENEMY_WALK, 1, KEEP), act(TIMER, 700))
+        .on(230, act(TOUCH, KEEP, KEEP, KEEP, KEEP, KEEP, KEEP))
+        .on(220, act(DAMAGE, 20, 0))
+        .on(130, act(DESTROY));
+    states[EXIT]
+        .on(93, act(BOX, 1024, 2048, 0), act(SPRITE, 0, 0), act(SEQUENCE, EXIT_LOOK, 1, 0),
+            act(TOUCH, PLAYER, 1024, 2048, 1024, 2048, 0))
+        .on(136, act(NEXT_LEVEL));
+    // Stepping into the zone opens the door, a solid kind of crate.
+    states[ZONE]
+        .on(93, act(BOX, 2048, 2048, 0), act(TOUCH, PLAYER, 2048, 2048, 2048, 2048, 0))
+        .on(136, act(POST_TYPE, OPEN - 93, DOOR), act(PRESS, TOUCH));
+    states[DOOR] = new State(CRATE)
+        .on(93, act(BOX, 1024, 2048, 0), act(SPRITE, 0, 0), act(SEQUENCE, DOOR_LOOK, 1, 0))
+        .on(OPEN, act(GOTO, DOOR_OPEN));
+    states[DOOR_OPEN]
+        .on(93, act(REMOVE, BOX), act(PRESS, SPRITE));
+    states[HUD]
+        .on(93, act(PRIORITY, 0, 0), act(SEQUENCE, HUD_FULL, 1, 0), act(SPRITE, 0, 0),
+            act(BAR_SEQUENCES, HUD_HEALTH, HUD_ENERGY), act(BARS));
+    states[PANEL]
+        .on(93, act(PRIORITY, 0, 0), act(METER_SPRITE, 0, 0), act(METER_PANEL, METER_LOOK, 0, METER_LOOK));
+    return states;
   }
 
   /**
@@ -616,7 +761,7 @@ public class GenerateResources {
       d.writeShort(actions.size());
       d.writeShort(words.size());
       for (int i = 0; i < states.length; i++) {
-        d.writeShort(-1);
+        d.writeShort(states[i].parent);
         d.writeShort(i);
       }
       for (int f : first) {

@@ -3782,6 +3782,19 @@ public final class GameEngine {
                     changeState(2);
                 }
                 break;
+            case 44:
+                updateMenu(delta);
+                if (lineChosen()) {
+                    if (getSelectedLine() == 0) {
+                        resumeSaved = true;
+                        savedLevel = currentLevel;
+                        changeState(STATE_PLAY);
+                    } else {
+                        startGame(0);
+                        changeState(22);
+                    }
+                }
+                break;
             default:
                 updateMenu(delta);
                 break;
@@ -3791,7 +3804,7 @@ public final class GameEngine {
     private static void chooseMainEntry(int action) {
         switch (action) {
             case ACTION_CONTINUE:
-                startPlay(true, depth);
+                startPlay(true, Math.min(depth, getLevelCount() - 1));
                 break;
             case ACTION_NEW_GAME:
                 startPlay(false, 0);
@@ -3821,6 +3834,11 @@ public final class GameEngine {
                 changeState(39);
                 break;
         }
+    }
+
+    // One map for each level, in the map list.
+    private static int getLevelCount() {
+        return getIntArray(622658151).length;
     }
 
     // The trial's game limit counts the games started in this launch.
@@ -3921,6 +3939,21 @@ public final class GameEngine {
                 updateSoftkeys(1);
                 openLineMenu(languageNames, null, null);
                 break;
+            case 44:
+                updateSoftkeys(1);
+                resultMenu = new String[] {getString(570360386), getString(570360383)};
+                openLineMenu(resultMenu, getString(570360387), null);
+                break;
+            case 45:
+                // The next level starts at once; after the last one the game is over.
+                stageCleared = false;
+                if (savedLevel >= getLevelCount()) {
+                    startGame(0);
+                    changeState(22);
+                } else {
+                    changeState(STATE_PLAY);
+                }
+                break;
         }
     }
 
@@ -3967,6 +4000,8 @@ public final class GameEngine {
         if (fonts[0] == null) {
             initFonts(false);
         }
+        // Then the dialog font (1) and the number font (2) of their own.
+        initFonts(true);
         loadingText = getString(570360365);
         initMenus();
         loadMenus();
@@ -8459,11 +8494,12 @@ public final class GameEngine {
         // gives a step of 6. Font 1's line height must be nonzero.
         int step = (barValue = dialogPage(barIndex = slot.getValue(55))) * (phase / getLineHeight(1));
         boolean moved;
-        // Reaching the end with no spawn flag resets the timer to 1 and the minimum distance to 0.
-        // Otherwise the bar advances by one and any ammo is stored in a fresh key-9 record.
+        // Reaching the end with no spawn flag sets the closing flag and restarts the slide timer,
+        // so the portrait slides out before the done event. Otherwise the bar advances by one and
+        // any ammo is stored in a fresh key-9 record.
         if ((moved = isTextEnd(1, getSpan(cooldown), step, getArm(cooldown), phase)) && getFlagM(cooldown) == 0) {
             setPairFlag(cooldown, 1);
-            setFlagL(cooldown, 0);
+            setDelayA(cooldown, 0);
         } else {
             setDialogPage(barIndex, barValue + 1);
             if (getFlagG(cooldown) > 0) {

@@ -84,6 +84,36 @@ final class Emulator {
     return waitFor(() -> getInt("slideX") == getInt("screenWidth") / 2);
   }
 
+  /** The first live entity of the type, or null. */
+  static SlotTable first(int type) {
+    for (int i = 0; i < SlotTable.getCapacity(); i++) {
+      if (SlotTable.getSlot(i).typeCode == type) {
+        return SlotTable.getSlot(i);
+      }
+    }
+    return null;
+  }
+
+  /** Whether the entity still has its state-machine row. */
+  static boolean registered(SlotTable entity) throws Exception {
+    return (Integer) call("findSlotIndex", new Class<?>[] {int.class}, (int) entity.slotIndex) != -1;
+  }
+
+  /** Starts a new game and waits until level 0 shows. */
+  static void newGame() throws Exception {
+    waitForState(22);
+    choose("New game");
+    waitFor(() -> (Boolean) get("mapVisible"));
+  }
+
+  /** Puts the player where the first entity of the type stands. */
+  static void touch(int type) throws Exception {
+    SlotTable player = first(2);
+    SlotTable target = first(type);
+    player.posX = target.posX;
+    player.posY = target.posY;
+  }
+
   /** Waits for the menu to slide in, moves down to the line and selects it with FIRE. */
   static void choose(String line) throws Exception {
     waitForMenu();

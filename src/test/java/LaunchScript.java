@@ -1,7 +1,8 @@
 /**
  * One launch of the MIDlet with file record stores: waits for the main menu, the trial's end or
- * the language menu, then for each action: "choose:LINE" selects a menu line, "wait:STATE" waits
- * for a state, "print:FIELD" prints "=FIELD=value".
+ * the language menu, then for each action: "choose:LINE" selects a menu line, "play:" starts a new
+ * game, "touch:TYPE" puts the player on an entity, "key:CODE" presses a key, "level:N" waits for
+ * level N to show, "wait:STATE" waits for a state, "print:FIELD" prints "=FIELD=value".
  */
 public class LaunchScript {
   public static void main(String[] args) throws Exception {
@@ -13,6 +14,15 @@ public class LaunchScript {
       String[] a = args[i].split(":", 2);
       if (a[0].equals("choose")) {
         Emulator.choose(a[1]);
+      } else if (a[0].equals("play")) {
+        Emulator.newGame();
+      } else if (a[0].equals("touch")) {
+        Emulator.touch(Integer.parseInt(a[1]));
+      } else if (a[0].equals("key")) {
+        Emulator.press(Integer.parseInt(a[1]));
+      } else if (a[0].equals("level")) {
+        Emulator.waitFor(() -> Emulator.getInt("currentLevel") == Integer.parseInt(a[1])
+            && (Boolean) Emulator.get("mapVisible"));
       } else if (a[0].equals("wait")) {
         Emulator.waitForState(Integer.parseInt(a[1]));
       } else {
