@@ -79,4 +79,64 @@ public class EngineRulesTest {
     SlotTable.indexMap[first + 3] = 0;
     assertEquals("key 4's pool holds two records", -1, call("createEntry", key, 4));
   }
+
+  static SlotTable entityWithTables(int... tables) throws Exception {
+    call("initAndLoadTables", new Class<?>[] {java.io.DataInputStream.class, int.class},
+        EngineWiringTest.tables(tables), 90);
+    SlotTable entity = SlotTable.acquire(0, 0, 0);
+    call("registerSlot", new Class<?>[] {SlotTable.class}, entity);
+    return entity;
+  }
+
+  static void nextFrame(SlotTable entity, int ms) throws Exception {
+    call("resetKinds", new Class<?>[0]);
+    entity.renderLayer(ms);
+  }
+
+  @Test
+  public void frameTimeIsBatchedByEachKeysThreshold() throws Exception {
+    // Enter inserts motion (key 3, threshold 80 ms) at 1024 units a second.
+    SlotTable entity = entityWithTables(1, 1, 1, 1, 3, -1, 0, 0, 0, 0, 3, 0, 1024, 0, 0);
+    nextFrame(entity, 50);
+    assertEquals("50 ms are held back", 0, entity.posX);
+    nextFrame(entity, 50);
+    assertEquals("the threshold's 80 ms pass", 80, entity.posX);
+    nextFrame(entity, 200);
+    assertEquals("a frame over the threshold takes the rest held back too", 80 + 20 + 200, entity.posX);
+  }
+
+  @Test
+  public void healthPostsItsBandEvents() throws Exception {
+    // Enter: health 100 of 100. Event 98 deals 60 at once; band event 126 (50 % to 33 %) inserts
+    // key 39, 130 (no health left) inserts key 9.
+    SlotTable entity = entityWithTables(1, 1, 4, 4, 6, -1, 0, 0, 0, 0, 5, 1, 33, 2, 37, 3,
+        12, 0, 15, 2, 39, 4, 9, 5, 100, 100, 60, 0, 5, 1000);
+    SlotTable.assign(entity.slotIndex, 98);
+    nextFrame(entity, 128);
+    assertEquals(40, SlotTable.indexMap[entity.findValue(12) + 1]);
+    assertTrue("126 on falling under a half", entity.findValue(39) != -1);
+    assertEquals(-1, entity.findValue(9));
+    SlotTable.assign(entity.slotIndex, 98);
+    nextFrame(entity, 128);
+    assertEquals("clamped at 0", 0, SlotTable.indexMap[entity.findValue(12) + 1]);
+    assertTrue("130 at no health", entity.findValue(9) != -1);
+  }
+
+  @Test
+  public void meterSlidesInOverASecond() throws Exception {
+    call("initAndLoadTables", new Class<?>[] {java.io.DataInputStream.class, int.class},
+        EngineWiringTest.tables(1, 1, 0, 0, 0, -1, 0, 0), 90);
+    int meter = ((short[]) Emulator.get("offsets"))[41];
+    for (int i = 1; i < 12; i++) {
+      SlotTable.indexMap[meter + i] = 0;
+    }
+    SlotTable.indexMap[meter + 2] = 1000;
+    Class<?>[] update = {int.class, int.class};
+    call("updateMeter", update, meter, 250);
+    assertEquals("a quarter in", 25, SlotTable.indexMap[meter + 6]);
+    assertEquals(25, SlotTable.indexMap[meter + 5]);
+    call("updateMeter", update, meter, 800);
+    assertEquals("held at 100", 100, SlotTable.indexMap[meter + 6]);
+    assertEquals("and done", 1, SlotTable.indexMap[meter + 11]);
+  }
 }

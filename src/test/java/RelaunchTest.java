@@ -20,6 +20,23 @@ public class RelaunchTest {
   }
 
   @Test
+  public void continueAfterARestartStartsTheSavedLevel() throws Exception {
+    File home = home();
+    assertEquals(Arrays.asList("depth=1"),
+        Emulator.launch(home, "SUPERBAT.jad", "play:", "touch:6", "level:1", "print:depth"));
+    assertEquals(Arrays.asList("currentLevel=1"),
+        Emulator.launch(home, "SUPERBAT.jad", "choose:Continue", "level:1", "print:currentLevel"));
+  }
+
+  @Test
+  public void keyNineSkipsALevelOnlyWithCheats() throws Exception {
+    assertEquals(Arrays.asList("currentLevel=1"),
+        Emulator.launch(home(), "src/test/resources/cheats.jad", "play:", "key:57", "level:1", "print:currentLevel"));
+    assertEquals(Arrays.asList("currentLevel=0"),
+        Emulator.launch(home(), "SUPERBAT.jad", "play:", "key:57", "key:57", "print:currentLevel"));
+  }
+
+  @Test
   public void usedUpPlayLimitEndsInTheTrialTexts() throws Exception {
     File home = home();
     String jad = "src/test/resources/demo.jad";
