@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class LevelEndTest {
   @Test
-  public void exitLeadsOnAndLostHealthOffersARetry() throws Exception {
+  public void exitLeadsOnLostHealthOffersARetryAndTheLastExitEndsTheGame() throws Exception {
     Emulator.start("SUPERBAT.jad");
     Emulator.newGame();
     Emulator.touch(6);
@@ -23,5 +23,7 @@ public class LevelEndTest {
         Emulator.waitFor(() -> Emulator.getInt("fadeSteps") == 28 && (Boolean) Emulator.get("mapVisible")));
     assertEquals(1, Emulator.getInt("currentLevel"));
     assertEquals("at full health", 100, SlotTable.indexMap[Emulator.first(2).findValue(12) + 1]);
+    Emulator.touch(6);
+    assertTrue("after the last level, the main menu", Emulator.waitForState(22));
   }
 }
