@@ -3658,8 +3658,9 @@ public final class GameEngine {
 
     private static void updateState(int delta) {
         if (currentState != fadeSteps) {
-            currentState = fadeSteps;
-            enterState(fadeSteps);
+            int state = fadeSteps;
+            enterState(state);
+            currentState = state;
         }
         // The host's hideNotify, pauseApp and the idle threshold set isBusy; play then pauses.
         if (isBusy) {
