@@ -3673,8 +3673,7 @@ public final class GameEngine {
         switch (fadeSteps) {
             case 2:
                 if (menuState != 3 && loadingText != null) {
-                    openEmptyMenu();
-                    setBounds(screenWidth >> 1, screenHeight * 2 / 3, screenWidth * 3 / 4, 12, 0x10);
+                    openLoadingBar();
                 }
                 // The transition ends once the boot task and the loaders are done.
                 if (workerThreads[0] == null && workerThreads[4] == null && workerThreads[5] == null) {
@@ -3802,6 +3801,12 @@ public final class GameEngine {
         }
     }
 
+    // The loading text and a bar across the lower middle of the screen.
+    private static void openLoadingBar() {
+        openEmptyMenu();
+        setBounds(screenWidth >> 1, screenHeight * 2 / 3, screenWidth * 3 / 4, 12, 0x10);
+    }
+
     private static void chooseMainEntry(int action) {
         switch (action) {
             case ACTION_CONTINUE:
@@ -3820,13 +3825,12 @@ public final class GameEngine {
             case ACTION_ABOUT:
                 changeState(STATE_ABOUT);
                 break;
+            // Leaving through a URL, prepareExit saves the settings.
             case ACTION_BUY:
-                saveSettings();
                 exitUrl = demoUrl;
                 changeState(39);
                 break;
             case ACTION_MORE_GAMES:
-                saveSettings();
                 exitUrl = hintText;
                 changeState(39);
                 break;
@@ -3928,8 +3932,7 @@ public final class GameEngine {
             case STATE_PLAY:
                 updateSoftkeys(2);
                 loadProgress = 0;
-                openEmptyMenu();
-                setBounds(screenWidth >> 1, screenHeight * 2 / 3, screenWidth * 3 / 4, 12, 0x10);
+                openLoadingBar();
                 startGame(100);
                 break;
             case STATE_DEMO_END:
