@@ -467,6 +467,11 @@ public class GenerateResources {
     {-1, 50, 10, 1}, // 1096 meter box
     {-1, 16, 16, 1}, // 1097 melee hit box
     {0xffffff, 8, 6, 0}, // 1098 player's strike
+    {0x3a5a8a, 160, 12, 0}, // 1099 menu cursor
+    {0x224193, 200, 18, 0}, // 1100 menu highlight, as wide as a menu line
+    {0xffffff, 4, 2, 0}, // 1101 arrow tip
+    {0xffffff, 8, 2, 0}, // 1102 arrow middle
+    {0xffffff, 12, 2, 0}, // 1103 arrow base
   };
 
   /**
@@ -548,24 +553,41 @@ public class GenerateResources {
     {14, 25},
   };
 
+  /**
+   * Sprite page 18, the menus': frame 8 the cursor (hung from the top centre), 9 the highlight
+   * (centred on a line), 10 and 11 the up and down arrows (bottom centre); frames 0 to 7 are unused.
+   */
+  static final int[][] MENU_PARTS = {
+    {1099, -80, 0},
+    {1100, -100, -9},
+    {1101, -2, -6, 1102, -4, -4, 1103, -6, -2},
+    {1103, -6, -6, 1102, -4, -4, 1101, -2, -2},
+  };
+  static final int[][] MENU_ANIMATIONS = {{}, {}, {}, {}, {}, {}, {}, {}, {0, 100}, {1, 100}, {2, 100}, {3, 100}};
+
   static void pages() throws IOException {
-    write(0x27d, bytes(d -> {
-      d.writeShort(PARTS.length);
-      for (int i = 0; i < PARTS.length; i++) {
+    page(0x27d, PARTS, ANIMATIONS);
+    page(0x27d + 18, MENU_PARTS, MENU_ANIMATIONS);
+  }
+
+  static void page(int id, int[][] parts, int[][] animations) throws IOException {
+    write(id, bytes(d -> {
+      d.writeShort(parts.length);
+      for (int i = 0; i < parts.length; i++) {
         d.writeByte(1);
         d.writeShort(i);
         d.writeShort(0);
         d.writeShort(0);
       }
-      d.writeShort(PARTS.length);
-      for (int[] part : PARTS) {
+      d.writeShort(parts.length);
+      for (int[] part : parts) {
         d.writeByte(part.length / 3);
         for (int word : part) {
           d.writeShort(word);
         }
       }
-      d.writeShort(ANIMATIONS.length);
-      for (int[] steps : ANIMATIONS) {
+      d.writeShort(animations.length);
+      for (int[] steps : animations) {
         d.writeByte(steps.length / 2);
         for (int step : steps) {
           d.writeShort(step);
@@ -643,7 +665,7 @@ public class GenerateResources {
     // The level controller loads the level, then shows the HUD, the meter panel and, on level 0,
     // the dialog.
     State controller = states[CONTROLLER]
-        .on(218, act(LOADER), act(SOUND, 2, 0), act(QUEUE_LAYER, 0, 0))
+        .on(218, act(LOADER), act(SOUND, 2, 0), act(QUEUE_LAYER, 0, 0), act(QUEUE_LAYER, 18, 0))
         .on(192, act(LOAD_LEVEL, 0, 0, 0, 0, 40, 60, 110), act(PUSH, LEVEL_0))
         .on(193, act(LOAD_LEVEL, 1, 1, 0, 0, 60, 40, 90))
         .on(217, act(SPAWN, HUD, 0, 0, 0), act(SPAWN, PANEL, 0, 0, 0));

@@ -3906,6 +3906,7 @@ public final class GameEngine {
                 addMenuEntry(lines, 570360372, ACTION_EXIT);
                 mainMenu = toStringArray(lines);
                 openLineMenu(mainMenu, getString(570360366), null);
+                playSoundIfEnabled(184549813, true);
                 break;
             case STATE_OPTIONS:
                 updateSoftkeys(3);
@@ -5864,6 +5865,11 @@ public final class GameEngine {
 		initAndLoadTables(openStream(50332272), 90);
 		loadProgress = 100;
 		closeStream();
+		// The menus' sprite page: cursor, highlight and arrows.
+		loadLayer(18, 0);
+		initCursor();
+		initArrowUp();
+		initArrows();
 	}
 	
 	private static boolean isSoundPending()
@@ -6049,6 +6055,8 @@ public final class GameEngine {
 	
 	private static void initCursor()
 	{
+		cursorAnim.setGroup(18, 0);
+		cursorAnim.setFrame(8, 0, false);
 		int index = cursorAnim.state[0][7] - 1;
 		cursorAnim.setStateIndex(index);
 		cursorAnim.computeBounds();

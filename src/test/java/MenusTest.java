@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
 import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -122,5 +125,29 @@ public class MenusTest {
     assertArrayEquals(new byte[] {1, 1, 3, 1, 0}, java.util.Arrays.copyOf(record, 5));
     Emulator.set("depth", 0);
     Emulator.set("vibrateOn", false);
+  }
+
+  @Test
+  public void menusHaveTheirArrowsAndHelpTextStartsBelowTheTitle() throws Exception {
+    assertTrue("the menus' sprite page is loaded", (Boolean) Emulator.call("hasArrows", new Class<?>[0]));
+    Emulator.choose("Help");
+    assertTrue(Emulator.waitForState(25));
+    int fontHeight = ((BitmapFont[]) Emulator.get("fonts"))[0].height;
+    assertTrue("below the title's bottom",
+        Emulator.getInt("boxY") >= Emulator.getInt("cursorHeight") + fontHeight * 3 / 2);
+  }
+
+  @Test
+  public void mainMenuPlaysItsMusicOnlyWithSoundOn() throws Exception {
+    assertSame("the menu tune's player", ((Hashtable) Emulator.get("loadedPlayers")).get(184549813),
+        Emulator.get("player"));
+    Emulator.choose("Options");
+    Emulator.choose("Sound on");
+    Emulator.press(-7);
+    assertTrue(Emulator.waitForState(22));
+    assertNull(Emulator.get("player"));
+    Emulator.choose("Options");
+    Emulator.choose("Sound off");
+    Emulator.press(-7);
   }
 }
