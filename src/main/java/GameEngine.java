@@ -2785,7 +2785,8 @@ public final class GameEngine {
             } else {
                 animPhase = barThickness;
             }
-            if(barThickness > 0) {
+            // Once used up, the count stays below 0 and is not lowered again.
+            if(barThickness > 0 && animPhase >= 0) {
                 animPhase--;
                 writeRecord(2, 1, new byte[] {
                         (byte)animPhase
@@ -3661,6 +3662,10 @@ public final class GameEngine {
             int state = fadeSteps;
             enterState(state);
             currentState = state;
+            // An enter step that changed the state ends the pass; the new state is entered next.
+            if (fadeSteps != state) {
+                return;
+            }
         }
         // The host's hideNotify, pauseApp and the idle threshold set isBusy; play then pauses.
         if (isBusy) {
@@ -3740,7 +3745,7 @@ public final class GameEngine {
                     int line = getSelectedLine();
                     if (line == 0) {
                         popState();
-                    } else if (line == 1) {
+                    } else if (line == 1 && !hideSubtitle) {
                         optionsCaller = STATE_PAUSE;
                         changeState(STATE_OPTIONS);
                     } else {
@@ -3879,7 +3884,7 @@ public final class GameEngine {
                 updateSoftkeys(0);
                 logoIndex = 0;
                 if (preloadedImages.length == 0) {
-                    changeState(22);
+                    changeState(isPlayLimitUsedUp() ? STATE_DEMO_END : 22);
                 } else {
                     openSubmenu(preloadedImages[0], 2000);
                 }
@@ -3927,7 +3932,9 @@ public final class GameEngine {
                 break;
             case STATE_PAUSE:
                 updateSoftkeys(3);
-                pausedMenu = new String[] {getString(570360377), getString(570360369), getString(570360383)};
+                // Glu-No-Settings leaves Options out here as in the main menu.
+                pausedMenu = hideSubtitle ? new String[] {getString(570360377), getString(570360383)}
+                        : new String[] {getString(570360377), getString(570360369), getString(570360383)};
                 openLineMenu(pausedMenu, getString(570360384), null);
                 break;
             case STATE_PLAY:

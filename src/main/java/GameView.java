@@ -128,13 +128,14 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 		int _x = x / 80;
 		int _z = _y / 33;
 		_x = _z * 3 + _x + 1;
-		// The soft-key strip is the 29 rows just above the keypad. Left x 1..49 sends -6 and right
-		// x 191..240 sends -7; any other touch above the keypad is ignored.
+		// The soft-key strip is the 29 rows just above the keypad. Left x 1..49 sends the left
+		// soft-key code and right x 191..240 the right one, as the engine reads them (default -6
+		// and -7); any other touch above the keypad is ignored.
 		if (_y < 0 && _y > -30 && x > 0 && x < 50) {
-			this.keyPressed(-6);
+			this.keyPressed(GameEngine.enemyCount);
 			return;
 		} else if (_y < 0 && _y > -30 && x > 190 && x <= 240) {
-			this.keyPressed(-7);
+			this.keyPressed(GameEngine.itemTop);
 			return;
 		} else if (_y < 0) {
 			return;
@@ -188,10 +189,10 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 		int _z = _y / 33;
 		_x = _z * 3 + _x + 1;
 		if (_y < 0 && _y > -30 && x > 0 && x < 50) {
-			this.keyReleased(-6);
+			this.keyReleased(GameEngine.enemyCount);
 			return;
 		} else if (_y < 0 && _y > -30 && x > 190 && x <= 240) {
-			this.keyReleased(-7);
+			this.keyReleased(GameEngine.itemTop);
 			return;
 		} else if (_y < 0) {
 			return;

@@ -102,13 +102,56 @@ public class MenusTest {
 
   @Test
   public void softKeysAndKeypadTapsArriveAsKeys() throws Exception {
-    Emulator.waitForMenu();
-    Emulator.tap(100, 292);
-    assertEquals("the keypad's 8 moves down", 1, Emulator.getInt("selectedLine"));
-    Emulator.tap(20, 200);
-    assertTrue("the strip's left soft key selects", Emulator.waitForState(23));
-    Emulator.press(-7);
-    assertTrue("the right soft key goes back", Emulator.waitForState(22));
+    // The soft-key taps send the codes the engine read, here as if the JAD set others.
+    Emulator.set("enemyCount", -21);
+    Emulator.set("itemTop", -22);
+    try {
+      Emulator.waitForMenu();
+      Emulator.tap(100, 292);
+      assertEquals("the keypad's 8 moves down", 1, Emulator.getInt("selectedLine"));
+      Emulator.tap(20, 200);
+      assertTrue("the strip's left soft key selects", Emulator.waitForState(23));
+      Emulator.tap(220, 200);
+      assertTrue("the strip's right soft key goes back", Emulator.waitForState(22));
+    } finally {
+      Emulator.set("enemyCount", -6);
+      Emulator.set("itemTop", -7);
+    }
+  }
+
+  @Test
+  public void noSettingsLeavesOptionsOutOfThePauseMenu() throws Exception {
+    Emulator.set("hideSubtitle", true);
+    try {
+      Emulator.choose("New game");
+      assertTrue(Emulator.waitForState(28));
+      Emulator.press(-7);
+      assertTrue(Emulator.waitForState(27));
+      assertArrayEquals(new String[] {"Resume", "Main menu"}, (String[]) Emulator.get("menuLines"));
+      Emulator.choose("Main menu");
+      assertTrue(Emulator.waitForState(22));
+    } finally {
+      Emulator.set("hideSubtitle", false);
+    }
+  }
+
+  @Test
+  public void backInTheFrameAfterALevelExitCannotReturnToTheOldLevel() throws Exception {
+    Emulator.choose("New game");
+    assertTrue(Emulator.waitForState(28));
+    Emulator.call("pauseGame", new Class<?>[] {boolean.class}, true);
+    Thread.sleep(200);
+    Emulator.set("isBusy", false);
+    Emulator.set("keysPressed", 0x200000);
+    Emulator.set("fadeSteps", 45);
+    try {
+      Emulator.call("updateState", new Class<?>[] {int.class}, 10);
+      assertEquals("the next level is entered before its update", 28, Emulator.getInt("fadeSteps"));
+      assertEquals(45, Emulator.getInt("currentState"));
+    } finally {
+      Emulator.set("keysPressed", 0);
+      Emulator.call("resumeGame", new Class<?>[0]);
+    }
   }
 
   @Test

@@ -43,6 +43,8 @@ public class RelaunchTest {
     assertEquals(Arrays.asList("fadeSteps=22"), Emulator.launch(home, jad, "print:fadeSteps"));
     assertEquals(Arrays.asList("fadeSteps=29", "menuTitle=Trial over"),
         Emulator.launch(home, jad, "print:fadeSteps", "print:menuTitle"));
+    assertEquals("the count stays used up", Arrays.asList("fadeSteps=29", "animPhase=-1"),
+        Emulator.launch(home, jad, "print:fadeSteps", "print:animPhase"));
   }
 
   @Test
