@@ -663,7 +663,8 @@ public class GenerateResources {
       states[i] = new State();
     }
     // The level controller loads the level, then shows the HUD, the meter panel and, on level 0,
-    // the dialog.
+    // the dialog. It queues the menus' page (18) beside the level's, since loading unloads every
+    // layer left out of the queue and the pause menu draws with it.
     State controller = states[CONTROLLER]
         .on(218, act(LOADER), act(SOUND, 2, 0), act(QUEUE_LAYER, 0, 0), act(QUEUE_LAYER, 18, 0))
         .on(192, act(LOAD_LEVEL, 0, 0, 0, 0, 40, 60, 110), act(PUSH, LEVEL_0))
