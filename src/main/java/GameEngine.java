@@ -401,7 +401,7 @@ public final class GameEngine {
 					pairTable[pos + 16] = pairTable[j + 16];
 					pos++;
 				}
-				return;
+				break;
 			} else if(key == -1)
 				return;
 		}
@@ -2910,10 +2910,10 @@ public final class GameEngine {
                 long sleepTime = 100L;
                 if(dialogState == 0)
                 {
-                    // Aims at one frame per FRAME_TIME (128) ms. An update taking 40 ms sleeps 88
-                    // ms; one over 128 ms does not sleep. While a dialog is up, the sleep is a
-                    // fixed 100 ms.
-                    sleepTime = Math.max(FRAME_TIME - frameDelta, 0L);
+                    // Aims at one frame per FRAME_TIME (128) ms: the time since this frame began
+                    // is taken off, so an update taking 40 ms sleeps 88 ms; one over 128 ms does
+                    // not sleep. While a dialog is up, the sleep is a fixed 100 ms.
+                    sleepTime = Math.max(FRAME_TIME - (System.currentTimeMillis() - loopTime), 0L);
                 }
                 elapsedTime += frameDelta;
                 if(sleepTime > 0L) {
@@ -3001,7 +3001,9 @@ public final class GameEngine {
         Integer Index = new Integer(index);
         if(loadedPlayers.get(Index) == null) {
             Player audioPlayer = createPlayer(index);
-            loadedPlayers.put(Index, audioPlayer);
+            if (audioPlayer != null) {
+                loadedPlayers.put(Index, audioPlayer);
+            }
             evictString(index);
         }
     }
@@ -3070,8 +3072,11 @@ public final class GameEngine {
         {
             audioPlayer.stop();
             // Deallocating leaves a cached player in the table; it is acquired again on its next
-            // start.
+            // start. A player that is not cached is made anew on each start, so it is closed.
             audioPlayer.deallocate();
+            if (loadedPlayers == null || !loadedPlayers.contains(audioPlayer)) {
+                audioPlayer.close();
+            }
         }
         catch (Exception ex)
         {
@@ -4530,10 +4535,11 @@ public final class GameEngine {
 		int mask;
 		int offset;
 		// Moving up tests mask 12 and moving down mask 3; columns are clamped to the map width
-		// before the search.
+		// before the search. findTile scans downwards, so moving up the rows run from the target
+		// row to the top edge's.
 		if (targetTop < top) {
-			row = top >> 10;
-			endRow = targetTop >> 10;
+			row = targetTop >> 10;
+			endRow = top >> 10;
 			mask = 12;
 			offset = height + 1024;
 		} else {
@@ -5186,7 +5192,7 @@ public final class GameEngine {
             paletteTables = new byte[7][];
             for (int i = 0; i < 7; ++i) {
                 paletteTables[i] = new byte[stream.readShort()];
-                stream.read(paletteTables[i]);
+                stream.readFully(paletteTables[i]);
             }
             levelSizes = new short[19];
             for (int i = 0; i < 19; ++i) {
@@ -5524,7 +5530,7 @@ public final class GameEngine {
             i = pointX[index2];
             j = paletteData[index2];
         }
-        return (i << 16 | j);
+        return (i << 16 | j & 0xffff);
     }
 
     /**
@@ -6758,8 +6764,9 @@ public final class GameEngine {
         } else {
             int remainingAmount = step;
             // This uses the same proportional share as updateFill. Example: 50 pending over 500
-            // with delta 100 adds 10 and leaves 40 over 400.
-            step = step * delta / remainingTime;
+            // with delta 100 adds 10 and leaves 40 over 400. A delta past the remaining time adds
+            // all that is pending.
+            step = step * min(delta, remainingTime) / remainingTime;
             int timeLeft = remainingTime - delta;
             setDrainAmount(data, remainingAmount - step);
             setDrainTime(data, timeLeft);
@@ -6929,11 +6936,11 @@ public final class GameEngine {
         int width = getBoxWidth(box);
         int height = getBoxHeight(box);
         if (width < 0) {
-            // Example: a width of -16 is stored as 65519.
-            setBoxWidth(box, 65535 + width);
+            // Example: a width of -16 is stored as 65520.
+            setBoxWidth(box, 65536 + width);
         }
         if (height < 0) {
-            setBoxHeight(box, 65535 + height);
+            setBoxHeight(box, 65536 + height);
         }
     }
 
@@ -7082,9 +7089,9 @@ public final class GameEngine {
         setOffsetY(data, offsetY);
         if (getInheritFlip(data) == 1) {
             boolean flipped;
-            // Parent -2 never mirrors the slot. Other parents pass their facing on, and the
-            // horizontal offset is mirrored with it.
-            if (flipped = parentId == -2 ? false : parent.mirrored) {
+            // Parents -1, -2 and -3 never mirror the slot. A parent slot passes its facing on,
+            // and the horizontal offset is mirrored with it.
+            if (flipped = parent != null && parent.mirrored) {
                 offsetX = -offsetX;
             }
             slot.mirrored = flipped;

@@ -190,7 +190,8 @@ public final class SpriteRenderer {
                 }
               }
             } else if (mode == 3) {
-              if ((!this.filterEnabled || isEmptyTile(id)) && GameEngine.accumB == GameEngine.levelData[id - 1081]) {
+              // Only solid-colour tiles (from 1081) carry a tag.
+              if ((!this.filterEnabled || isEmptyTile(id)) && id >= 1081 && GameEngine.accumB == GameEngine.levelData[id - 1081]) {
                 // The hit position is stored relative to the sprite offset.
                 GameEngine.bonusPoints = drawX - this.offsetX;
                 GameEngine.hitCount = drawY - this.offsetY;

@@ -33,6 +33,9 @@ public class EngineRulesTest {
     assertTrue("the wall stops a move right", (Boolean) call("hitsWall", PROBE, 512, 2000, 256, 256, 3500));
     assertEquals("its edge touches the wall", 3 * 1024 - 128 - 64, Emulator.getInt("hitX"));
     assertFalse("nothing to the left", (Boolean) call("hitsWall", PROBE, 2000, 2000, 256, 256, 1200));
+    ((byte[]) Emulator.get("mapData"))[0] = 1;
+    assertTrue("a rise into the row above meets its ceiling", (Boolean) call("hitsFloor", PROBE, 512, 2000, 256, 256, 1000));
+    assertEquals("the top rests under it", 1024 + 256, Emulator.getInt("hitY"));
   }
 
   @Test
@@ -49,6 +52,22 @@ public class EngineRulesTest {
     assertEquals(0, Emulator.getInt("targetCameraX"));
     call("moveCamera", move, 300, 100, 0);
     assertEquals("centred on the point", 300 - 120, Emulator.getInt("targetCameraX"));
+  }
+
+  @Test
+  public void attachedToTheViewCornerItKeepsItsFacing() throws Exception {
+    call("initAndLoadTables", new Class<?>[] {java.io.DataInputStream.class, int.class},
+        EngineWiringTest.tables(1, 1, 0, 0, 0, -1, 0, 0), 90);
+    int data = (Integer) call("createEntry", new Class<?>[] {int.class}, 1);
+    // Offset (100, 50) from parent -3, the view corner, inheriting the parent's facing.
+    SlotTable.indexMap[data + 1] = 100;
+    SlotTable.indexMap[data + 2] = 50;
+    SlotTable.indexMap[data + 3] = 1;
+    SlotTable.indexMap[data + 4] = -3;
+    SlotTable entity = SlotTable.acquire(0, 0, 0);
+    call("updateAttachment", new Class<?>[] {SlotTable.class, int.class, int.class}, entity, data, 10);
+    assertFalse(entity.mirrored);
+    assertEquals((Integer) call("toFixed", new Class<?>[] {int.class}, Emulator.getInt("cameraX")) + 100, entity.posX);
   }
 
   @Test

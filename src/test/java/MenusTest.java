@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -192,5 +193,19 @@ public class MenusTest {
     Emulator.choose("Options");
     Emulator.choose("Sound off");
     Emulator.press(-7);
+  }
+
+  @Test
+  public void soundsThatAreNotCachedAreLeftOutOrClosed() throws Exception {
+    Class<?>[] id = {int.class};
+    // A WAV with no file /1ff: the host makes no player for it.
+    Emulator.call("load", id, 0x0c0001ff);
+    assertNull(((Hashtable) Emulator.get("loadedPlayers")).get(0x0c0001ff));
+    // The coin's sound, /1b8, is not preloaded: each play makes a player, closed when it stops.
+    Emulator.call("startSound", new Class<?>[] {int.class, boolean.class}, 0x0b0001b8, false);
+    Player coin = (Player) Emulator.get("player");
+    Emulator.call("stopSound2", new Class<?>[0]);
+    assertEquals(Player.CLOSED, coin.getState());
+    Emulator.call("playSoundIfEnabled", new Class<?>[] {int.class, boolean.class}, 184549813, true);
   }
 }

@@ -79,6 +79,31 @@ public class PlayTest {
   }
 
   @Test
+  public void framesKeepTheirPace() throws Exception {
+    // The sleep makes up each frame to 128 ms, whatever the frame before it took.
+    long shortest = Long.MAX_VALUE;
+    for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(1)) {
+      shortest = Math.min(shortest, (Long) Emulator.get("frameDelta"));
+    }
+    assertTrue("shortest frame " + shortest + " ms", shortest >= 120);
+  }
+
+  @Test
+  public void energyChangeAddsNoMoreThanIsPending() throws Exception {
+    synchronized (Emulator.get("game")) {
+      int energy = player.findValue(29);
+      SlotTable.indexMap[energy + 1] = 50;
+      int change = (Integer) Emulator.call("createEntry", new Class<?>[] {int.class}, 31);
+      // 10 pending over 50 ms, and a frame of 128 ms.
+      SlotTable.indexMap[change + 1] = 10;
+      SlotTable.indexMap[change + 2] = 50;
+      Emulator.call("updateDrain", new Class<?>[] {SlotTable.class, int.class, int.class}, player, change, 128);
+      assertEquals(60, SlotTable.indexMap[energy + 1]);
+      assertEquals("nothing left pending", 0, SlotTable.indexMap[change + 1]);
+    }
+  }
+
+  @Test
   public void wallStopsThePlayer() throws Exception {
     hold(52, 2500);
     // The left wall is column 0: the 12 px wide box ends at the edge of column 1.
