@@ -298,7 +298,7 @@ public final class GameEngine {
 
 	private static int getFrameCount(){ return frameCounter2; }
 
-	private static void initAndLoadTables(DataInputStream dos, int type){
+	private static void initAndLoadTables(DataInputStream stream, int slotCapacity){
 		// Each frame row holds 16 shorts: [0] start value, [1] slot id, [2] a counter zeroed on
 		// allocation, and [3..15] up to 13 chain values ended by -1. Each pair row holds 32
 		// shorts: keys in the first 16 and their mapped values 16 further on. slotLookup maps slot
@@ -309,8 +309,8 @@ public final class GameEngine {
 		slotLookup = new short[90];
 		initTables();
 		initSlots();
-		SlotTable.allocate(type);
-		loadLinks(dos);
+		SlotTable.allocate(slotCapacity);
+		loadLinks(stream);
 		// cooldowns is sized only after loadTables has run. resetTables must come after this line
 		// because it walks cooldowns.
 		cooldowns = new short[getLinkCount()];
@@ -380,17 +380,17 @@ public final class GameEngine {
 		}
 	}
 
-	private static void removeEntry(int slot, int limit){
+	private static void removeEntry(int slot, int removedKey){
 		int idx;
 		if((idx = findSlotIndex(slot)) == -1)
 			return;
 		int base = idx << 5;
-		int mapped = limit;
+		int mapped = removedKey;
 		for(int i = 0; i < 32; i++){
 			int pos = base + i;
 			short key = pairTable[pos];
 			mapped = pairTable[pos + 16];
-			if(key == limit){
+			if(key == removedKey){
 				pairTable[pos] = -1;
 				pairTable[pos + 16] = -1;
 				// Pulls the remaining key/value pairs down one cell within the key half. This
@@ -409,7 +409,7 @@ public final class GameEngine {
 		for(int i = 0; i < 13; i++){
 			short value;
 			if((value = frameIndexes[lookup + i]) == mapped)
-				frameIndexes[lookup + i] = (short)limit;
+				frameIndexes[lookup + i] = (short)removedKey;
 			if(value == -1)
 				return;
 		}
@@ -417,11 +417,11 @@ public final class GameEngine {
 
 	private static int findMapped(int slot, int key){
 		int base = slot << 5;
-		int back = base + 32;
+		int end = base + 32;
 		// Reverse lookup: searches the mapped half and returns the key stored 16 cells earlier. It
 		// stops at the first -1, so pairs must be packed from the start of the row. When nothing
 		// is found, the key itself comes back, and callers compare against it to detect the end.
-		for(int i = base + 16; i < back; i++){
+		for(int i = base + 16; i < end; i++){
 			short found = pairTable[i];
 			if(found == key)
 				return pairTable[i - 16];
@@ -433,10 +433,10 @@ public final class GameEngine {
 
 	private static int findReverse(int slot, int key){
 		int base = slot << 5;
-		int back = base + 16;
+		int end = base + 16;
 		// Forward lookup over the key half, with the same packing rule and the same "return the
 		// key unchanged" result when there is no match.
-		for(int i = base; i < back; i++){
+		for(int i = base; i < end; i++){
 			short found = pairTable[i];
 			if(found == key)
 				return pairTable[i + 16];
@@ -493,9 +493,9 @@ public final class GameEngine {
 		frameIndexes[start + 2] = 0;
 		// Frame row r starts at r << 4 and its pair row at r << 5. Row 3, for example, uses
 		// frameIndexes[48..63] and pairTable[96..127].
-		int back = (start >> 4) << 5;
-		int  front = back + 32;
-		for(int i = back; i < front; i++)
+		int pairStart = (start >> 4) << 5;
+		int  pairEnd = pairStart + 32;
+		for(int i = pairStart; i < pairEnd; i++)
 			pairTable[i] = -1;
 		frameCounter2++;
 		slotLookup[slot] = (short)(start >> 4);
@@ -553,7 +553,7 @@ public final class GameEngine {
 			return;
 		// The current value is saved here and restored after the walk. Inside the loop it is set
 		// to each chain position, so the called code sees which position is being tried.
-		int limit = getSlotValue(slot);
+		int savedDepth = getSlotValue(slot);
 		setSlotValue(slot, 0);
 		int offset = 3, pos = (slot << 4) + offset;
 		int step = 0;
@@ -569,7 +569,7 @@ public final class GameEngine {
 				break;
 			pos++;
 		}
-		setSlotValue(slot, limit);
+		setSlotValue(slot, savedDepth);
 	}
 
 	private static boolean applyEntryLink(int slot, int key, int value){
@@ -597,29 +597,29 @@ public final class GameEngine {
 		// 0 here.
 		value -= 93;
 		int start = applyStep[key];
-		int count = getGroupCount(),
-		length = getHeadCount(),
-		back;
+		int groupCount = getGroupCount(),
+		headCount = getHeadCount(),
+		headEnd;
 		// applyStep holds start offsets into checkStepLimit, and each range ends at the next key's
 		// start. The last key ends at getHeadCount(). With applyStep = {0, 3, 5}, key 1 covers
 		// indexes 3 and 4.
-		if(key == count - 1)
-			back = length;
+		if(key == groupCount - 1)
+			headEnd = headCount;
 		else
-			back = applyStep[key + 1];
-		for(int i = start; i < back; i++){
+			headEnd = applyStep[key + 1];
+		for(int i = start; i < headEnd; i++){
 			short type;
 			if((type = checkStepLimit[i]) == value){
-				int index = glyphTableE[i];
-				int base = getTrailCount();
-				int back2;
+				int trailStart = glyphTableE[i];
+				int trailCount = getTrailCount();
+				int trailEnd;
 				// The same offset scheme, with glyphTableE ranging into costs and flagTable, and
 				// getTrailCount() ending the last range.
-				if(i == length - 1)
-					back2 = base;
+				if(i == headCount - 1)
+					trailEnd = trailCount;
 				else
-					back2 = glyphTableE[i + 1];
-				for(int j = index; j < back2; j++){
+					trailEnd = glyphTableE[i + 1];
+				for(int j = trailStart; j < trailEnd; j++){
 					short target;
 					short extra;
 					target = costs[j];
@@ -674,17 +674,17 @@ public final class GameEngine {
 
 	private static int getSlotStart(int index){ return frameIndexArray()[(index << 4) + 0]; }
 
-	private static int findSlotByValue(int index){
-		if(index == -1)
+	private static int findSlotByValue(int type){
+		if(type == -1)
 			return -1;
 		short id;
 		// A non-negative cooldown entry names a slot id directly. Otherwise the rows are scanned
 		// by their start value.
-		if((id = cooldowns[index]) >= 0)
+		if((id = cooldowns[type]) >= 0)
 			return findSlotIndex(id);
 		for(int i = 0; i < frameCounter2; i++){
-			int link = getSlotStart(i);
-			if(isLinkedTo(link, index))
+			int rowType = getSlotStart(i);
+			if(isLinkedTo(rowType, type))
 				return i;
 		}
 		return -1;
@@ -692,11 +692,11 @@ public final class GameEngine {
 
 	private static int invalidSlot(){ return -1; }
 
-	private static int findEntryIndex(int slot, int value){
-		// Returns -1 when the cooldown entry already names the slot of row value.
-		if(cooldowns[slot] == getSlotId(value))
+	private static int findEntryIndex(int type, int row){
+		// Returns -1 when the cooldown entry already names the slot of that row.
+		if(cooldowns[type] == getSlotId(row))
 			return -1;
-		return findNext(slot, value);
+		return findNext(type, row);
 	}
 
     /**
@@ -765,11 +765,7 @@ public final class GameEngine {
     public static final int GROUP_25_KIND = SlotTable.baseSize;
     public static final int GROUP_38_KIND = SlotTable.baseSize;
 
-    // ------------------------------------------------------------------
-    // World / layout
-    // ------------------------------------------------------------------
-
-    private static void updateOrder(int param) {
+    private static void updateOrder(int frameTime) {
         try {
             int mode;
             boolean fullUpdate;
@@ -781,7 +777,7 @@ public final class GameEngine {
                     try {
                         // Each entity is locked in its own try, so one failure does not stop the
                         // rest.
-                        entity.renderLayer(param);
+                        entity.renderLayer(frameTime);
                     } catch (Exception ex) {
                     }
                 }
@@ -884,10 +880,6 @@ public final class GameEngine {
         }
     }
 
-    // ------------------------------------------------------------------
-    // Slot chain management
-    // ------------------------------------------------------------------
-
     private static int getSlotValue(int row) {
         return frameIndexArray()[row * 16 + 2];
     }
@@ -988,40 +980,36 @@ public final class GameEngine {
         return first;
     }
 
-    // ------------------------------------------------------------------
-    // Link tracking
-    // ------------------------------------------------------------------
-
     private static void markFlags(int start, int value) {
         // Marks start and every ancestor. A free entry (-1) takes value, an owned entry becomes
         // -3, and a shared one counts down once more per mark (-3 for two, -4 for three). start
         // must be a valid index, because the do-while reads it before any -1 check.
-        int si = start;
+        int node = start;
         do {
             short cur;
-            if ((cur = cooldowns[si]) == -1) {
-                cooldowns[si] = (short) value;
+            if ((cur = cooldowns[node]) == -1) {
+                cooldowns[node] = (short) value;
             } else if (cur >= 0) {
-                cooldowns[si] = -3;
+                cooldowns[node] = -3;
             } else {
-                cooldowns[si]--;
+                cooldowns[node]--;
             }
-        } while ((si = nextLink(si)) != -1);
+        } while ((node = nextLink(node)) != -1);
     }
 
     private static void unmarkFlags(int start) {
         // Walks the same ancestors as markFlags. A single owner goes back to -1, and an entry at
         // -3 is handed to the first entity of that node's key.
-        int si = start;
+        int node = start;
         do {
             short cur;
-            if ((cur = cooldowns[si]) >= 0) {
-                cooldowns[si] = -1;
+            if ((cur = cooldowns[node]) >= 0) {
+                cooldowns[node] = -1;
             } else if (cur == -3) {
-                int key = findSlotByValue(si);
-                cooldowns[si] = (short) getSlotId(key);
+                int key = findSlotByValue(node);
+                cooldowns[node] = (short) getSlotId(key);
             }
-        } while ((si = nextLink(si)) != -1);
+        } while ((node = nextLink(node)) != -1);
     }
 
     private static int findNext(int target, int idx) {
@@ -1537,23 +1525,23 @@ public final class GameEngine {
         entryCount = offsets[56];
     }
 
-    private static int getLength(int categoryId) {
-        return glyphTableG[categoryId];
+    private static int getLength(int type) {
+        return glyphTableG[type];
     }
 
-    private static int getSecondLength(int categoryId) {
+    private static int getSecondLength(int type) {
         // 45 + 11 = 56, the start of the second length table.
-        return glyphTableG[categoryId + 45 + 11];
+        return glyphTableG[type + 45 + 11];
     }
 
-    private static int getCategory(int slot) {
-        if (slot < 45) {
+    private static int getCategory(int type) {
+        if (type < 45) {
             return 0;
         }
-        if (slot < 56) {
+        if (type < 56) {
             return 1;
         }
-        if (slot < 93) {
+        if (type < 93) {
             return 2;
         }
         return 3;
@@ -1651,40 +1639,39 @@ public final class GameEngine {
      * 2 ends it and marks its parameters unset, 3 draws it; any other mode runs a command
      * whose arguments come from a short array.
      */
-    public static final void handleClickEvent(final int actionId, final SlotTable actor, final int type,
-            final int param1, int param2, final int param3, final Object extra) {
-        if (actionId == 0) {
-            // Register param1 itself is the gate: any non-zero value skips the action. Parameter
-            // loading and clearing start at param1 + 1 and never write this slot.
-            if (SlotTable.indexMap[param1] != 0) {
+    public static final void handleClickEvent(final int mode, final SlotTable actor, final int type,
+            final int base, int amount, final int argOffset, final Object extra) {
+        if (mode == 0) {
+            // Register base itself is the gate: any non-zero value skips the action. Parameter
+            // loading and clearing start at base + 1 and never write this slot.
+            if (SlotTable.indexMap[base] != 0) {
                 return;
             }
-            short xV = actionThresholds[type];
+            short threshold = actionThresholds[type];
             byte state = actionAccumulatorStates[type];
 
-            // 确定值
-            if (param2 > 0) {
+            if (amount > 0) {
                 // Only a positive amount goes through the per-type threshold; zero or negative
                 // amounts go straight to the switch. The first call for a type (state 0) picks the
                 // state that every later positive call for that type repeats.
                 if (state == 0) {
-                    actionAccumulators[type] += param2;
+                    actionAccumulators[type] += amount;
                     // With threshold 10, a total of 8 and an amount of 4, the total becomes 12 and
                     // exceeds 10. So 10 is applied, the total drops to 2, and the state becomes 2.
-                    if (param2 < xV) {
+                    if (amount < threshold) {
                         // An amount of 4 into an empty total stays at or under 10. The state
                         // becomes 1 and nothing is applied.
-                        if (actionAccumulators[type] <= xV) {
+                        if (actionAccumulators[type] <= threshold) {
                             actionAccumulatorStates[type] = 1;
                             return;
                         }
-                        param2 = xV;
-                        actionAccumulators[type] -= param2;
+                        amount = threshold;
+                        actionAccumulators[type] -= amount;
                         actionAccumulatorStates[type] = 2;
                     } else {
                         // An amount at or above the threshold applies the whole running total, not
                         // just this amount.
-                        param2 = actionAccumulators[type];
+                        amount = actionAccumulators[type];
                         actionAccumulatorStates[type] = 3;
                     }
                 } else {
@@ -1694,292 +1681,291 @@ public final class GameEngine {
                         return;
                     }
                     if (state == 2) {
-                        param2 = xV;
+                        amount = threshold;
                     } else {
-                        param2 = actionAccumulators[type];
+                        amount = actionAccumulators[type];
                     }
                 }
             }
 
-            // 根据类型执行不同的操作
             switch (type) {
                 case 0:
-                    clampPosition(actor, param1);
+                    clampPosition(actor, base);
                     return;
                 case 1:
-                    updateAttachment(actor, param1, param2);
+                    updateAttachment(actor, base, amount);
                     return;
                 case 2:
-                    updateCameraLead(actor, param1, param2);
+                    updateCameraLead(actor, base, amount);
                     return;
                 case 3:
-                    moveObject(actor, param1, param2);
+                    moveObject(actor, base, amount);
                     return;
                 case 4:
-                    resolveCollision(actor, param1, param2);
+                    resolveCollision(actor, base, amount);
                     return;
                 case 5:
                     return;
                 case 6:
-                    updateEnergy(actor, param1, param2);
+                    updateEnergy(actor, base, amount);
                     return;
                 case 7:
-                    collideAll(actor, param1, param2);
+                    collideAll(actor, base, amount);
                     return;
                 case 8:
-                    attackTarget(actor, param2);
+                    attackTarget(actor, amount);
                     return;
                 case 9:
-                    applyDamage(actor, param1, param2);
+                    applyDamage(actor, base, amount);
                     return;
                 case 10:
-                    steerTarget(actor, param1, param2);
+                    steerTarget(actor, base, amount);
                     return;
                 case 11:
-                    spendAmmo(actor, param1, param2);
+                    spendAmmo(actor, base, amount);
                     return;
                 case 12:
                     return;
                 case 13:
                     return;
                 case 14:
-                    applyVelocity(actor, param1, param2);
+                    applyVelocity(actor, base, amount);
                     return;
                 case 15:
-                    transferWeight(actor, param1, param2);
+                    transferWeight(actor, base, amount);
                     return;
                 case 16:
                     return;
                 case 17:
-                    stopLinkedSound(actor, param2);
+                    stopLinkedSound(actor, amount);
                     return;
                 case 18:
                     return;
                 case 19:
                     return;
                 case 20:
-                    alignToTarget(actor, param1);
+                    alignToTarget(actor, base);
                     return;
                 case 21:
-                    updateRangeState(actor, param1);
+                    updateRangeState(actor, base);
                     return;
                 case 22:
-                    updateSubMode(actor, param1);
+                    updateSubMode(actor, base);
                     return;
                 case 23:
-                    updateActor(actor, param1);
+                    updateActor(actor, base);
                     return;
                 case 24:
-                    compareFacing(actor, param1);
+                    compareFacing(actor, base);
                     return;
                 case 25:
-                    updateDirection(actor, param1);
+                    updateDirection(actor, base);
                     return;
                 case 26:
-                    compareFacingAll(actor, param1);
+                    compareFacingAll(actor, base);
                     return;
                 case 27:
-                    updateClimb(actor, param1);
+                    updateClimb(actor, base);
                     return;
                 case 28:
-                    updateSlotFrame(actor, param2);
+                    updateSlotFrame(actor, amount);
                     return;
                 case 29:
                     return;
                 case 30:
-                    fireCannon(actor, param2);
+                    fireCannon(actor, amount);
                     return;
                 case 31:
-                    updateDrain(actor, param1, param2);
+                    updateDrain(actor, base, amount);
                     return;
                 case 32:
                     return;
                 case 33:
-                    applyDrift(actor, param1, param2);
+                    applyDrift(actor, base, amount);
                     return;
                 case 34:
-                    updateState(actor, param1);
+                    updateState(actor, base);
                     return;
                 case 35:
-                    setupHud(actor, param2);
+                    setupHud(actor, amount);
                     return;
                 case 36:
                     return;
                 case 37:
-                    updateFire(actor, param1);
+                    updateFire(actor, base);
                     return;
                 case 38:
-                    handlePause(actor, param1);
+                    handlePause(actor, base);
                     return;
                 case 39:
-                    checkCounterLimit(actor, param1);
+                    checkCounterLimit(actor, base);
                     return;
                 case 40:
-                    advanceAnimation(actor, param2);
+                    advanceAnimation(actor, amount);
                     return;
                 case 41:
-                    updateMeter(param1, param2);
+                    updateMeter(base, amount);
                     return;
                 case 42:
-                    updateFill(actor, param1, param2);
+                    updateFill(actor, base, amount);
                     return;
                 case 43:
-                    updateProgress(actor, param1, param2);
+                    updateProgress(actor, base, amount);
                     break;
                 default:
                     break;
             }
             return;
         }
-        if (actionId == 3) {
+        if (mode == 3) {
             // This is the same gate as mode 0. For these types, extra must be a Graphics or the
             // cast throws.
-            if (SlotTable.indexMap[0 + param1] != 0) {
+            if (SlotTable.indexMap[0 + base] != 0) {
                 return;
             }
-            switch (type) { // 此处通常用于图形绘制
+            switch (type) {
                 case 45:
                     return;
                 case 46:
-                    drawSlotSprite(actor, param1, (Graphics) extra);
+                    drawSlotSprite(actor, base, (Graphics) extra);
                     return;
                 case 47:
-                    drawCenterAnim(param1, (Graphics) extra);
+                    drawCenterAnim(base, (Graphics) extra);
                     return;
                 case 48:
-                    drawBars(param1, (Graphics) extra);
+                    drawBars(base, (Graphics) extra);
                     return;
                 case 49:
-                    drawSprite(actor, param1, (Graphics) extra);
+                    drawSprite(actor, base, (Graphics) extra);
                     return;
                 case 50:
                     return;
                 case 51:
                     return;
                 case 52:
-                    drawChain(actor, param1, (Graphics) extra);
+                    drawChain(actor, base, (Graphics) extra);
                     return;
                 case 53:
-                    drawTintOverlay(actor, param1, (Graphics) extra);
+                    drawTintOverlay(actor, base, (Graphics) extra);
                     return;
                 case 54:
-                    drawMeter(param1, (Graphics) extra);
+                    drawMeter(base, (Graphics) extra);
                     return;
                 case 55:
-                    drawDialog(actor, param1, (Graphics) extra);
+                    drawDialog(actor, base, (Graphics) extra);
                     break;
                 default:
                     break;
             }
             return;
         }
-        if (actionId == 1) {
+        if (mode == 1) {
             int inputCount = getSecondLength(type);
             int[] values = SlotTable.getIndexMap();
             // -32767 marks a parameter that is not set
             for (int i = 1; i < inputCount; i++) {
-                // Input i is read from extra[param3 + i - 1] into register param1 + i. A -32767
+                // Input i is read from extra[argOffset + i - 1] into register base + i. A -32767
                 // input keeps the current value, but a current value that is still unset becomes
                 // 0.
                 short value;
-                if ((value = ((short[]) extra)[param3 + i - 1]) != -32767) {
-                    values[i + param1] = value;
-                } else if (values[i + param1] == -32767) {
-                    values[i + param1] = 0;
+                if ((value = ((short[]) extra)[argOffset + i - 1]) != -32767) {
+                    values[i + base] = value;
+                } else if (values[i + base] == -32767) {
+                    values[i + base] = 0;
                 }
             }
             // Begin hooks run after the inputs are stored, so they can read them. They also run
             // before the remaining slots are zeroed, so any value a hook writes there survives.
             switch (type) {
                 case 8:
-                    fireAtTarget(actor, param1);
+                    fireAtTarget(actor, base);
                     break;
                 case 10:
-                    clearTarget(param1);
+                    clearTarget(base);
                     break;
                 case 14:
                     ensureTerminator(actor);
                     break;
                 case 15:
-                    refillCounter(actor, param1);
+                    refillCounter(actor, base);
                     break;
                 case 16:
-                    normalizeBoxSize(param1);
+                    normalizeBoxSize(base);
                     break;
                 case 17:
-                    playLinkedSound(actor, param1);
+                    playLinkedSound(actor, base);
                     break;
                 case 20:
-                    resetSpeed(param1);
+                    resetSpeed(base);
                     break;
                 case 22:
-                    clearSubMode(param1);
+                    clearSubMode(base);
                     break;
                 case 23:
-                    scrollBy(param1);
+                    scrollBy(base);
                     break;
                 case 24:
-                    resolveLink(actor, param1);
+                    resolveLink(actor, base);
                     break;
                 case 25:
-                    clearMode(param1);
+                    clearMode(base);
                     break;
                 case 27:
-                    clearClimbMark(param1);
+                    clearClimbMark(base);
                     break;
                 case 30:
-                    fireHoming(actor, param1);
+                    fireHoming(actor, base);
                     break;
                 case 31:
                     checkAnchor(actor);
                     break;
                 case 32:
-                    checkGauge(actor, param1);
+                    checkGauge(actor, base);
                     break;
                 case 34:
-                    clearAttack(param1);
+                    clearAttack(base);
                     break;
                 case 37:
-                    refreshAim(param1);
+                    refreshAim(base);
                     break;
                 case 38:
-                    syncLayer(param1);
+                    syncLayer(base);
                     break;
                 case 39:
-                    advanceCounter(actor, param1);
+                    advanceCounter(actor, base);
                     break;
                 case 41:
-                    resetMeter(param1);
+                    resetMeter(base);
                     break;
                 case 42:
-                    updateActorItem(actor, param1);
+                    updateActorItem(actor, base);
                     break;
                 case 43:
-                    resetSlot(param1);
+                    resetSlot(base);
                     break;
                 case 44:
                     tickWander(actor);
                     break;
                 case 47:
-                    initCenterAnim(param1);
+                    initCenterAnim(base);
                     break;
                 case 48:
-                    initBars(actor, param1);
+                    initBars(actor, base);
                     break;
                 case 49:
-                    initSprite(actor, param1);
+                    initSprite(actor, base);
                     break;
                 case 50:
-                    initEffect(param1);
+                    initEffect(base);
                     break;
                 case 52:
-                    initChain(actor, param1);
+                    initChain(actor, base);
                     break;
                 case 54:
-                    initMeter(actor, param1);
+                    initMeter(actor, base);
                     break;
                 case 55:
-                    initDialog(actor, param1);
+                    initDialog(actor, base);
                     break;
                 default:
                     break;
@@ -1989,79 +1975,79 @@ public final class GameEngine {
             // 5, slots 1 and 2 come from extra, and slots 3 and 4 keep what the hook set or become
             // 0.
             for (int i = inputCount; i < slotCount; i++) {
-                if (SlotTable.indexMap[i + param1] == -32767) {
-                    SlotTable.indexMap[i + param1] = 0;
+                if (SlotTable.indexMap[i + base] == -32767) {
+                    SlotTable.indexMap[i + base] = 0;
                 }
             }
             return;
         }
-        if (actionId == 2) {
+        if (mode == 2) {
             // End hooks run before the parameters are marked unset, so they still see the values.
             switch (type) {
                 case 37:
-                    tickIdle(param1);
+                    tickIdle(base);
                     break;
                 case 47:
-                    releaseCenterAnim(param1);
+                    releaseCenterAnim(base);
                     break;
                 case 48:
-                    releaseBars(param1);
+                    releaseBars(base);
                     break;
                 case 49:
-                    releaseSprite(param1);
+                    releaseSprite(base);
                     break;
                 case 50:
-                    releaseEffect(param1);
+                    releaseEffect(base);
                     break;
                 case 52:
-                    releaseChainAnim(param1);
+                    releaseChainAnim(base);
                     break;
                 case 54:
-                    releaseMeter(param1);
+                    releaseMeter(base);
                     break;
                 case 55:
-                    releaseDialog(param1);
+                    releaseDialog(base);
                     break;
                 default:
                     break;
             }
             int slotCount = getLength(type);
-            // Slot param1 (the gate) is left as it was; only slots 1 to slotCount - 1 are marked
+            // Slot base (the gate) is left as it was; only slots 1 to slotCount - 1 are marked
             // unset.
             for (int i = 1; i < slotCount; i++) {
-                SlotTable.indexMap[i + param1] = -32767;
+                SlotTable.indexMap[i + base] = -32767;
             }
             return;
         }
-        // In any other mode, command arguments are read from extra starting at param3, so extra
+        // In any other mode, command arguments are read from extra starting at argOffset, so extra
         // must be a short[] for every type that takes it.
         switch (type) {
             case 56:
-                postSlotEvent(actor, param3, (short[]) extra);
+                postSlotEvent(actor, argOffset, (short[]) extra);
                 return;
             case 57:
-                applyLinkValue(actor, param3, (short[]) extra);
+                applyLinkValue(actor, argOffset, (short[]) extra);
                 return;
             case 58:
-                applyGroupValue(actor, param3, (short[]) extra);
+                applyGroupValue(actor, argOffset, (short[]) extra);
                 return;
             case 59:
-                clearMarkers(param3, (short[]) extra);
+                clearMarkers(argOffset, (short[]) extra);
                 return;
             case 60:
                 toggleMirror(actor);
                 return;
             case 61:
-                applyFixedSlot(actor, param3, (short[]) extra);
+                applyFixedSlot(actor, argOffset, (short[]) extra);
                 return;
             case 62:
-                applyRandomSlot(actor, param3, (short[]) extra);
+                applyRandomSlot(actor, argOffset, (short[]) extra);
                 return;
             case 63:
-                applyChanceSlot(actor, param3, (short[]) extra);
+                applyChanceSlot(actor, argOffset, (short[]) extra);
                 return;
             case 64:
-                setSlotAnim(actor, param3, (short[]) extra);
+                setSlotAnim(actor, argOffset, (short[]) extra);
                 return;
             case 65:
                 flushSlotLow(actor);
@@ -2070,80 +2056,80 @@ public final class GameEngine {
                 flushSlotHigh(actor);
                 return;
             case 67:
-                stepSlot(actor, param3, (short[]) extra);
+                stepSlot(actor, argOffset, (short[]) extra);
                 return;
             case 68:
-                removeSlotKey(actor, param3, (short[]) extra);
+                removeSlotKey(actor, argOffset, (short[]) extra);
                 return;
             case 69:
-                removeSlot(actor, param3, (short[]) extra);
+                removeSlot(actor, argOffset, (short[]) extra);
                 return;
             case 70:
-                pressSlot(actor, param3, (short[]) extra);
+                pressSlot(actor, argOffset, (short[]) extra);
                 return;
             case 71:
-                releaseSlot(actor, param3, (short[]) extra);
+                releaseSlot(actor, argOffset, (short[]) extra);
                 return;
             case 72:
                 return;
             case 73:
-                setMirrorFromArg(actor, param3, (short[]) extra);
+                setMirrorFromArg(actor, argOffset, (short[]) extra);
                 return;
             case 74:
                 return;
             case 75:
-                hideGroup(param3, (short[]) extra);
+                hideGroup(argOffset, (short[]) extra);
                 return;
             case 76:
-                showGroup(param3, (short[]) extra);
+                showGroup(argOffset, (short[]) extra);
                 return;
             case 77:
-                setSlotPos(actor, param3, (short[]) extra);
+                setSlotPos(actor, argOffset, (short[]) extra);
                 return;
             case 78:
-                moveToLinked(actor, param3, (short[]) extra);
+                moveToLinked(actor, argOffset, (short[]) extra);
                 return;
             case 79:
                 checkSlotState(actor);
                 return;
             case 80:
-                spawnFromBase(actor, param3, (short[]) extra);
+                spawnFromBase(actor, argOffset, (short[]) extra);
                 return;
             case 81:
                 nextLevel();
                 return;
             case 82:
-                queueSlotCommand(actor, param3, (short[]) extra);
+                queueSlotCommand(actor, argOffset, (short[]) extra);
                 return;
             case 83:
-                applyColorAction(actor, param3, (short[]) extra);
+                applyColorAction(actor, argOffset, (short[]) extra);
                 return;
             case 84:
-                clearGroupFlags(param3, (short[]) extra);
+                clearGroupFlags(argOffset, (short[]) extra);
                 return;
             case 85:
-                setGroupFlagsOn(param3, (short[]) extra);
+                setGroupFlagsOn(argOffset, (short[]) extra);
                 return;
             case 86:
-                placeSlotAction(actor, param3, (short[]) extra);
+                placeSlotAction(actor, argOffset, (short[]) extra);
                 return;
             case 87:
-                spawnSlot(param3, (short[]) extra);
+                spawnSlot(argOffset, (short[]) extra);
                 return;
             case 88:
-                followSlotAt(param3, (short[]) extra);
+                followSlotAt(argOffset, (short[]) extra);
                 return;
             case 89:
-                spawnMenuItem(param3, (short[]) extra);
+                spawnMenuItem(argOffset, (short[]) extra);
                 return;
             case 90:
-                applyTimedSlot(actor, param3, (short[]) extra);
+                applyTimedSlot(actor, argOffset, (short[]) extra);
                 return;
             case 91:
                 checkCapacity(actor);
                 return;
             case 92:
-                flagSlot(param3, (short[]) extra);
+                flagSlot(argOffset, (short[]) extra);
                 break;
             default:
                 break;
@@ -2760,12 +2746,12 @@ public final class GameEngine {
             try {
                 // Record layout: boolean, boolean, byte, byte, matching saveSettings. A read
                 // failure deletes the store so the next start uses defaults, then aborts startup.
-                byte abyte0[] = readRecord(0,1);
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-                vibrateOn = datainputstream.readBoolean();
-                depthChanged = datainputstream.readBoolean();
-                depth = datainputstream.readByte();
-                depthSpeed = datainputstream.readByte();
+                byte settingsRecord[] = readRecord(0,1);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(settingsRecord));
+                vibrateOn = in.readBoolean();
+                depthChanged = in.readBoolean();
+                depth = in.readByte();
+                depthSpeed = in.readByte();
                 gotSettings = true;
             }
             catch(IOException ioexception) {
@@ -2797,18 +2783,18 @@ public final class GameEngine {
 
     private static void saveSettings() {
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(512);
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeBoolean(vibrateOn);
-            dataoutputstream.writeBoolean(depthChanged);
-            dataoutputstream.writeByte(depth);
-            dataoutputstream.writeByte(depthSpeed);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeBoolean(vibrateOn);
+            out.writeBoolean(depthChanged);
+            out.writeByte(depth);
+            out.writeByte(depthSpeed);
             // pad the record to a fixed size
-            for(int i = 512 - bytearrayoutputstream.size(); i-- > 0;) {
-                bytearrayoutputstream.write(0);
+            for(int i = 512 - buffer.size(); i-- > 0;) {
+                buffer.write(0);
             }
-            bytearrayoutputstream.close();
-            writeRecord(0, 1, bytearrayoutputstream.toByteArray());
+            buffer.close();
+            writeRecord(0, 1, buffer.toByteArray());
         }
         catch(IOException ioexception) {}
     }
@@ -2933,15 +2919,15 @@ public final class GameEngine {
             return;
         }
         try {
-            Graphics g2;
+            Graphics target;
             if(dirty2 && backBuffer != null) {
-                g2 = backBuffer.getGraphics();
+                target = backBuffer.getGraphics();
             } else {
-                g2 = g;
+                target = g;
             }
             synchronized(game) {
-                paintState(g2);
-                drawOverlay(g2);
+                paintState(target);
+                drawOverlay(target);
             }
             if(dirty2 && backBuffer != null) {
                 g.drawImage(backBuffer, 0, 0, 0);
@@ -2998,11 +2984,11 @@ public final class GameEngine {
         if (loadedPlayers == null) {
             loadedPlayers = new Hashtable();
         }
-        Integer Index = new Integer(index);
-        if(loadedPlayers.get(Index) == null) {
+        Integer key = new Integer(index);
+        if(loadedPlayers.get(key) == null) {
             Player audioPlayer = createPlayer(index);
             if (audioPlayer != null) {
-                loadedPlayers.put(Index, audioPlayer);
+                loadedPlayers.put(key, audioPlayer);
             }
             evictString(index);
         }
@@ -3044,8 +3030,8 @@ public final class GameEngine {
                 stopSound2();
                 Player audioPlayer = null;
                 if (loadedPlayers != null) {
-                    Integer Index = new Integer(index);
-                    audioPlayer = (Player) loadedPlayers.get(Index);
+                    Integer key = new Integer(index);
+                    audioPlayer = (Player) loadedPlayers.get(key);
                 }
                 if (audioPlayer == null) {
                     audioPlayer = createPlayer(index);
@@ -3096,18 +3082,18 @@ public final class GameEngine {
         if (index == 0 || loadedPlayers == null) {
             return;
         }
-        Integer Index = new Integer(index);
+        Integer key = new Integer(index);
         // Removes the player from the cache and closes it; later plays create a new one.
-        Player audioPlayer = (Player) loadedPlayers.remove(Index);
+        Player audioPlayer = (Player) loadedPlayers.remove(key);
         if (audioPlayer != null) {
             audioPlayer.close();
         }
     }
 
-    private static byte[] readBytes(DataInputStream inputstream, int length) throws IOException {
-        byte abyte0[] = new byte[length];
-        inputstream.readFully(abyte0);
-        return abyte0;
+    private static byte[] readBytes(DataInputStream in, int length) throws IOException {
+        byte bytes[] = new byte[length];
+        in.readFully(bytes);
+        return bytes;
     }
 
     private static byte[] mergeBytes(byte first[], byte second[]) {
@@ -3144,16 +3130,16 @@ public final class GameEngine {
         }
         i <<= 2;
         int x = 0;
-        int k = i;
+        int estimate = i;
         do
         {
             // Newton step on 4*i. The halving at the end turns sqrt(4*i) back into sqrt(i),
             // rounded down. Example i=10: 40 → 20 → 11 → 7 → 6 → 6, giving 6 >>> 1 = 3.
-            int i1 = (k + i / k) / 2;
-            if(k <= i1) {
-                return i1 >>> 1;
+            int next = (estimate + i / estimate) / 2;
+            if(estimate <= next) {
+                return next >>> 1;
             }
-            k = i1;
+            estimate = next;
         } while(true);
     }
 
@@ -3163,30 +3149,30 @@ public final class GameEngine {
     }
 
     /**
-     * values must be sorted ascending by (value & mask); min is the value looked for. A negative
-     * mask compares whole values, and a negative key searches up to the last index. Returns the
+     * values must be sorted ascending by (value & mask); target is the value looked for. A negative
+     * mask compares whole values, and a negative end searches up to the last index. Returns the
      * matching index or -1.
      */
-    public static int binarySearch(int values[], int min, int mask, int key) {
+    public static int binarySearch(int values[], int target, int mask, int end) {
         if(mask < 0) {
             mask = -1;
         }
-        if(key < 0) {
-            key = values.length - 1;
+        if(end < 0) {
+            end = values.length - 1;
         }
         int start = 0;
-        min &= mask;
+        target &= mask;
         do {
-            if(start > key) {
+            if(start > end) {
                 break;
             }
-            int mid = start + key >> 1;
-            int k1 = values[mid] & mask;
-            if(min < k1) {
-                key = mid - 1;
+            int mid = start + end >> 1;
+            int midValue = values[mid] & mask;
+            if(target < midValue) {
+                end = mid - 1;
                 continue;
             }
-            if(min > k1) {
+            if(target > midValue) {
                 start = mid + 1;
                 continue;
             }
@@ -3203,7 +3189,6 @@ public final class GameEngine {
         catch(InterruptedException interruptedexception) { }
     }
 
-//Private RMS data//////////////////////////////////////////////////////////////
     private static String recordStoreName(int num) {
         // Example: store 2 is named "superbat.1p_2".
         return new StringBuffer().append(String.valueOf(RMS_SHARED_ALL)).append("_").append(String.valueOf(num)).toString();
@@ -3249,37 +3234,37 @@ public final class GameEngine {
         return storeResult;
     }
 
-    private static boolean writeRecord(int num, int recordID, byte aobject[]) {
+    private static boolean writeRecord(int num, int recordID, byte data[]) {
         boolean success = false;
         RecordStore recordstore = null;
-        String RSString;
-        RSString = recordStoreName(num);
+        String storeName;
+        storeName = recordStoreName(num);
 
         try {
             // first, make sure record store exists
             try {
-                recordstore = RecordStore.openRecordStore(RSString, false);
+                recordstore = RecordStore.openRecordStore(storeName, false);
             }
             catch (Exception error){
                 closeStore(null);
 
                 //open record store, creating if necessary
                 //
-                recordstore = RecordStore.openRecordStore(RSString, true);
+                recordstore = RecordStore.openRecordStore(storeName, true);
 
             }
 
             /*
             overwrite the record, or add it if it doesn't exist yet
              */
-            recordstore.setRecord(recordID, aobject, 0, aobject.length);
+            recordstore.setRecord(recordID, data, 0, data.length);
             success = true;
         }
         catch(InvalidRecordIDException error) {
             try {
                 // The record id did not exist yet. On a fresh store addRecord gives id 1, the id
                 // the callers use.
-                recordstore.addRecord(aobject, 0, aobject.length);
+                recordstore.addRecord(data, 0, data.length);
                 success = true;
             } catch (Exception error2) {}
         }
@@ -3335,22 +3320,22 @@ public final class GameEngine {
         return true;
     }
 
-    private static boolean isTimerActive(int i) {
-        return flags[i];
+    private static boolean isTimerActive(int timer) {
+        return flags[timer];
     }
 
     /**
      * A period of 0 makes this a one-shot timer. Slots run 0 to 4.
      */
-    private static void startTimer(int i, int j) {
-        keyStates[i] = 0;
-        timerCounts[i] = j;
-        flags[i] = true;
+    private static void startTimer(int timer, int period) {
+        keyStates[timer] = 0;
+        timerCounts[timer] = period;
+        flags[timer] = true;
     }
 
-    private static void startRepeatingTimer(int i, int j) {
-        startTimer(i, j);
-        keyStates[i] = j;
+    private static void startRepeatingTimer(int timer, int period) {
+        startTimer(timer, period);
+        keyStates[timer] = period;
     }
 
     /**
@@ -3358,23 +3343,23 @@ public final class GameEngine {
      * is lost. Example: period 100, 30 left, step 50 → -20 → 80 left. A one-shot timer turns
      * itself off.
      */
-    private static boolean updateTimer(int i, int j) {
-        boolean flag = false;
-        if(flags[i]) {
-            timerCounts[i] -= j;
-            if(timerCounts[i] <= 0) {
-                if(keyStates[i] > 0)
-                    timerCounts[i] += keyStates[i];
+    private static boolean updateTimer(int timer, int delta) {
+        boolean expired = false;
+        if(flags[timer]) {
+            timerCounts[timer] -= delta;
+            if(timerCounts[timer] <= 0) {
+                if(keyStates[timer] > 0)
+                    timerCounts[timer] += keyStates[timer];
                 else
-                    flags[i] = false;
-                flag = true;
+                    flags[timer] = false;
+                expired = true;
             }
         }
-        return flag;
+        return expired;
     }
 
-    private static void fillScreen(Graphics g, int i) {
-        g.setColor(i);
+    private static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -3382,8 +3367,8 @@ public final class GameEngine {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void initControls(boolean byte0) {
-        softkeysReversed = byte0;
+    private static void initControls(boolean reversed) {
+        softkeysReversed = reversed;
         if(softkeysReversed) {
             leftSoftPriority = 2;
             rightSoftPriority = 1;
@@ -3487,8 +3472,8 @@ public final class GameEngine {
         }
     }
 
-    private static int mapKeyToFlag(final int i) {
-        switch (i) {
+    private static int mapKeyToFlag(final int keyCode) {
+        switch (keyCode) {
             case 42:
                 return 512;
             case 48:
@@ -3521,7 +3506,7 @@ public final class GameEngine {
         // getGameAction leaves the action at 0, which maps to no bit.
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) canvas).getGameAction(i);
+            gameAction = ((Canvas) canvas).getGameAction(keyCode);
         } catch (Exception ex) {
         }
         switch (gameAction) {
@@ -4184,13 +4169,13 @@ public final class GameEngine {
 		SlotTable.assign(mainLayer, 218);
 		// getDepthSpeed picks the levelOrder row and must return 0 or 1; row 1 swaps the first two
 		// levels.
-		int tone = levelOrder[getDepthSpeed()][levelId];
-		if (levelTypes[tone] == 1) {
+		int level = levelOrder[getDepthSpeed()][levelId];
+		if (levelTypes[level] == 1) {
 			SlotTable.assign(mainLayer, 317);
 		} else {
 			SlotTable.assign(mainLayer, 318);
 		}
-		SlotTable.assign(mainLayer, 192 + tone);
+		SlotTable.assign(mainLayer, 192 + level);
 	}
 
 	// 启动加载线程
@@ -4298,11 +4283,11 @@ public final class GameEngine {
 		return currentLevel;
 	}
 
-	private static void setPhase(int mode, int param1, int param2, int param3) {
-		pendingObjects = mode;
-		pendingMap = param1;
-		pendingTileset = param2;
-		pendingExtra = param3;
+	private static void setPhase(int objects, int map, int tileset, int extra) {
+		pendingObjects = objects;
+		pendingMap = map;
+		pendingTileset = tileset;
+		pendingExtra = extra;
 		loadStep = 0;
 	}
 
@@ -4318,13 +4303,13 @@ public final class GameEngine {
 		return 5 - loadStep + 1;
 	}
 
-	private static int toPixels(int a) {
+	private static int toPixels(int fixed) {
 		// With tileSize 16, 2048 becomes 32 pixels, and toFixed(32) gives 2048 back.
-		return (a * tileSize) >> 10;
+		return (fixed * tileSize) >> 10;
 	}
 
-	private static int toFixed(int a) {
-		return (a << 10) / tileSize;
+	private static int toFixed(int pixels) {
+		return (pixels << 10) / tileSize;
 	}
 
 	private static int getTileSize() {
@@ -4348,10 +4333,10 @@ public final class GameEngine {
 	}
 
 	// 根据ID加载地图数据
-	private static void loadMap(int uiType) {
-		int[] container;
+	private static void loadMap(int mapIndex) {
+		int[] mapIds;
 		int resourceId;
-		DataInputStream input = openStream(resourceId = (container = getIntArray(622658151))[uiType]);
+		DataInputStream input = openStream(resourceId = (mapIds = getIntArray(622658151))[mapIndex]);
 		try {
 			// Layout is a type byte, an unused byte, width and height in tiles, a tile definition
 			// count with flag/back/front triples, then width*height map bytes.
@@ -4364,11 +4349,11 @@ public final class GameEngine {
 			// are the same size in pixels.
 			mapWidth = mapColumns * tileSize;
 			mapHeight = mapRows * tileSize;
-			int len;
-			tileFlags = new byte[len = input.readUnsignedShort()];
-			tileBackFrames = new byte[len];
-			tileFrontFrames = new byte[len];
-			for (int i = 0; i < len; i++) {
+			int tileCount;
+			tileFlags = new byte[tileCount = input.readUnsignedShort()];
+			tileBackFrames = new byte[tileCount];
+			tileFrontFrames = new byte[tileCount];
+			for (int i = 0; i < tileCount; i++) {
 				tileFlags[i] = input.readByte();
 				tileBackFrames[i] = input.readByte();
 				tileFrontFrames[i] = input.readByte();
@@ -4378,34 +4363,34 @@ public final class GameEngine {
 		} catch (Exception e) {
 		}
 		closeStream();
-		loadedMap = uiType;
+		loadedMap = mapIndex;
 	}
 
 	// 根据当前关卡加载图块数据，保存在tileFrames中
-	private static void loadFrames(int gameType) {
+	private static void loadFrames(int tileset) {
 		// Tile images are read with caching off so their raw bytes do not stay in cache.
 		noCache = true;
-		int[] container;
-		tileFrames = new GameEngine[(container = getIntArray(622657995 + gameType)).length];
-		for (int i = 0; i < container.length; i++) {
+		int[] imageIds;
+		tileFrames = new GameEngine[(imageIds = getIntArray(622657995 + tileset)).length];
+		for (int i = 0; i < imageIds.length; i++) {
 			tileFrames[i] = new GameEngine();
-			byte[] data = getResourceBytes(container[i]);
+			byte[] data = getResourceBytes(imageIds[i]);
 			tileFrames[i].loadImage(data, 0);
 			tileFrames[i].loadImage(data, 2);
 		}
 		noCache = false;
-		loadedTileset = gameType;
+		loadedTileset = tileset;
 	}
 
 	// 地图绘制
-	private static void drawTiles(Graphics g, int ax, int ay, int startX,
+	private static void drawTiles(Graphics g, int left, int top, int startX,
 			int startY, int mapIntervalX, int mapIntervalY) {
 		try {
 			g.setColor(0);
 
 			int blockIndex = startY * mapColumns + startX;
-			int tempX = ax;
-			int tempY = ay;
+			int cellX = left;
+			int cellY = top;
 
 			// Clamping keeps the drawn window inside the map, for example from column 15 with 10
 			// requested on a 20 wide map only 5 are drawn.
@@ -4418,41 +4403,41 @@ public final class GameEngine {
 			int unusedCount = 0;
 			for (int j = 0; j < mapIntervalY; j++) {
 				for (int i = 0; i < mapIntervalX; i++) {
-					int val = mapData[blockIndex] & 0xff;
+					int tile = mapData[blockIndex] & 0xff;
 					int mirror = 0;
 					// A map byte of 128 or more is the tile index plus 128 and draws with mirror
 					// flag 2.
-					if (val >= 128) {
-						val -= 128;
+					if (tile >= 128) {
+						tile -= 128;
 						mirror = 2;
 					}
 					try {
 						int frameIndex;
 						// A stored frame of 0 means no back frame and fills the cell with
 						// backgroundColor; negative bytes are rebased by 128.
-						if ((frameIndex = tileBackFrames[val] - 1) >= 0) {
-							tileFrames[frameIndex].drawSubImage(g, tempX, tempY, 0, mirror);
+						if ((frameIndex = tileBackFrames[tile] - 1) >= 0) {
+							tileFrames[frameIndex].drawSubImage(g, cellX, cellY, 0, mirror);
 						} else if (frameIndex != -1) {
 							frameIndex += 128;
-							tileFrames[frameIndex].drawSubImage(g, tempX, tempY, 0, 0);
+							tileFrames[frameIndex].drawSubImage(g, cellX, cellY, 0, 0);
 						} else {
 							g.setColor(backgroundColor);
-							g.fillRect(tempX, tempY, tileSize, tileSize);
+							g.fillRect(cellX, cellY, tileSize, tileSize);
 						}
 						int frontIndex;
-						if ((frontIndex = tileFrontFrames[val] - 1) >= 0) {
-							tileFrames[frontIndex].drawSubImage(g, tempX, tempY, 0, mirror);
+						if ((frontIndex = tileFrontFrames[tile] - 1) >= 0) {
+							tileFrames[frontIndex].drawSubImage(g, cellX, cellY, 0, mirror);
 						} else if (frontIndex != -1) {
 							frontIndex += 128;
-							tileFrames[frontIndex].drawSubImage(g, tempX, tempY, 0, 2);
+							tileFrames[frontIndex].drawSubImage(g, cellX, cellY, 0, 2);
 						}
 					} catch (Exception e) {
 					}
-					tempX += tileSize;
+					cellX += tileSize;
 					blockIndex++;
 				}
-				tempX = ax;
-				tempY += tileSize;
+				cellX = left;
+				cellY += tileSize;
 				// Skips the columns right of the window; a 20 wide map drawn 15 wide skips 5 bytes
 				// per row.
 				blockIndex += mapColumns - mapIntervalX;
@@ -4655,7 +4640,7 @@ public final class GameEngine {
 	private static void startGame(int param) {
 		frameSamples = 0;
 		frameTimeSum = 0;
-		averageFrameTime = 128;
+		averageFrameTime = FRAME_TIME;
 		firstStart = false;
 		stopSound2();
 		setActiveMode(0);
@@ -4670,20 +4655,20 @@ public final class GameEngine {
 		}
 	}
 
-	private static int updateFrame(int frameskip) {
+	private static int updateFrame(int delta) {
 		int paintFlags = 0;
-		boolean flagSet;
-		if (!(flagSet = isKeyHeld(2097152)) && !skipFrame) {
+		boolean backHeld;
+		if (!(backHeld = isKeyHeld(BACK_KEYS)) && !skipFrame) {
 			frameDone = false;
-			frameTimeSum += frameskip;
+			frameTimeSum += delta;
 			if (++frameSamples >= 16) {
 				// The average is the sum of 16 samples shifted by 4, capped at 128; a sum of 1600
 				// gives 100.
 				averageFrameTime = frameTimeSum >> 4;
 				frameTimeSum = 0;
 				frameSamples = 0;
-				if (averageFrameTime > 128) {
-					averageFrameTime = 128;
+				if (averageFrameTime > FRAME_TIME) {
+					averageFrameTime = FRAME_TIME;
 				}
 			}
 			if ((!loading) && (cheatsEnabled) && ((keysPressed & 0x800) != 0)) {
@@ -4776,19 +4761,19 @@ public final class GameEngine {
 		cache.clear();
 	}
 
-	public static byte[] loadData(int type) {
+	public static byte[] loadData(int id) {
 		// Ids with this tag are indirect, and their low 15 bits index resourceIds.
-		if ((type & 0x1f000000) == 100663296) {
-			type = resourceIds[type & 0x7fff];
+		if ((id & RESOURCE_TYPE) == RAW_FORMAT) {
+			id = resourceIds[id & INDEX_MASK];
 		}
 		byte[] data = null;
-		Integer key = new Integer(type);
+		Integer key = new Integer(id);
 		Object cached;
 		if ((cached = cache.get(key)) instanceof byte[]) {
 			data = (byte[]) cache.get(key);
 		}
 		DataInputStream input;
-		if ((data == null) && ((input = openStream(type)) != null)) {
+		if ((data == null) && ((input = openStream(id)) != null)) {
 			try {
 				// A non-negative entrySize means a pack entry of known length; otherwise the
 				// stream is read to its end.
@@ -4820,30 +4805,30 @@ public final class GameEngine {
 
 	public static DataInputStream openStream(int id) {
 		try {
-			if ((id & 0x1f000000) == 100663296) {
-				id = resourceIds[id & 0x7fff];
+			if ((id & RESOURCE_TYPE) == RAW_FORMAT) {
+				id = resourceIds[id & INDEX_MASK];
 			}
 			entrySize = -1;
 			// Pack ids carry the pack number in bits 16 to 23 and the entry in the low 15 bits;
 			// pack 255 means the current language's pack.
 			if ((id & 0x20000000) != 0) {
-				int smallID = (id & 0xff0000) >>> 16;
-				int dataID = id & 0x7fff;
-				if (smallID == 255) {
-					smallID = languagePacks[currentLanguage] & 0x7fff;
+				int pack = (id & 0xff0000) >>> 16;
+				int entryId = id & 0x7fff;
+				if (pack == 255) {
+					pack = languagePacks[currentLanguage] & 0x7fff;
 				}
-				if (smallID != currentPack) {
-					openPack(smallID, true);
+				if (pack != currentPack) {
+					openPack(pack, true);
 				}
 				int index;
-				for (index = 0; index < entryIds.length && (entryIds[index] & 0x7fff) != dataID; index++) {
+				for (index = 0; index < entryIds.length && (entryIds[index] & 0x7fff) != entryId; index++) {
 				}
 				int start = entryOffsets[index];
 				int length = entryOffsets[index + 1] - start;
 				// Pack streams only read forward, so an entry before the current position reopens
 				// the pack and the skip is never negative.
 				if (start < packPosition) {
-					openPack(smallID, true);
+					openPack(pack, true);
 				}
 				int skip;
 				if ((skip = start - packPosition) > 0) {
@@ -4861,33 +4846,33 @@ public final class GameEngine {
 		return currentStream;
 	}
 
-	// 打开资源包，proc为true时读取包内索引
-	private static void openPack(int smallID, boolean proc) {
+	// 打开资源包，readIndex为true时读取包内索引
+	private static void openPack(int pack, boolean readIndex) {
 		try {
-			currentPack = smallID;
-			String path = "/" + Integer.toHexString(smallID & 0x7fff);
+			currentPack = pack;
+			String path = "/" + Integer.toHexString(pack & 0x7fff);
 			currentStream = new DataInputStream(GameEngine.class.getResourceAsStream(path));
-			if (proc) {
+			if (readIndex) {
 				int header;
 				// Header bit 15 means ids run from a stored first id, and bit 14 means offsets are
 				// ints rather than shorts.
 				boolean sequential = ((header = currentStream.readUnsignedShort()) & 0x8000) != 0;
 				boolean wideOffsets = (header & 0x4000) != 0;
-				int resCount;
-				entryIds = new int[resCount = currentStream.readUnsignedShort()];
-				entryOffsets = new int[resCount + 1];
+				int entryTotal;
+				entryIds = new int[entryTotal = currentStream.readUnsignedShort()];
+				entryOffsets = new int[entryTotal + 1];
 				// packPosition counts header bytes read; 3 entries with short offsets and explicit
 				// ids give 4 + 6 + 4 + 6 = 20.
-				packPosition = 4 + resCount * 2 + 4;
+				packPosition = 4 + entryTotal * 2 + 4;
 				if (wideOffsets) {
-					packPosition += resCount * 2;
+					packPosition += entryTotal * 2;
 				}
 				int firstId = 0;
 				if (sequential) {
 					firstId = currentStream.readUnsignedShort();
 					packPosition += 2;
 				}
-				for (int i = 0; i < resCount; i++) {
+				for (int i = 0; i < entryTotal; i++) {
 					if (sequential) {
 						entryIds[i] = firstId + i;
 					} else {
@@ -4899,7 +4884,7 @@ public final class GameEngine {
 					entryIds[i] |= currentPack << 16 | 0x20000000;
 					entryOffsets[i] = wideOffsets ? currentStream.readInt() : currentStream.readUnsignedShort();
 				}
-				entryOffsets[resCount] = currentStream.readInt();
+				entryOffsets[entryTotal] = currentStream.readInt();
 			}
 			return;
 		} catch (IOException e) {
@@ -4987,20 +4972,20 @@ public final class GameEngine {
         if ((id & 0x1F000000) == 83886080) {
             try {
                 DataInputStream stream = openStream(id);
-                int[] numArray = new int[stream.readUnsignedShort()];
-                for (int index = 0; index < numArray.length; ++index)
-                    numArray[index] = stream.readInt();
+                int[] ids = new int[stream.readUnsignedShort()];
+                for (int i = 0; i < ids.length; ++i)
+                    ids[i] = stream.readInt();
                 closeStream();
-                return numArray;
+                return ids;
             } catch (IOException e) {
             }
         }
         if ((id & 0x1F000000) == 134217728) {
             openPack(id & 0x7fff, true);
-            int[] numArray = new int[entryIds.length];
-            System.arraycopy(entryIds, 0, numArray, 0, entryIds.length);
+            int[] ids = new int[entryIds.length];
+            System.arraycopy(entryIds, 0, ids, 0, entryIds.length);
             closeStream();
-            return numArray;
+            return ids;
         }
         return new int[] { id };
     }
@@ -5010,15 +4995,15 @@ public final class GameEngine {
      * reads and can be read elsewhere as progress.
      */
     private static byte[][] loadBlobs(int[] ids) {
-        byte[][] buf = new byte[ids.length][];
+        byte[][] blobs = new byte[ids.length][];
         eventTimer = 0;
         while (eventTimer < ids.length) {
             while (isLoaded)
                 sleep(100L);
-            buf[eventTimer] = loadData(ids[eventTimer]);
+            blobs[eventTimer] = loadData(ids[eventTimer]);
             ++eventTimer;
         }
-        return buf;
+        return blobs;
     }
 
     private static void evictString(int id) {
@@ -5034,10 +5019,10 @@ public final class GameEngine {
      */
     public static int[][] createState()
     {
-        int[][] rd=new int[2][];
-        rd[0]=new int[]{0,0,0, 0,0,0, 0,0,0, 0,0,0};
-        rd[1]=null;
-        return rd;
+        int[][] reader=new int[2][];
+        reader[0]=new int[]{0,0,0, 0,0,0, 0,0,0, 0,0,0};
+        reader[1]=null;
+        return reader;
     }
 
 
@@ -5270,18 +5255,18 @@ public final class GameEngine {
 
     /**
      * When the unloaded layer was the page's last loaded one, the whole page group is released;
-     * index serves as a found flag.
+     * stillUsed serves as a found flag.
      */
     private static void tryUnloadLayer(int page, int layer) {
         if (loadedPages[page] && unloadLayerCells(page, layer)) {
-            int index = 0;
-            for (int index2 = 0; index2 < layerCounts[page]; ++index2) {
-                if (layerLoaded[page][index2]) {
-                    index = 1;
+            int stillUsed = 0;
+            for (int i = 0; i < layerCounts[page]; ++i) {
+                if (layerLoaded[page][i]) {
+                    stillUsed = 1;
                     break;
                 }
             }
-            if (index == 0) {
+            if (stillUsed == 0) {
                 unloadPageGroup(page);
             }
         }
@@ -5295,17 +5280,17 @@ public final class GameEngine {
                 loadedPages[page] = true;
                 DataInputStream stream = new DataInputStream(openStream(50332285 + page));
                 try {
-                    short num = stream.readShort();
-                    pageCounts[page] = num;
-                    pageSubCounts[page] = new short[num];
-                    levelLayers[page] = new short[num][];
-                    mapFlags[page] = new int[num][];
-                    for (int i = 0; i < num; ++i) {
-                        int num2 = stream.readUnsignedByte();
-                        pageSubCounts[page][i] = (short)num2;
-                        levelLayers[page][i] = new short[num2];
-                        mapFlags[page][i] = new int[num2];
-                        for (int j = 0; j < num2; ++j) {
+                    short frameTotal = stream.readShort();
+                    pageCounts[page] = frameTotal;
+                    pageSubCounts[page] = new short[frameTotal];
+                    levelLayers[page] = new short[frameTotal][];
+                    mapFlags[page] = new int[frameTotal][];
+                    for (int i = 0; i < frameTotal; ++i) {
+                        int partsInFrame = stream.readUnsignedByte();
+                        pageSubCounts[page][i] = (short)partsInFrame;
+                        levelLayers[page][i] = new short[partsInFrame];
+                        mapFlags[page][i] = new int[partsInFrame];
+                        for (int j = 0; j < partsInFrame; ++j) {
                             levelLayers[page][i][j] = stream.readShort();
                             // The low half is masked so its sign does not spill into the high
                             // half: shorts 0x0001 and -1 give 0x0001FFFF, not -1.
@@ -5316,50 +5301,50 @@ public final class GameEngine {
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                short num3 = stream.readShort();
-                animCounts[page] = num3;
-                animFlags[page] = new byte[num3];
-                animFrames[page] = new short[num3][];
-                animKeys[page] = new int[num3][];
-                for (int index3 = 0; index3 < num3; ++index3) {
-                    byte b = stream.readByte();
-                    animFlags[page][index3] = b;
-                    animFrames[page][index3] = new short[b];
-                    animKeys[page][index3] = new int[b];
-                    for (int byte2 = 0; byte2 < b; ++byte2) {
-                        animFrames[page][index3][byte2] = stream.readShort();
-                        animKeys[page][index3][byte2] = stream.readShort() << 16 | (0xFFFF & stream.readShort());
+                short partTotal = stream.readShort();
+                animCounts[page] = partTotal;
+                animFlags[page] = new byte[partTotal];
+                animFrames[page] = new short[partTotal][];
+                animKeys[page] = new int[partTotal][];
+                for (int part = 0; part < partTotal; ++part) {
+                    byte tilesInPart = stream.readByte();
+                    animFlags[page][part] = tilesInPart;
+                    animFrames[page][part] = new short[tilesInPart];
+                    animKeys[page][part] = new int[tilesInPart];
+                    for (int tile = 0; tile < tilesInPart; ++tile) {
+                        animFrames[page][part][tile] = stream.readShort();
+                        animKeys[page][part][tile] = stream.readShort() << 16 | (0xFFFF & stream.readShort());
                     }
                 }
-                short num6 = stream.readShort();
-                hitCounts[page] = num6;
-                hitTypes[page] = new short[num6];
-                hitShapes[page] = new short[num6][];
-                hitData[page] = new int[num6][];
-                for (int index4 = 0; index4 < num6; ++index4) {
-                    byte b2 = stream.readByte();
-                    hitTypes[page][index4] = (short)b2;
-                    hitShapes[page][index4] = new short[b2];
-                    hitData[page][index4] = new int[b2];
-                    for (int byte3 = 0; byte3 < b2; ++byte3) {
-                        hitShapes[page][index4][byte3] = stream.readShort();
-                        hitData[page][index4][byte3] = stream.readShort() * 10;
+                short sequenceTotal = stream.readShort();
+                hitCounts[page] = sequenceTotal;
+                hitTypes[page] = new short[sequenceTotal];
+                hitShapes[page] = new short[sequenceTotal][];
+                hitData[page] = new int[sequenceTotal][];
+                for (int sequence = 0; sequence < sequenceTotal; ++sequence) {
+                    byte stepsInSequence = stream.readByte();
+                    hitTypes[page][sequence] = (short)stepsInSequence;
+                    hitShapes[page][sequence] = new short[stepsInSequence];
+                    hitData[page][sequence] = new int[stepsInSequence];
+                    for (int step = 0; step < stepsInSequence; ++step) {
+                        hitShapes[page][sequence][step] = stream.readShort();
+                        hitData[page][sequence][step] = stream.readShort() * 10;
                     }
                 }
-                byte b3 = stream.readByte();
-                layerCounts[page] = b3;
-                layerLoaded[page] = new boolean[b3];
-                layerData[page] = new int[b3][];
-                layerFlags[page] = new byte[b3];
-                for (int index5 = 0; index5 < b3; ++index5) {
+                byte layerTotal = stream.readByte();
+                layerCounts[page] = layerTotal;
+                layerLoaded[page] = new boolean[layerTotal];
+                layerData[page] = new int[layerTotal][];
+                layerFlags[page] = new byte[layerTotal];
+                for (int layer = 0; layer < layerTotal; ++layer) {
                     // 34 ints of 32 bits give 1088 bits, enough for one bit for each of the 1081
                     // entries tested with getBit.
-                    int[] array = newBitSet(1081);
-                    for (int index7 = 0; index7 < 34; ++index7) {
-                        array[index7] = stream.readInt();
+                    int[] bits = newBitSet(1081);
+                    for (int word = 0; word < 34; ++word) {
+                        bits[word] = stream.readInt();
                     }
-                    layerData[page][index5] = array;
-                    layerFlags[page][index5] = stream.readByte();
+                    layerData[page][layer] = bits;
+                    layerFlags[page][layer] = stream.readByte();
                 }
                 stream.close();
             }
@@ -5395,35 +5380,35 @@ public final class GameEngine {
     private static void loadLayerCells(int page, int layer) {
         if (!layerLoaded[page][layer]) {
             layerLoaded[page][layer] = true;
-            int[] bits = newBitSet(354);
+            int[] neededImages = newBitSet(354);
             loading = true;
             for (int i = 0; i < 1081; ++i) {
                 if (getBit(layerData[page][layer], i)) {
-                    final short cellIndex = cellIndexes[cellIndexes1[i]];
+                    final short imageIndex = cellIndexes[cellIndexes1[i]];
                     if (cellData[cellIndexes1[i]] == null) {
                         cellData[cellIndexes1[i]] = new GameEngine();
                     }
-                    GameEngine event = getCell(i);
+                    GameEngine cell = getCell(i);
                     byte type = entryTypes[i];
-                    if (!event.hasFlagBit(type)) {
-                        if (event.isImageNull(type)) {
-                            if (!getBit(bits, (int)cellIndex)) {
-                                setBit(bits, (int)cellIndex, true);
+                    if (!cell.hasFlagBit(type)) {
+                        if (cell.isImageNull(type)) {
+                            if (!getBit(neededImages, (int)imageIndex)) {
+                                setBit(neededImages, (int)imageIndex, true);
                             }
                         } else {
-                            event.loadImage((byte[])null, (int) type);
+                            cell.loadImage((byte[])null, (int) type);
                         }
                     }
                 }
             }
             for (int j = 0; j < 354; ++j) {
-                if (getBit(bits, j)) {
+                if (getBit(neededImages, j)) {
                     final byte[] data = loadData(computeEntryKey(j));
                     for (int k = 0; k < 1081; ++k) {
                         if (getBit(layerData[page][layer], k)) {
-                            int cellIndex2 = cellIndexes[cellIndexes1[k]];
-                            if (j == cellIndex2) {
-                                GameEngine event2 = getCell(k);
+                            int entryImageIndex = cellIndexes[cellIndexes1[k]];
+                            if (j == entryImageIndex) {
+                                GameEngine entryCell = getCell(k);
                                 byte type2 = entryTypes[k];
                                 // A flag of -1 means no palette table. The swap is repeated with
                                 // the same table after loadData, before the buffer reaches the
@@ -5431,7 +5416,7 @@ public final class GameEngine {
                                 if (cellFlags[cellIndexes1[k]] != -1) {
                                     swapBytes(data, paletteTables[cellFlags[cellIndexes1[k]]]);
                                 }
-                                event2.loadImage(data, (int) type2);
+                                entryCell.loadImage(data, (int) type2);
                                 if (cellFlags[cellIndexes1[k]] != -1) {
                                     swapBytes(data, paletteTables[cellFlags[cellIndexes1[k]]]);
                                 }
@@ -5460,26 +5445,26 @@ public final class GameEngine {
         if (layerLoaded[page][layer]) {
             layerLoaded[page][layer] = false;
             for (int i = 0; i < 1081; ++i) {
-                GameEngine headListItem;
-                if ((headListItem = getCell(i)) != null) {
+                GameEngine cell;
+                if ((cell = getCell(i)) != null) {
                     // set when another loaded layer still uses this cell
-                    boolean unload = false;
+                    boolean usedElsewhere = false;
                     for (int j = 0; j < 21; ++j) {
-                        if (unload) {
+                        if (usedElsewhere) {
                             break;
                         }
                         if (loadedPages[j]) {
                             for (int k = 0; k < layerCounts[j]; ++k) {
                                 if (layerLoaded[j][k] && getBit(layerData[j][k], i)) {
-                                    unload = true;
+                                    usedElsewhere = true;
                                     break;
                                 }
                             }
                         }
                     }
-                    if (!unload) {
-                        headListItem.clearFlagAndRelease(entryTypes[i]);
-                        if (!headListItem.hasAnyFlag()) {
+                    if (!usedElsewhere) {
+                        cell.clearFlagAndRelease(entryTypes[i]);
+                        if (!cell.hasAnyFlag()) {
                             cellData[cellIndexes1[i]] = null;
                         }
                     }
@@ -5497,13 +5482,13 @@ public final class GameEngine {
      * the walk runs off the table.
      */
     private static int computeEntryKey(int index) {
-        int i = 0;
+        int bucket = 0;
         int off = index;
-        while (off >= levelSizes[i]) {
-            off -= (int)levelSizes[i];
-            ++i;
+        while (off >= levelSizes[bucket]) {
+            off -= (int)levelSizes[bucket];
+            ++bucket;
         }
-        return 571081362 + (i << 16) + index;
+        return 571081362 + (bucket << 16) + index;
     }
 
     /**
@@ -5512,33 +5497,32 @@ public final class GameEngine {
      * high 16 bits, the second in the low: 3 and 5 give 0x00030005.
      */
     public static int getPointPair(int index) {
-        int i;
-        int j;
+        int width;
+        int height;
         if (index < 1081) {
             GameEngine cell = getCell(index);
             if ((entryTypes[index] & 0x4) == 0x0) {
-                i = cell.packedWidth();
-                j = cell.packedHeight();
+                width = cell.packedWidth();
+                height = cell.packedHeight();
             }
             else {
-                i = cell.packedHeight();
-                j = cell.packedWidth();
+                width = cell.packedHeight();
+                height = cell.packedWidth();
             }
         }
         else {
-            int index2 = index - 1081;
-            i = pointX[index2];
-            j = paletteData[index2];
+            int point = index - 1081;
+            width = pointX[point];
+            height = paletteData[point];
         }
-        return (i << 16 | j & 0xffff);
+        return (width << 16 | height & 0xffff);
     }
 
     /**
      * Returns null when the entry's cell is not loaded.
      */
     public static GameEngine getCell(int index) {
-        GameEngine cell;
-        return cell = cellData[cellIndexes1[index]];
+        return cellData[cellIndexes1[index]];
     }
 
     /**
@@ -5577,16 +5561,16 @@ public final class GameEngine {
         slotUsed[slotId - 1] = 0;
     }
 
-    private static void setSlotPosition(int slotId, int data, int data2 ) {
+    private static void setSlotPosition(int slotId, int groupId, int subId ) {
         comboCount2 = -1;
 
-        getSlot(slotId).setGroup(data, data2);
+        getSlot(slotId).setGroup(groupId, subId);
     }
 
-    private static void setSlotOffset(int slotId, int value, int value2, boolean show) {
+    private static void setSlotOffset(int slotId, int animation, int transform, boolean restart) {
         comboCount2 = -1;
-        SpriteRenderer ro;
-        (ro = getSlot(slotId)).setFrame(value, value2, show);
+        SpriteRenderer sprite;
+        (sprite = getSlot(slotId)).setFrame(animation, transform, restart);
 
     }
 
@@ -5594,33 +5578,33 @@ public final class GameEngine {
         return getSlot(slotId).frame;
     }
 
-    private static void setSlotLayer(int slotId, int data) {
-        SpriteRenderer ro;
-        int xx;
-        if ((xx = (ro = getSlot(slotId)).transform) != data)
-            ro.setFrame(ro.frame, data, ro.isActive());
+    private static void setSlotLayer(int slotId, int transform) {
+        SpriteRenderer sprite;
+        int current;
+        if ((current = (sprite = getSlot(slotId)).transform) != transform)
+            sprite.setFrame(sprite.frame, transform, sprite.isActive());
     }
 
-    private static void setSlotFrame(int slotId, int frameIndex) {
-        getSlot(slotId).applyValue(frameIndex);
+    private static void setSlotFrame(int slotId, int time) {
+        getSlot(slotId).applyValue(time);
         comboCount2=-1;
     }
 
 
-    private static void drawSlot(int slotId, int ix, int iy, Graphics g) {
-        SpriteRenderer ro;
-        (ro = getSlot(slotId)).setOffset(ix, iy);
-        ro.draw(g);
+    private static void drawSlot(int slotId, int x, int y, Graphics g) {
+        SpriteRenderer sprite;
+        (sprite = getSlot(slotId)).setOffset(x, y);
+        sprite.draw(g);
     }
 
 
-    private static void drawSlotClipped(int slotId, int ix, int iy, int left, int top, int right, int bot, Graphics g) {
-        SpriteRenderer ro;
-        (ro = getSlot(slotId)).setOffset(ix, iy);
+    private static void drawSlotClipped(int slotId, int x, int y, int left, int top, int right, int bot, Graphics g) {
+        SpriteRenderer sprite;
+        (sprite = getSlot(slotId)).setOffset(x, y);
         // Graphics.setClip takes width and height as its last two arguments, so right and bot act
         // as sizes. The clip stays set after drawing.
         g.setClip(left, top, right, bot);
-        ro.draw(g);
+        sprite.draw(g);
     }
 
     private static boolean isSlotVisible(int slotId) {
@@ -5691,16 +5675,16 @@ public final class GameEngine {
                 for (int i = 0; i < array.length; ++i) {
                     if (array[i] != null) {
                         for (int j = 0; j < array[i].length; ++j) {
-                            boolean b = true;
+                            boolean unwanted = true;
                             if (array[i][j]) {
                                 for (int k = 0; k < activeCount; ++k) {
                                     int index = k << 1;
                                     if (commandQueue[index] == i && commandQueue[index + 1] == j) {
-                                        b = false;
+                                        unwanted = false;
                                         break;
                                     }
                                 }
-                                if (b) {
+                                if (unwanted) {
                                     tryUnloadLayer(i, j);
                                     Runtime.getRuntime().gc();
                                     // tryUnloadLayer may release the whole page, nulling
@@ -5861,15 +5845,15 @@ public final class GameEngine {
 		loadProgress = 20;
 		loading = true;
 		preloadedImages = new GameEngine[ids.length];
-		for (int i1 = 0; i1 < ids.length; i1++)
+		for (int i = 0; i < ids.length; i++)
 		{
-			preloadedImages[i1] = new GameEngine(getResourceBytes(ids[i1]));
+			preloadedImages[i] = new GameEngine(getResourceBytes(ids[i]));
 			preloadedCount += 1;
 		}
 		preloadIds = getIntArray(622658149);
-		for (int i1 = 0; i1 < preloadIds.length; i1++)
+		for (int i = 0; i < preloadIds.length; i++)
 		{
-			load(preloadIds[i1]);
+			load(preloadIds[i]);
 		}
 		loading = false;
 		loadProgress = 40;
@@ -5990,8 +5974,8 @@ public final class GameEngine {
 		setMenuState(1);
 		menuLines = lines;
 		barWidth = (boxWidth * 3 / 4);
-		for (int i1 = 0; i1 < menuLines.length; i1++) {
-			barWidth = Math.max(barWidth, fonts[0].stringWidth(menuLines[i1]));
+		for (int i = 0; i < menuLines.length; i++) {
+			barWidth = Math.max(barWidth, fonts[0].stringWidth(menuLines[i]));
 		}
 		setTopAndSub(top, sub);
 		selectedLine = 0;
@@ -6019,15 +6003,15 @@ public final class GameEngine {
 		layoutMenu();
 	}
 	
-	private static void openSubmenu(GameEngine menu, int count)
+	private static void openSubmenu(GameEngine picture, int duration)
 	{
 		setMenuState(4);
-		shownImage = menu;
-		// A negative count means the image stays until key 16 is pressed.
-		if (count < 0) {
-			count = Integer.MAX_VALUE;
+		shownImage = picture;
+		// A negative duration means the image stays until key 16 is pressed.
+		if (duration < 0) {
+			duration = Integer.MAX_VALUE;
 		}
-		imageDuration = count;
+		imageDuration = duration;
 		layoutMenu();
 	}
 	
@@ -6557,9 +6541,9 @@ public final class GameEngine {
 		alignResult[1] = size;
 	}
 	
-	private static void scrollBy(int delta)
+	private static void scrollBy(int index)
 	{
-		setActorState(delta, 0);
+		setActorState(index, 0);
 	}
 	
 	private static void updateActor(SlotTable slot, int index)
@@ -7553,16 +7537,16 @@ public final class GameEngine {
     private static void transferValue(SlotTable table, int slot, int amount, int kind) {
         int total = kind == 15 ? getStatB(slot) : getLocalY(slot);
         int current = kind == 15 ? getStatA(slot) : getLocalX(slot);
-        int distance;
-        if ((distance = table.findValue(12)) != -1) {
-            int max = getDistance(distance);
+        int health;
+        if ((health = table.findValue(12)) != -1) {
+            int max = getDistance(health);
             int moved = 0;
             if (total <= 0) {
                 table.removeKey(15);
             } else {
                 int original = current;
                 // Multiplying before dividing keeps the fraction. For example, current 60, amount
-                // 25 and total 100 give 15, rest 75, and 45 stored back; the distance then drops
+                // 25 and total 100 give 15, rest 75, and 45 stored back; the health then drops
                 // by 15.
                 current = current * amount / total;
                 int rest = total - amount;
@@ -7579,10 +7563,10 @@ public final class GameEngine {
                 }
             }
             // When total is zero or below, key 15 is removed, current keeps its full value and the
-            // whole amount comes off the distance record. Otherwise only the scaled part comes
+            // whole amount comes off the health record. Otherwise only the scaled part comes
             // off. updateRecovery gets the old max so it can tell which band was left.
-            setDistance(distance, max - current);
-            updateRecovery(table, distance, max);
+            setDistance(health, max - current);
+            updateRecovery(table, health, max);
         }
     }
 
@@ -7625,9 +7609,9 @@ public final class GameEngine {
         SlotTable.indexMap[slot + 2] = value;
     }
 
-    private static int findTarget(SlotTable table, int slot, int exclude) {
-        int self = slot;
-        int startIndex = findSlotByValue(slot);
+    private static int findTarget(SlotTable table, int group, int exclude) {
+        int listGroup = group;
+        int startIndex = findSlotByValue(group);
         int endIndex = invalidSlot();
         int posX = table.posX;
         int posY = table.posY;
@@ -7638,7 +7622,7 @@ public final class GameEngine {
         if ((box = table.findValue(16)) != -1) {
             rangeUp = getOffsetY(box);
         }
-        for (int index = startIndex; index != endIndex; index = findEntryIndex(self, index)) {
+        for (int index = startIndex; index != endIndex; index = findEntryIndex(listGroup, index)) {
             int candidate;
             SlotTable other;
             int dist;
@@ -7699,27 +7683,27 @@ public final class GameEngine {
         if (mirrored = table.mirrored) {
             delta = -delta;
         }
-        int currentMode = getMode(slot);
+        int state = getMode(slot);
         int acted = 0;
         // 1 is near ahead (0..rangeNear), 3 is beyond rangeFar ahead, 4 is near behind and 5 is
         // beyond rangeFar behind. At most one change per call, and each change plays its sound
         // once.
-        if (currentMode != 1 && delta <= rangeNear && delta >= 0) {
+        if (state != 1 && delta <= rangeNear && delta >= 0) {
             setMode(slot, 1);
             acted = 1;
             refreshEntry(findSlotIndex(owner), 134);
         }
-        if (currentMode != 3 && acted == 0 && delta > rangeFar) {
+        if (state != 3 && acted == 0 && delta > rangeFar) {
             setMode(slot, 3);
             acted = 1;
             refreshEntry(findSlotIndex(owner), 211);
         }
-        if (currentMode != 4 && acted == 0 && (delta < 0 && delta >= -rangeNear)) {
+        if (state != 4 && acted == 0 && (delta < 0 && delta >= -rangeNear)) {
             setMode(slot, 4);
             acted = 1;
             refreshEntry(findSlotIndex(owner), 135);
         }
-        if (currentMode != 5 && acted == 0 && delta < -rangeFar) {
+        if (state != 5 && acted == 0 && delta < -rangeFar) {
             setMode(slot, 5);
             acted = 1;
             refreshEntry(findSlotIndex(owner), 212);
@@ -7778,18 +7762,18 @@ public final class GameEngine {
     }
 
     private static void updateSubMode(SlotTable table, int slot) {
-        int stateB;
-        if ((stateB = getStateB(slot)) != 0) {
-            int stateC = getStateC(slot);
+        int tracking;
+        if ((tracking = getStateB(slot)) != 0) {
+            int state = getStateC(slot);
             boolean hit;
             // 2 and 4 are entry states that play a sound, and 1 and 3 are the steady states they
-            // settle into on the next call. A zero stateB turns this off.
+            // settle into on the next call. A zero tracking value turns this off.
             if (hit = checkHit(table)) {
-                if (stateC == 2) {
+                if (state == 2) {
                     setSubMode(slot, 1);
                     return;
                 }
-                if (stateC == 0 || stateC == 3 || stateC == 4) {
+                if (state == 0 || state == 3 || state == 4) {
                     setSubMode(slot, 2);
                     int found;
                     if ((found = findSlotIndex(table.slotIndex)) == -1) {
@@ -7799,11 +7783,11 @@ public final class GameEngine {
                     return;
                 }
             } else {
-                if (stateC == 4) {
+                if (state == 4) {
                     setSubMode(slot, 3);
                     return;
                 }
-                if (stateC == 0 || stateC == 1 || stateC == 2) {
+                if (state == 0 || state == 1 || state == 2) {
                     setSubMode(slot, 4);
                     refreshEntryAt(table.slotIndex, 216);
                 }
@@ -7828,8 +7812,8 @@ public final class GameEngine {
     }
 
     private static void updateEnergy(SlotTable table, int slot, int scale) {
-        int distance;
-        int current = getMoveY(distance = table.findValue(3));
+        int motion;
+        int current = getMoveY(motion = table.findValue(3));
         short owner = table.slotIndex;
         int rate;
         // A zero rate skips everything, including the ground probe and any snap.
@@ -7864,20 +7848,20 @@ public final class GameEngine {
             refreshEntryAt(owner, 98);
             refreshEntryAt(owner, 101);
         }
-        setMoveY(distance, next);
+        setMoveY(motion, next);
         if (current <= 0 && next > 0) {
             refreshEntryAt(owner, 110);
         }
         // This is three quarters of max, for example 1000 gives 500 + 250 = 750.
-        int third = (max >> 1) + (max >> 2);
-        if (current < third && next >= third) {
-            setMoveY(distance, max);
+        int threeQuarters = (max >> 1) + (max >> 2);
+        if (current < threeQuarters && next >= threeQuarters) {
+            setMoveY(motion, max);
             refreshEntryAt(owner, 109);
         }
         // Crossing three quarters stores max, but this check uses the unclamped next. So 111 plays
         // only when next itself reached max, and 109 and 111 can both play in one call.
         if (current < max && next >= max) {
-            setMoveY(distance, max);
+            setMoveY(motion, max);
             refreshEntryAt(owner, 111);
         }
     }
@@ -7890,24 +7874,24 @@ public final class GameEngine {
         return SlotTable.indexMap[slot + 2];
     }
 
-    private static void updateRecovery(SlotTable table, int slot, int amount) {
-        int distance = getDistance(slot);
+    private static void updateRecovery(SlotTable table, int slot, int previousHealth) {
+        int health = getDistance(slot);
         int limit = getLimitA(slot);
         short owner = table.slotIndex;
-        if (distance >= limit) {
+        if (health >= limit) {
             setDistance(slot, limit);
             refreshEntryAt(owner, 131);
             return;
         }
-        if (distance <= 0) {
+        if (health <= 0) {
             setDistance(slot, 0);
             refreshEntryAt(owner, 130);
             return;
         }
-        // This division only runs with 0 < distance < limit, because both ends return above, so
+        // This division only runs with 0 < health < limit, because both ends return above, so
         // limit is positive here.
-        int percent = distance * 100 / limit;
-        int previous = amount * 100 / limit;
+        int percent = health * 100 / limit;
+        int previous = previousHealth * 100 / limit;
         // A band sound plays only when the value enters that band from outside it. Only one sound
         // per call, checked from the top band down. For example, limit 200, old 160 (80%) and new
         // 130 (65%) play 127.
@@ -7969,20 +7953,20 @@ public final class GameEngine {
     }
 
     private static void playLinkedSound(SlotTable table, int slot) {
-        int found;
-        if ((found = table.findValue(47)) != -1) {
-            int unit;
-            setSlotOffset(unit = centerAnim(found), getLinkA(slot), 0, getLinkB(slot) == 1);
+        int record;
+        if ((record = table.findValue(47)) != -1) {
+            int anim;
+            setSlotOffset(anim = centerAnim(record), getLinkA(slot), 0, getLinkB(slot) == 1);
         }
     }
 
-    private static void stopLinkedSound(SlotTable table, int slot) {
-        int found;
-        if ((found = table.findValue(47)) == -1) {
+    private static void stopLinkedSound(SlotTable table, int delta) {
+        int record;
+        if ((record = table.findValue(47)) == -1) {
             return;
         }
-        int unit;
-        setSlotFrame(unit = centerAnim(found), slot);
+        int anim;
+        setSlotFrame(anim = centerAnim(record), delta);
     }
 
     private static int getLinkA(int slot) {
@@ -8003,29 +7987,29 @@ public final class GameEngine {
     }
 
     private static void updateProgress(SlotTable table, int slot, int amount) {
-        int stepCount = getLineHeight(1);
+        int rowHeight = getLineHeight(1);
         // The default cap is 30% of the hit height. A positive FlagI replaces it with the step
         // count plus four times HeightA.
         int limit = getScreenHeight() * 30 / 100;
         if (getFlagI(slot) > 0) {
-            limit = stepCount + (getHeightA(slot) << 2);
+            limit = rowHeight + (getHeightA(slot) << 2);
         }
         setFlagL(slot, limit);
         // SpeedB stops accumulating once grip has reached the cap.
         if (getGrip(slot) < limit) {
             setSpeedB(slot, getSpeedB(slot) + amount);
         }
-        int speed;
+        int openHeight;
         // SpeedA is per mille. For example, 200 × 3000 / 1000 gives 600, then the cap applies.
-        if ((speed = getSpeedA(slot) * getSpeedB(slot) / 1000) > limit) {
-            speed = limit;
+        if ((openHeight = getSpeedA(slot) * getSpeedB(slot) / 1000) > limit) {
+            openHeight = limit;
         }
-        setGrip(slot, speed);
-        int cellA;
-        setSlotFrame(dialogCursorAnim(cellA = table.findValue(55)), amount);
+        setGrip(slot, openHeight);
+        int record;
+        setSlotFrame(dialogCursorAnim(record = table.findValue(55)), amount);
         // Without an overlay this returns only for paired slots. Unpaired slots carry on to the
         // bar code.
-        if (getSlotDepth(dialogPortraitAnim(cellA)) == -1) {
+        if (getSlotDepth(dialogPortraitAnim(record)) == -1) {
             int handle;
             // A handle of -1 falls back to 298.
             if ((handle = getFlagJ(slot)) == -1) {
@@ -8036,8 +8020,8 @@ public final class GameEngine {
                 return;
             }
         }
-        int cellB;
-        int barLimit = getSlotBoundsRight(cellB = dialogPortraitAnim(cellA));
+        int portraitAnim;
+        int barLimit = getSlotBoundsRight(portraitAnim = dialogPortraitAnim(record));
         setDelayA(slot, getDelayA(slot) + amount);
         int barSpeed;
         if ((barSpeed = getSpeedA(slot) * getDelayA(slot) / 1000) > barLimit) {
@@ -8257,12 +8241,12 @@ public final class GameEngine {
     private static void clampPosition(SlotTable table, int slot) {
         int posX = table.posX;
         int posY = table.posY;
-        int cell = table.findValue(16);
+        int box = table.findValue(16);
         int width = 0;
         int height = 0;
-        if (cell != -1) {
-            width = getOffsetX(cell);
-            height = getOffsetY(cell);
+        if (box != -1) {
+            width = getOffsetX(box);
+            height = getOffsetY(box);
         }
         int left = posX - (width >> 1);
         int right = posX + (width >> 1);
@@ -8300,58 +8284,58 @@ public final class GameEngine {
         return SlotTable.indexMap[slot + 2];
     }
 
-    private static void setupHud(SlotTable table, int slot) {
-        int animCount = table.findValue(46);
-        int cell;
-        if ((cell = table.findValue(34)) != -1) {
+    private static void setupHud(SlotTable table, int delta) {
+        int bar = table.findValue(46);
+        int loader;
+        if ((loader = table.findValue(34)) != -1) {
             int handle;
             if ((handle = table.findValue(53)) != -1) {
                 setOverlayWidth(handle, toFixed(getScreenWidth()));
                 setOverlayHeight(handle, toFixed(getScreenHeight()));
             }
-            int blockOffset;
+            int total;
             // A spawn time of 0 returns here, which also keeps the division on the last line from
             // dividing by zero.
-            if ((blockOffset = getSpawnTimeOf(cell)) == 0) {
+            if ((total = getSpawnTimeOf(loader)) == 0) {
                 return;
             }
-            int animFrame;
+            int remaining;
             // Frame 1 hands off to press(46) and skips the bar layout.
-            if ((animFrame = getAnimFrameOf(cell)) == 1) {
+            if ((remaining = getAnimFrameOf(loader)) == 1) {
                 table.press(46);
                 return;
             }
             int halfW = getScreenWidth() >> 1;
             int step = getScreenHeight() / 25;
-            if (animCount != -1) {
+            if (bar != -1) {
                 // The bar starts at a quarter of the hit width, spans half of it, sits at three
                 // quarters of the height and is 1/25 of the height thick.
-                setBlockWord1(animCount, halfW - (halfW >> 1));
-                setBlockWord2(animCount, getScreenHeight() * 3 / 4);
-                setBlockWord5(animCount, 1);
-                setBlockWord6(animCount, 1);
-                setBlockWord3(animCount, halfW);
-                setBlockWord4(animCount, step);
-                setBlockWord9(animCount, packColor(65, 109, 156));
-                setBlockWord8(animCount, packColor(0, 0, 0));
-                // slot accumulates as elapsed time in slot 11.
-                setBlockWord11(animCount, getBlockWord11(animCount) + slot);
+                setBlockWord1(bar, halfW - (halfW >> 1));
+                setBlockWord2(bar, getScreenHeight() * 3 / 4);
+                setBlockWord5(bar, 1);
+                setBlockWord6(bar, 1);
+                setBlockWord3(bar, halfW);
+                setBlockWord4(bar, step);
+                setBlockWord9(bar, packColor(65, 109, 156));
+                setBlockWord8(bar, packColor(0, 0, 0));
+                // delta accumulates as elapsed time in slot 11.
+                setBlockWord11(bar, getBlockWord11(bar) + delta);
                 // Blue channel fades out over the first 1000 units and back in over the next 1000.
-                int slot11;
-                if ((slot11 = getBlockWord11(animCount)) / 1000 == 0) {
-                    setBlockWord10(animCount, packColor(0, 0, 255 - slot11 * 255 / 1000));
-                } else if (slot11 / 1000 == 1) {
-                    setBlockWord10(animCount, packColor(0, 0, 0 + (slot11 - 1000) * 255 / 1000));
+                int elapsed;
+                if ((elapsed = getBlockWord11(bar)) / 1000 == 0) {
+                    setBlockWord10(bar, packColor(0, 0, 255 - elapsed * 255 / 1000));
+                } else if (elapsed / 1000 == 1) {
+                    setBlockWord10(bar, packColor(0, 0, 0 + (elapsed - 1000) * 255 / 1000));
                 }
                 int rest;
                 // A value of 2000 or more skips the colour update for that call, and then 2000 is
                 // taken off once.
-                if ((rest = slot11 - 2000) >= 0) {
-                    setBlockWord11(animCount, rest);
+                if ((rest = elapsed - 2000) >= 0) {
+                    setBlockWord11(bar, rest);
                 }
                 // This is a percentage in 1024 fixed point. For example, spawn time 10 and frame 2
                 // give 100 << 10 = 102400, and frame 6 gives 60 << 10 = 61440.
-                setBlockWord7(animCount, (blockOffset - animFrame + 2) * 100 / blockOffset << 10);
+                setBlockWord7(bar, (total - remaining + 2) * 100 / total << 10);
             }
         }
     }
@@ -8504,34 +8488,34 @@ public final class GameEngine {
     }
 
     /**
-     * Does nothing while rangeA is below the minimum distance. Key 44 is removed on every path
+     * Does nothing while currentHeight is below the minimum distance. Key 44 is removed on every path
      * past that check.
      */
     private static void tickWander(SlotTable slot) {
-        int cooldown;
-        int phase = getFlagD(cooldown = slot.findValue(43));
-        int rangeA;
-        if ((rangeA = getGrip(cooldown)) < getFlagL(cooldown)) {
+        int dialog;
+        int textHeight = getFlagD(dialog = slot.findValue(43));
+        int currentHeight;
+        if ((currentHeight = getGrip(dialog)) < getFlagL(dialog)) {
             return;
         }
-        int barIndex;
-        int barValue;
-        // Integer division: phase 25 with a line height of 12 gives 2, and a bar value of 3 then
-        // gives a step of 6. Font 1's line height must be nonzero.
-        int step = (barValue = dialogPage(barIndex = slot.getValue(55))) * (phase / getLineHeight(1));
-        boolean moved;
+        int pageRecord;
+        int page;
+        // Integer division: a text height of 25 with a line height of 12 gives 2, and page 3 then
+        // gives a first line of 6. Font 1's line height must be nonzero.
+        int firstLine = (page = dialogPage(pageRecord = slot.getValue(55))) * (textHeight / getLineHeight(1));
+        boolean atEnd;
         // Reaching the end with no spawn flag sets the closing flag and restarts the slide timer,
         // so the portrait slides out before the done event. Otherwise the bar advances by one and
         // any ammo is stored in a fresh key-9 record.
-        if ((moved = isTextEnd(1, getSpan(cooldown), step, getArm(cooldown), phase)) && getFlagM(cooldown) == 0) {
-            setPairFlag(cooldown, 1);
-            setDelayA(cooldown, 0);
+        if ((atEnd = isTextEnd(1, getSpan(dialog), firstLine, getArm(dialog), textHeight)) && getFlagM(dialog) == 0) {
+            setPairFlag(dialog, 1);
+            setDelayA(dialog, 0);
         } else {
-            setDialogPage(barIndex, barValue + 1);
-            if (getFlagG(cooldown) > 0) {
+            setDialogPage(pageRecord, page + 1);
+            if (getFlagG(dialog) > 0) {
                 slot.insertKey(9);
-                int stepIndex;
-                writeStepOffset(stepIndex = slot.findValue(9), getFlagG(cooldown));
+                int timer;
+                writeStepOffset(timer = slot.findValue(9), getFlagG(dialog));
             }
         }
         slot.removeKey(44);
@@ -8542,9 +8526,9 @@ public final class GameEngine {
      * is on.
      */
     private static void refreshAim(int index) {
-        int flags = getHitTimer(index);
+        int track = getHitTimer(index);
         if (isSoundOn()) {
-            setHitTimer(index, playMusic(flags));
+            setHitTimer(index, playMusic(track));
         }
     }
 
@@ -8558,12 +8542,12 @@ public final class GameEngine {
             slot.removeKey(37);
             return;
         }
-        int flags = getHitTimer(index);
-        int cooldown;
-        if ((cooldown = getCooldown2(index) != 0 ? 1 : 0) != 0) {
+        int track = getHitTimer(index);
+        int looping;
+        if ((looping = getCooldown2(index) != 0 ? 1 : 0) != 0) {
             boolean playing;
             if (!(playing = isSoundPlaying()) && isSoundOn()) {
-                setHitTimer(index, playMusic(flags));
+                setHitTimer(index, playMusic(track));
             }
             return;
         }
@@ -8675,10 +8659,10 @@ public final class GameEngine {
         int offY = 0;
         int tX = target.posX;
         int tY = target.posY;
-        int tW;
-        if ((tW = target.findValue(16)) != -1) {
-            offX = getOffsetX(tW);
-            offY = getOffsetY(tW);
+        int targetBox;
+        if ((targetBox = target.findValue(16)) != -1) {
+            offX = getOffsetX(targetBox);
+            offY = getOffsetY(targetBox);
         }
         int flip = 0;
         // flip is 1 only when the flip flag is set and the target lies to the right of an
@@ -8768,12 +8752,12 @@ public final class GameEngine {
      * from before the increment.
      */
     private static void applyVelocity(SlotTable slot, int index, int scale) {
-        int count;
+        int health;
         int current;
-        int value = current = getDistance(count = slot.findValue(12));
-        if (value < getLimitA(count)) {
-            setDistance(count, current + (getVelocityScale(index) * scale >> 10));
-            updateRecovery(slot, count, value);
+        int value = current = getDistance(health = slot.findValue(12));
+        if (value < getLimitA(health)) {
+            setDistance(health, current + (getVelocityScale(index) * scale >> 10));
+            updateRecovery(slot, health, value);
         }
     }
 
@@ -8785,12 +8769,12 @@ public final class GameEngine {
      * Does nothing when the slot has no key-29 record.
      */
     private static void applyDrift(SlotTable slot, int index, int scale) {
-        int linkIndex;
-        if ((linkIndex = slot.findValue(29)) == -1) {
+        int gauge;
+        if ((gauge = slot.findValue(29)) == -1) {
             return;
         }
         int frame;
-        setFrame(linkIndex, (frame = getFrame(linkIndex)) + (getDriftScale(index) * scale >> 10));
+        setFrame(gauge, (frame = getFrame(gauge)) + (getDriftScale(index) * scale >> 10));
     }
 
     private static int getDriftScale(int index) {
@@ -9109,20 +9093,20 @@ public final class GameEngine {
                             int relY = otherY;
                             int dxRel = relX - posX;
                             int dyRel = relY - posY;
-                            int hA = getSlotBoundsRight(iconHandle);
-                            int hB = getSlotBoundsBottom(iconHandle);
+                            int pixelW = getSlotBoundsRight(iconHandle);
+                            int pixelH = getSlotBoundsBottom(iconHandle);
                             // These limits come from the shape, not the candidate, so a
                             // non-positive value ends the whole scan rather than skipping one
                             // target.
-                            if (hA <= 0 || hB <= 0) {
+                            if (pixelW <= 0 || pixelH <= 0) {
                                 break;
                             }
-                            int hC = getSlotBoundsLeft(iconHandle);
-                            int hD = getSlotBoundsTop(iconHandle);
-                            int uA = toFixed(hC);
-                            int uB = toFixed(hD);
-                            int uC = toFixed(hA);
-                            int uD = toFixed(hB);
+                            int pixelX = getSlotBoundsLeft(iconHandle);
+                            int pixelY = getSlotBoundsTop(iconHandle);
+                            int shapeX = toFixed(pixelX);
+                            int shapeY = toFixed(pixelY);
+                            int shapeW = toFixed(pixelW);
+                            int shapeH = toFixed(pixelH);
                             // The candidate box is relative to the slot, centred on X and standing
                             // on its Y. Other at (120, 200), slot at (100, 180) and box 20x30 give
                             // left 10 and top -10.
@@ -9142,11 +9126,11 @@ public final class GameEngine {
                             int hit;
                             // Only hits from 0 up to limit count. A hit of 0 queues code 100 and
                             // later hits queue 101.
-                            if ((hit = sweepRects(boxLeft, boxTop, boxW, boxH, uA, uB, uC, uD, velX, velY, otherVelX, otherVelY)) >= 0 && hit <= limit) {
+                            if ((hit = sweepRects(boxLeft, boxTop, boxW, boxH, shapeX, shapeY, shapeW, shapeH, velX, velY, otherVelX, otherVelY)) >= 0 && hit <= limit) {
                                 int code = 101;
                                 int refIndex;
                                 if ((refIndex = other.findValue(18)) != -1) {
-                                    int savedY = uB;
+                                    int savedY = shapeY;
                                     setIndexA(refIndex, otherX);
                                     setIndexB(refIndex, posY + savedY);
                                 }
@@ -9197,22 +9181,22 @@ public final class GameEngine {
      * Does nothing without a key-48 record, and always uses layer 0 with the flag off.
      */
     private static void fireHoming(SlotTable slot, int index) {
-        int iconIndex;
-        if ((iconIndex = slot.getValue(48)) == -1) {
+        int bars;
+        if ((bars = slot.getValue(48)) == -1) {
             return;
         }
-        int pairB;
-        setSlotOffset(pairB = firstBarAnim(iconIndex), getPipeTarget(index), 0, false);
+        int barAnim;
+        setSlotOffset(barAnim = firstBarAnim(bars), getPipeTarget(index), 0, false);
     }
 
     /**
      * Key 30 is marked only when the slot is visible after the frame is set.
      */
     private static void fireCannon(SlotTable slot, int index) {
-        int iconIndex;
-        int pairB;
-        setSlotFrame(pairB = firstBarAnim(iconIndex = slot.getValue(48)), index);
-        if (isSlotVisible(pairB)) {
+        int bars;
+        int barAnim;
+        setSlotFrame(barAnim = firstBarAnim(bars = slot.getValue(48)), index);
+        if (isSlotVisible(barAnim)) {
             slot.markPressed(30);
         }
     }
@@ -9299,19 +9283,19 @@ public final class GameEngine {
         if ((targetSlot = findNearest(entry, readStateOffset(index), -1)) == -1) {
             return;
         }
-        int handleA;
-        if ((handleA = entry.findValue(16)) == -1) {
+        int ownBox;
+        if ((ownBox = entry.findValue(16)) == -1) {
             return;
         }
-        int offsetA = getOffsetY(handleA);
+        int offsetA = getOffsetY(ownBox);
         SlotTable other;
-        int handleB;
-        if ((handleB = (other = SlotTable.getSlot(targetSlot)).findValue(16)) == -1) {
+        int targetBox;
+        if ((targetBox = (other = SlotTable.getSlot(targetSlot)).findValue(16)) == -1) {
             return;
         }
         // Shifts the target's Y by the difference of the two key-16 offsets, so both are compared
         // at the same vertical reference.
-        int delta = offsetA - getOffsetY(handleB);
+        int delta = offsetA - getOffsetY(targetBox);
         int ex = entry.posX;
         int ey = entry.posY;
         int ox = other.posX;
@@ -9323,16 +9307,16 @@ public final class GameEngine {
             setModeOffset(index, left ? 0 : 1);
         else
             setModeOffset(index, dir == 1 ? 0 : 1);
-        int handle3;
-        if ((handle3 = entry.findValue(3)) == -1) {
+        int motion;
+        if ((motion = entry.findValue(3)) == -1) {
             return;
         }
         // True when the facing disagrees with the side the target is on. A zero at index+6 freezes
         // the entry instead of letting it turn.
         if ((left && !entry.mirrored) || (!left && entry.mirrored)) {
             if (readLinkOffset(index) == 0) {
-                setMoveX(handle3, 0);
-                setMoveY(handle3, 0);
+                setMoveX(motion, 0);
+                setMoveY(motion, 0);
                 return;
             }
             entry.mirrored = left;
@@ -9346,9 +9330,9 @@ public final class GameEngine {
         int dist;
         // Within 64 of the chosen point the entry stops rather than overshooting it.
         if ((dist = distanceSquared(targetX, oy, ex, ey)) <= 64) {
-            setFlip(handle3, 0);
-            setMoveX(handle3, 0);
-            setMoveY(handle3, 0);
+            setFlip(motion, 0);
+            setMoveX(motion, 0);
+            setMoveY(motion, 0);
             return;
         }
         // The axis delta is scaled by index+4 and divided by sqrt(dist << 10), so the speed
@@ -9362,9 +9346,9 @@ public final class GameEngine {
         if (readFlagYOffset(index) == 0) {
             moveY = 0;
         }
-        setFlip(handle3, 0);
-        setMoveX(handle3, moveX);
-        setMoveY(handle3, moveY);
+        setFlip(motion, 0);
+        setMoveX(motion, moveX);
+        setMoveY(motion, moveY);
     }
 
     /**
@@ -9428,8 +9412,8 @@ public final class GameEngine {
         SlotTable.indexMap[index + 3] = value;
     }
 
-    private static void clearMarkersFor(int index, int value) {
-        int firstSlot = findSlotByValue(value);
+    private static void clearMarkersFor(int event, int group) {
+        int firstSlot = findSlotByValue(group);
         int endSlot = invalidSlot();
         int cur = firstSlot;
         while (cur != endSlot) {
@@ -9438,14 +9422,14 @@ public final class GameEngine {
                 // The slot index is captured before refreshEntry, so an occupant replaced by that
                 // call is examined again on the same slot.
                 int slotIdx = getSlotId(cur);
-                if (isLinkedTo(getSlotStart(cur), value)) {
+                if (isLinkedTo(getSlotStart(cur), group)) {
                     // Action arguments are offset by 93 before being posted as events, as in every
                     // posting action here.
-                    refreshEntry(cur, index + 93);
+                    refreshEntry(cur, event + 93);
                 }
                 int slotIdx2 = getSlotId(cur);
                 if (slotIdx == slotIdx2 || slotIdx2 == -1) {
-                    cur = findEntryIndex(value, cur);
+                    cur = findEntryIndex(group, cur);
                     break;
                 }
             }
@@ -9562,12 +9546,12 @@ public final class GameEngine {
     }
 
     private static void checkCapacity(SlotTable entry) {
-        int valueSlot;
-        if ((valueSlot = entry.findValue(41)) == -1) {
+        int meter;
+        if ((meter = entry.findValue(41)) == -1) {
             return;
         }
         // Event 334 fires on every check while the index stays at or past capacity, not just once.
-        if (getMeterValue(valueSlot) >= getMeterMax(valueSlot)) {
+        if (getMeterValue(meter) >= getMeterMax(meter)) {
             refreshEntryAt(entry.slotIndex, 334);
         }
     }
@@ -9881,9 +9865,9 @@ public final class GameEngine {
             case 3: {
                 int linkSlot;
                 if ((linkSlot = entry.getValue(49)) != -1) {
-                    int handleI = spriteAnim(linkSlot);
-                    v3 += toFixed(getSlotBoundsLeft(handleI));
-                    v4 += toFixed(getSlotBoundsTop(handleI));
+                    int iconAnim = spriteAnim(linkSlot);
+                    v3 += toFixed(getSlotBoundsLeft(iconAnim));
+                    v4 += toFixed(getSlotBoundsTop(iconAnim));
                 }
                 break;
             }
@@ -9972,12 +9956,12 @@ public final class GameEngine {
         // -1.
         if (v6 != -1) {
             int firstSlot = findSlotByValue(v6);
-            int handleI = -1;
+            int counter = -1;
             if (firstSlot != -1) {
-                handleI = SlotTable.getSlot(getSlotId(firstSlot)).findValue(39);
+                counter = SlotTable.getSlot(getSlotId(firstSlot)).findValue(39);
             }
-            if (handleI != -1) {
-                targetValue = getCounterMax(handleI) - getCounter(handleI);
+            if (counter != -1) {
+                targetValue = getCounterMax(counter) - getCounter(counter);
             }
             if (v7 == 0) {
                 if (targetValue == 0) {
@@ -9992,7 +9976,7 @@ public final class GameEngine {
         }
         SlotTable entry;
         registerSlot(entry = SlotTable.acquire(81, 0, 0));
-        int valueIdx = entry.findValue(43);
+        int dialog = entry.findValue(43);
         // With no timeout, slots linked to 61 are deactivated and the camera and rotation move to
         // the menu. Otherwise the key-9 counter at +1 is set to v5, the same field applyDamage
         // counts down.
@@ -10009,31 +9993,31 @@ public final class GameEngine {
             followSlot(81, 0, 1);
         } else {
             entry.insertKey(9);
-            int slotKey;
-            writeStepOffset(slotKey = entry.findValue(9), v5);
+            int timer;
+            writeStepOffset(timer = entry.findValue(9), v5);
         }
-        setFlagG(valueIdx, v5);
-        setDialogTextId(valueIdx, v1);
-        setFlagC(valueIdx, v3);
-        setFlagH(valueIdx, v4);
-        setFlagM(valueIdx, v10);
-        setFlagF(valueIdx, targetValue);
-        int valueA;
-        int barSlot;
-        setSlotOffset(barSlot = dialogPortraitAnim(valueA = entry.getValue(55)), v2, 0, false);
-        int boundsRight = getSlotBoundsRight(barSlot);
+        setFlagG(dialog, v5);
+        setDialogTextId(dialog, v1);
+        setFlagC(dialog, v3);
+        setFlagH(dialog, v4);
+        setFlagM(dialog, v10);
+        setFlagF(dialog, targetValue);
+        int pageRecord;
+        int portraitAnim;
+        setSlotOffset(portraitAnim = dialogPortraitAnim(pageRecord = entry.getValue(55)), v2, 0, false);
+        int boundsRight = getSlotBoundsRight(portraitAnim);
         // v3 == 1 starts the item just off the left edge; any other value starts it past the right
         // edge of the hit width.
         if (v3 == 1)
-            setFlagE(valueIdx, 0 - boundsRight);
+            setFlagE(dialog, 0 - boundsRight);
         else
-            setFlagE(valueIdx, getScreenWidth() + boundsRight);
-        setFlagJ(valueIdx, v8);
+            setFlagE(dialog, getScreenWidth() + boundsRight);
+        setFlagJ(dialog, v8);
         // If either v8 or v9 is -1, the score target falls back to 81.
         if ((v8 == -1) || (v9 == -1)) {
             v9 = 81;
         }
-        setFlagK(valueIdx, v9);
+        setFlagK(dialog, v9);
     }
 
     private static void applyTimedSlot(SlotTable entry, int index, short[] data) {

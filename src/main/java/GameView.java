@@ -93,7 +93,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 			// The splash area is logoSize wide and screenWidth tall, 348x240, which is the
 			// landscape layout.
 			g.fillRect(0, 0, logoSize, screenWidth);
-			mainEngine.drawScaled(g, logoSize / 2, screenWidth / 2, 3);
+			mainEngine.drawScaled(g, logoSize / 2, screenWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			GameEngine.renderFrame(g);
 			// Drawing is limited to the panel strip below the game area.
@@ -122,60 +122,60 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 	// The on-screen keypad below the game area is a 3-column grid of 80x33 cells;
 	// the strip just above it holds the two soft keys.
 	public final void pointerPressed(int x, int y) {
-		// Example: a touch at (100, 256) gives _y 40, column 1 and row 1, so cell 1*3+1+1 = 5,
+		// Example: a touch at (100, 256) gives keypadY 40, column 1 and row 1, so cell 1*3+1+1 = 5,
 		// which is sent as key 53.
-		int _y = y - screenHeight;
-		int _x = x / 80;
-		int _z = _y / 33;
-		_x = _z * 3 + _x + 1;
+		int keypadY = y - screenHeight;
+		int cell = x / 80;
+		int row = keypadY / 33;
+		cell = row * 3 + cell + 1;
 		// The soft-key strip is the 29 rows just above the keypad. Left x 1..49 sends the left
 		// soft-key code and right x 191..240 the right one, as the engine reads them (default -6
 		// and -7); any other touch above the keypad is ignored.
-		if (_y < 0 && _y > -30 && x > 0 && x < 50) {
+		if (keypadY < 0 && keypadY > -30 && x > 0 && x < 50) {
 			this.keyPressed(GameEngine.enemyCount);
 			return;
-		} else if (_y < 0 && _y > -30 && x > 190 && x <= 240) {
+		} else if (keypadY < 0 && keypadY > -30 && x > 190 && x <= 240) {
 			this.keyPressed(GameEngine.itemTop);
 			return;
-		} else if (_y < 0) {
+		} else if (keypadY < 0) {
 			return;
 		}
-		switch (_x) {
+		switch (cell) {
 		case 1:
-			this.keyPressed(49);
+			this.keyPressed(KEY_NUM1);
 			break;
 		case 2:
-			this.keyPressed(50);
+			this.keyPressed(KEY_NUM2);
 			break;
 		case 3:
-			this.keyPressed(51);
+			this.keyPressed(KEY_NUM3);
 			break;
 		case 4:
-			this.keyPressed(52);
+			this.keyPressed(KEY_NUM4);
 			break;
 		case 5:
-			this.keyPressed(53);
+			this.keyPressed(KEY_NUM5);
 			break;
 		case 6:
-			this.keyPressed(54);
+			this.keyPressed(KEY_NUM6);
 			break;
 		case 7:
-			this.keyPressed(55);
+			this.keyPressed(KEY_NUM7);
 			break;
 		case 8:
-			this.keyPressed(56);
+			this.keyPressed(KEY_NUM8);
 			break;
 		case 9:
-			this.keyPressed(57);
+			this.keyPressed(KEY_NUM9);
 			break;
 		case 10:
-			this.keyPressed(35);
+			this.keyPressed(KEY_POUND);
 			break;
 		case 11:
-			this.keyPressed(48);
+			this.keyPressed(KEY_NUM0);
 			break;
 		case 12:
-			this.keyPressed(42);
+			this.keyPressed(KEY_STAR);
 		}
 
 	}
@@ -184,55 +184,55 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 		// Whatever was last pressed is released first, so a drag that ends on another cell or off
 		// the keypad still releases the pressed key.
 		this.keyReleased(lastKey);
-		int _y = y - screenHeight;
-		int _x = x / 80;
-		int _z = _y / 33;
-		_x = _z * 3 + _x + 1;
-		if (_y < 0 && _y > -30 && x > 0 && x < 50) {
+		int keypadY = y - screenHeight;
+		int cell = x / 80;
+		int row = keypadY / 33;
+		cell = row * 3 + cell + 1;
+		if (keypadY < 0 && keypadY > -30 && x > 0 && x < 50) {
 			this.keyReleased(GameEngine.enemyCount);
 			return;
-		} else if (_y < 0 && _y > -30 && x > 190 && x <= 240) {
+		} else if (keypadY < 0 && keypadY > -30 && x > 190 && x <= 240) {
 			this.keyReleased(GameEngine.itemTop);
 			return;
-		} else if (_y < 0) {
+		} else if (keypadY < 0) {
 			return;
 		}
-		switch (_x) {
+		switch (cell) {
 		case 1:
-			this.keyReleased(49);
+			this.keyReleased(KEY_NUM1);
 			break;
 		case 2:
-			this.keyReleased(50);
+			this.keyReleased(KEY_NUM2);
 			break;
 		case 3:
-			this.keyReleased(51);
+			this.keyReleased(KEY_NUM3);
 			break;
 		case 4:
-			this.keyReleased(52);
+			this.keyReleased(KEY_NUM4);
 			break;
 		case 5:
-			this.keyReleased(53);
+			this.keyReleased(KEY_NUM5);
 			break;
 		case 6:
-			this.keyReleased(54);
+			this.keyReleased(KEY_NUM6);
 			break;
 		case 7:
-			this.keyReleased(55);
+			this.keyReleased(KEY_NUM7);
 			break;
 		case 8:
-			this.keyReleased(56);
+			this.keyReleased(KEY_NUM8);
 			break;
 		case 9:
-			this.keyReleased(57);
+			this.keyReleased(KEY_NUM9);
 			break;
 		case 10:
-			this.keyReleased(35);
+			this.keyReleased(KEY_POUND);
 			break;
 		case 11:
-			this.keyReleased(48);
+			this.keyReleased(KEY_NUM0);
 			break;
 		case 12:
-			this.keyReleased(42);
+			this.keyReleased(KEY_STAR);
 		}
 
 	}

@@ -403,19 +403,19 @@ public final class SlotTable {
     }
   }
 
-  public final void renderLayer(int layer) {
-    this.renderSlots(layer, null, false);
+  public final void renderLayer(int elapsed) {
+    this.renderSlots(elapsed, null, false);
   }
 
   public final void render(Graphics g) {
     this.renderSlots(0, g, true);
   }
 
-  public static final void assign(int key, int value) {
+  public static final void assign(int slotId, int event) {
     int index;
     // Keys without an entry are ignored.
-    if ((index = GameEngine.findSlotIndex(key)) != -1) {
-      GameEngine.refreshEntry(index, value);
+    if ((index = GameEngine.findSlotIndex(slotId)) != -1) {
+      GameEngine.refreshEntry(index, event);
     }
 
   }
@@ -424,7 +424,7 @@ public final class SlotTable {
    * The layer pass needs active and reports keys below 45 with event 0. The draw pass needs
    * visible and reports keys of 45 and up with event 3. A hidden slot skips both.
    */
-  private void renderSlots(int layer, Graphics g, boolean drawPass) {
+  private void renderSlots(int elapsed, Graphics g, boolean drawPass) {
     if (!this.hidden) {
       boolean enabled;
       if (enabled = drawPass ? this.visible : this.active) {
@@ -440,7 +440,7 @@ public final class SlotTable {
             }
 
             if (current < 45) {
-              GameEngine.handleClickEvent(0, this, current, values[pos], layer, 0, null);
+              GameEngine.handleClickEvent(0, this, current, values[pos], elapsed, 0, null);
             }
 
             ++step;

@@ -28,12 +28,12 @@ public final class SpriteRenderer {
     this.state = GameEngine.createState();
   }
 
-  public final SpriteRenderer setFrame(int frame, int transform, boolean restart) {
-    this.frame = frame;
+  public final SpriteRenderer setFrame(int animation, int transform, boolean loop) {
+    this.frame = animation;
     this.transform = transform;
     // Frame -1 clears the sprite without starting an animation.
-    if (frame != -1) {
-      GameEngine.setupState(this.state, GameEngine.hitData[this.groupId][this.frame], 1, 1, restart);
+    if (animation != -1) {
+      GameEngine.setupState(this.state, GameEngine.hitData[this.groupId][this.frame], 1, 1, loop);
     }
 
     return this;
@@ -181,11 +181,11 @@ public final class SpriteRenderer {
             } else if (mode == 1) {
               if (!this.filterEnabled || isEmptyTile(id)) {
                 int radius = hitArea[2];
-                int bonusPoints = hitArea[0];
-                int hitCount = hitArea[1];
+                int areaX = hitArea[0];
+                int areaY = hitArea[1];
                 // hitArea holds x, y and radius, and slot 3 receives the id of the last
                 // overlapping tile in this backward walk.
-                if (bonusPoints + radius >= drawX && bonusPoints - radius < drawX + width && hitCount + radius >= drawY && hitCount - radius < drawY + height) {
+                if (areaX + radius >= drawX && areaX - radius < drawX + width && areaY + radius >= drawY && areaY - radius < drawY + height) {
                   hitArea[3] = id;
                 }
               }
