@@ -603,7 +603,7 @@ public class GenerateResources {
 
   // ---------------------------------------------------------------- scripts
 
-  // Components and commands, by the numbers of GameEngine.handleClickEvent.
+  // Components and commands, by the numbers of GameEngine.runAction.
   static final int CAMERA = 2, MOTION = 3, COLLIDE = 4, WALLS = 5, GRAVITY = 6, STRIKE_BOX = 7, SEQUENCE = 8,
       TIMER = 9, STEER = 10, HEALTH = 12, ARMOUR = 13, REGENERATION = 14, DAMAGE = 15, BOX = 16, TOUCH = 20,
       PRIORITY = 22, SCREEN_ZONE = 23, FACING = 26, ENERGY = 29, BAR_SEQUENCES = 30, ENERGY_CHANGE = 31, ENERGY_CHECK = 32,

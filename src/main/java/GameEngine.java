@@ -22,38 +22,38 @@ public final class GameEngine {
 	private int packed;
 
 	public static short[]	pairTable;
-	public static int		frameCounter2;
+	public static int		entryRowCount;
 	public static short[]	slotLookup;
-	public static short[]	cooldowns;
-	public static int		currentIndex;
-	public static short[]	angleTable;
-	public static short[]	applyStep;
-	public static short[]	checkStepLimit;
-	public static short[]	glyphTableE;
-	public static short[]	costs;
-	public static short[]	flagTable;
-	public static short[]	glyphTableF;
-	public static int		cursorIndex;
+	public static short[]	nodeOwners;
+	public static int		freezeMode;
+	public static short[]	nodeValues;
+	public static short[]	groupHeadStarts;
+	public static short[]	headEventCodes;
+	public static short[]	headTrailStarts;
+	public static short[]	trailActionTypes;
+	public static short[]	trailArgOffsets;
+	public static short[]	actionArgs;
+	public static int		activeMode;
 
 
 	public static int		backgroundColor;
 
 	public static GameView		        canvas;
 	public static Game_SUPERBAT			game;
-	public static int		            busyCount		= 0;
+	public static int		            idleThreshold		= 0;
 	public static int		            activeTasks;
 	public static Thread[]		        workerThreads	= new Thread[6];
 	public static Object[]		        workerArgs;
-	public static boolean	            paused2			= true;
+	public static boolean	            gamePaused			= true;
 	public static Display	            display;
 	public static int		            screenHeight;
 	public static int		            screenWidth;
-	public static boolean	            dirty2;
+	public static boolean	            doubleBuffered;
 	public static Image		            backBuffer		= null;
 	public static String	            exitUrl			= null;
 	private static long		            lastFrameTime;
 	private static long		            frameDelta;
-	private static boolean		        dirty;
+	private static boolean		        updatesSuspended;
 
 	public static int	    dialogState	= 0;
 	public static Thread	gameThread;
@@ -70,13 +70,13 @@ public final class GameEngine {
 	public static int		demoTimeLimit;
 	public static int		callCount;
 	public static boolean	canSelect;
-	public static String	audioFlag;
-	public static String	hintText;
+	public static String	upsellEnabled;
+	public static String	upsellUrl;
 	public static boolean	cheatsEnabled;
-	public static boolean	hideSubtitle	= false;
+	public static boolean	hideSettings	= false;
 	public static boolean	ignoreNotify	= true;
 	public static int		canvasVariance;
-	public static String	statusText;
+	public static String	appVersion;
 	public static boolean	autoMode		= true;
 
 	private static Hashtable			loadedPlayers	= null;
@@ -84,11 +84,11 @@ public final class GameEngine {
 	 * Seeded from the clock, so sequences differ between runs.
 	 */
 	public static Random				random			= new Random(System.currentTimeMillis());
-	private static int[]				timerCounts		= new int[5];
-	private static int[]				keyStates		= new int[5];
-	public static int					cursorY;
-	public static int					enemyCount;
-	public static int					itemTop;
+	private static int[]				timerRemaining		= new int[5];
+	private static int[]				timerPeriods		= new int[5];
+	public static int					headerY;
+	public static int					leftSoftKeyCode;
+	public static int					rightSoftKeyCode;
 	public static int					backKeyCode;
 	public static boolean				softkeysReversed;
 	private static int					leftSoftAction;
@@ -101,58 +101,58 @@ public final class GameEngine {
 	public static int					hitY;
 
 
-	public static boolean	compactMode;
+	public static boolean	testLocalisation;
 	public static boolean	loading;
-	public static int					eventTimer;
-	public static boolean	isLoaded;
+	public static int					blobsLoaded;
+	public static boolean	loadsPaused;
 	public static int		currentPack;
 	public static int[]		resourceIds;
 	public static DataInputStream		currentStream;
 	public static Hashtable	cache			= new Hashtable();
-	public static short[]	levelSizes;
+	public static short[]	imagePackSizes;
 	public static byte[][]	paletteTables;
-	public static short[]	cellIndexes;
+	public static short[]	cellImageIndexes;
 	public static GameEngine[]			cellData;
-	public static byte[]	cellFlags;
-	public static byte[]	entryTypes;
+	public static byte[]	cellPalettes;
+	public static byte[]	entryTransforms;
 	public static byte[]	byteB;
-	public static int[]		pointKeys;
-	public static short[]	pointX;
-	public static short[]	paletteData;
-	public static byte[]	levelData;
-	public static short[]	groupSizes;
-	public static short[][]	groupPositions;
-	public static short[][]	groupOffsets;
+	public static int[]		pointColors;
+	public static short[]	pointWidths;
+	public static short[]	pointHeights;
+	public static byte[]	pointTags;
+	public static short[]	remapSizes;
+	public static short[][]	remapSources;
+	public static short[][]	remapTargets;
 	public static boolean[]	loadedPages;
-	public static short[]	pageCounts;
-	public static short[][]	pageSubCounts;
-	public static short[][][]	levelLayers;
-	public static int[][][]		mapFlags;
-	public static short[]	animCounts;
-	public static byte[][]	animFlags;
-	public static short[][][]	animFrames;
-	public static int[][][]		animKeys;
-	public static short[]	hitCounts;
-	public static short[][]	hitTypes;
-	public static short[][][]	hitShapes;
-	public static int[][][]		hitData;
+	public static short[]	frameCounts;
+	public static short[][]	framePartCounts;
+	public static short[][][]	framePartIds;
+	public static int[][][]		framePartOffsets;
+	public static short[]	partCounts;
+	public static byte[][]	partTileCounts;
+	public static short[][][]	partTileIds;
+	public static int[][][]		partTileOffsets;
+	public static short[]	sequenceCounts;
+	public static short[][]	sequenceLengths;
+	public static short[][][]	sequenceFrames;
+	public static int[][][]		sequenceDurations;
 	public static boolean[][]	layerLoaded;
-	public static byte[][]		layerFlags;
-	public static int				accumB;
-	public static boolean			hitFound;
-	public static int				bonusPoints;
-	public static int				hitCount;
-	public static int				hitCount2;
-	public static int				comboCount2;
-	public static int				currentMode;
-	public static SpriteRenderer[]	entityList;
-	public static int				activeCount;
+	public static byte[][]		layerRemaps;
+	public static int				markerTag;
+	public static boolean			markerFound;
+	public static int				markerX;
+	public static int				markerY;
+	public static int				markerWidth;
+	public static int				markerSlot;
+	public static int				markerMode;
+	public static SpriteRenderer[]	slotSprites;
+	public static int				commandCount;
 	public static byte[]			commandQueue	= new byte[60];
 
-	public static int		fadeSteps		= 2;
+	public static int		requestedState		= 2;
 	public static int				currentState		= -1;
 	public static int[]				stateStack			= new int[10];
-	public static int				pendingCount		= 0;
+	public static int				stateStackDepth		= 0;
 	private static String[]	mainMenu;
 	private static String[]	pausedMenu;
 	private static String[]	infoMenu;
@@ -264,22 +264,22 @@ public final class GameEngine {
 
 	public final void drawEntity(Graphics graphics, int x, int y){
 		// 20 is Graphics.TOP | Graphics.LEFT (16 | 4).
-		drawSubImage(graphics, x, y, 20, 0);
+		drawWithTransform(graphics, x, y, 20, 0);
 	}
 
 	public final void drawFrame(Graphics graphics, int x, int y, int transform){
-		drawSubImage(graphics, x, y, 20, transform);
+		drawWithTransform(graphics, x, y, 20, transform);
 	}
 
-	public final void drawScaled(Graphics graphics, int x, int y, int anchor){
-		drawSubImage(graphics, x, y, anchor, 0);
+	public final void drawAnchored(Graphics graphics, int x, int y, int anchor){
+		drawWithTransform(graphics, x, y, anchor, 0);
 	}
 
 	/**
 	 * Common drawing implementation. If transform is 0, uses drawImage,
 	 * otherwise uses drawRegion with the transform value.
 	 */
-	private void drawSubImage(Graphics graphics, int x, int y, int anchor, int transform){
+	private void drawWithTransform(Graphics graphics, int x, int y, int anchor, int transform){
 		// Transform 0 is Sprite.TRANS_NONE, so a plain drawImage gives the same result. Any other
 		// transform draws the whole image through drawRegion.
 		if(transform != 0){
@@ -292,18 +292,18 @@ public final class GameEngine {
 		}
 	}
 
-	private static void setCurrentIndex(int index){ currentIndex = index; }
+	private static void setFreezeMode(int index){ freezeMode = index; }
 
-	private static short[] frameIndexArray(){ return frameIndexes; }
+	private static short[] getEntryRows(){ return entryRows; }
 
-	private static int getFrameCount(){ return frameCounter2; }
+	private static int getEntryRowCount(){ return entryRowCount; }
 
 	private static void initAndLoadTables(DataInputStream stream, int slotCapacity){
 		// Each frame row holds 16 shorts: [0] start value, [1] slot id, [2] a counter zeroed on
 		// allocation, and [3..15] up to 13 chain values ended by -1. Each pair row holds 32
 		// shorts: keys in the first 16 and their mapped values 16 further on. slotLookup maps slot
 		// ids 0-89 to rows.
-		frameIndexes = new short[16 * 65];
+		entryRows = new short[16 * 65];
 		pairTable = new short[32 * 65];
 		drawOrder = new byte[2 * 65];
 		slotLookup = new short[90];
@@ -311,15 +311,15 @@ public final class GameEngine {
 		initSlots();
 		SlotTable.allocate(slotCapacity);
 		loadLinks(stream);
-		// cooldowns is sized only after loadTables has run. resetTables must come after this line
-		// because it walks cooldowns.
-		cooldowns = new short[getLinkCount()];
+		// nodeOwners is sized only after loadTables has run. resetTables must come after this line
+		// because it walks nodeOwners.
+		nodeOwners = new short[getLinkCount()];
 		resetTables();
 	}
 
 	private static void resetTables(){
 		for(int i = 0; i < 16 * 65; i++)
-			frameIndexes[i] = -1;
+			entryRows[i] = -1;
 		for(int i = 0; i < 32 * 65; i++)
 			pairTable[i] = -1;
 		for(int i = 0; i < 2 * 65; i++)
@@ -327,13 +327,13 @@ public final class GameEngine {
 		for(int i = 0; i < 90; i++)
 			slotLookup[i] = -1;
 		for(int i = 0; i < getLinkCount(); i++)
-			cooldowns[i] = -1;
+			nodeOwners[i] = -1;
 		clearSlotFlags();
-		currentIndex = -1;
-		frameCounter2 = 0;
+		freezeMode = -1;
+		entryRowCount = 0;
 	}
 
-	private static void replaceEntry(int slot, int oldValue, int newValue){
+	private static void addStateOverride(int slot, int oldValue, int newValue){
 		int idx;
 		if((idx = findSlotIndex(slot)) == -1)
 			return;
@@ -371,16 +371,16 @@ public final class GameEngine {
 		// mapping into the new value. The rewrite stops at the first -1.
 		for(int i = 0; i < 13; i++){
 			short value;
-			if((value = frameIndexes[lookup + i]) == -1)
+			if((value = entryRows[lookup + i]) == -1)
 				return;
 			if(value == oldValue)
-				frameIndexes[lookup + i] = (short)newValue;
+				entryRows[lookup + i] = (short)newValue;
 			if(value == oldMapped)
-				frameIndexes[lookup + i] = (short)newValue;
+				entryRows[lookup + i] = (short)newValue;
 		}
 	}
 
-	private static void removeEntry(int slot, int removedKey){
+	private static void removeStateOverride(int slot, int removedKey){
 		int idx;
 		if((idx = findSlotIndex(slot)) == -1)
 			return;
@@ -394,7 +394,7 @@ public final class GameEngine {
 				pairTable[pos] = -1;
 				pairTable[pos + 16] = -1;
 				// Pulls the remaining key/value pairs down one cell within the key half. This
-				// keeps the row packed so the -1 scans in findMapped and findReverse still reach
+				// keeps the row packed so the -1 scans in findOverridden and findOverride still reach
 				// every pair.
 				for(int j = pos + 1; j < base + 16; j++){
 					pairTable[pos] = pairTable[j];
@@ -408,14 +408,14 @@ public final class GameEngine {
 		int lookup = (idx << 4) + 3;
 		for(int i = 0; i < 13; i++){
 			short value;
-			if((value = frameIndexes[lookup + i]) == mapped)
-				frameIndexes[lookup + i] = (short)removedKey;
+			if((value = entryRows[lookup + i]) == mapped)
+				entryRows[lookup + i] = (short)removedKey;
 			if(value == -1)
 				return;
 		}
 	}
 
-	private static int findMapped(int slot, int key){
+	private static int findOverridden(int slot, int key){
 		int base = slot << 5;
 		int end = base + 32;
 		// Reverse lookup: searches the mapped half and returns the key stored 16 cells earlier. It
@@ -431,7 +431,7 @@ public final class GameEngine {
 		return key;
 	}
 
-	private static int findReverse(int slot, int key){
+	private static int findOverride(int slot, int key){
 		int base = slot << 5;
 		int end = base + 16;
 		// Forward lookup over the key half, with the same packing rule and the same "return the
@@ -459,11 +459,11 @@ public final class GameEngine {
 				break;
 			int nextValue = nodeValue(next);
 			// Records each link so the next node's value maps back to the current node's value.
-			replaceEntry(table.slotIndex, nextValue, current);
+			addStateOverride(table.slotIndex, nextValue, current);
 			node = next;
 		}
-		insertSlot(index, firstValue);
-		refreshEntry(index, 93);
+		pushEntityState(index, firstValue);
+		postEventToRow(index, 93);
 		return index;
 	}
 
@@ -477,54 +477,54 @@ public final class GameEngine {
 		int start = 0;
 		// At most 64 rows are ever in use, although the arrays hold 65. A full table returns -1,
 		// and callers must accept -1 as "no entry".
-		if(frameCounter2 == 64)
+		if(entryRowCount == 64)
 			return -1;
 		// Rows are kept dense by compactEntry, so the first row whose value cell is -1 is normally
-		// row frameCounter2. If no row matches, start is left at frameCounter2 << 4.
-		for(int i = 0; i <= frameCounter2; i++){
+		// row entryRowCount. If no row matches, start is left at entryRowCount << 4.
+		for(int i = 0; i <= entryRowCount; i++){
 			start = i << 4;
-			if(frameIndexes[start] == -1)
+			if(entryRows[start] == -1)
 				break;
 		}
 		for(int i = 0; i < 16; i++)
-			frameIndexes[start + i] = -1;
-		frameIndexes[start + 0] = (short)value;
-		frameIndexes[start + 1] = (short)slot;
-		frameIndexes[start + 2] = 0;
+			entryRows[start + i] = -1;
+		entryRows[start + 0] = (short)value;
+		entryRows[start + 1] = (short)slot;
+		entryRows[start + 2] = 0;
 		// Frame row r starts at r << 4 and its pair row at r << 5. Row 3, for example, uses
-		// frameIndexes[48..63] and pairTable[96..127].
+		// entryRows[48..63] and pairTable[96..127].
 		int pairStart = (start >> 4) << 5;
 		int  pairEnd = pairStart + 32;
 		for(int i = pairStart; i < pairEnd; i++)
 			pairTable[i] = -1;
-		frameCounter2++;
+		entryRowCount++;
 		slotLookup[slot] = (short)(start >> 4);
-		markFlags(value, slot);
+		markNodeOwners(value, slot);
 		return start >> 4;
 	}
 
 	private static void compactEntry(int index){
-		int val = getSlotStart(index);
-		// The start value is read before the rows shift, because unmarkFlags needs the removed
+		int val = getRowType(index);
+		// The start value is read before the rows shift, because unmarkNodeOwners needs the removed
 		// row's value.
 		slotLookup[getSlotId(index)] = -1;
 		// slotLookup is repointed before the frame rows move, because getSlotId(i) must still read
 		// each row at its old position. A row at position 5 whose slot id is 12 ends up with
 		// slotLookup[12] = 4.
-		for(int i = index + 1; i < frameCounter2; i++){
+		for(int i = index + 1; i < entryRowCount; i++){
 			int id;
 			id = getSlotId(i);
 			slotLookup[id] = (short)(i - 1);
 		}
-		for(int i = index; i < frameCounter2 - 1; i++){
+		for(int i = index; i < entryRowCount - 1; i++){
 			int dst = i << 4;
 			int src = dst + 16;
 			for(int j = 0; j < 16; j++)
-				frameIndexes[dst + j] = frameIndexes[src + j];
+				entryRows[dst + j] = entryRows[src + j];
 		}
-		int start = frameCounter2 - 1 << 4;
+		int start = entryRowCount - 1 << 4;
 		for(int i = 0; i < 16; i++)
-			frameIndexes[start + i] = -1;
+			entryRows[start + i] = -1;
 		start = index << 5;
 		// Shifts every pair row after the removed one down by 32 shorts, through the end of the
 		// table (16 * 65 * 2 = 2080 = 65 rows of 32). This keeps pair row n aligned with frame row
@@ -536,8 +536,8 @@ public final class GameEngine {
 			else
 				pairTable[i] = -1;
 		}
-		frameCounter2--;
-		unmarkFlags(val);
+		entryRowCount--;
+		unmarkNodeOwners(val);
 	}
 
 	private static void removeEntryById(int index){
@@ -548,82 +548,82 @@ public final class GameEngine {
 		SlotTable.release(table);
 	}
 
-	public static void refreshEntry(int slot, int value){
+	public static void postEventToRow(int slot, int value){
 		if(slot == -1)
 			return;
 		// The current value is saved here and restored after the walk. Inside the loop it is set
 		// to each chain position, so the called code sees which position is being tried.
-		int savedDepth = getSlotValue(slot);
-		setSlotValue(slot, 0);
+		int savedDepth = getDispatchDepth(slot);
+		setDispatchDepth(slot, 0);
 		int offset = 3, pos = (slot << 4) + offset;
 		int step = 0;
 		int limit2 = 0;
 		for(int i = 0; i < 13; i++){
-			setSlotValue(slot, i);
+			setDispatchDepth(slot, i);
 			short current;
 			// A -1 cell ends the chain before all 13 positions are used.
-			if((current = frameIndexes[pos]) == -1)
+			if((current = entryRows[pos]) == -1)
 				break;
 			boolean matched;
-			if((matched = applyEntryLink(slot, current, value)) == true)
+			if((matched = postEventToState(slot, current, value)) == true)
 				break;
 			pos++;
 		}
-		setSlotValue(slot, savedDepth);
+		setDispatchDepth(slot, savedDepth);
 	}
 
-	private static boolean applyEntryLink(int slot, int key, int value){
+	private static boolean postEventToState(int slot, int key, int value){
 		int depth = 0;
 		int mapped;
-		// Follows the mapping chain until tryMatch succeeds or findMapped returns its key
+		// Follows the mapping chain until runStateHandler succeeds or findOverridden returns its key
 		// unchanged. If the mappings form a cycle, this loop never ends.
 		do {
-			mapped = findMapped(slot, key);
+			mapped = findOverridden(slot, key);
 			boolean done;
-			if((done = tryMatch(slot, key, value)) || mapped == key)
+			if((done = runStateHandler(slot, key, value)) || mapped == key)
 				return done;
 			key = mapped;
 		} while(true);
 	}
 
-	private static boolean tryMatch(int slot, int key, int value){
+	private static boolean runStateHandler(int slot, int key, int value){
 		SlotTable table;
 		table = SlotTable.getSlot(getSlotId(slot));
 		// While the tables are being loaded, this reports a match without applying anything, so
-		// refreshEntry's walk stops at the first chain value.
+		// postEventToRow's walk stops at the first chain value.
 		if(loadingFlag)
 			return true;
-		// Callers pass values offset by 93. createEntry passes exactly 93, which compares against
+		// Callers pass values offset by 93. findFreeRecord passes exactly 93, which compares against
 		// 0 here.
 		value -= 93;
-		int start = applyStep[key];
+		int start = groupHeadStarts[key];
 		int groupCount = getGroupCount(),
 		headCount = getHeadCount(),
 		headEnd;
-		// applyStep holds start offsets into checkStepLimit, and each range ends at the next key's
-		// start. The last key ends at getHeadCount(). With applyStep = {0, 3, 5}, key 1 covers
+		// groupHeadStarts holds start offsets into headEventCodes, and each range ends at the next key's
+		// start. The last key ends at getHeadCount(). With groupHeadStarts = {0, 3, 5}, key 1 covers
 		// indexes 3 and 4.
 		if(key == groupCount - 1)
 			headEnd = headCount;
 		else
-			headEnd = applyStep[key + 1];
+			headEnd = groupHeadStarts[key + 1];
 		for(int i = start; i < headEnd; i++){
 			short type;
-			if((type = checkStepLimit[i]) == value){
-				int trailStart = glyphTableE[i];
+			if((type = headEventCodes[i]) == value){
+				int trailStart = headTrailStarts[i];
 				int trailCount = getTrailCount();
 				int trailEnd;
-				// The same offset scheme, with glyphTableE ranging into costs and flagTable, and
+				// The same offset scheme, with headTrailStarts ranging into trailActionTypes and trailArgOffsets, and
 				// getTrailCount() ending the last range.
 				if(i == headCount - 1)
 					trailEnd = trailCount;
 				else
-					trailEnd = glyphTableE[i + 1];
+					trailEnd = headTrailStarts[i + 1];
 				for(int j = trailStart; j < trailEnd; j++){
 					short target;
 					short extra;
-					target = costs[j];
-					extra = flagTable[j];
+					target = trailActionTypes[j];
+					extra = trailArgOffsets[j];
 					int kind;
 					// Kind 0 inserts a new key and kind 1 reuses an existing one. Either way the
 					// effect is applied only when the table returns an index other than -1. Kind 2
@@ -631,13 +631,13 @@ public final class GameEngine {
 					if((kind = getCategory(target)) == 0){
 						int index2;
 						if((index2 = table.insertKey(target)) != -1)
-							handleClickEvent(1, table, target, index2, 0, extra, glyphTableF);
+							runAction(1, table, target, index2, 0, extra, actionArgs);
 					} else if(kind == 1){
 						int index2;
 						if((index2 = table.getOrInsert(target)) != -1)
-							handleClickEvent(1, table, target, index2, 0, extra, glyphTableF);
+							runAction(1, table, target, index2, 0, extra, actionArgs);
 					} else if(kind == 2){
-						handleClickEvent(-1, table, target, 0, 0, extra, glyphTableF);
+						runAction(-1, table, target, 0, 0, extra, actionArgs);
 					}
 				}
 				// Only the first matching step is applied.
@@ -647,8 +647,8 @@ public final class GameEngine {
 		return false;
 	}
 
-	private static void refreshEntryAt(int slot, int value){
-		refreshEntry(findSlotIndex(slot), value);
+	private static void postEventToSlot(int slot, int value){
+		postEventToRow(findSlotIndex(slot), value);
 	}
 
 	public static int findSlotIndex(int slot){
@@ -661,7 +661,7 @@ public final class GameEngine {
 		// check fails, this falls back to a linear scan.
 		if(slot == getSlotId(id))
 			return id;
-		int count = getFrameCount();
+		int count = getEntryRowCount();
 		for(int i = 0; i < count; i++){
 			int candidate;
 			if((candidate = getSlotId(i)) == slot)
@@ -670,20 +670,20 @@ public final class GameEngine {
 		return -1;
 	}
 
-	private static int getSlotId(int index){ return index == -1 ? -1 : frameIndexArray()[(index << 4) + 1]; }
+	private static int getSlotId(int index){ return index == -1 ? -1 : getEntryRows()[(index << 4) + 1]; }
 
-	private static int getSlotStart(int index){ return frameIndexArray()[(index << 4) + 0]; }
+	private static int getRowType(int index){ return getEntryRows()[(index << 4) + 0]; }
 
-	private static int findSlotByValue(int type){
+	private static int findFirstRowOfType(int type){
 		if(type == -1)
 			return -1;
 		short id;
 		// A non-negative cooldown entry names a slot id directly. Otherwise the rows are scanned
 		// by their start value.
-		if((id = cooldowns[type]) >= 0)
+		if((id = nodeOwners[type]) >= 0)
 			return findSlotIndex(id);
-		for(int i = 0; i < frameCounter2; i++){
-			int rowType = getSlotStart(i);
+		for(int i = 0; i < entryRowCount; i++){
+			int rowType = getRowType(i);
 			if(isLinkedTo(rowType, type))
 				return i;
 		}
@@ -692,33 +692,33 @@ public final class GameEngine {
 
 	private static int invalidSlot(){ return -1; }
 
-	private static int findEntryIndex(int type, int row){
+	private static int findNextRowOfType(int type, int row){
 		// Returns -1 when the cooldown entry already names the slot of that row.
-		if(cooldowns[type] == getSlotId(row))
+		if(nodeOwners[type] == getSlotId(row))
 			return -1;
-		return findNext(type, row);
+		return scanNextRowOfType(type, row);
 	}
 
     /**
      * Rows of 16 shorts; offsets 3 to 15 form a 13-entry stack with its top at offset 3, ended by
      * -1.
      */
-    public static short[] frameIndexes;
+    public static short[] entryRows;
     // Draw order in the low entries, per-slot draw priority from index 65 on
     public static byte[] drawOrder;
     // Parent link of each node, -1 at a root
-    public static short[] cosTable;
+    public static short[] parentLinks;
     // Start offset of each group's range, the next entry ends it
     public static short[] offsets;
     public static int entryCount;
-    public static byte[] glyphTableG;
+    public static byte[] groupLengths;
     public static short[] actionThresholds;
     public static byte[] actionAccumulatorStates;
-    public static int frameCounter = 0;
+    public static int workerTask = 0;
     private static char[][] textLines;
-    public static int eventMask;
-    public static int primaryEventMask;
-    public static int secondaryEventMask;
+    public static int heldKeyMask;
+    public static int pressedKeyMask;
+    public static int releasedKeyMask;
     public static boolean loadingFlag;
 
     // SlotTable kind of each group, as set up in initTables()
@@ -769,15 +769,15 @@ public final class GameEngine {
         try {
             int mode;
             boolean fullUpdate;
-            // With currentIndex -1 or a paused mode this is a full update: entity states are locked
+            // With freezeMode -1 or a paused mode this is a full update: entity states are locked
             // before sorting and group flags are reset after it.
-            if (fullUpdate = (mode = currentIndex) == -1 ? true : isPausedMode(mode)) {
+            if (fullUpdate = (mode = freezeMode) == -1 ? true : updatesWhileFrozen(mode)) {
                 for (int i = 0; i < SlotTable.getCapacity(); i++) {
                     SlotTable entity = SlotTable.getSlot(i);
                     try {
                         // Each entity is locked in its own try, so one failure does not stop the
                         // rest.
-                        entity.renderLayer(frameTime);
+                        entity.applyActions(frameTime);
                     } catch (Exception ex) {
                     }
                 }
@@ -785,7 +785,7 @@ public final class GameEngine {
 
             // Store each slot's draw priority (100 when it has none)
             int maxPri = 0;
-            for (int slot = 0; slot < frameCounter2; slot++) {
+            for (int slot = 0; slot < entryRowCount; slot++) {
                 int key = 65 + slot;
                 int si = getSlotId(slot);
                 int attribute = -1;
@@ -795,13 +795,13 @@ public final class GameEngine {
                     attribute = (entity = SlotTable.getSlot(si)).findValue(22);
                 }
                 if (attribute != -1) {
-                    pri = getStateA(attribute);
+                    pri = getDrawPriority(attribute);
                 }
                 if (maxPri < pri) {
                     maxPri = pri;
                 }
                 // The byte cast keeps only -128..127. The order is written into the front of this
-                // same array, so frameCounter2 must stay at most 65; otherwise sorting overwrites
+                // same array, so entryRowCount must stay at most 65; otherwise sorting overwrites
                 // the priorities it is still reading.
                 drawOrder[key] = (byte) pri;
             }
@@ -814,7 +814,7 @@ public final class GameEngine {
             // example, priorities 100, 5, 100 for slots 0 to 2 give the order 0, 2, 1.
             for (int cpri = maxPri; cpri > -100; cpri = nextPri) {
                 nextPri = -100;
-                for (int slot = 0; slot < frameCounter2; slot++) {
+                for (int slot = 0; slot < entryRowCount; slot++) {
                     byte pri;
                     if ((pri = drawOrder[65 + slot]) == cpri) {
                         drawOrder[idx] = (byte) slot;
@@ -827,7 +827,7 @@ public final class GameEngine {
             }
 
             if (fullUpdate) {
-                resetKinds();
+                resetAccumulators();
             }
             return;
         } catch (Exception ex) {
@@ -843,9 +843,9 @@ public final class GameEngine {
         int mode;
         boolean drawSlots;
         // Outside that state no entities are drawn, only the background and layer 0.
-        if (drawSlots = (mode = currentIndex) == -1 ? true : isLocked()) {
+        if (drawSlots = (mode = freezeMode) == -1 ? true : drawsWhileFrozen()) {
             // Render in sorted priority order
-            for (int i = 0; i < frameCounter2; i++) {
+            for (int i = 0; i < entryRowCount; i++) {
                 byte slot = drawOrder[i];
                 byte pri;
                 int si;
@@ -860,12 +860,12 @@ public final class GameEngine {
         drawLayer(g, 0);
     }
 
-    // A mode set through setCurrentIndex freezes the entities and hides them.
-    private static boolean isPausedMode(int mode) {
+    // A mode set through setFreezeMode freezes the entities and hides them.
+    private static boolean updatesWhileFrozen(int mode) {
         return false;
     }
 
-    private static boolean isLocked() {
+    private static boolean drawsWhileFrozen() {
         return false;
     }
 
@@ -880,47 +880,47 @@ public final class GameEngine {
         }
     }
 
-    private static int getSlotValue(int row) {
-        return frameIndexArray()[row * 16 + 2];
+    private static int getDispatchDepth(int row) {
+        return getEntryRows()[row * 16 + 2];
     }
 
-    private static void setSlotValue(int row, int value) {
-        frameIndexArray()[row * 16 + 2] = (short) value;
+    private static void setDispatchDepth(int row, int value) {
+        getEntryRows()[row * 16 + 2] = (short) value;
     }
 
     /**
      * Releases and pops once per counted entry, using the count read before the loop, then zeroes
      * the count.
      */
-    private static void clearSlot(int row) {
-        int count = getSlotValue(row);
+    private static void popAboveDispatchDepth(int row) {
+        int count = getDispatchDepth(row);
         for (int i = count; i > 0; i--) {
-            releaseChain(row);
-            popSlot(row);
+            exitEntityState(row);
+            popEntityState(row);
         }
-        setSlotValue(row, 0);
+        setDispatchDepth(row, 0);
     }
 
     /**
-     * Same chain walk as insertSlot, but it overwrites the top entry instead of pushing.
+     * Same chain walk as pushEntityState, but it overwrites the top entry instead of pushing.
      */
-    private static void resolveSlot(int row, int val) {
+    private static void replaceEntityState(int row, int val) {
         int nx = val;
         do {
             val = nx;
-        } while ((nx = findReverse(row, val)) != val);
-        frameIndexArray()[row * 16 + 3] = (short) nx;
+        } while ((nx = findOverride(row, val)) != val);
+        getEntryRows()[row * 16 + 3] = (short) nx;
     }
 
     /**
-     * Links every value along the chain from the head; stops when findMapped returns the same
+     * Links every value along the chain from the head; stops when findOverridden returns the same
      * value.
      */
-    private static void releaseChain(int row) {
-        int val = getSlotHead(row);
+    private static void exitEntityState(int row) {
+        int val = getEntityState(row);
         while (true) {
-            tryMatch(row, val, 94);
-            int nx = findMapped(row, val);
+            runStateHandler(row, val, 94);
+            int nx = findOverridden(row, val);
             if (nx == val) {
                 return;
             }
@@ -928,96 +928,96 @@ public final class GameEngine {
         }
     }
 
-    private static void releaseHead(int row) {
-        applyEntryLink(row, getSlotHead(row), 93);
+    private static void enterEntityState(int row) {
+        postEventToState(row, getEntityState(row), 93);
     }
 
-    private static int getSlotHead(int row) {
-        return frameIndexArray()[row * 16 + 3];
+    private static int getEntityState(int row) {
+        return getEntryRows()[row * 16 + 3];
     }
 
     /**
-     * Follows findReverse until a value maps to itself, then pushes that value on top. A full
+     * Follows findOverride until a value maps to itself, then pushes that value on top. A full
      * stack loses its bottom entry.
      */
-    private static void insertSlot(int row, int val) {
+    private static void pushEntityState(int row, int val) {
         int nx = val;
         do {
             val = nx;
-        } while ((nx = findReverse(row, val)) != val);
+        } while ((nx = findOverride(row, val)) != val);
 
-        // frameIndexes: 13 shorts per slot starting at offset 3
+        // entryRows: 13 shorts per slot starting at offset 3
         int base = row << 4;
         int start = base + 3;
         int end = start + 13 - 1;
         for (int j = end; j > start; j--) {
-            frameIndexes[j] = frameIndexes[j - 1];
+            entryRows[j] = entryRows[j - 1];
         }
-        frameIndexes[start] = (short) nx;
+        entryRows[start] = (short) nx;
     }
 
     /**
      * Removes the top entry and shifts the rest up, stopping at the first -1; an empty stack
      * returns -1. If no -1 is found, the last entry is refilled with -1.
      */
-    private static int popSlot(int row) {
+    private static int popEntityState(int row) {
         int base = row << 4;
         int start = base + 3;
-        if (frameIndexes[start] == -1) {
+        if (entryRows[start] == -1) {
             return -1;
         }
-        short first = frameIndexes[start];
+        short first = entryRows[start];
         for (int j = start; j < start + 13 - 1; j++) {
-            frameIndexes[j] = frameIndexes[j + 1];
-            if (frameIndexes[j] == -1) {
+            entryRows[j] = entryRows[j + 1];
+            if (entryRows[j] == -1) {
                 if (j != start) {
                     return first;
                 }
                 return -1;
             }
         }
-        frameIndexes[start + 13 - 1] = -1;
+        entryRows[start + 13 - 1] = -1;
         return first;
     }
 
-    private static void markFlags(int start, int value) {
+    private static void markNodeOwners(int start, int value) {
         // Marks start and every ancestor. A free entry (-1) takes value, an owned entry becomes
         // -3, and a shared one counts down once more per mark (-3 for two, -4 for three). start
         // must be a valid index, because the do-while reads it before any -1 check.
         int node = start;
         do {
             short cur;
-            if ((cur = cooldowns[node]) == -1) {
-                cooldowns[node] = (short) value;
+            if ((cur = nodeOwners[node]) == -1) {
+                nodeOwners[node] = (short) value;
             } else if (cur >= 0) {
-                cooldowns[node] = -3;
+                nodeOwners[node] = -3;
             } else {
-                cooldowns[node]--;
+                nodeOwners[node]--;
             }
         } while ((node = nextLink(node)) != -1);
     }
 
-    private static void unmarkFlags(int start) {
-        // Walks the same ancestors as markFlags. A single owner goes back to -1, and an entry at
+    private static void unmarkNodeOwners(int start) {
+        // Walks the same ancestors as markNodeOwners. A single owner goes back to -1, and an entry at
         // -3 is handed to the first entity of that node's key.
         int node = start;
         do {
             short cur;
-            if ((cur = cooldowns[node]) >= 0) {
-                cooldowns[node] = -1;
+            if ((cur = nodeOwners[node]) >= 0) {
+                nodeOwners[node] = -1;
             } else if (cur == -3) {
-                int key = findSlotByValue(node);
-                cooldowns[node] = (short) getSlotId(key);
+                int key = findFirstRowOfType(node);
+                nodeOwners[node] = (short) getSlotId(key);
             }
         } while ((node = nextLink(node)) != -1);
     }
 
-    private static int findNext(int target, int idx) {
-        // Scans the indexes after idx up to getFrameCount() - 1; pass -1 to start at entry 0.
-        int last = getFrameCount() - 1;
+    private static int scanNextRowOfType(int target, int idx) {
+        // Scans the indexes after idx up to getEntryRowCount() - 1; pass -1 to start at entry 0.
+        int last = getEntryRowCount() - 1;
         while (idx < last) {
             idx++;
-            if (isLinkedTo(getSlotStart(idx), target)) {
+            if (isLinkedTo(getRowType(idx), target)) {
                 return idx;
             }
         }
@@ -1025,24 +1025,24 @@ public final class GameEngine {
     }
 
     private static int getLinkCount() {
-        return cosTable.length;
+        return parentLinks.length;
     }
 
     private static int getGroupCount() {
-        return applyStep.length;
+        return groupHeadStarts.length;
     }
 
     private static int getHeadCount() {
-        return checkStepLimit.length;
+        return headEventCodes.length;
     }
 
     private static int getTrailCount() {
-        return costs.length;
+        return trailActionTypes.length;
     }
 
     private static int nodeValue(int arrayId) {
-        // angleTable holds the value read alongside each parent link, so arrayId is a link index.
-        return angleTable[arrayId];
+        // nodeValues holds the value read alongside each parent link, so arrayId is a link index.
+        return nodeValues[arrayId];
     }
 
     private static void loadLinks(DataInputStream stream) {
@@ -1058,31 +1058,31 @@ public final class GameEngine {
             // Each array is replaced only when its section begins, so a stream that ends early
             // leaves the later arrays unchanged. Only IOException is caught, so a negative count
             // or any other exception leaves loadingFlag true.
-            cosTable = new short[linkCount];
-            angleTable = new short[linkCount];
+            parentLinks = new short[linkCount];
+            nodeValues = new short[linkCount];
             for (int i = 0; i < linkCount; i++) {
-                cosTable[i] = stream.readShort();
-                angleTable[i] = stream.readShort();
+                parentLinks[i] = stream.readShort();
+                nodeValues[i] = stream.readShort();
             }
-            applyStep = new short[groupCount];
+            groupHeadStarts = new short[groupCount];
             for (int i = 0; i < groupCount; i++) {
-                applyStep[i] = stream.readShort();
+                groupHeadStarts[i] = stream.readShort();
             }
-            checkStepLimit = new short[headCount];
-            glyphTableE = new short[headCount];
+            headEventCodes = new short[headCount];
+            headTrailStarts = new short[headCount];
             for (int i = 0; i < headCount; i++) {
-                checkStepLimit[i] = stream.readShort();
-                glyphTableE[i] = stream.readShort();
+                headEventCodes[i] = stream.readShort();
+                headTrailStarts[i] = stream.readShort();
             }
-            costs = new short[trailCount];
-            flagTable = new short[trailCount];
+            trailActionTypes = new short[trailCount];
+            trailArgOffsets = new short[trailCount];
             for (int i = 0; i < trailCount; i++) {
-                costs[i] = stream.readShort();
-                flagTable[i] = stream.readShort();
+                trailActionTypes[i] = stream.readShort();
+                trailArgOffsets[i] = stream.readShort();
             }
-            glyphTableF = new short[extraCount];
+            actionArgs = new short[extraCount];
             for (int i = 0; i < extraCount; i++) {
-                glyphTableF[i] = stream.readShort();
+                actionArgs[i] = stream.readShort();
             }
         } catch (IOException ex) {
         }
@@ -1096,7 +1096,7 @@ public final class GameEngine {
             return true;
         }
         short parent;
-        for (; (parent = cosTable[node]) != target; node = parent) {
+        for (; (parent = parentLinks[node]) != target; node = parent) {
             if (parent == -1) {
                 return false;
             }
@@ -1107,25 +1107,25 @@ public final class GameEngine {
     private static int nextLink(int index) {
         // -1 maps to itself, so callers can loop until -1.
         if (index != -1) {
-            index = cosTable[index];
+            index = parentLinks[index];
         }
         return index;
     }
 
     private static boolean hasActiveMode() {
-        if (cursorIndex != 0) {
+        if (activeMode != 0) {
             return true;
         }
         return false;
     }
 
     private static void setActiveMode(int mode) {
-        cursorIndex = mode;
+        activeMode = mode;
     }
 
     private static void clearEventMasks() {
-        primaryEventMask = 0;
-        secondaryEventMask = 0;
+        pressedKeyMask = 0;
+        releasedKeyMask = 0;
     }
 
     /**
@@ -1134,14 +1134,14 @@ public final class GameEngine {
      */
     private static void applyEventMasks(int slot) {
         boolean mirrored = SlotTable.getSlot(slot).mirrored;
-        if (primaryEventMask != 0 || secondaryEventMask != 0) {
+        if (pressedKeyMask != 0 || releasedKeyMask != 0) {
             // Primary bits 4 to 28 map to events 144 to 168. For example, bit 0x40 (1 << 6) is
             // index 2, so it posts event 146.
             int bit = 16;
             int index = 0;
             while (bit <= 268435456) {
-                if ((primaryEventMask & bit) != 0) {
-                    refreshEntryAt(slot, 144 + index);
+                if ((pressedKeyMask & bit) != 0) {
+                    postEventToSlot(slot, 144 + index);
                 }
                 bit <<= 1;
                 index++;
@@ -1150,8 +1150,8 @@ public final class GameEngine {
             int bit2 = 16;
             int index2 = 0;
             while (bit2 <= 16777216) {
-                if ((secondaryEventMask & bit2) != 0) {
-                    refreshEntryAt(slot, 171 + index2);
+                if ((releasedKeyMask & bit2) != 0) {
+                    postEventToSlot(slot, 171 + index2);
                 }
                 bit2 <<= 1;
                 index2++;
@@ -1159,48 +1159,48 @@ public final class GameEngine {
             int firstHandled = 0;
             // Bits 6 and 16 post 142, or 143 when the entity is mirrored. The 0x4020 group below
             // (bits 5 and 14) uses the opposite pairing.
-            if ((primaryEventMask & 0x10040) != 0) {
+            if ((pressedKeyMask & 0x10040) != 0) {
                 if (mirrored) {
-                    refreshEntryAt(slot, 143);
+                    postEventToSlot(slot, 143);
                 } else {
-                    refreshEntryAt(slot, 142);
+                    postEventToSlot(slot, 142);
                 }
                 firstHandled = 1;
             }
             // If the primary mask already posted this facing event, the secondary's is dropped and
-            // the method returns here. That return clears only primaryEventMask, leaves
-            // secondaryEventMask set, and skips the 0x4020 group below.
-            if ((secondaryEventMask & 0x10040) != 0) {
+            // the method returns here. That return clears only pressedKeyMask, leaves
+            // releasedKeyMask set, and skips the 0x4020 group below.
+            if ((releasedKeyMask & 0x10040) != 0) {
                 if (firstHandled != 0) {
-                    primaryEventMask = 0;
+                    pressedKeyMask = 0;
                     return;
                 }
                 if (mirrored) {
-                    refreshEntryAt(slot, 170);
+                    postEventToSlot(slot, 170);
                 } else {
-                    refreshEntryAt(slot, 169);
+                    postEventToSlot(slot, 169);
                 }
             }
             int secondHandled = 0;
-            if ((primaryEventMask & 0x4020) != 0) {
+            if ((pressedKeyMask & 0x4020) != 0) {
                 if (!mirrored) {
-                    refreshEntryAt(slot, 143);
+                    postEventToSlot(slot, 143);
                 } else {
-                    refreshEntryAt(slot, 142);
+                    postEventToSlot(slot, 142);
                 }
                 secondHandled = 1;
             }
             // Same rule as the first group: a primary hit wins, and the return leaves
-            // secondaryEventMask set.
-            if ((secondaryEventMask & 0x4020) != 0) {
+            // releasedKeyMask set.
+            if ((releasedKeyMask & 0x4020) != 0) {
                 if (secondHandled != 0) {
-                    primaryEventMask = 0;
+                    pressedKeyMask = 0;
                     return;
                 }
                 if (!mirrored) {
-                    refreshEntryAt(slot, 170);
+                    postEventToSlot(slot, 170);
                 } else {
-                    refreshEntryAt(slot, 169);
+                    postEventToSlot(slot, 169);
                 }
             }
         }
@@ -1209,33 +1209,33 @@ public final class GameEngine {
 
     /**
      * Single-mask variant: bits 4 to 24 map to events 144 to 164, and the facing events follow the
-     * same pairing as in applyEventMasks. eventMask is never cleared here.
+     * same pairing as in applyEventMasks. heldKeyMask is never cleared here.
      */
     private static void applyEventMask(int slot) {
         boolean mirrored = SlotTable.getSlot(slot).mirrored;
-        if (eventMask != 0) {
+        if (heldKeyMask != 0) {
             int bit = 16;
             int index = 0;
             while (bit <= 16777216) {
-                if ((eventMask & bit) != 0) {
-                    refreshEntryAt(slot, 144 + index);
+                if ((heldKeyMask & bit) != 0) {
+                    postEventToSlot(slot, 144 + index);
                 }
                 bit <<= 1;
                 index++;
             }
-            if ((eventMask & 0x10040) != 0) {
+            if ((heldKeyMask & 0x10040) != 0) {
                 if (mirrored) {
-                    refreshEntryAt(slot, 143);
+                    postEventToSlot(slot, 143);
                 } else {
-                    refreshEntryAt(slot, 142);
+                    postEventToSlot(slot, 142);
                 }
             }
-            if ((eventMask & 0x4020) != 0) {
+            if ((heldKeyMask & 0x4020) != 0) {
                 if (!mirrored) {
-                    refreshEntryAt(slot, 143);
+                    postEventToSlot(slot, 143);
                     return;
                 }
-                refreshEntryAt(slot, 142);
+                postEventToSlot(slot, 142);
             }
         }
     }
@@ -1249,289 +1249,289 @@ public final class GameEngine {
         actionAccumulatorStates = new byte[45];
         offsets = new short[57];
         // The first length of group g is at g, the second at g + 56.
-        glyphTableG = new byte[112];
+        groupLengths = new byte[112];
 
         offsets[1] = (short) (offsets[0] + 45);
-        glyphTableG[0] = 3;
-        glyphTableG[56] = 3;
+        groupLengths[0] = 3;
+        groupLengths[56] = 3;
         actionThresholds[0] = (short) GROUP_0_KIND;
 
         offsets[2] = (short) (offsets[1] + 300);
-        glyphTableG[1] = 5;
-        glyphTableG[57] = 4;
+        groupLengths[1] = 5;
+        groupLengths[57] = 4;
         actionThresholds[1] = (short) GROUP_1_KIND;
 
         offsets[3] = (short) (offsets[2] + 6);
-        glyphTableG[2] = 6;
-        glyphTableG[58] = 6;
+        groupLengths[2] = 6;
+        groupLengths[58] = 6;
         actionThresholds[2] = (short) GROUP_2_KIND;
 
         offsets[4] = (short) (offsets[3] + 80);
-        glyphTableG[3] = 4;
-        glyphTableG[59] = 4;
+        groupLengths[3] = 4;
+        groupLengths[59] = 4;
         actionThresholds[3] = (short) GROUP_3_KIND;
 
         offsets[5] = (short) (offsets[4] + 6);
-        glyphTableG[4] = 3;
-        glyphTableG[60] = 2;
+        groupLengths[4] = 3;
+        groupLengths[60] = 2;
         actionThresholds[4] = (short) GROUP_4_KIND;
 
         offsets[6] = (short) (offsets[5] + 30);
-        glyphTableG[5] = 3;
-        glyphTableG[61] = 3;
+        groupLengths[5] = 3;
+        groupLengths[61] = 3;
         actionThresholds[5] = (short) GROUP_5_KIND;
 
         offsets[7] = (short) (offsets[6] + 52);
-        glyphTableG[6] = 4;
-        glyphTableG[62] = 3;
+        groupLengths[6] = 4;
+        groupLengths[62] = 3;
         actionThresholds[6] = (short) GROUP_6_KIND;
 
         offsets[8] = (short) (offsets[7] + 60);
-        glyphTableG[7] = 3;
-        glyphTableG[63] = 2;
+        groupLengths[7] = 3;
+        groupLengths[63] = 2;
         actionThresholds[7] = (short) GROUP_7_KIND;
 
         offsets[9] = (short) (offsets[8] + 128);
-        glyphTableG[8] = 4;
-        glyphTableG[64] = 4;
+        groupLengths[8] = 4;
+        groupLengths[64] = 4;
         actionThresholds[8] = (short) GROUP_8_KIND;
 
         offsets[10] = (short) (offsets[9] + 60);
-        glyphTableG[9] = 2;
-        glyphTableG[65] = 2;
+        groupLengths[9] = 2;
+        groupLengths[65] = 2;
         actionThresholds[9] = (short) GROUP_9_KIND;
 
         offsets[11] = (short) (offsets[10] + 60);
-        glyphTableG[10] = 6;
-        glyphTableG[66] = 4;
+        groupLengths[10] = 6;
+        groupLengths[66] = 4;
         actionThresholds[10] = (short) GROUP_10_KIND;
 
         offsets[12] = (short) (offsets[11] + 2);
-        glyphTableG[11] = 2;
-        glyphTableG[67] = 2;
+        groupLengths[11] = 2;
+        groupLengths[67] = 2;
         actionThresholds[11] = (short) GROUP_11_KIND;
 
         offsets[13] = (short) (offsets[12] + 45);
-        glyphTableG[12] = 3;
-        glyphTableG[68] = 3;
+        groupLengths[12] = 3;
+        groupLengths[68] = 3;
         // Groups 12, 16 and 18 get kind -32768. Only groups 0 to 44 have a kind at all.
         actionThresholds[12] = -32768;
 
         offsets[14] = (short) (offsets[13] + 20);
-        glyphTableG[13] = 2;
-        glyphTableG[69] = 2;
+        groupLengths[13] = 2;
+        groupLengths[69] = 2;
         actionThresholds[13] = (short) GROUP_13_KIND;
 
         offsets[15] = (short) (offsets[14] + 2);
-        glyphTableG[14] = 2;
-        glyphTableG[70] = 2;
+        groupLengths[14] = 2;
+        groupLengths[70] = 2;
         actionThresholds[14] = (short) GROUP_14_KIND;
 
         offsets[16] = (short) (offsets[15] + 30);
-        glyphTableG[15] = 3;
-        glyphTableG[71] = 3;
+        groupLengths[15] = 3;
+        groupLengths[71] = 3;
         actionThresholds[15] = (short) GROUP_15_KIND;
 
         offsets[17] = (short) (offsets[16] + 320);
-        glyphTableG[16] = 4;
-        glyphTableG[72] = 4;
+        groupLengths[16] = 4;
+        groupLengths[72] = 4;
         actionThresholds[16] = -32768;
 
         offsets[18] = (short) (offsets[17] + 4);
-        glyphTableG[17] = 4;
-        glyphTableG[73] = 4;
+        groupLengths[17] = 4;
+        groupLengths[73] = 4;
         actionThresholds[17] = (short) GROUP_17_KIND;
 
         offsets[19] = (short) (offsets[18] + 30);
-        glyphTableG[18] = 3;
-        glyphTableG[74] = 1;
+        groupLengths[18] = 3;
+        groupLengths[74] = 1;
         actionThresholds[18] = -32768;
 
         offsets[20] = (short) (offsets[19] + 20);
-        glyphTableG[19] = 1;
-        glyphTableG[75] = 1;
+        groupLengths[19] = 1;
+        groupLengths[75] = 1;
         actionThresholds[19] = (short) GROUP_19_KIND;
 
         offsets[21] = (short) (offsets[20] + 180);
-        glyphTableG[20] = 9;
-        glyphTableG[76] = 7;
+        groupLengths[20] = 9;
+        groupLengths[76] = 7;
         actionThresholds[20] = (short) GROUP_20_KIND;
 
         offsets[22] = (short) (offsets[21] + 180);
-        glyphTableG[21] = 9;
-        glyphTableG[77] = 7;
+        groupLengths[21] = 9;
+        groupLengths[77] = 7;
         actionThresholds[21] = (short) GROUP_21_KIND;
 
         offsets[23] = (short) (offsets[22] + 320);
-        glyphTableG[22] = 4;
-        glyphTableG[78] = 3;
+        groupLengths[22] = 4;
+        groupLengths[78] = 3;
         actionThresholds[22] = (short) GROUP_22_KIND;
 
         offsets[24] = (short) (offsets[23] + 180);
-        glyphTableG[23] = 4;
-        glyphTableG[79] = 3;
+        groupLengths[23] = 4;
+        groupLengths[79] = 3;
         actionThresholds[23] = (short) GROUP_23_KIND;
 
         offsets[25] = (short) (offsets[24] + 30);
-        glyphTableG[24] = 3;
-        glyphTableG[80] = 2;
+        groupLengths[24] = 3;
+        groupLengths[80] = 2;
         actionThresholds[24] = (short) GROUP_24_KIND;
 
         offsets[26] = (short) (offsets[25] + 160);
-        glyphTableG[25] = 8;
-        glyphTableG[81] = 7;
+        groupLengths[25] = 8;
+        groupLengths[81] = 7;
         actionThresholds[25] = (short) GROUP_25_KIND;
 
         offsets[27] = (short) (offsets[26] + 20);
-        glyphTableG[26] = 2;
-        glyphTableG[82] = 2;
+        groupLengths[26] = 2;
+        groupLengths[82] = 2;
         actionThresholds[26] = (short) GROUP_26_KIND;
 
         offsets[28] = (short) (offsets[27] + 16);
-        glyphTableG[27] = 4;
-        glyphTableG[83] = 2;
+        groupLengths[27] = 4;
+        groupLengths[83] = 2;
         actionThresholds[27] = (short) GROUP_27_KIND;
 
         offsets[29] = (short) (offsets[28] + 4);
-        glyphTableG[28] = 1;
-        glyphTableG[84] = 1;
+        groupLengths[28] = 1;
+        groupLengths[84] = 1;
         actionThresholds[28] = (short) GROUP_28_KIND;
 
         offsets[30] = (short) (offsets[29] + 3);
-        glyphTableG[29] = 3;
-        glyphTableG[85] = 3;
+        groupLengths[29] = 3;
+        groupLengths[85] = 3;
         actionThresholds[29] = (short) GROUP_29_KIND;
 
         offsets[31] = (short) (offsets[30] + 3);
-        glyphTableG[30] = 3;
-        glyphTableG[86] = 3;
+        groupLengths[30] = 3;
+        groupLengths[86] = 3;
         actionThresholds[30] = (short) GROUP_30_KIND;
 
         offsets[32] = (short) (offsets[31] + 3);
-        glyphTableG[31] = 3;
-        glyphTableG[87] = 3;
+        groupLengths[31] = 3;
+        groupLengths[87] = 3;
         actionThresholds[31] = (short) GROUP_31_KIND;
 
         offsets[33] = (short) (offsets[32] + 2);
-        glyphTableG[32] = 2;
-        glyphTableG[88] = 2;
+        groupLengths[32] = 2;
+        groupLengths[88] = 2;
         actionThresholds[32] = (short) GROUP_32_KIND;
 
         offsets[34] = (short) (offsets[33] + 2);
-        glyphTableG[33] = 2;
-        glyphTableG[89] = 2;
+        groupLengths[33] = 2;
+        groupLengths[89] = 2;
         actionThresholds[33] = (short) GROUP_33_KIND;
 
         offsets[35] = (short) (offsets[34] + 4);
-        glyphTableG[34] = 4;
-        glyphTableG[90] = 1;
+        groupLengths[34] = 4;
+        groupLengths[90] = 1;
         actionThresholds[34] = (short) GROUP_34_KIND;
 
         offsets[36] = (short) (offsets[35] + 2);
-        glyphTableG[35] = 2;
-        glyphTableG[91] = 2;
+        groupLengths[35] = 2;
+        groupLengths[91] = 2;
         actionThresholds[35] = (short) GROUP_35_KIND;
 
         offsets[37] = (short) (offsets[36] + 4);
-        glyphTableG[36] = 4;
-        glyphTableG[92] = 4;
+        groupLengths[36] = 4;
+        groupLengths[92] = 4;
         actionThresholds[36] = (short) GROUP_36_KIND;
 
         offsets[38] = (short) (offsets[37] + 20);
-        glyphTableG[37] = 4;
-        glyphTableG[93] = 3;
+        groupLengths[37] = 4;
+        groupLengths[93] = 3;
         actionThresholds[37] = (short) GROUP_37_KIND;
 
         offsets[39] = (short) (offsets[38] + 8);
-        glyphTableG[38] = 4;
-        glyphTableG[94] = 3;
+        groupLengths[38] = 4;
+        groupLengths[94] = 3;
         actionThresholds[38] = (short) GROUP_38_KIND;
 
         offsets[40] = (short) (offsets[39] + 30);
-        glyphTableG[39] = 3;
-        glyphTableG[95] = 2;
+        groupLengths[39] = 3;
+        groupLengths[95] = 2;
         actionThresholds[39] = (short) GROUP_39_KIND;
 
         offsets[41] = (short) (offsets[40] + 4);
-        glyphTableG[40] = 4;
-        glyphTableG[96] = 4;
+        groupLengths[40] = 4;
+        groupLengths[96] = 4;
         actionThresholds[40] = (short) GROUP_40_KIND;
 
         offsets[42] = (short) (offsets[41] + 12);
-        glyphTableG[41] = 12;
-        glyphTableG[97] = 6;
+        groupLengths[41] = 12;
+        groupLengths[97] = 6;
         actionThresholds[41] = (short) GROUP_41_KIND;
 
         offsets[43] = (short) (offsets[42] + 6);
-        glyphTableG[42] = 3;
-        glyphTableG[98] = 3;
+        groupLengths[42] = 3;
+        groupLengths[98] = 3;
         actionThresholds[42] = (short) GROUP_42_KIND;
 
         offsets[44] = (short) (offsets[43] + 21);
-        glyphTableG[43] = 21;
-        glyphTableG[99] = 21;
+        groupLengths[43] = 21;
+        groupLengths[99] = 21;
         actionThresholds[43] = (short) GROUP_43_KIND;
 
         offsets[45] = (short) (offsets[44] + 1);
-        glyphTableG[44] = 1;
-        glyphTableG[100] = 1;
+        groupLengths[44] = 1;
+        groupLengths[100] = 1;
         actionThresholds[44] = (short) GROUP_44_KIND;
 
         // Group 45 adds 0, so its range is empty and findFreeIndex(45) always returns -1.
         offsets[46] = (short) (offsets[45] + 0);
-        glyphTableG[45] = 3;
-        glyphTableG[101] = 2;
+        groupLengths[45] = 3;
+        groupLengths[101] = 2;
 
         offsets[47] = (short) (offsets[46] + 12);
-        glyphTableG[46] = 12;
-        glyphTableG[102] = 1;
+        groupLengths[46] = 12;
+        groupLengths[102] = 1;
 
         offsets[48] = (short) (offsets[47] + 3);
-        glyphTableG[47] = 3;
-        glyphTableG[103] = 2;
+        groupLengths[47] = 3;
+        groupLengths[103] = 2;
 
         offsets[49] = (short) (offsets[48] + 3);
-        glyphTableG[48] = 3;
-        glyphTableG[104] = 1;
+        groupLengths[48] = 3;
+        groupLengths[104] = 1;
 
         offsets[50] = (short) (offsets[49] + 160);
-        glyphTableG[49] = 4;
-        glyphTableG[105] = 3;
+        groupLengths[49] = 4;
+        groupLengths[105] = 3;
 
         offsets[51] = (short) (offsets[50] + 8);
-        glyphTableG[50] = 8;
-        glyphTableG[106] = 7;
+        groupLengths[50] = 8;
+        groupLengths[106] = 7;
 
         offsets[52] = (short) (offsets[51] + 5);
-        glyphTableG[51] = 5;
-        glyphTableG[107] = 5;
+        groupLengths[51] = 5;
+        groupLengths[107] = 5;
 
         offsets[53] = (short) (offsets[52] + 24);
-        glyphTableG[52] = 6;
-        glyphTableG[108] = 5;
+        groupLengths[52] = 6;
+        groupLengths[108] = 5;
 
         offsets[54] = (short) (offsets[53] + 5);
-        glyphTableG[53] = 5;
-        glyphTableG[109] = 1;
+        groupLengths[53] = 5;
+        groupLengths[109] = 1;
 
         offsets[55] = (short) (offsets[54] + 4);
-        glyphTableG[54] = 4;
-        glyphTableG[110] = 3;
+        groupLengths[54] = 4;
+        groupLengths[110] = 3;
 
         offsets[56] = (short) (offsets[55] + 6);
-        glyphTableG[55] = 6;
-        glyphTableG[111] = 4;
+        groupLengths[55] = 6;
+        groupLengths[111] = 4;
 
         entryCount = offsets[56];
     }
 
-    private static int getLength(int type) {
-        return glyphTableG[type];
+    private static int getRecordLength(int type) {
+        return groupLengths[type];
     }
 
-    private static int getSecondLength(int type) {
+    private static int getInputLength(int type) {
         // 45 + 11 = 56, the start of the second length table.
-        return glyphTableG[type + 45 + 11];
+        return groupLengths[type + 45 + 11];
     }
 
     private static int getCategory(int type) {
@@ -1551,9 +1551,9 @@ public final class GameEngine {
      * Takes the first free record of key's pool, stepping by the record length so that a field of
      * a live record is never taken for a free gate; -1 when the pool is full.
      */
-    public static int createEntry(int key) {
-        for (int i = offsets[key]; i < offsets[key + 1]; i += getLength(key)) {
-            if (SlotTable.indexMap[i] == -32767) {
+    public static int findFreeRecord(int key) {
+        for (int i = offsets[key]; i < offsets[key + 1]; i += getRecordLength(key)) {
+            if (SlotTable.recordData[i] == -32767) {
                 return i;
             }
         }
@@ -1561,19 +1561,19 @@ public final class GameEngine {
     }
 
     public static final int findFreeIndex(int row) {
-        // row must be 0 to 55. Returns the first index in the group's range whose indexMap entry
+        // row must be 0 to 55. Returns the first index in the group's range whose recordData entry
         // is -32767, or -1 if none is.
         short startOfIndex = offsets[row];
         short endOfIndex = offsets[row + 1];
         for (int i = startOfIndex; i < endOfIndex; i++) {
-            if (SlotTable.indexMap[i] == -32767) {
+            if (SlotTable.recordData[i] == -32767) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static void resetKinds() {
+    private static void resetAccumulators() {
         // Flag value 3 also zeroes the group's cooldown; every flag is cleared.
         for (int i = 0; i < 45; i++) {
             if (actionAccumulatorStates[i] == 3) {
@@ -1639,12 +1639,12 @@ public final class GameEngine {
      * 2 ends it and marks its parameters unset, 3 draws it; any other mode runs a command
      * whose arguments come from a short array.
      */
-    public static final void handleClickEvent(final int mode, final SlotTable actor, final int type,
+    public static final void runAction(final int mode, final SlotTable actor, final int type,
             final int base, int amount, final int argOffset, final Object extra) {
         if (mode == 0) {
             // Register base itself is the gate: any non-zero value skips the action. Parameter
             // loading and clearing start at base + 1 and never write this slot.
-            if (SlotTable.indexMap[base] != 0) {
+            if (SlotTable.recordData[base] != 0) {
                 return;
             }
             short threshold = actionThresholds[type];
@@ -1707,19 +1707,19 @@ public final class GameEngine {
                 case 5:
                     return;
                 case 6:
-                    updateEnergy(actor, base, amount);
+                    applyGravity(actor, base, amount);
                     return;
                 case 7:
                     collideAll(actor, base, amount);
                     return;
                 case 8:
-                    attackTarget(actor, amount);
+                    updateSpriteAnim(actor, amount);
                     return;
                 case 9:
-                    applyDamage(actor, base, amount);
+                    countDownTimer(actor, base, amount);
                     return;
                 case 10:
-                    steerTarget(actor, base, amount);
+                    updateTrackState(actor, base, amount);
                     return;
                 case 11:
                     spendAmmo(actor, base, amount);
@@ -1729,37 +1729,37 @@ public final class GameEngine {
                 case 13:
                     return;
                 case 14:
-                    applyVelocity(actor, base, amount);
+                    regenerateHealth(actor, base, amount);
                     return;
                 case 15:
-                    transferWeight(actor, base, amount);
+                    updateTimedDamage(actor, base, amount);
                     return;
                 case 16:
                     return;
                 case 17:
-                    stopLinkedSound(actor, amount);
+                    advanceCenterAnim(actor, amount);
                     return;
                 case 18:
                     return;
                 case 19:
                     return;
                 case 20:
-                    alignToTarget(actor, base);
+                    updateProximity(actor, base);
                     return;
                 case 21:
                     updateRangeState(actor, base);
                     return;
                 case 22:
-                    updateSubMode(actor, base);
+                    updateScreenState(actor, base);
                     return;
                 case 23:
-                    updateActor(actor, base);
+                    updateActorVisibility(actor, base);
                     return;
                 case 24:
                     compareFacing(actor, base);
                     return;
                 case 25:
-                    updateDirection(actor, base);
+                    updateFlank(actor, base);
                     return;
                 case 26:
                     compareFacingAll(actor, base);
@@ -1768,12 +1768,12 @@ public final class GameEngine {
                     updateClimb(actor, base);
                     return;
                 case 28:
-                    updateSlotFrame(actor, amount);
+                    updateChainAnim(actor, amount);
                     return;
                 case 29:
                     return;
                 case 30:
-                    fireCannon(actor, amount);
+                    updateBarAnim(actor, amount);
                     return;
                 case 31:
                     updateDrain(actor, base, amount);
@@ -1781,21 +1781,21 @@ public final class GameEngine {
                 case 32:
                     return;
                 case 33:
-                    applyDrift(actor, base, amount);
+                    regenerateGauge(actor, base, amount);
                     return;
                 case 34:
-                    updateState(actor, base);
+                    updateMapLoader(actor, base);
                     return;
                 case 35:
-                    setupHud(actor, amount);
+                    updateLoadingBar(actor, amount);
                     return;
                 case 36:
                     return;
                 case 37:
-                    updateFire(actor, base);
+                    updateMusic(actor, base);
                     return;
                 case 38:
-                    handlePause(actor, base);
+                    updateVibration(actor, base);
                     return;
                 case 39:
                     checkCounterLimit(actor, base);
@@ -1810,7 +1810,7 @@ public final class GameEngine {
                     updateFill(actor, base, amount);
                     return;
                 case 43:
-                    updateProgress(actor, base, amount);
+                    updateDialogBox(actor, base, amount);
                     break;
                 default:
                     break;
@@ -1820,14 +1820,14 @@ public final class GameEngine {
         if (mode == 3) {
             // This is the same gate as mode 0. For these types, extra must be a Graphics or the
             // cast throws.
-            if (SlotTable.indexMap[0 + base] != 0) {
+            if (SlotTable.recordData[0 + base] != 0) {
                 return;
             }
             switch (type) {
                 case 45:
                     return;
                 case 46:
-                    drawSlotSprite(actor, base, (Graphics) extra);
+                    drawProgressBar(actor, base, (Graphics) extra);
                     return;
                 case 47:
                     drawCenterAnim(base, (Graphics) extra);
@@ -1860,8 +1860,8 @@ public final class GameEngine {
             return;
         }
         if (mode == 1) {
-            int inputCount = getSecondLength(type);
-            int[] values = SlotTable.getIndexMap();
+            int inputCount = getInputLength(type);
+            int[] values = SlotTable.getRecordData();
             // -32767 marks a parameter that is not set
             for (int i = 1; i < inputCount; i++) {
                 // Input i is read from extra[argOffset + i - 1] into register base + i. A -32767
@@ -1878,43 +1878,43 @@ public final class GameEngine {
             // before the remaining slots are zeroed, so any value a hook writes there survives.
             switch (type) {
                 case 8:
-                    fireAtTarget(actor, base);
+                    beginSpriteAnim(actor, base);
                     break;
                 case 10:
                     clearTarget(base);
                     break;
                 case 14:
-                    ensureTerminator(actor);
+                    dropRegenWithoutHealth(actor);
                     break;
                 case 15:
-                    refillCounter(actor, base);
+                    initTimedDamage(actor, base);
                     break;
                 case 16:
                     normalizeBoxSize(base);
                     break;
                 case 17:
-                    playLinkedSound(actor, base);
+                    startCenterAnim(actor, base);
                     break;
                 case 20:
-                    resetSpeed(base);
+                    resetProximity(base);
                     break;
                 case 22:
-                    clearSubMode(base);
+                    clearScreenState(base);
                     break;
                 case 23:
-                    scrollBy(base);
+                    resetActorState(base);
                     break;
                 case 24:
                     resolveLink(actor, base);
                     break;
                 case 25:
-                    clearMode(base);
+                    clearFlankSide(base);
                     break;
                 case 27:
                     clearClimbMark(base);
                     break;
                 case 30:
-                    fireHoming(actor, base);
+                    beginBarAnim(actor, base);
                     break;
                 case 31:
                     checkAnchor(actor);
@@ -1923,13 +1923,13 @@ public final class GameEngine {
                     checkGauge(actor, base);
                     break;
                 case 34:
-                    clearAttack(base);
+                    resetLoaderPhase(base);
                     break;
                 case 37:
-                    refreshAim(base);
+                    beginMusic(base);
                     break;
                 case 38:
-                    syncLayer(base);
+                    beginVibration(base);
                     break;
                 case 39:
                     advanceCounter(actor, base);
@@ -1941,10 +1941,10 @@ public final class GameEngine {
                     updateActorItem(actor, base);
                     break;
                 case 43:
-                    resetSlot(base);
+                    resetDialogBox(base);
                     break;
                 case 44:
-                    tickWander(actor);
+                    advanceDialogPage(actor);
                     break;
                 case 47:
                     initCenterAnim(base);
@@ -1970,13 +1970,13 @@ public final class GameEngine {
                 default:
                     break;
             }
-            int slotCount = getLength(type);
+            int slotCount = getRecordLength(type);
             // Slots from inputCount up to slotCount have no input. With inputCount 3 and slotCount
             // 5, slots 1 and 2 come from extra, and slots 3 and 4 keep what the hook set or become
             // 0.
             for (int i = inputCount; i < slotCount; i++) {
-                if (SlotTable.indexMap[i + base] == -32767) {
-                    SlotTable.indexMap[i + base] = 0;
+                if (SlotTable.recordData[i + base] == -32767) {
+                    SlotTable.recordData[i + base] = 0;
                 }
             }
             return;
@@ -1985,7 +1985,7 @@ public final class GameEngine {
             // End hooks run before the parameters are marked unset, so they still see the values.
             switch (type) {
                 case 37:
-                    tickIdle(base);
+                    endMusic(base);
                     break;
                 case 47:
                     releaseCenterAnim(base);
@@ -2011,11 +2011,11 @@ public final class GameEngine {
                 default:
                     break;
             }
-            int slotCount = getLength(type);
+            int slotCount = getRecordLength(type);
             // Slot base (the gate) is left as it was; only slots 1 to slotCount - 1 are marked
             // unset.
             for (int i = 1; i < slotCount; i++) {
-                SlotTable.indexMap[i + base] = -32767;
+                SlotTable.recordData[i + base] = -32767;
             }
             return;
         }
@@ -2026,28 +2026,28 @@ public final class GameEngine {
                 postSlotEvent(actor, argOffset, (short[]) extra);
                 return;
             case 57:
-                applyLinkValue(actor, argOffset, (short[]) extra);
+                postParentEvent(actor, argOffset, (short[]) extra);
                 return;
             case 58:
-                applyGroupValue(actor, argOffset, (short[]) extra);
+                postChildEvent(actor, argOffset, (short[]) extra);
                 return;
             case 59:
-                clearMarkers(argOffset, (short[]) extra);
+                postGroupEvent(argOffset, (short[]) extra);
                 return;
             case 60:
                 toggleMirror(actor);
                 return;
             case 61:
-                applyFixedSlot(actor, argOffset, (short[]) extra);
+                switchSlotState(actor, argOffset, (short[]) extra);
                 return;
             case 62:
-                applyRandomSlot(actor, argOffset, (short[]) extra);
+                switchSlotStateWeighted(actor, argOffset, (short[]) extra);
                 return;
             case 63:
-                applyChanceSlot(actor, argOffset, (short[]) extra);
+                switchSlotStateChance(actor, argOffset, (short[]) extra);
                 return;
             case 64:
-                setSlotAnim(actor, argOffset, (short[]) extra);
+                pushSlotState(actor, argOffset, (short[]) extra);
                 return;
             case 65:
                 flushSlotLow(actor);
@@ -2056,7 +2056,7 @@ public final class GameEngine {
                 flushSlotHigh(actor);
                 return;
             case 67:
-                stepSlot(actor, argOffset, (short[]) extra);
+                popSlotState(actor, argOffset, (short[]) extra);
                 return;
             case 68:
                 removeSlotKey(actor, argOffset, (short[]) extra);
@@ -2087,10 +2087,10 @@ public final class GameEngine {
                 setSlotPos(actor, argOffset, (short[]) extra);
                 return;
             case 78:
-                moveToLinked(actor, argOffset, (short[]) extra);
+                moveToNearest(actor, argOffset, (short[]) extra);
                 return;
             case 79:
-                checkSlotState(actor);
+                removeSelf(actor);
                 return;
             case 80:
                 spawnFromBase(actor, argOffset, (short[]) extra);
@@ -2102,7 +2102,7 @@ public final class GameEngine {
                 queueSlotCommand(actor, argOffset, (short[]) extra);
                 return;
             case 83:
-                applyColorAction(actor, argOffset, (short[]) extra);
+                startMapLoad(actor, argOffset, (short[]) extra);
                 return;
             case 84:
                 clearGroupFlags(argOffset, (short[]) extra);
@@ -2111,7 +2111,7 @@ public final class GameEngine {
                 setGroupFlagsOn(argOffset, (short[]) extra);
                 return;
             case 86:
-                placeSlotAction(actor, argOffset, (short[]) extra);
+                addStateOverrideAction(actor, argOffset, (short[]) extra);
                 return;
             case 87:
                 spawnSlot(argOffset, (short[]) extra);
@@ -2120,16 +2120,16 @@ public final class GameEngine {
                 followSlotAt(argOffset, (short[]) extra);
                 return;
             case 89:
-                spawnMenuItem(argOffset, (short[]) extra);
+                spawnDialog(argOffset, (short[]) extra);
                 return;
             case 90:
-                applyTimedSlot(actor, argOffset, (short[]) extra);
+                removeStateOverrideAction(actor, argOffset, (short[]) extra);
                 return;
             case 91:
                 checkCapacity(actor);
                 return;
             case 92:
-                flagSlot(argOffset, (short[]) extra);
+                queueLevelEndAction(argOffset, (short[]) extra);
                 break;
             default:
                 break;
@@ -2140,7 +2140,7 @@ public final class GameEngine {
      * Options 1, 3 and 4 set nextState and then call changeState(2); option 3 also queues the
      * following stage. Other options do nothing, and the result is always false.
      */
-    private static boolean handleMenuChoice(int option) {
+    private static boolean handleLevelEnd(int option) {
         switch (option) {
             case 1:
                 nextState = 44;
@@ -2631,17 +2631,17 @@ public final class GameEngine {
     }
 
     // set when a new frame has to be painted
-    public static boolean musicEnabled = true;
+    public static boolean frameRequested = true;
     private static long elapsedTime;
     public static boolean noVibration = false;
     public static boolean soundOn = true;
     public static boolean vibrateOn = true;
     private static Player player = null;
-    private static boolean flags[] = new boolean[5];
+    private static boolean timerActive[] = new boolean[5];
     public static int keysPressed;
     public static int keysPending;
     public static int keysHeld;
-    public static char pressed[];
+    public static char okLabelChars[];
     public static GameEngine softKeyImages[] = new GameEngine[3];
     private static int rightSoftPriority;
     public static int softKeyHeight = 0;
@@ -2650,9 +2650,9 @@ public final class GameEngine {
     public static int lastKeyMask = -1;
     public static int mapType;
     public static byte[] layerCounts;
-    public static boolean isBusy = false;
-    public static int depth = 0;
-    public static boolean depthChanged = false;
+    public static boolean pauseRequested = false;
+    public static int reachedLevel = 0;
+    public static boolean progressMade = false;
 
     private static final int FRAME_TIME          = 128;
     private static final int FRAME_MARGIN        = 10;
@@ -2697,12 +2697,12 @@ public final class GameEngine {
     }
 
     private static void readAppProperties() {
-        statusText = game.getPropertyOrDefault("MIDlet-Version", "0.0.0");
+        appVersion = game.getPropertyOrDefault("MIDlet-Version", "0.0.0");
         // Left and right softkey codes default to -6 and -7. A non-numeric property throws
         // NumberFormatException here.
-        enemyCount = Integer.parseInt(
+        leftSoftKeyCode = Integer.parseInt(
                 game.getPropertyOrDefault("Glu-Left-Key-Code", String.valueOf( -6)));
-        itemTop = Integer.parseInt(
+        rightSoftKeyCode = Integer.parseInt(
                 game.getPropertyOrDefault("Glu-Right-Key-Code", String.valueOf( -7)));
         backKeyCode = Integer.parseInt(game.getPropertyOrDefault(
                 "Glu-Back-Key-Code", String.valueOf( -200)));
@@ -2724,18 +2724,18 @@ public final class GameEngine {
             }
         }
         ignoreNotify = parseBoolean(game.getPropertyOrDefault("Glu-Ignore-Notify", null));
-        audioFlag = game.getPropertyOrDefault("Glu-Upsell-Enabled", "false");
-        hintText = game.getPropertyOrDefault("Glu-Upsell-URL", null);
+        upsellEnabled = game.getPropertyOrDefault("Glu-Upsell-Enabled", "false");
+        upsellUrl = game.getPropertyOrDefault("Glu-Upsell-URL", null);
         // Upsell is forced off without a URL.
-        if (hintText == null || hintText.length() < 1) {
-            audioFlag = "false";
+        if (upsellUrl == null || upsellUrl.length() < 1) {
+            upsellEnabled = "false";
         }
         noVibration = parseBoolean(game.getPropertyOrDefault("Glu-No-Vibration", null));
-        hideSubtitle = parseBoolean(game.getPropertyOrDefault("Glu-No-Settings", null));
-        dirty2 = parseBoolean(game.getPropertyOrDefault("Glu-Use-Double-Buffer", null));
+        hideSettings = parseBoolean(game.getPropertyOrDefault("Glu-No-Settings", null));
+        doubleBuffered = parseBoolean(game.getPropertyOrDefault("Glu-Use-Double-Buffer", null));
         cheatsEnabled = parseBoolean(game.getPropertyOrDefault("Glu-Cheats-Enable", null));
-        compactMode = parseBoolean(game.getPropertyOrDefault("Glu-Test-Localisation", null));
-        busyCount = Integer.parseInt(
+        testLocalisation = parseBoolean(game.getPropertyOrDefault("Glu-Test-Localisation", null));
+        idleThreshold = Integer.parseInt(
                 game.getPropertyOrDefault("Glu-Idle-Threshold", "0"));
         selectLanguage(game.getPropertyOrDefault("Glu-Locale", null));
     }
@@ -2749,8 +2749,8 @@ public final class GameEngine {
                 byte settingsRecord[] = readRecord(0,1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(settingsRecord));
                 vibrateOn = in.readBoolean();
-                depthChanged = in.readBoolean();
-                depth = in.readByte();
+                progressMade = in.readBoolean();
+                reachedLevel = in.readByte();
                 depthSpeed = in.readByte();
                 gotSettings = true;
             }
@@ -2786,8 +2786,8 @@ public final class GameEngine {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
             DataOutputStream out = new DataOutputStream(buffer);
             out.writeBoolean(vibrateOn);
-            out.writeBoolean(depthChanged);
-            out.writeByte(depth);
+            out.writeBoolean(progressMade);
+            out.writeByte(reachedLevel);
             out.writeByte(depthSpeed);
             // pad the record to a fixed size
             for(int i = 512 - buffer.size(); i-- > 0;) {
@@ -2804,7 +2804,7 @@ public final class GameEngine {
         newHeight += canvasVariance;
         // The back buffer is only replaced when the canvas grows or none exists yet. Shrinking
         // keeps the larger buffer, which still covers the screen.
-        if(dirty2 && (newHeight > screenHeight || newWidth > screenWidth || backBuffer == null)) {
+        if(doubleBuffered && (newHeight > screenHeight || newWidth > screenWidth || backBuffer == null)) {
             backBuffer = null;
             backBuffer = Image.createImage(newWidth, newHeight);
         }
@@ -2853,7 +2853,7 @@ public final class GameEngine {
                 lastFrameTime = loopTime;
                 // A gap longer than the idle threshold pauses the game, for example after the
                 // device suspended the thread. A threshold of 0 disables this.
-                if(busyCount > 0 && frameTime > busyCount) {
+                if(idleThreshold > 0 && frameTime > idleThreshold) {
                     pauseGame(false);
                 }
                 // Gaps over a second reuse the previous delta, so a long stall does not produce
@@ -2862,7 +2862,7 @@ public final class GameEngine {
                     frameTime = frameDelta;
                 }
                 frameDelta = frameTime;
-                if(paused2 || dirty) {
+                if(gamePaused || updatesSuspended) {
                     sleep(50L);
                 } else {
                     synchronized(game) {
@@ -2873,23 +2873,23 @@ public final class GameEngine {
                         keysPending = 0;
                         updateState((int)frameDelta);
                     }
-                    // fadeSteps reaching 39 ends the application. The exit URL, if set, is opened
+                    // requestedState reaching 39 ends the application. The exit URL, if set, is opened
                     // first.
-                    if(fadeSteps == 39) {
+                    if(requestedState == 39) {
                         gameThread = null;
                         if(exitUrl != null) {
                             GameView.openPlatformUrl(game, exitUrl);
                             exitUrl = null;
                             game.notifyDestroyed();
                         } else {
-                            stopSound2();
+                            stopSound();
                             game.notifyDestroyed();
                         }
                     }
                 }
                 keysPressed = 0;
-                if(!paused2) {
-                    musicEnabled = true;
+                if(!gamePaused) {
+                    frameRequested = true;
                     canvas.repaint();
                     canvas.serviceRepaints();
                 }
@@ -2915,24 +2915,24 @@ public final class GameEngine {
     public static void renderFrame(Graphics g) {
         // Paints only after the loop requested a frame, and clears the request afterwards.
         // Repeated paint calls between updates do nothing.
-        if(!musicEnabled) {
+        if(!frameRequested) {
             return;
         }
         try {
             Graphics target;
-            if(dirty2 && backBuffer != null) {
+            if(doubleBuffered && backBuffer != null) {
                 target = backBuffer.getGraphics();
             } else {
                 target = g;
             }
             synchronized(game) {
                 paintState(target);
-                drawOverlay(target);
+                drawSoftKeys(target);
             }
-            if(dirty2 && backBuffer != null) {
+            if(doubleBuffered && backBuffer != null) {
                 g.drawImage(backBuffer, 0, 0, 0);
             }
-            musicEnabled = false;
+            frameRequested = false;
         }
         catch(Exception ex) {
             gameThread = null;
@@ -2940,28 +2940,28 @@ public final class GameEngine {
     }
 
     private static void setSuspended(boolean flag) {
-        dirty = flag;
+        updatesSuspended = flag;
     }
 
     public static void pauseGame(boolean fullStop) {
-        stopSound2();
-        if(!paused2) {
+        stopSound();
+        if(!gamePaused) {
             // Only a full stop ends the loop thread and marks the game paused. Otherwise the loop
             // keeps running with cleared keys.
             if(fullStop) {
                 gameThread = null;
-                paused2 = true;
-                isLoaded = true;
+                gamePaused = true;
+                loadsPaused = true;
             }
             clearKeys();
-            isBusy = true;
+            pauseRequested = true;
         }
     }
 
     public static void resumeGame() {
-        if(paused2) {
-            paused2 = false;
-            isLoaded = false;
+        if(gamePaused) {
+            gamePaused = false;
+            loadsPaused = false;
             startGameThread();
             System.currentTimeMillis();
         }
@@ -2971,13 +2971,13 @@ public final class GameEngine {
     {
         // Both shared values are written before start(), so the new thread sees them. A later call
         // overwrites them for every worker.
-        frameCounter = index;
+        workerTask = index;
         workerArgs = arg;
         workerThreads[index] = new Thread(game);
         workerThreads[index].start();
     }
 
-    private static void load(int index) {
+    private static void preloadSound(int index) {
         if(index == 0) {
             return;
         }
@@ -3027,7 +3027,7 @@ public final class GameEngine {
             if (index != 0) {
                 // Only one player is tracked, so starting a sound stops the previous one first. A
                 // cached player is reused; otherwise a new one is created and not cached.
-                stopSound2();
+                stopSound();
                 Player audioPlayer = null;
                 if (loadedPlayers != null) {
                     Integer key = new Integer(index);
@@ -3049,7 +3049,7 @@ public final class GameEngine {
         }
     }
 
-    public static void stopSound2() {
+    public static void stopSound() {
         Player audioPlayer = player;
         if (audioPlayer == null) {
             return;
@@ -3099,7 +3099,7 @@ public final class GameEngine {
     private static byte[] mergeBytes(byte first[], byte second[]) {
         // With no second part, the first array is returned unchanged.
         if (second == null) return first;
-        return mergeBytes2(first, second);
+        return copyWithPalette(first, second);
     }
 
     public static byte[] getResourceBytes(int resourceId) {
@@ -3321,21 +3321,21 @@ public final class GameEngine {
     }
 
     private static boolean isTimerActive(int timer) {
-        return flags[timer];
+        return timerActive[timer];
     }
 
     /**
      * A period of 0 makes this a one-shot timer. Slots run 0 to 4.
      */
     private static void startTimer(int timer, int period) {
-        keyStates[timer] = 0;
-        timerCounts[timer] = period;
-        flags[timer] = true;
+        timerPeriods[timer] = 0;
+        timerRemaining[timer] = period;
+        timerActive[timer] = true;
     }
 
     private static void startRepeatingTimer(int timer, int period) {
         startTimer(timer, period);
-        keyStates[timer] = period;
+        timerPeriods[timer] = period;
     }
 
     /**
@@ -3345,13 +3345,13 @@ public final class GameEngine {
      */
     private static boolean updateTimer(int timer, int delta) {
         boolean expired = false;
-        if(flags[timer]) {
-            timerCounts[timer] -= delta;
-            if(timerCounts[timer] <= 0) {
-                if(keyStates[timer] > 0)
-                    timerCounts[timer] += keyStates[timer];
+        if(timerActive[timer]) {
+            timerRemaining[timer] -= delta;
+            if(timerRemaining[timer] <= 0) {
+                if(timerPeriods[timer] > 0)
+                    timerRemaining[timer] += timerPeriods[timer];
                 else
-                    flags[timer] = false;
+                    timerActive[timer] = false;
                 expired = true;
             }
         }
@@ -3379,7 +3379,7 @@ public final class GameEngine {
         softKeyImages[0] = new GameEngine(loadData(33555063));
         softKeyImages[1] = new GameEngine(loadData(33555059));
         softKeyImages[2] = new GameEngine(loadData(33555064));
-        pressed = "OK".toCharArray();
+        okLabelChars = "OK".toCharArray();
         canvas.addCommand(new Command("+", 1, leftSoftPriority));
         canvas.addCommand(new Command("-", 1, rightSoftPriority));
         canvas.setCommandListener(canvas);
@@ -3397,38 +3397,38 @@ public final class GameEngine {
             // Softkeys and the back key return before the double-tap tracking, so they never
             // update lastKeyMask or lastKeyTime. Both the code and its negation match, so either
             // sign reported for a softkey works.
-            if (keyCode == enemyCount || keyCode == -enemyCount)
+            if (keyCode == leftSoftKeyCode || keyCode == -leftSoftKeyCode)
             {
                 // Reversed softkeys swap the two bits. The back key below always gives 0x200000
                 // whatever the setting.
                 if (softkeysReversed) {
                     pressedFlags |= 0x200000;
-                    markMask(2097152);
+                    markHeld(2097152);
                     markPressed(2097152);
                     return;
                 }
                 pressedFlags |= 0x400000;
-                markMask(4194304);
+                markHeld(4194304);
                 markPressed(4194304);
                 return;
             }
-            else if (keyCode == itemTop || keyCode == -itemTop)
+            else if (keyCode == rightSoftKeyCode || keyCode == -rightSoftKeyCode)
             {
                 if (softkeysReversed) {
                     pressedFlags |= 0x400000;
-                    markMask(4194304);
+                    markHeld(4194304);
                     markPressed(4194304);
                     return;
                 }
                 pressedFlags |= 0x200000;
-                markMask(2097152);
+                markHeld(2097152);
                 markPressed(2097152);
                 return;
             }
             else if (keyCode == backKeyCode)
             {
                 pressedFlags |= 0x200000;
-                markMask(2097152);
+                markHeld(2097152);
                 markPressed(2097152);
                 return;
             }
@@ -3457,7 +3457,7 @@ public final class GameEngine {
                 else if ((lastKeyMask & 0x20) != 0) pressedFlags |= 0x10000000;
             }
 
-            markMask(keyMask);
+            markHeld(keyMask);
             markPressed(keyMask);
 
             // Keep track of the key pressed most recently, and the time
@@ -3468,7 +3468,7 @@ public final class GameEngine {
         {
             releasedFlags |= keyMask;
             // Any release clears every held bit, not only the released key's.
-            clearMask();
+            clearHeld();
         }
     }
 
@@ -3532,7 +3532,7 @@ public final class GameEngine {
         return 0;
     }
 
-    private static boolean isKeyHeld(int keyMask) {
+    private static boolean allKeysPressed(int keyMask) {
         // True only if every bit of keyMask is held in this update's input.
         if ((keysPressed & keyMask) == keyMask)
             return true;
@@ -3543,11 +3543,11 @@ public final class GameEngine {
         keysPending |= mask;
     }
 
-    private static void markMask(int mask) {
+    private static void markHeld(int mask) {
         keysHeld |= mask;
     }
 
-    private static void clearMask() {
+    private static void clearHeld() {
         keysHeld = 0;
     }
 
@@ -3569,7 +3569,7 @@ public final class GameEngine {
         }
     }
 
-    private static void updateSelection() {
+    private static void updateSoftKeyHeight() {
         softKeyHeight = softKeyImages[0].packedHeight();
     }
 
@@ -3604,10 +3604,10 @@ public final class GameEngine {
                 rightSoftAction = -1;
                 break;
         }
-        updateSelection();
+        updateSoftKeyHeight();
     }
 
-    // Top-level states, kept in fadeSteps: 2 boot or transition to nextState, 0 the logo images,
+    // Top-level states, kept in requestedState: 2 boot or transition to nextState, 0 the logo images,
     // 22 the main menu, 39 exit, 44 level failed, 45 level cleared, and the states below.
     // currentState is the state whose enter step last ran.
     private static final int STATE_OPTIONS = 23;
@@ -3636,7 +3636,7 @@ public final class GameEngine {
     private static int demoTime;
 
     private static void changeState(int state) {
-        fadeSteps = state;
+        requestedState = state;
     }
 
     private static boolean anyKeyPressed(int mask) {
@@ -3648,24 +3648,24 @@ public final class GameEngine {
     }
 
     private static void updateState(int delta) {
-        if (currentState != fadeSteps) {
-            int state = fadeSteps;
+        if (currentState != requestedState) {
+            int state = requestedState;
             enterState(state);
             currentState = state;
             // An enter step that changed the state ends the pass; the new state is entered next.
-            if (fadeSteps != state) {
+            if (requestedState != state) {
                 return;
             }
         }
-        // The host's hideNotify, pauseApp and the idle threshold set isBusy; play then pauses.
-        if (isBusy) {
-            isBusy = false;
-            if (fadeSteps == STATE_PLAY) {
+        // The host's hideNotify, pauseApp and the idle threshold set pauseRequested; play then pauses.
+        if (pauseRequested) {
+            pauseRequested = false;
+            if (requestedState == STATE_PLAY) {
                 pushState();
                 return;
             }
         }
-        switch (fadeSteps) {
+        switch (requestedState) {
             case 2:
                 if (menuState != 3 && loadingText != null) {
                     openLoadingBar();
@@ -3678,8 +3678,8 @@ public final class GameEngine {
             case 0:
                 updateMenu(delta);
                 if (menuState == 5) {
-                    if (++logoIndex < preloadedImages.length) {
-                        openSubmenu(preloadedImages[logoIndex], 2000);
+                    if (++logoIndex < logoImages.length) {
+                        openTimedImage(logoImages[logoIndex], 2000);
                     } else {
                         changeState(isPlayLimitUsedUp() ? STATE_DEMO_END : 22);
                     }
@@ -3715,7 +3715,7 @@ public final class GameEngine {
                 updateMenu(delta);
                 if (lineChosen()) {
                     if (getSelectedLine() == 0) {
-                        resetDepth();
+                        resetReachedLevel();
                     }
                     changeState(STATE_OPTIONS);
                 } else if (anyKeyPressed(BACK_KEYS)) {
@@ -3735,11 +3735,11 @@ public final class GameEngine {
                     int line = getSelectedLine();
                     if (line == 0) {
                         popState();
-                    } else if (line == 1 && !hideSubtitle) {
+                    } else if (line == 1 && !hideSettings) {
                         optionsCaller = STATE_PAUSE;
                         changeState(STATE_OPTIONS);
                     } else {
-                        pendingCount = 0;
+                        stateStackDepth = 0;
                         startGame(0);
                         changeState(22);
                     }
@@ -3749,12 +3749,12 @@ public final class GameEngine {
                 break;
             case STATE_PLAY:
                 updateFrame(delta);
-                if (fadeSteps == STATE_PLAY && queuedFlag != -1) {
-                    int flag = queuedFlag;
-                    queuedFlag = -1;
-                    handleMenuChoice(flag);
+                if (requestedState == STATE_PLAY && pendingLevelEnd != -1) {
+                    int flag = pendingLevelEnd;
+                    pendingLevelEnd = -1;
+                    handleLevelEnd(flag);
                 }
-                if (fadeSteps == STATE_PLAY && canSelect && demoTimeLimit > 0
+                if (requestedState == STATE_PLAY && canSelect && demoTimeLimit > 0
                         && (demoTime += delta) >= demoTimeLimit * 1000) {
                     startGame(0);
                     changeState(STATE_DEMO_END);
@@ -3798,14 +3798,14 @@ public final class GameEngine {
 
     // The loading text and a bar across the lower middle of the screen.
     private static void openLoadingBar() {
-        openEmptyMenu();
+        openProgressMenu();
         setBounds(screenWidth >> 1, screenHeight * 2 / 3, screenWidth * 3 / 4, 12, 0x10);
     }
 
     private static void chooseMainEntry(int action) {
         switch (action) {
             case ACTION_CONTINUE:
-                startPlay(true, Math.min(depth, getLevelCount() - 1));
+                startPlay(true, Math.min(reachedLevel, getLevelCount() - 1));
                 break;
             case ACTION_NEW_GAME:
                 startPlay(false, 0);
@@ -3826,7 +3826,7 @@ public final class GameEngine {
                 changeState(39);
                 break;
             case ACTION_MORE_GAMES:
-                exitUrl = hintText;
+                exitUrl = upsellUrl;
                 changeState(39);
                 break;
             default:
@@ -3873,21 +3873,21 @@ public final class GameEngine {
             case 0:
                 updateSoftkeys(0);
                 logoIndex = 0;
-                if (preloadedImages.length == 0) {
+                if (logoImages.length == 0) {
                     changeState(isPlayLimitUsedUp() ? STATE_DEMO_END : 22);
                 } else {
-                    openSubmenu(preloadedImages[0], 2000);
+                    openTimedImage(logoImages[0], 2000);
                 }
                 break;
             case 22:
                 updateSoftkeys(1);
                 Vector lines = new Vector();
                 menuActions = new int[8];
-                if (depth > 0) {
+                if (reachedLevel > 0) {
                     addMenuEntry(lines, 570360368, ACTION_CONTINUE);
                 }
                 addMenuEntry(lines, 570360367, ACTION_NEW_GAME);
-                if (!hideSubtitle) {
+                if (!hideSettings) {
                     addMenuEntry(lines, 570360369, ACTION_OPTIONS);
                 }
                 addMenuEntry(lines, 570360370, ACTION_HELP);
@@ -3895,7 +3895,7 @@ public final class GameEngine {
                 if (canSelect) {
                     addMenuEntry(lines, 570360398, ACTION_BUY);
                 }
-                if ("true".equals(audioFlag)) {
+                if ("true".equals(upsellEnabled)) {
                     addMenuEntry(lines, 570360374, ACTION_MORE_GAMES);
                 }
                 addMenuEntry(lines, 570360372, ACTION_EXIT);
@@ -3909,7 +3909,7 @@ public final class GameEngine {
                 break;
             case STATE_CONFIRM:
                 updateSoftkeys(3);
-                openLineMenu(choiceLabels, getString(570360385), null);
+                openLineMenu(confirmLabels, getString(570360385), null);
                 break;
             case STATE_HELP:
                 updateSoftkeys(2);
@@ -3917,13 +3917,13 @@ public final class GameEngine {
                 break;
             case STATE_ABOUT:
                 updateSoftkeys(2);
-                openTextMenu(formatString(getString(570360376), new String[] {statusText}), getString(570360371), null,
+                openTextMenu(formatString(getString(570360376), new String[] {appVersion}), getString(570360371), null,
                         false);
                 break;
             case STATE_PAUSE:
                 updateSoftkeys(3);
                 // Glu-No-Settings leaves Options out here as in the main menu.
-                pausedMenu = hideSubtitle ? new String[] {getString(570360377), getString(570360383)}
+                pausedMenu = hideSettings ? new String[] {getString(570360377), getString(570360383)}
                         : new String[] {getString(570360377), getString(570360369), getString(570360383)};
                 openLineMenu(pausedMenu, getString(570360384), null);
                 break;
@@ -3960,7 +3960,7 @@ public final class GameEngine {
     }
 
     private static void paintState(Graphics g) {
-        switch (fadeSteps) {
+        switch (requestedState) {
             case 2:
                 fillScreen(g, 0);
                 if (menuState == 3) {
@@ -3986,7 +3986,7 @@ public final class GameEngine {
      * The boot task, run by worker 0: the index, the application properties and settings, the
      * texts and fonts, then the menu resources, the sprite tables and the state-machine tables.
      */
-    public static void startGame() {
+    public static void runBootTask() {
         if (languageCodes == null) {
             loadIndex();
             readAppProperties();
@@ -4010,19 +4010,19 @@ public final class GameEngine {
     }
 
     private static void pushState() {
-        stopSound2();
-        stateStack[pendingCount++] = fadeSteps;
+        stopSound();
+        stateStack[stateStackDepth++] = requestedState;
         changeState(STATE_PAUSE);
     }
 
     // The pushed state comes back without its enter step, so a level goes on where it was.
     private static void popState() {
-        fadeSteps = currentState = stateStack[--pendingCount];
-        updateSoftkeys(fadeSteps == STATE_PLAY ? 2 : 1);
+        requestedState = currentState = stateStack[--stateStackDepth];
+        updateSoftkeys(requestedState == STATE_PLAY ? 2 : 1);
     }
 
     private static boolean isPaused() {
-        return pendingCount > 0;
+        return stateStackDepth > 0;
     }
 
     // Level loading advances the dots and the bar by the steps done.
@@ -4036,20 +4036,20 @@ public final class GameEngine {
     }
 
     public static void prepareExit() {
-        stopSound2();
+        stopSound();
         saveSettings();
     }
 
-    private static int queuedFlag = -1;
+    private static int pendingLevelEnd = -1;
 
-    private static void queueFlag(int flag) {
-        queuedFlag = flag;
+    private static void queueLevelEnd(int flag) {
+        pendingLevelEnd = flag;
     }
 
     // Sound stops at once when it is turned off; vibration follows vibrateOn in vibrate().
     private static void applySettings(boolean start) {
         if (!soundOn) {
-            stopSound2();
+            stopSound();
         }
         if (!start) {
             saveSettings();
@@ -4059,19 +4059,19 @@ public final class GameEngine {
     // The entity that receives the key events: the level controller that startLevel creates.
     private static int inputSlot = -1;
 
-    private static void setPendingState(int slotId) {
+    private static void setInputSlot(int slotId) {
         inputSlot = slotId;
     }
 
     // Held keys, every update.
-    private static void applyPendingFlags(int held) {
-        eventMask = held;
+    private static void applyHeldKeys(int held) {
+        heldKeyMask = held;
     }
 
     // Presses and releases since the last update become the input entity's key events.
     private static void processKeys(int pressed) {
-        primaryEventMask = pressedFlags | pressed;
-        secondaryEventMask = releasedFlags;
+        pressedKeyMask = pressedFlags | pressed;
+        releasedKeyMask = releasedFlags;
         pressedFlags = 0;
         releasedFlags = 0;
         if (inputSlot != -1) {
@@ -4101,7 +4101,7 @@ public final class GameEngine {
 	public static byte[]		tileBackFrames;
 	public static byte[]		tileFrontFrames;
 	public static GameEngine[]	tileFrames;
-	public static int			hitFlags;
+	public static int			hitTileFlags;
 	public static int			loadedMap	= -1;
 	public static int			loadedTileset	= -1;
 	private static boolean		musicPlaying	= false;
@@ -4124,17 +4124,17 @@ public final class GameEngine {
 	public static boolean		skipFrame	= false;
 	public static boolean		firstStart	= true;
 
-	// 绘制左右软键
-	private static void drawOverlay(Graphics g) {
+	// Draws the left and right soft keys.
+	private static void drawSoftKeys(Graphics g) {
 		if (softKeyHeight > 0) {
 			resetClip(g);
 			int id;
 			if ((id = softkeysReversed ? rightSoftAction : leftSoftAction) != -1) {
-				softKeyImages[id].drawScaled(g, 2, screenHeight - softKeyHeight, 20);
+				softKeyImages[id].drawAnchored(g, 2, screenHeight - softKeyHeight, 20);
 			}
 			int otherId;
 			if ((otherId = softkeysReversed ? leftSoftAction : rightSoftAction) != -1) {
-				softKeyImages[otherId].drawScaled(g, screenWidth - 2, screenHeight - softKeyHeight, 24);
+				softKeyImages[otherId].drawAnchored(g, screenWidth - 2, screenHeight - softKeyHeight, 24);
 			}
 		}
 	}
@@ -4160,25 +4160,25 @@ public final class GameEngine {
 		textCache.clear();
 		resetLevel();
 		int mainLayer;
-		if ((mainLayer = getSlotId(findSlotByValue(0))) == -1) {
+		if ((mainLayer = getSlotId(findFirstRowOfType(0))) == -1) {
 			SlotTable slot = SlotTable.acquire(0, 0, 0);
 			int slotIndex = slot.slotIndex;
-			setPendingState(slotIndex);
+			setInputSlot(slotIndex);
 			mainLayer = registerSlot(slot);
 		}
-		SlotTable.assign(mainLayer, 218);
+		SlotTable.sendEvent(mainLayer, 218);
 		// getDepthSpeed picks the levelOrder row and must return 0 or 1; row 1 swaps the first two
 		// levels.
 		int level = levelOrder[getDepthSpeed()][levelId];
 		if (levelTypes[level] == 1) {
-			SlotTable.assign(mainLayer, 317);
+			SlotTable.sendEvent(mainLayer, 317);
 		} else {
-			SlotTable.assign(mainLayer, 318);
+			SlotTable.sendEvent(mainLayer, 318);
 		}
-		SlotTable.assign(mainLayer, 192 + level);
+		SlotTable.sendEvent(mainLayer, 192 + level);
 	}
 
-	// 启动加载线程
+	// Starts the loading thread.
 	private static void beginLoading() {
 		// Only one loader may run, on worker slot 5, and only while steps remain.
 		if ((loadStep <= 5) && (workerThreads[5] == null)) {
@@ -4190,12 +4190,12 @@ public final class GameEngine {
 		}
 	}
 
-	// 按步骤加载关卡资源
+	// Loads the level's resources step by step.
 	public static void loadNextStep() {
 		switch (loadStep) {
 			case 1:
 				if (!reloading && pendingTileset != loadedTileset) {
-					loadFrames(pendingTileset);
+					loadTileset(pendingTileset);
 				}
 				break;
 			case 2:
@@ -4263,7 +4263,7 @@ public final class GameEngine {
 			// in this second pass.
 			for (int i = 0; i < count; i++) {
 				registerSlot(slots[i]);
-				slots[i].renderLayer(0);
+				slots[i].applyActions(0);
 				int property;
 				boolean onFloor;
 				// Objects with property 5 snap to a floor found within one tile (1024) below their
@@ -4283,7 +4283,7 @@ public final class GameEngine {
 		return currentLevel;
 	}
 
-	private static void setPhase(int objects, int map, int tileset, int extra) {
+	private static void setLoadTargets(int objects, int map, int tileset, int extra) {
 		pendingObjects = objects;
 		pendingMap = map;
 		pendingTileset = tileset;
@@ -4332,7 +4332,7 @@ public final class GameEngine {
 		return hitY;
 	}
 
-	// 根据ID加载地图数据
+	// Loads the map data of the given id.
 	private static void loadMap(int mapIndex) {
 		int[] mapIds;
 		int resourceId;
@@ -4366,8 +4366,8 @@ public final class GameEngine {
 		loadedMap = mapIndex;
 	}
 
-	// 根据当前关卡加载图块数据，保存在tileFrames中
-	private static void loadFrames(int tileset) {
+	// Loads the tile data of the given tileset into tileFrames.
+	private static void loadTileset(int tileset) {
 		// Tile images are read with caching off so their raw bytes do not stay in cache.
 		noCache = true;
 		int[] imageIds;
@@ -4382,7 +4382,7 @@ public final class GameEngine {
 		loadedTileset = tileset;
 	}
 
-	// 地图绘制
+	// Draws the map.
 	private static void drawTiles(Graphics g, int left, int top, int startX,
 			int startY, int mapIntervalX, int mapIntervalY) {
 		try {
@@ -4416,20 +4416,20 @@ public final class GameEngine {
 						// A stored frame of 0 means no back frame and fills the cell with
 						// backgroundColor; negative bytes are rebased by 128.
 						if ((frameIndex = tileBackFrames[tile] - 1) >= 0) {
-							tileFrames[frameIndex].drawSubImage(g, cellX, cellY, 0, mirror);
+							tileFrames[frameIndex].drawWithTransform(g, cellX, cellY, 0, mirror);
 						} else if (frameIndex != -1) {
 							frameIndex += 128;
-							tileFrames[frameIndex].drawSubImage(g, cellX, cellY, 0, 0);
+							tileFrames[frameIndex].drawWithTransform(g, cellX, cellY, 0, 0);
 						} else {
 							g.setColor(backgroundColor);
 							g.fillRect(cellX, cellY, tileSize, tileSize);
 						}
 						int frontIndex;
 						if ((frontIndex = tileFrontFrames[tile] - 1) >= 0) {
-							tileFrames[frontIndex].drawSubImage(g, cellX, cellY, 0, mirror);
+							tileFrames[frontIndex].drawWithTransform(g, cellX, cellY, 0, mirror);
 						} else if (frontIndex != -1) {
 							frontIndex += 128;
-							tileFrames[frontIndex].drawSubImage(g, cellX, cellY, 0, 2);
+							tileFrames[frontIndex].drawWithTransform(g, cellX, cellY, 0, 2);
 						}
 					} catch (Exception e) {
 					}
@@ -4457,7 +4457,7 @@ public final class GameEngine {
 		return hitsWallAt(getActiveLayer(), 0, x, y, width, height, targetX);
 	}
 
-	// 水平方向碰撞检测
+	// Horizontal collision test.
 	private static boolean hitsWallAt(int layer, int mode, int x, int y, int width, int height, int targetX) {
 		if (layer == -1) {
 			return false;
@@ -4502,7 +4502,7 @@ public final class GameEngine {
 		return hitsFloorAt(getActiveLayer(), 0, x, y, width, height, targetY);
 	}
 
-	// 垂直方向碰撞检测
+	// Vertical collision test.
 	private static boolean hitsFloorAt(int layer, int mode, int x, int y, int width, int height, int targetY) {
 		if (layer == -1) {
 			layer = getActiveLayer();
@@ -4538,7 +4538,7 @@ public final class GameEngine {
 			// With tileSize 16 a downward hit lands 64 units above the tile row, and flag 0x20
 			// lowers it by half a tile (512).
 			hitY = (hitY << 10) + offset;
-			if ((hitFlags & 0x20) != 0) {
+			if ((hitTileFlags & 0x20) != 0) {
 				hitY += 512;
 			}
 			return true;
@@ -4546,7 +4546,7 @@ public final class GameEngine {
 		return false;
 	}
 
-	// 在区域内查找带有指定标志的图块
+	// Finds a tile with the given flag in the area.
 	private static boolean findTile(int x1, int y1, int x2, int y2, int mask) {
 		int offset = y1 * mapColumns + x1;
 		int lineLength = x2 - x1 + 1;
@@ -4558,7 +4558,7 @@ public final class GameEngine {
 					if ((tileFlags[tile] & mask) == mask) {
 						hitX = x1;
 						hitY = y1;
-						hitFlags = tileFlags[tile];
+						hitTileFlags = tileFlags[tile];
 						return true;
 					}
 				}
@@ -4581,7 +4581,7 @@ public final class GameEngine {
 		System.gc();
 	}
 
-	private static void unloadFrames() {
+	private static void unloadTileset() {
 		tileFrames = null;
 		loadedTileset = -1;
 		System.gc();
@@ -4615,14 +4615,14 @@ public final class GameEngine {
 	}
 
 	private static void stopMusic() {
-		stopSound2();
+		stopSound();
 		musicPlaying = false;
 	}
 
 	/**
 	 * Swaps data into base starting at byte 41, so base needs at least 41 + data.length bytes.
 	 */
-	private static void swapBytes(byte[] base, byte[] data) {
+	private static void swapPalette(byte[] base, byte[] data) {
 		for (int i = 0; i < data.length; i++) {
 			byte temp = base[41 + i];
 			base[41 + i] = data[i];
@@ -4630,7 +4630,7 @@ public final class GameEngine {
 		}
 	}
 
-	private static byte[] mergeBytes2(byte[] base, byte[] data) {
+	private static byte[] copyWithPalette(byte[] base, byte[] data) {
 		byte[] result = new byte[base.length];
 		System.arraycopy(base, 0, result, 0, base.length);
 		System.arraycopy(data, 0, result, 41, data.length);
@@ -4642,7 +4642,7 @@ public final class GameEngine {
 		frameTimeSum = 0;
 		averageFrameTime = FRAME_TIME;
 		firstStart = false;
-		stopSound2();
+		stopSound();
 		setActiveMode(0);
 		setCameraTarget(0);
 		if (param == 100) {
@@ -4658,7 +4658,7 @@ public final class GameEngine {
 	private static int updateFrame(int delta) {
 		int paintFlags = 0;
 		boolean backHeld;
-		if (!(backHeld = isKeyHeld(BACK_KEYS)) && !skipFrame) {
+		if (!(backHeld = allKeysPressed(BACK_KEYS)) && !skipFrame) {
 			frameDone = false;
 			frameTimeSum += delta;
 			if (++frameSamples >= 16) {
@@ -4672,11 +4672,11 @@ public final class GameEngine {
 				}
 			}
 			if ((!loading) && (cheatsEnabled) && ((keysPressed & 0x800) != 0)) {
-				setDepth(currentLevel + 1);
+				setReachedLevel(currentLevel + 1);
 				startLevel(currentLevel + 1);
-				clearMask();
+				clearHeld();
 			}
-			applyPendingFlags(keysHeld);
+			applyHeldKeys(keysHeld);
 			processKeys(keysPressed);
 			frameResult = 0;
 			updateOrder(averageFrameTime);
@@ -4714,14 +4714,14 @@ public final class GameEngine {
 				} catch (Exception e) {
 				}
 			}
-			logoImage.drawScaled(g, screenWidth / 2, screenHeight - (screenHeight - mapHeight) / 2, 3);
+			logoImage.drawAnchored(g, screenWidth / 2, screenHeight - (screenHeight - mapHeight) / 2, 3);
 		}
 		drawRange(g, 4, 100);
 		drawRange(g, 0, 3);
 		frameDone = true;
 	}
 
-	// 读取资源ID表和语言列表
+	// Reads the resource id table and the language list.
 	private static void loadIndex() {
 		try {
 			DataInputStream input;
@@ -4846,7 +4846,7 @@ public final class GameEngine {
 		return currentStream;
 	}
 
-	// 打开资源包，readIndex为true时读取包内索引
+	// Opens a resource pack; with readIndex true it also reads the pack's index.
 	private static void openPack(int pack, boolean readIndex) {
 		try {
 			currentPack = pack;
@@ -4914,21 +4914,21 @@ public final class GameEngine {
     public static boolean busy;
 
 
-    public static short[] cellIndexes1;
+    public static short[] entryCells;
 
-    public static int[][][]layerData;
+    public static int[][][]layerEntryBits;
 
-    public static int getSlotLimit;
+    public static int markerHeight;
 
     public static byte[] slotUsed;
-    private static boolean cacheValid;
+    private static boolean layersPruned;
 
     /**
      * Returns null for ids 0 and 32767 and for any read or decode failure. In compact mode, ids
      * with bit 29 set and 0xFF in bits 16 to 23 come back as their decimal number.
      */
     public static String getString(int id) {
-        if (compactMode && (id & 0x20000000) != 0 && (id & 0xFF0000) >> 16 == 0xFF)
+        if (testLocalisation && (id & 0x20000000) != 0 && (id & 0xFF0000) >> 16 == 0xFF)
             return String.valueOf(id);
         if (id == 0 || id == 32767)
             return null;
@@ -4991,17 +4991,17 @@ public final class GameEngine {
     }
 
     /**
-     * Before each read, waits in 100 ms steps while isLoaded is set. eventTimer counts finished
+     * Before each read, waits in 100 ms steps while loadsPaused is set. blobsLoaded counts finished
      * reads and can be read elsewhere as progress.
      */
     private static byte[][] loadBlobs(int[] ids) {
         byte[][] blobs = new byte[ids.length][];
-        eventTimer = 0;
-        while (eventTimer < ids.length) {
-            while (isLoaded)
+        blobsLoaded = 0;
+        while (blobsLoaded < ids.length) {
+            while (loadsPaused)
                 sleep(100L);
-            blobs[eventTimer] = loadData(ids[eventTimer]);
-            ++eventTimer;
+            blobs[blobsLoaded] = loadData(ids[blobsLoaded]);
+            ++blobsLoaded;
         }
         return blobs;
     }
@@ -5027,8 +5027,8 @@ public final class GameEngine {
 
 
     /**
-     * The trajectory must hold at least one segment, since resetEnd reads its first and last
-     * entries. Only direction 1 takes the forward branch of resetEnd; direction also scales every
+     * The trajectory must hold at least one segment, since resetToStart reads its first and last
+     * entries. Only direction 1 takes the forward branch of resetToStart; direction also scales every
      * step. Example: {10,20,30} gives state[7]=3 and state[11]=60.
      */
     public static int[][] setupState(int[][] reader, int[] trajectory, int speed, int direction, boolean loop)
@@ -5047,7 +5047,7 @@ public final class GameEngine {
     private static int[][] initState(int[][] reader, int direction)
     {
         int[] state = reader[0];
-        resetEnd(reader,direction);
+        resetToStart(reader,direction);
         state[4] = state[5];
         state[3] = direction;
         updateIndices(reader);
@@ -5115,7 +5115,7 @@ public final class GameEngine {
                     // Wrapping keeps the overshoot: with total 60 going forward, position 65
                     // becomes 5, and the loop may then step through further segments.
                     state[4] -= direction * state[11];
-                    resetEnd(reader,direction);
+                    resetToStart(reader,direction);
                 } else {
                     // Clamps to the total going forward or to 0 going backward, which are the
                     // values isAtEnd compares against.
@@ -5133,7 +5133,7 @@ public final class GameEngine {
         updateIndices(reader);
     }
 
-    private static void resetEnd(int[][] reader, int direction) {
+    private static void resetToStart(int[][] reader, int direction) {
         int[] state=reader[0];
         if(direction==1) {
             state[8] = 0;
@@ -5179,65 +5179,65 @@ public final class GameEngine {
                 paletteTables[i] = new byte[stream.readShort()];
                 stream.readFully(paletteTables[i]);
             }
-            levelSizes = new short[19];
+            imagePackSizes = new short[19];
             for (int i = 0; i < 19; ++i) {
-                levelSizes[i] = stream.readShort();
+                imagePackSizes[i] = stream.readShort();
             }
-            cellIndexes = new short[481];
-            cellFlags = new byte[481];
+            cellImageIndexes = new short[481];
+            cellPalettes = new byte[481];
             cellData = new GameEngine[481];
             for (int i = 0; i < 481; ++i) {
-                cellIndexes[i] = stream.readShort();
-                cellFlags[i] = stream.readByte();
+                cellImageIndexes[i] = stream.readShort();
+                cellPalettes[i] = stream.readByte();
             }
-            cellIndexes1 = new short[1081];
-            entryTypes = new byte[1081];
+            entryCells = new short[1081];
+            entryTransforms = new byte[1081];
             byteB = new byte[1081];
             for (int i = 0; i < 1081; ++i) {
-                cellIndexes1[i] = stream.readShort();
-                entryTypes[i] = stream.readByte();
+                entryCells[i] = stream.readShort();
+                entryTransforms[i] = stream.readByte();
                 byteB[i] = stream.readByte();
             }
-            pointKeys = new int[67];
-            pointX = new short[67];
-            paletteData = new short[67];
-            levelData = new byte[67];
+            pointColors = new int[67];
+            pointWidths = new short[67];
+            pointHeights = new short[67];
+            pointTags = new byte[67];
             for (int i = 0; i < 67; ++i) {
-                pointKeys[i] = stream.readInt();
-                pointX[i] = stream.readShort();
-                paletteData[i] = stream.readShort();
-                levelData[i] = stream.readByte();
+                pointColors[i] = stream.readInt();
+                pointWidths[i] = stream.readShort();
+                pointHeights[i] = stream.readShort();
+                pointTags[i] = stream.readByte();
             }
-            groupSizes = new short[4];
-            groupPositions = new short[4][];
-            groupOffsets = new short[4][];
+            remapSizes = new short[4];
+            remapSources = new short[4][];
+            remapTargets = new short[4][];
             for (short i = 0; i < 4; ++i) {
                 short value = stream.readShort();
-                groupSizes[i] = value;
-                groupPositions[i] = new short[value];
-                groupOffsets[i] = new short[value];
+                remapSizes[i] = value;
+                remapSources[i] = new short[value];
+                remapTargets[i] = new short[value];
                 for (int j = 0; j < value; ++j) {
-                    groupPositions[i][j] = stream.readShort();
-                    groupOffsets[i][j] = stream.readShort();
+                    remapSources[i][j] = stream.readShort();
+                    remapTargets[i][j] = stream.readShort();
                 }
             }
             loadedPages = new boolean[21];
-            pageCounts = new short[21];
-            pageSubCounts = new short[21][];
-            levelLayers = new short[21][][];
-            mapFlags = new int[21][][];
-            animCounts = new short[21];
-            animFlags = new byte[21][];
-            animFrames = new short[21][][];
-            animKeys = new int[21][][];
-            hitCounts = new short[21];
-            hitTypes = new short[21][];
-            hitShapes = new short[21][][];
-            hitData = new int[21][][];
+            frameCounts = new short[21];
+            framePartCounts = new short[21][];
+            framePartIds = new short[21][][];
+            framePartOffsets = new int[21][][];
+            partCounts = new short[21];
+            partTileCounts = new byte[21][];
+            partTileIds = new short[21][][];
+            partTileOffsets = new int[21][][];
+            sequenceCounts = new short[21];
+            sequenceLengths = new short[21][];
+            sequenceFrames = new short[21][][];
+            sequenceDurations = new int[21][][];
             layerCounts = new byte[21];
             layerLoaded = new boolean[21][];
-            layerData = new int[21][][];
-            layerFlags = new byte[21][];
+            layerEntryBits = new int[21][][];
+            layerRemaps = new byte[21][];
             stream.close();
         }
         catch (Exception ex) {
@@ -5281,20 +5281,20 @@ public final class GameEngine {
                 DataInputStream stream = new DataInputStream(openStream(50332285 + page));
                 try {
                     short frameTotal = stream.readShort();
-                    pageCounts[page] = frameTotal;
-                    pageSubCounts[page] = new short[frameTotal];
-                    levelLayers[page] = new short[frameTotal][];
-                    mapFlags[page] = new int[frameTotal][];
+                    frameCounts[page] = frameTotal;
+                    framePartCounts[page] = new short[frameTotal];
+                    framePartIds[page] = new short[frameTotal][];
+                    framePartOffsets[page] = new int[frameTotal][];
                     for (int i = 0; i < frameTotal; ++i) {
                         int partsInFrame = stream.readUnsignedByte();
-                        pageSubCounts[page][i] = (short)partsInFrame;
-                        levelLayers[page][i] = new short[partsInFrame];
-                        mapFlags[page][i] = new int[partsInFrame];
+                        framePartCounts[page][i] = (short)partsInFrame;
+                        framePartIds[page][i] = new short[partsInFrame];
+                        framePartOffsets[page][i] = new int[partsInFrame];
                         for (int j = 0; j < partsInFrame; ++j) {
-                            levelLayers[page][i][j] = stream.readShort();
+                            framePartIds[page][i][j] = stream.readShort();
                             // The low half is masked so its sign does not spill into the high
                             // half: shorts 0x0001 and -1 give 0x0001FFFF, not -1.
-                            mapFlags[page][i][j] = stream.readShort() << 16 | (0xFFFF & stream.readShort());
+                            framePartOffsets[page][i][j] = stream.readShort() << 16 | (0xFFFF & stream.readShort());
                         }
                     }
                 }
@@ -5302,40 +5302,40 @@ public final class GameEngine {
                     ex.printStackTrace();
                 }
                 short partTotal = stream.readShort();
-                animCounts[page] = partTotal;
-                animFlags[page] = new byte[partTotal];
-                animFrames[page] = new short[partTotal][];
-                animKeys[page] = new int[partTotal][];
+                partCounts[page] = partTotal;
+                partTileCounts[page] = new byte[partTotal];
+                partTileIds[page] = new short[partTotal][];
+                partTileOffsets[page] = new int[partTotal][];
                 for (int part = 0; part < partTotal; ++part) {
                     byte tilesInPart = stream.readByte();
-                    animFlags[page][part] = tilesInPart;
-                    animFrames[page][part] = new short[tilesInPart];
-                    animKeys[page][part] = new int[tilesInPart];
+                    partTileCounts[page][part] = tilesInPart;
+                    partTileIds[page][part] = new short[tilesInPart];
+                    partTileOffsets[page][part] = new int[tilesInPart];
                     for (int tile = 0; tile < tilesInPart; ++tile) {
-                        animFrames[page][part][tile] = stream.readShort();
-                        animKeys[page][part][tile] = stream.readShort() << 16 | (0xFFFF & stream.readShort());
+                        partTileIds[page][part][tile] = stream.readShort();
+                        partTileOffsets[page][part][tile] = stream.readShort() << 16 | (0xFFFF & stream.readShort());
                     }
                 }
                 short sequenceTotal = stream.readShort();
-                hitCounts[page] = sequenceTotal;
-                hitTypes[page] = new short[sequenceTotal];
-                hitShapes[page] = new short[sequenceTotal][];
-                hitData[page] = new int[sequenceTotal][];
+                sequenceCounts[page] = sequenceTotal;
+                sequenceLengths[page] = new short[sequenceTotal];
+                sequenceFrames[page] = new short[sequenceTotal][];
+                sequenceDurations[page] = new int[sequenceTotal][];
                 for (int sequence = 0; sequence < sequenceTotal; ++sequence) {
                     byte stepsInSequence = stream.readByte();
-                    hitTypes[page][sequence] = (short)stepsInSequence;
-                    hitShapes[page][sequence] = new short[stepsInSequence];
-                    hitData[page][sequence] = new int[stepsInSequence];
+                    sequenceLengths[page][sequence] = (short)stepsInSequence;
+                    sequenceFrames[page][sequence] = new short[stepsInSequence];
+                    sequenceDurations[page][sequence] = new int[stepsInSequence];
                     for (int step = 0; step < stepsInSequence; ++step) {
-                        hitShapes[page][sequence][step] = stream.readShort();
-                        hitData[page][sequence][step] = stream.readShort() * 10;
+                        sequenceFrames[page][sequence][step] = stream.readShort();
+                        sequenceDurations[page][sequence][step] = stream.readShort() * 10;
                     }
                 }
                 byte layerTotal = stream.readByte();
                 layerCounts[page] = layerTotal;
                 layerLoaded[page] = new boolean[layerTotal];
-                layerData[page] = new int[layerTotal][];
-                layerFlags[page] = new byte[layerTotal];
+                layerEntryBits[page] = new int[layerTotal][];
+                layerRemaps[page] = new byte[layerTotal];
                 for (int layer = 0; layer < layerTotal; ++layer) {
                     // 34 ints of 32 bits give 1088 bits, enough for one bit for each of the 1081
                     // entries tested with getBit.
@@ -5343,8 +5343,8 @@ public final class GameEngine {
                     for (int word = 0; word < 34; ++word) {
                         bits[word] = stream.readInt();
                     }
-                    layerData[page][layer] = bits;
-                    layerFlags[page][layer] = stream.readByte();
+                    layerEntryBits[page][layer] = bits;
+                    layerRemaps[page][layer] = stream.readByte();
                 }
                 stream.close();
             }
@@ -5356,18 +5356,18 @@ public final class GameEngine {
     private static void unloadPageGroup(int page) {
         if (loadedPages[page]) {
             loadedPages[page] = false;
-            pageSubCounts[page] = null;
-            levelLayers[page] = null;
-            mapFlags[page] = null;
-            animFlags[page] = null;
-            animFrames[page] = null;
-            animKeys[page] = null;
-            hitTypes[page] = null;
-            hitShapes[page] = null;
-            hitData[page] = null;
+            framePartCounts[page] = null;
+            framePartIds[page] = null;
+            framePartOffsets[page] = null;
+            partTileCounts[page] = null;
+            partTileIds[page] = null;
+            partTileOffsets[page] = null;
+            sequenceLengths[page] = null;
+            sequenceFrames[page] = null;
+            sequenceDurations[page] = null;
             layerLoaded[page] = null;
-            layerData[page] = null;
-            layerFlags[page] = null;
+            layerEntryBits[page] = null;
+            layerRemaps[page] = null;
         }
     }
 
@@ -5383,13 +5383,13 @@ public final class GameEngine {
             int[] neededImages = newBitSet(354);
             loading = true;
             for (int i = 0; i < 1081; ++i) {
-                if (getBit(layerData[page][layer], i)) {
-                    final short imageIndex = cellIndexes[cellIndexes1[i]];
-                    if (cellData[cellIndexes1[i]] == null) {
-                        cellData[cellIndexes1[i]] = new GameEngine();
+                if (getBit(layerEntryBits[page][layer], i)) {
+                    final short imageIndex = cellImageIndexes[entryCells[i]];
+                    if (cellData[entryCells[i]] == null) {
+                        cellData[entryCells[i]] = new GameEngine();
                     }
                     GameEngine cell = getCell(i);
-                    byte type = entryTypes[i];
+                    byte type = entryTransforms[i];
                     if (!cell.hasFlagBit(type)) {
                         if (cell.isImageNull(type)) {
                             if (!getBit(neededImages, (int)imageIndex)) {
@@ -5403,22 +5403,22 @@ public final class GameEngine {
             }
             for (int j = 0; j < 354; ++j) {
                 if (getBit(neededImages, j)) {
-                    final byte[] data = loadData(computeEntryKey(j));
+                    final byte[] data = loadData(imageResourceId(j));
                     for (int k = 0; k < 1081; ++k) {
-                        if (getBit(layerData[page][layer], k)) {
-                            int entryImageIndex = cellIndexes[cellIndexes1[k]];
+                        if (getBit(layerEntryBits[page][layer], k)) {
+                            int entryImageIndex = cellImageIndexes[entryCells[k]];
                             if (j == entryImageIndex) {
                                 GameEngine entryCell = getCell(k);
-                                byte type2 = entryTypes[k];
+                                byte type2 = entryTransforms[k];
                                 // A flag of -1 means no palette table. The swap is repeated with
                                 // the same table after loadData, before the buffer reaches the
                                 // next entry that shares it.
-                                if (cellFlags[cellIndexes1[k]] != -1) {
-                                    swapBytes(data, paletteTables[cellFlags[cellIndexes1[k]]]);
+                                if (cellPalettes[entryCells[k]] != -1) {
+                                    swapPalette(data, paletteTables[cellPalettes[entryCells[k]]]);
                                 }
                                 entryCell.loadImage(data, (int) type2);
-                                if (cellFlags[cellIndexes1[k]] != -1) {
-                                    swapBytes(data, paletteTables[cellFlags[cellIndexes1[k]]]);
+                                if (cellPalettes[entryCells[k]] != -1) {
+                                    swapPalette(data, paletteTables[cellPalettes[entryCells[k]]]);
                                 }
                                 // Yields every third matching entry and collects garbage after
                                 // each resource so other threads keep running during a long load.
@@ -5455,7 +5455,7 @@ public final class GameEngine {
                         }
                         if (loadedPages[j]) {
                             for (int k = 0; k < layerCounts[j]; ++k) {
-                                if (layerLoaded[j][k] && getBit(layerData[j][k], i)) {
+                                if (layerLoaded[j][k] && getBit(layerEntryBits[j][k], i)) {
                                     usedElsewhere = true;
                                     break;
                                 }
@@ -5463,9 +5463,9 @@ public final class GameEngine {
                         }
                     }
                     if (!usedElsewhere) {
-                        cell.clearFlagAndRelease(entryTypes[i]);
+                        cell.clearFlagAndRelease(entryTransforms[i]);
                         if (!cell.hasAnyFlag()) {
-                            cellData[cellIndexes1[i]] = null;
+                            cellData[entryCells[i]] = null;
                         }
                     }
                 }
@@ -5476,16 +5476,16 @@ public final class GameEngine {
     }
 
     /**
-     * Finds which levelSizes bucket holds index by subtracting sizes in turn, then adds the bucket
+     * Finds which imagePackSizes bucket holds index by subtracting sizes in turn, then adds the bucket
      * shifted to bit 16 to the full index. With sizes starting {100, 200}, index 150 falls in
      * bucket 1 and gives 571081362 + 65536 + 150. index must stay below the sum of all 19 sizes or
      * the walk runs off the table.
      */
-    private static int computeEntryKey(int index) {
+    private static int imageResourceId(int index) {
         int bucket = 0;
         int off = index;
-        while (off >= levelSizes[bucket]) {
-            off -= (int)levelSizes[bucket];
+        while (off >= imagePackSizes[bucket]) {
+            off -= (int)imagePackSizes[bucket];
             ++bucket;
         }
         return 571081362 + (bucket << 16) + index;
@@ -5496,12 +5496,12 @@ public final class GameEngine {
      * set; higher indexes read the 67 point records at index - 1081. The first value goes in the
      * high 16 bits, the second in the low: 3 and 5 give 0x00030005.
      */
-    public static int getPointPair(int index) {
+    public static int getTileExtent(int index) {
         int width;
         int height;
         if (index < 1081) {
             GameEngine cell = getCell(index);
-            if ((entryTypes[index] & 0x4) == 0x0) {
+            if ((entryTransforms[index] & 0x4) == 0x0) {
                 width = cell.packedWidth();
                 height = cell.packedHeight();
             }
@@ -5512,8 +5512,8 @@ public final class GameEngine {
         }
         else {
             int point = index - 1081;
-            width = pointX[point];
-            height = paletteData[point];
+            width = pointWidths[point];
+            height = pointHeights[point];
         }
         return (width << 16 | height & 0xffff);
     }
@@ -5522,18 +5522,18 @@ public final class GameEngine {
      * Returns null when the entry's cell is not loaded.
      */
     public static GameEngine getCell(int index) {
-        return cellData[cellIndexes1[index]];
+        return cellData[entryCells[index]];
     }
 
     /**
-     * Slot ids run from 1 to 40 and map to entityList[id - 1].
+     * Slot ids run from 1 to 40 and map to slotSprites[id - 1].
      */
     private static void initSlots() {
-        comboCount2 = -1;
+        markerSlot = -1;
         slotUsed = new byte[40];
-        entityList = new SpriteRenderer[40];
+        slotSprites = new SpriteRenderer[40];
         for (int i = 0; i < 40; ++i) {
-            (entityList[i] = new SpriteRenderer()).filterEnabled=true;
+            (slotSprites[i] = new SpriteRenderer()).invisibleTilesOnly=true;
 
         }
     }
@@ -5561,33 +5561,33 @@ public final class GameEngine {
         slotUsed[slotId - 1] = 0;
     }
 
-    private static void setSlotPosition(int slotId, int groupId, int subId ) {
-        comboCount2 = -1;
+    private static void setSlotGroup(int slotId, int groupId, int subId ) {
+        markerSlot = -1;
 
         getSlot(slotId).setGroup(groupId, subId);
     }
 
-    private static void setSlotOffset(int slotId, int animation, int transform, boolean restart) {
-        comboCount2 = -1;
+    private static void setSlotAnimation(int slotId, int animation, int transform, boolean restart) {
+        markerSlot = -1;
         SpriteRenderer sprite;
-        (sprite = getSlot(slotId)).setFrame(animation, transform, restart);
+        (sprite = getSlot(slotId)).setAnimation(animation, transform, restart);
 
     }
 
-    private static int getSlotDepth(int slotId) {
-        return getSlot(slotId).frame;
+    private static int getSlotAnimation(int slotId) {
+        return getSlot(slotId).animationId;
     }
 
-    private static void setSlotLayer(int slotId, int transform) {
+    private static void setSlotTransform(int slotId, int transform) {
         SpriteRenderer sprite;
         int current;
         if ((current = (sprite = getSlot(slotId)).transform) != transform)
-            sprite.setFrame(sprite.frame, transform, sprite.isActive());
+            sprite.setAnimation(sprite.animationId, transform, sprite.isLooping());
     }
 
-    private static void setSlotFrame(int slotId, int time) {
-        getSlot(slotId).applyValue(time);
-        comboCount2=-1;
+    private static void advanceSlot(int slotId, int time) {
+        getSlot(slotId).advanceTime(time);
+        markerSlot=-1;
     }
 
 
@@ -5607,54 +5607,54 @@ public final class GameEngine {
         sprite.draw(g);
     }
 
-    private static boolean isSlotVisible(int slotId) {
-         return getSlot(slotId).isStateReady();
+    private static boolean isSlotFinished(int slotId) {
+         return getSlot(slotId).isFinished();
     }
 
     /**
-     * Each bound getter calls setSlotMode with mode 0 and returns the field it leaves behind.
+     * Each bound getter calls findSlotMarker with mode 0 and returns the field it leaves behind.
      */
-    private static int getSlotBoundsLeft(int slotId) {
-        setSlotMode(slotId, 0);
-        return bonusPoints;
+    private static int getSlotMarkerX(int slotId) {
+        findSlotMarker(slotId, 0);
+        return markerX;
     }
 
-    private static int getSlotBoundsTop(int slotId) {
-        setSlotMode(slotId, 0);
-        return hitCount;
+    private static int getSlotMarkerY(int slotId) {
+        findSlotMarker(slotId, 0);
+        return markerY;
     }
 
-    private static int getSlotBoundsRight(int slotId) {
-        setSlotMode(slotId, 0);
-        return hitCount2;
+    private static int getSlotMarkerWidth(int slotId) {
+        findSlotMarker(slotId, 0);
+        return markerWidth;
     }
 
-    private static int getSlotBoundsBottom(int slotId) {
-        setSlotMode(slotId, 0);
-        return getSlotLimit;
+    private static int getSlotMarkerHeight(int slotId) {
+        findSlotMarker(slotId, 0);
+        return markerHeight;
     }
 
     /**
      * Each command is a page and layer byte pair, so the 60-byte queue holds 30. Clearing
-     * cacheValid makes the next processCommands drop unwanted layers before loading.
+     * layersPruned makes the next processCommands drop unwanted layers before loading.
      */
     private static void queueCommand(int page, int layer) {
-        cacheValid = false;
-        int index = activeCount << 1;
+        layersPruned = false;
+        int index = commandCount << 1;
         commandQueue[index] = (byte)page;
         commandQueue[index + 1] = (byte)layer;
-        ++activeCount;
+        ++commandCount;
     }
 
     private static int getCommandCount() {
-        return activeCount;
+        return commandCount;
     }
 
     /**
      * Starts worker 4 only when commands are waiting and it is not already running.
      */
     private static void flushCommands() {
-        if (activeCount > 0 && workerThreads[4] == null) {
+        if (commandCount > 0 && workerThreads[4] == null) {
             busy = false;
             // The loop leaves the entity tables alone until processCommands has run.
             setSuspended(true);
@@ -5663,13 +5663,13 @@ public final class GameEngine {
     }
 
     /**
-     * Does one step per call. With cacheValid false, it unloads every loaded layer absent from the
+     * Does one step per call. With layersPruned false, it unloads every loaded layer absent from the
      * queue. Unless isGameOver, it then calls unloadMap when the loaded map differs from the
-     * pending one and unloadFrames when the loaded tileset does. Otherwise it loads the most recently
+     * pending one and unloadTileset when the loaded tileset does. Otherwise it loads the most recently
      * queued layer and pops it, closing the stream after the last pair at index 0.
      */
     public static void processCommands() {
-        if (!cacheValid) {
+        if (!layersPruned) {
             boolean[][] array;
             if ((array = layerLoaded) != null) {
                 for (int i = 0; i < array.length; ++i) {
@@ -5677,7 +5677,7 @@ public final class GameEngine {
                         for (int j = 0; j < array[i].length; ++j) {
                             boolean unwanted = true;
                             if (array[i][j]) {
-                                for (int k = 0; k < activeCount; ++k) {
+                                for (int k = 0; k < commandCount; ++k) {
                                     int index = k << 1;
                                     if (commandQueue[index] == i && commandQueue[index + 1] == j) {
                                         unwanted = false;
@@ -5702,21 +5702,21 @@ public final class GameEngine {
                 unloadMap();
             }
             if (!isGameOver&&loadedTileset != pendingTileset) {
-                unloadFrames();
+                unloadTileset();
             }
             Runtime.getRuntime().gc();
-            cacheValid = true;
+            layersPruned = true;
         }
-        else if (activeCount > 0) {
-            // Shift binds looser than minus, so activeCount 3 gives index (3 - 1) << 1 = 4, the
+        else if (commandCount > 0) {
+            // Shift binds looser than minus, so commandCount 3 gives index (3 - 1) << 1 = 4, the
             // last queued pair.
-            int index = activeCount - 1 << 1;
+            int index = commandCount - 1 << 1;
             loadLayer((int) commandQueue[index], (int) commandQueue[index + 1]);
             Runtime.getRuntime().gc();
             if (index == 0) {
                 closeStream();
             }
-            --activeCount;
+            --commandCount;
         }
         setSuspended(false);
         busy = false;
@@ -5724,54 +5724,54 @@ public final class GameEngine {
 
 
     /**
-     * Bounds are recomputed only when the slot or mode changes. comboCount2 holds the slot whose
+     * Bounds are recomputed only when the slot or mode changes. markerSlot holds the slot whose
      * bounds are current, and the slot setters reset it to -1 to force a recompute. A failed
-     * hitTest zeroes the four bound fields; on a hit they are left as they are.
+     * findMarker zeroes the four bound fields; on a hit they are left as they are.
      */
-    private static void setSlotMode(int slotId, int mode) {
-        if (comboCount2 == slotId && mode == currentMode) {
+    private static void findSlotMarker(int slotId, int mode) {
+        if (markerSlot == slotId && mode == markerMode) {
             return;
         }
-        currentMode = mode;
+        markerMode = mode;
         SpriteRenderer ro = getSlot(slotId);
-        accumB = 0;
+        markerTag = 0;
         switch (mode) {
             case 0: {
-                accumB = 1;
+                markerTag = 1;
                 break;
             }
         }
-        if (ro.hitTest()) {
-            comboCount2 = slotId;
+        if (ro.findMarker()) {
+            markerSlot = slotId;
         }
         else
         {
-            comboCount2 = -1;
-            bonusPoints = 0;
-            hitCount = 0;
-            hitCount2 = 0;
-            getSlotLimit = 0;
+            markerSlot = -1;
+            markerX = 0;
+            markerY = 0;
+            markerWidth = 0;
+            markerHeight = 0;
         }
 
 
     }
 
     private static SpriteRenderer getSlot(int slotId) {
-        return entityList[slotId - 1];
+        return slotSprites[slotId - 1];
     }
 
 	public static char[] primaryChars;
 	public static char[] secondaryChars;
 	public static char[] extraChars;
-	public static boolean extraOptionHidden = false;
+	public static boolean hideResetOption = false;
 	private static Vector optionBuffer = new Vector();
-	public static SpriteRenderer cursorAnim = new SpriteRenderer();
+	public static SpriteRenderer headerAnim = new SpriteRenderer();
 	public static byte currentSpeed;
-	private static String[] choiceLabels;
+	private static String[] confirmLabels;
 	public static int dotCount = 0;
 	public static char[] loadingDot = { '.' };
 	private static GameEngine titleImage;
-	private static GameEngine[] preloadedImages;
+	private static GameEngine[] logoImages;
 	private static int preloadedCount;
 	public static int loadProgress;
 	public static String loadingText;
@@ -5800,7 +5800,7 @@ public final class GameEngine {
 	public static SpriteRenderer downArrowAnim = new SpriteRenderer();
 	public static int slideX;
 	public static boolean noArrows = false;
-	public static int cursorHeight;
+	public static int headerHeight;
 	public static int highlightHeight;
 	public static int arrowHeight;
 	
@@ -5814,7 +5814,7 @@ public final class GameEngine {
 		}
 		// The entry count depends on these flags, so the extra entry is index 1 when vibration is
 		// hidden and index 2 otherwise.
-		if (!extraOptionHidden)
+		if (!hideResetOption)
 		{
 			optionBuffer.addElement(getString(570360382));
 		}
@@ -5824,12 +5824,12 @@ public final class GameEngine {
 	private static void initMenus()
 	{
 		loadBlobs(getIntArray(622658152));
-		choiceLabels = new String[2];
-		choiceLabels[0] = getString(570360361);
-		choiceLabels[1] = getString(570360360);
+		confirmLabels = new String[2];
+		confirmLabels[0] = getString(570360361);
+		confirmLabels[1] = getString(570360360);
 		titleImage = new GameEngine(getResourceBytes(33555062));
 		evictString(33555062);
-		load(184549813);
+		preloadSound(184549813);
 		extraChars = getString(570360363).toCharArray();
 		secondaryChars = getString(570360364).toCharArray();
 		primaryChars = getString(570360362).toCharArray();
@@ -5844,16 +5844,16 @@ public final class GameEngine {
 		preloadedCount = 0;
 		loadProgress = 20;
 		loading = true;
-		preloadedImages = new GameEngine[ids.length];
+		logoImages = new GameEngine[ids.length];
 		for (int i = 0; i < ids.length; i++)
 		{
-			preloadedImages[i] = new GameEngine(getResourceBytes(ids[i]));
+			logoImages[i] = new GameEngine(getResourceBytes(ids[i]));
 			preloadedCount += 1;
 		}
 		preloadIds = getIntArray(622658149);
 		for (int i = 0; i < preloadIds.length; i++)
 		{
-			load(preloadIds[i]);
+			preloadSound(preloadIds[i]);
 		}
 		loading = false;
 		loadProgress = 40;
@@ -5864,19 +5864,19 @@ public final class GameEngine {
 		closeStream();
 		// The menus' sprite page: cursor, highlight and arrows.
 		loadLayer(18, 0);
-		initCursor();
-		initArrowUp();
+		initHeader();
+		initHighlight();
 		initArrows();
 	}
 	
-	private static boolean isSoundPending()
+	private static boolean isProgressMade()
 	{
-		return depthChanged;
+		return progressMade;
 	}
 	
-	private static int getDepth()
+	private static int getReachedLevel()
 	{
-		return depth;
+		return reachedLevel;
 	}
 	
 	private static int getDepthSpeed()
@@ -5884,17 +5884,17 @@ public final class GameEngine {
 		return depthSpeed;
 	}
 	
-	private static void setDepth(int newDepth)
+	private static void setReachedLevel(int newDepth)
 	{
 		// Records only a new maximum below 16. Equal, lower or out-of-range depths change nothing
 		// and skip the save.
 		if (newDepth < 16)
 		{
-			if (newDepth > depth)
+			if (newDepth > reachedLevel)
 			{
-				depth = newDepth;
+				reachedLevel = newDepth;
 				depthSpeed = currentSpeed;
-				depthChanged = true;
+				progressMade = true;
 				saveSettings();
 			}
 		}
@@ -5910,14 +5910,14 @@ public final class GameEngine {
 		return vibrateOn;
 	}
 	
-	private static void resetDepth()
+	private static void resetReachedLevel()
 	{
-		depth = 0;
-		depthChanged = false;
+		reachedLevel = 0;
+		progressMade = false;
 		saveSettings();
 	}
 	
-	public static int mixBits(int a, int b)
+	public static int combineTransforms(int a, int b)
 	{
 		// Bits 0 and 1 of a are shifted by b>>2 while bit 2 stays put, and the result is XORed
 		// into b. With b below 4 this is b ^ (a & 7). With b = 4 bits 0 and 1 swap: a = 1 gives 2,
@@ -5934,9 +5934,9 @@ public final class GameEngine {
 			// State 4 shows only an image, so the arrow animations are left as they are.
 			if (state != 4)
 			{
-				highlightAnim.setFrame(9, 0, false);
-				upArrowAnim.setFrame(10, 0, false);
-				downArrowAnim.setFrame(11, 0, false);
+				highlightAnim.setAnimation(9, 0, false);
+				upArrowAnim.setAnimation(10, 0, false);
+				downArrowAnim.setAnimation(11, 0, false);
 			}
 		}
 		// Each state change puts the box back to full screen and drops the previous content.
@@ -5996,14 +5996,14 @@ public final class GameEngine {
 		slideX = (screenWidth * 3 >> 1);
 	}
 	
-	private static void openEmptyMenu()
+	private static void openProgressMenu()
 	{
 		setMenuState(3);
 		int[] is = { 0, 1 };
 		layoutMenu();
 	}
 	
-	private static void openSubmenu(GameEngine picture, int duration)
+	private static void openTimedImage(GameEngine picture, int duration)
 	{
 		setMenuState(4);
 		shownImage = picture;
@@ -6050,24 +6050,24 @@ public final class GameEngine {
 		return false;
 	}
 	
-	private static void initCursor()
+	private static void initHeader()
 	{
-		cursorAnim.setGroup(18, 0);
-		cursorAnim.setFrame(8, 0, false);
-		int index = cursorAnim.state[0][7] - 1;
-		cursorAnim.setStateIndex(index);
-		cursorAnim.computeBounds();
-		cursorAnim.setFrame(8, 0, false);
+		headerAnim.setGroup(18, 0);
+		headerAnim.setAnimation(8, 0, false);
+		int index = headerAnim.state[0][7] - 1;
+		headerAnim.seekStep(index);
+		headerAnim.computeBounds();
+		headerAnim.setAnimation(8, 0, false);
 		// SpriteRenderer.bounds is shared, so it must be read straight after computeBounds.
-		cursorHeight = (SpriteRenderer.bounds[3] - SpriteRenderer.bounds[1]);
+		headerHeight = (SpriteRenderer.bounds[3] - SpriteRenderer.bounds[1]);
 	}
 	
-	private static void initArrowUp()
+	private static void initHighlight()
 	{
 		highlightAnim.setGroup(18, 0);
-		highlightAnim.setFrame(9, 0, false);
+		highlightAnim.setAnimation(9, 0, false);
 		int index = highlightAnim.state[0][7] - 1;
-		highlightAnim.setStateIndex(index);
+		highlightAnim.seekStep(index);
 		highlightAnim.computeBounds();
 		highlightHeight = (SpriteRenderer.bounds[3] - SpriteRenderer.bounds[1]);
 	}
@@ -6075,9 +6075,9 @@ public final class GameEngine {
 	private static void initArrows()
 	{
 		upArrowAnim.setGroup(18, 0);
-		upArrowAnim.setFrame(10, 0, false);
+		upArrowAnim.setAnimation(10, 0, false);
 		downArrowAnim.setGroup(18, 0);
-		downArrowAnim.setFrame(11, 0, false);
+		downArrowAnim.setAnimation(11, 0, false);
 		upArrowAnim.computeBounds();
 		arrowHeight = (SpriteRenderer.bounds[3] - SpriteRenderer.bounds[1]);
 	}
@@ -6088,9 +6088,9 @@ public final class GameEngine {
 		// The top is the cursor height if arrows are shown, plus 1.5 font heights and 2. The
 		// bottom also leaves 4 and one font height. With font height 12, no arrows and screen
 		// height 320: boxY 20, boxHeight 286.
-		boxY = ((hasArrows() ? cursorHeight : 0) + fonts[0].height * 3 / 2 + 2);
+		boxY = ((hasArrows() ? headerHeight : 0) + fonts[0].height * 3 / 2 + 2);
 		boxWidth = screenWidth;
-		boxHeight = (screenHeight - (hasArrows() ? cursorHeight : 0) - fonts[0].height * 3 / 2 - 4 - fonts[0].height);
+		boxHeight = (screenHeight - (hasArrows() ? headerHeight : 0) - fonts[0].height * 3 / 2 - 4 - fonts[0].height);
 		padding = 4;
 	}
 	
@@ -6239,8 +6239,8 @@ public final class GameEngine {
 				slideX = half;
 			}
 		}
-		boolean up = isKeyHeld(256);
-		boolean down = isKeyHeld(128);
+		boolean up = allKeysPressed(256);
+		boolean down = allKeysPressed(128);
 		switch (menuState)
 		{
 		case 1:
@@ -6249,8 +6249,8 @@ public final class GameEngine {
 				moveSelection(-1);
 				if (hasArrows())
 				{
-					highlightAnim.setFrame(9, 0, false);
-					upArrowAnim.setFrame(10, 0, false);
+					highlightAnim.setAnimation(9, 0, false);
+					upArrowAnim.setAnimation(10, 0, false);
 				}
 			}
 			else if ((down) && (isLineSelectable()))
@@ -6258,15 +6258,15 @@ public final class GameEngine {
 				moveSelection(1);
 				if (hasArrows())
 				{
-					highlightAnim.setFrame(9, 0, false);
-					downArrowAnim.setFrame(11, 0, false);
+					highlightAnim.setAnimation(9, 0, false);
+					downArrowAnim.setAnimation(11, 0, false);
 				}
 			}
 			if ((hasArrows()) && (isLineSelectable()))
 			{
-				highlightAnim.applyValue(delta);
-				upArrowAnim.applyValue(delta);
-				downArrowAnim.applyValue(delta);
+				highlightAnim.advanceTime(delta);
+				upArrowAnim.advanceTime(delta);
+				downArrowAnim.advanceTime(delta);
 			}
 			break;
 		case 2:
@@ -6274,7 +6274,7 @@ public final class GameEngine {
 			{
 				scrollTop = Math.max(0, scrollTop - 1);
 				if (hasArrows()) {
-					upArrowAnim.setFrame(10, 0, false);
+					upArrowAnim.setAnimation(10, 0, false);
 				}
 			}
 			else if ((down) && (isLineSelectable()))
@@ -6282,13 +6282,13 @@ public final class GameEngine {
 				// Clamped, so scrolling stops at the last full page.
 				scrollTop = Math.min(scrollTop + 1, scrollPositions - 1);
 				if (hasArrows()) {
-					downArrowAnim.setFrame(11, 0, false);
+					downArrowAnim.setAnimation(11, 0, false);
 				}
 			}
 			if ((hasArrows()) && (isLineSelectable()))
 			{
-				upArrowAnim.applyValue(delta);
-				downArrowAnim.applyValue(delta);
+				upArrowAnim.advanceTime(delta);
+				downArrowAnim.advanceTime(delta);
 			}
 			break;
 		case 4:
@@ -6298,7 +6298,7 @@ public final class GameEngine {
 			{
 				startTimer(0, imageDuration);
 			}
-			else if ((updateTimer(0, delta)) || (isKeyHeld(16))) {
+			else if ((updateTimer(0, delta)) || (allKeysPressed(16))) {
 				menuState = 5;
 			}
 			break;
@@ -6329,7 +6329,7 @@ public final class GameEngine {
 			fillScreen(graphics, 0);
 			// The subtraction binds before the shift, so this is (screenHeight - height) / 2.
 			// Anchor 17 is top and horizontal centre.
-			shownImage.drawScaled(graphics, screenWidth >> 1, screenHeight - shownImage.packedHeight() >> 1, 17);
+			shownImage.drawAnchored(graphics, screenWidth >> 1, screenHeight - shownImage.packedHeight() >> 1, 17);
 			break;
 		case 3:
 			BitmapFont font = fonts[0];
@@ -6357,11 +6357,11 @@ public final class GameEngine {
 		fillScreen(graphics, 266531);
 		if (hasArrows())
 		{
-			cursorAnim.setOffset(screenWidth >> 1, cursorY);
-			cursorAnim.draw(graphics);
+			headerAnim.setOffset(screenWidth >> 1, headerY);
+			headerAnim.draw(graphics);
 		}
 		if ((drawTop) && (menuTitle != null)) {
-			fonts[0].drawString(graphics, menuTitle, slideX, (hasArrows() ? cursorHeight : fonts[0].height) + (fonts[0].height >> 1), 17);
+			fonts[0].drawString(graphics, menuTitle, slideX, (hasArrows() ? headerHeight : fonts[0].height) + (fonts[0].height >> 1), 17);
 		}
 	}
 	
@@ -6541,12 +6541,12 @@ public final class GameEngine {
 		alignResult[1] = size;
 	}
 	
-	private static void scrollBy(int index)
+	private static void resetActorState(int index)
 	{
 		setActorState(index, 0);
 	}
 	
-	private static void updateActor(SlotTable slot, int index)
+	private static void updateActorVisibility(SlotTable slot, int index)
 	{
 		int x = 0;
 		int y = 0;
@@ -6576,7 +6576,7 @@ public final class GameEngine {
 			{
 				registerSlot(slot);
 			}
-			refreshEntryAt(slotIndex, 138);
+			postEventToSlot(slotIndex, 138);
 		}
 		else
 		{
@@ -6586,32 +6586,32 @@ public final class GameEngine {
 			if ((state == 0) || (state == 1))
 			{
 				setActorState(index, 2);
-				refreshEntryAt(slotIndex, 215);
+				postEventToSlot(slotIndex, 215);
 			}
 		}
 	}
 	
 	/**
-	 * Each actor record in SlotTable.indexMap holds width at +1, height at +2 and state at +3.
+	 * Each actor record in SlotTable.recordData holds width at +1, height at +2 and state at +3.
 	 */
 	private static int actorWidth(int index)
 	{
-		return SlotTable.indexMap[(index + 1)];
+		return SlotTable.recordData[(index + 1)];
 	}
 	
 	private static int actorHeight(int index)
 	{
-		return SlotTable.indexMap[(index + 2)];
+		return SlotTable.recordData[(index + 2)];
 	}
 	
 	private static int actorState(int index)
 	{
-		return SlotTable.indexMap[(index + 3)];
+		return SlotTable.recordData[(index + 3)];
 	}
 	
 	private static void setActorState(int index, int state)
 	{
-		SlotTable.indexMap[(index + 3)] = state;
+		SlotTable.recordData[(index + 3)] = state;
 	}
 	
 	private static void updateActorItem(SlotTable slot, int index)
@@ -6651,18 +6651,18 @@ public final class GameEngine {
 			setMeterFillElapsed(entryId, 2000);
 			setMeterRecoverElapsed(entryId, 2000);
 			int found;
-			if ((found = findSlotByValue(79)) == -1) {
+			if ((found = findFirstRowOfType(79)) == -1) {
 				return;
 			}
 			int slotNumber;
 			SlotTable otherSlot = SlotTable.getSlot(slotNumber = getSlotId(found));
 			int value = otherSlot.getValue(54);
 			int handle = otherSlot.findValue(40);
-			setSlotOffset(meterAnim(value), getFillingAnimation(handle), 0, false);
+			setSlotAnimation(meterAnim(value), getFillingAnimation(handle), 0, false);
 		}
 	}
 
-    // Component records are stored in SlotTable.indexMap; each small accessor below reads or
+    // Component records are stored in SlotTable.recordData; each small accessor below reads or
     // writes one field at a fixed offset from the start of a record.
     // Moves a share of a pending amount into the slot's meter, spread over the remaining time,
     // and switches the linked animation when the meter fills up.
@@ -6690,7 +6690,7 @@ public final class GameEngine {
         int after = before + step;
         int capacity = getMeterMax(meter);
         int node;
-        if ((node = findSlotByValue(79)) == -1) {
+        if ((node = findFirstRowOfType(79)) == -1) {
             return;
         }
         SlotTable target = SlotTable.getSlot(getSlotId(node));
@@ -6699,14 +6699,14 @@ public final class GameEngine {
         // The filled animation starts only on the call that crosses the capacity, not on later
         // calls that stay at or above it.
         if (before < capacity && after >= capacity) {
-            setSlotOffset(meterAnim(targetValue), getFilledAnimation(targetState), 0, true);
+            setSlotAnimation(meterAnim(targetValue), getFilledAnimation(targetState), 0, true);
         } else if (after < capacity) {
             int animator = meterAnim(targetValue);
             int animation = getFillingAnimation(targetState);
             // The filling animation is restarted only if it is not already current, so it is not
             // reset on every call.
-            if (getSlotDepth(animator) != animation) {
-                setSlotOffset(animator, animation, 0, false);
+            if (getSlotAnimation(animator) != animation) {
+                setSlotAnimation(animator, animation, 0, false);
             }
         }
         // The stored value is clamped to [0, max], while the crossing test above uses the
@@ -6715,19 +6715,19 @@ public final class GameEngine {
     }
 
     private static int getFillAmount(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     private static void setFillAmount(int data, int value) {
-        SlotTable.indexMap[data + 1] = value;
+        SlotTable.recordData[data + 1] = value;
     }
 
     private static int getFillTime(int data) {
-        return SlotTable.indexMap[data + 2];
+        return SlotTable.recordData[data + 2];
     }
 
     private static void setFillTime(int data, int value) {
-        SlotTable.indexMap[data + 2] = value;
+        SlotTable.recordData[data + 2] = value;
     }
 
     private static void checkAnchor(SlotTable slot) {
@@ -6741,7 +6741,7 @@ public final class GameEngine {
         int remainingTime = getDrainTime(data);
         int step = getDrainAmount(data);
         int gauge = slot.findValue(29);
-        int before = getFrame(gauge);
+        int before = getGaugeValue(gauge);
         if (remainingTime <= 0) {
             // Key 31 is also removed by checkAnchor when the slot has no key 12 value.
             slot.removeKey(31);
@@ -6755,27 +6755,27 @@ public final class GameEngine {
             setDrainAmount(data, remainingAmount - step);
             setDrainTime(data, timeLeft);
         }
-        setFrame(gauge, max(min(before + step, getSpeedCap(gauge)), 0));
+        setGaugeValue(gauge, max(min(before + step, getGaugeMax(gauge)), 0));
     }
 
     private static int getDrainAmount(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     private static void setDrainAmount(int data, int value) {
-        SlotTable.indexMap[data + 1] = value;
+        SlotTable.recordData[data + 1] = value;
     }
 
     private static int getDrainTime(int data) {
-        return SlotTable.indexMap[data + 2];
+        return SlotTable.recordData[data + 2];
     }
 
     private static void setDrainTime(int data, int value) {
-        SlotTable.indexMap[data + 2] = value;
+        SlotTable.recordData[data + 2] = value;
     }
 
     private static int getLinkValue(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     // Finds the first slot of the collision group that overlaps this one and pushes this slot
@@ -6805,7 +6805,7 @@ public final class GameEngine {
             int left = x - (width >> 1);
             int top = y - height;
             int group = getCollisionGroup(data);
-            int first = findSlotByValue(group);
+            int first = findFirstRowOfType(group);
             int end = invalidSlot();
             boolean hit = false;
             // Cleared on every call, so the stored target only ever names a slot hit during this
@@ -6813,7 +6813,7 @@ public final class GameEngine {
             setCollisionTarget(data, -1);
             int otherId = -1;
             int otherWidth = 0;
-            for (int node = first; node != end; node = findEntryIndex(group, node)) {
+            for (int node = first; node != end; node = findNextRowOfType(group, node)) {
                 int candidateId;
                 SlotTable other;
                 int otherBox;
@@ -6845,15 +6845,15 @@ public final class GameEngine {
                             int previous = getCollisionTarget(data);
                             // Event order is 97 to the other slot, 96 to this one, then 100 to the
                             // other. This slot gets 100 after the push.
-                            refreshEntryAt(candidateId, 97);
-                            refreshEntryAt(slot.slotIndex, 96);
+                            postEventToSlot(candidateId, 97);
+                            postEventToSlot(slot.slotIndex, 96);
                             if (previous == -1) {
                                 setCollisionTarget(data, candidateId);
                                 otherId = candidateId;
                             } else {
                                 otherId = previous;
                             }
-                            refreshEntryAt(candidateId, 100);
+                            postEventToSlot(candidateId, 100);
                             break;
                         }
                     }
@@ -6897,22 +6897,22 @@ public final class GameEngine {
                     }
                     slot.posY = newY;
                 }
-                refreshEntryAt(slot.slotIndex, 100);
+                postEventToSlot(slot.slotIndex, 100);
             }
             return;
         }
     }
 
     private static int getCollisionGroup(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     private static int getCollisionTarget(int data) {
-        return SlotTable.indexMap[data + 2];
+        return SlotTable.recordData[data + 2];
     }
 
     private static void setCollisionTarget(int data, int value) {
-        SlotTable.indexMap[data + 2] = value;
+        SlotTable.recordData[data + 2] = value;
     }
 
     // Negative sizes are stored as their unsigned 16-bit counterparts.
@@ -6929,19 +6929,19 @@ public final class GameEngine {
     }
 
     private static int getBoxWidth(int box) {
-        return SlotTable.indexMap[box + 1];
+        return SlotTable.recordData[box + 1];
     }
 
     private static void setBoxWidth(int box, int value) {
-        SlotTable.indexMap[box + 1] = value;
+        SlotTable.recordData[box + 1] = value;
     }
 
     private static int getBoxHeight(int box) {
-        return SlotTable.indexMap[box + 2];
+        return SlotTable.recordData[box + 2];
     }
 
     private static void setBoxHeight(int box, int value) {
-        SlotTable.indexMap[box + 2] = value;
+        SlotTable.recordData[box + 2] = value;
     }
 
     // Moves the camera ahead of the followed slot, weighted by its speed and facing.
@@ -6986,23 +6986,23 @@ public final class GameEngine {
     }
 
     private static int getLeadWeightX(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     private static int getLeadWeightY(int data) {
-        return SlotTable.indexMap[data + 2];
+        return SlotTable.recordData[data + 2];
     }
 
     private static int getVelocityWeightX(int data) {
-        return SlotTable.indexMap[data + 3];
+        return SlotTable.recordData[data + 3];
     }
 
     private static int getVelocityWeightY(int data) {
-        return SlotTable.indexMap[data + 4];
+        return SlotTable.recordData[data + 4];
     }
 
     private static int getSnapFlag(int data) {
-        return SlotTable.indexMap[data + 5];
+        return SlotTable.recordData[data + 5];
     }
 
     private static void checkGauge(SlotTable slot, int data) {
@@ -7010,21 +7010,21 @@ public final class GameEngine {
         if ((gauge = slot.findValue(29)) == -1) {
             return;
         }
-        int value = getFrame(gauge);
+        int value = getGaugeValue(gauge);
         int threshold = getThreshold(data);
         // The check runs once per key 32. The key is removed whether the gauge meets the threshold
         // (event 264) or not (event 265). Without a gauge the key stays, and the check repeats on
         // the next call.
         slot.removeKey(32);
         if (threshold <= value) {
-            refreshEntryAt(slot.slotIndex, 264);
+            postEventToSlot(slot.slotIndex, 264);
             return;
         }
-        refreshEntryAt(slot.slotIndex, 265);
+        postEventToSlot(slot.slotIndex, 265);
     }
 
     private static int getThreshold(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     // Places the slot at an offset from its parent slot, or from the camera when the parent
@@ -7085,51 +7085,51 @@ public final class GameEngine {
     }
 
     private static void setAttachmentHeader(int data, int value) {
-        SlotTable.indexMap[data] = value;
+        SlotTable.recordData[data] = value;
     }
 
     private static int getOffsetX(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     private static void setOffsetX(int data, int value) {
-        SlotTable.indexMap[data + 1] = value;
+        SlotTable.recordData[data + 1] = value;
     }
 
     private static int getOffsetY(int data) {
-        return SlotTable.indexMap[data + 2];
+        return SlotTable.recordData[data + 2];
     }
 
     private static void setOffsetY(int data, int value) {
-        SlotTable.indexMap[data + 2] = value;
+        SlotTable.recordData[data + 2] = value;
     }
 
     private static int getInheritFlip(int data) {
-        return SlotTable.indexMap[data + 3];
+        return SlotTable.recordData[data + 3];
     }
 
     private static void setInheritFlip(int data, int value) {
-        SlotTable.indexMap[data + 3] = value;
+        SlotTable.recordData[data + 3] = value;
     }
 
     private static int getParentId(int data) {
-        return SlotTable.indexMap[data + 4];
+        return SlotTable.recordData[data + 4];
     }
 
     private static void setParentId(int data, int value) {
-        SlotTable.indexMap[data + 4] = value;
+        SlotTable.recordData[data + 4] = value;
     }
 
     // Returns the id of the closest other slot in the group, skipping excludedId; -1 if none.
     private static int findNearest(SlotTable slot, int group, int excludedId) {
         int listGroup = group;
-        int first = findSlotByValue(group);
+        int first = findFirstRowOfType(group);
         int end = invalidSlot();
         int x = slot.posX;
         int y = slot.posY;
         int nearestId = -1;
         int nearestDistance = Integer.MAX_VALUE;
-        for (int node = first; node != end; node = findEntryIndex(listGroup, node)) {
+        for (int node = first; node != end; node = findNextRowOfType(listGroup, node)) {
             int candidateId;
             SlotTable other;
             int distance;
@@ -7159,7 +7159,7 @@ public final class GameEngine {
         if (targetId == -1) {
             if (getRangeState(data) != 3) {
                 setRangeState(data, 3);
-                refreshEntry(findSlotIndex(slot.slotIndex), 208);
+                postEventToRow(findSlotIndex(slot.slotIndex), 208);
             }
             return;
         }
@@ -7194,7 +7194,7 @@ public final class GameEngine {
                 if (distance >= 0 && distance < range * range >> 10) {
                     setRangeState(data, 1);
                     changed = true;
-                    refreshEntryAt(slot.slotIndex, 132);
+                    postEventToSlot(slot.slotIndex, 132);
                 }
             }
             if (state != 3 && !changed) {
@@ -7202,7 +7202,7 @@ public final class GameEngine {
                 if (distance > range * range >> 10) {
                     setRangeState(data, 3);
                     changed = true;
-                    refreshEntryAt(slot.slotIndex, 208);
+                    postEventToSlot(slot.slotIndex, 208);
                 }
             }
             if (state != 4 && !changed) {
@@ -7210,7 +7210,7 @@ public final class GameEngine {
                 if (distance < 0 && distance >= -(range * range >> 10)) {
                     setRangeState(data, 4);
                     changed = true;
-                    refreshEntryAt(slot.slotIndex, 133);
+                    postEventToSlot(slot.slotIndex, 133);
                 }
             }
             if (state != 5 && !changed) {
@@ -7218,7 +7218,7 @@ public final class GameEngine {
                 if (distance < -(range * range >> 10)) {
                     setRangeState(data, 5);
                     changed = true;
-                    refreshEntryAt(slot.slotIndex, 209);
+                    postEventToSlot(slot.slotIndex, 209);
                 }
             }
             if (!changed && getRangeState(data) == 0) {
@@ -7229,39 +7229,39 @@ public final class GameEngine {
     }
 
     private static int getTargetGroup(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     private static int getNearRange(int data) {
-        return SlotTable.indexMap[data + 2];
+        return SlotTable.recordData[data + 2];
     }
 
     private static int getFarRange(int data) {
-        return SlotTable.indexMap[data + 3];
+        return SlotTable.recordData[data + 3];
     }
 
     private static int getRangeState(int data) {
-        return SlotTable.indexMap[data + 7];
+        return SlotTable.recordData[data + 7];
     }
 
     private static void setRangeState(int data, int value) {
-        SlotTable.indexMap[data + 7] = value;
+        SlotTable.recordData[data + 7] = value;
     }
 
     private static int getRangeTarget(int data) {
-        return SlotTable.indexMap[data + 8];
+        return SlotTable.recordData[data + 8];
     }
 
     private static void setRangeTarget(int data, int value) {
-        SlotTable.indexMap[data + 8] = value;
+        SlotTable.recordData[data + 8] = value;
     }
 
     private static int getOffsetValue(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     private static int getExtentValue(int data) {
-        return SlotTable.indexMap[data + 2];
+        return SlotTable.recordData[data + 2];
     }
 
     private static void clearClimbMark(int data) {
@@ -7271,7 +7271,7 @@ public final class GameEngine {
     // Keeps the slot on the carrier of group 3 and probes upward in steps for a ledge to reach.
     private static void updateClimb(SlotTable slot, int data) {
         int carrierId;
-        if ((carrierId = getSlotId(findSlotByValue(3))) == -1) {
+        if ((carrierId = getSlotId(findFirstRowOfType(3))) == -1) {
             return;
         }
         SlotTable carrier = SlotTable.getSlot(carrierId);
@@ -7288,7 +7288,7 @@ public final class GameEngine {
         // even if the reach check then stops it.
         slot.posX = carrier.posX;
         if (anchorY - y > getClimbReach(data)) {
-            refreshEntryAt(slot.slotIndex, 259);
+            postEventToSlot(slot.slotIndex, 259);
             return;
         }
         int probeX = carrier.posX;
@@ -7340,28 +7340,28 @@ public final class GameEngine {
         // The slot moves only when its y is smaller than the target's; this never lowers posY.
         if (slot.posY < targetY) {
             slot.posY = targetY;
-            refreshEntry(findSlotIndex(slot.slotIndex), 121);
+            postEventToRow(findSlotIndex(slot.slotIndex), 121);
         }
     }
 
     private static int getClimbReach(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     private static int getClimbTargetY(int data) {
-        return SlotTable.indexMap[data + 2];
+        return SlotTable.recordData[data + 2];
     }
 
     private static void setClimbTargetY(int data, int value) {
-        SlotTable.indexMap[data + 2] = value;
+        SlotTable.recordData[data + 2] = value;
     }
 
     private static int getClimbMarkY(int data) {
-        return SlotTable.indexMap[data + 3];
+        return SlotTable.recordData[data + 3];
     }
 
     private static void setClimbMarkY(int data, int value) {
-        SlotTable.indexMap[data + 3] = value;
+        SlotTable.recordData[data + 3] = value;
     }
 
     private static void resetMeter(int meter) {
@@ -7402,95 +7402,95 @@ public final class GameEngine {
     }
 
     private static int getMeterValue(int meter) {
-        return SlotTable.indexMap[meter + 1];
+        return SlotTable.recordData[meter + 1];
     }
 
     private static void setMeterValue(int meter, int value) {
-        SlotTable.indexMap[meter + 1] = value;
+        SlotTable.recordData[meter + 1] = value;
     }
 
     private static int getMeterMax(int meter) {
-        return SlotTable.indexMap[meter + 2];
+        return SlotTable.recordData[meter + 2];
     }
 
     private static int getMeterDuration(int meter) {
-        return SlotTable.indexMap[meter + 3];
+        return SlotTable.recordData[meter + 3];
     }
 
     private static int getMeterActive(int meter) {
-        return SlotTable.indexMap[meter + 4];
+        return SlotTable.recordData[meter + 4];
     }
 
     private static void setMeterActive(int meter, int value) {
-        SlotTable.indexMap[meter + 4] = value;
+        SlotTable.recordData[meter + 4] = value;
     }
 
     private static int getMeterState(int meter) {
-        return SlotTable.indexMap[meter + 11];
+        return SlotTable.recordData[meter + 11];
     }
 
     private static void setMeterState(int meter, int value) {
-        SlotTable.indexMap[meter + 11] = value;
+        SlotTable.recordData[meter + 11] = value;
     }
 
     private static int getMeterFillPercent(int meter) {
-        return SlotTable.indexMap[meter + 5];
+        return SlotTable.recordData[meter + 5];
     }
 
     private static void setMeterFillPercent(int meter, int value) {
-        SlotTable.indexMap[meter + 5] = value;
+        SlotTable.recordData[meter + 5] = value;
     }
 
     private static int getMeterRecoverPercent(int meter) {
-        return SlotTable.indexMap[meter + 6];
+        return SlotTable.recordData[meter + 6];
     }
 
     private static void setMeterRecoverPercent(int meter, int value) {
-        SlotTable.indexMap[meter + 6] = value;
+        SlotTable.recordData[meter + 6] = value;
     }
 
     private static int getMeterActiveElapsed(int meter) {
-        return SlotTable.indexMap[meter + 7];
+        return SlotTable.recordData[meter + 7];
     }
 
     private static void setMeterActiveElapsed(int meter, int value) {
-        SlotTable.indexMap[meter + 7] = value;
+        SlotTable.recordData[meter + 7] = value;
     }
 
     private static int getMeterFillElapsed(int meter) {
-        return SlotTable.indexMap[meter + 8];
+        return SlotTable.recordData[meter + 8];
     }
 
     private static void setMeterFillElapsed(int meter, int value) {
-        SlotTable.indexMap[meter + 8] = value;
+        SlotTable.recordData[meter + 8] = value;
     }
 
     private static int getMeterRecoverElapsed(int meter) {
-        return SlotTable.indexMap[meter + 9];
+        return SlotTable.recordData[meter + 9];
     }
 
     private static void setMeterRecoverElapsed(int meter, int value) {
-        SlotTable.indexMap[meter + 9] = value;
+        SlotTable.recordData[meter + 9] = value;
     }
 
     private static int getMeterReserve(int meter) {
-        return SlotTable.indexMap[meter + 10];
+        return SlotTable.recordData[meter + 10];
     }
 
     private static void setMeterReserve(int meter, int value) {
-        SlotTable.indexMap[meter + 10] = value;
+        SlotTable.recordData[meter + 10] = value;
     }
 
     private static void advanceAnimation(SlotTable slot, int time) {
-        setSlotFrame(meterAnim(slot.getValue(54)), time);
+        advanceSlot(meterAnim(slot.getValue(54)), time);
     }
 
     private static int getFillingAnimation(int data) {
-        return SlotTable.indexMap[data + 1];
+        return SlotTable.recordData[data + 1];
     }
 
     private static int getFilledAnimation(int data) {
-        return SlotTable.indexMap[data + 3];
+        return SlotTable.recordData[data + 3];
     }
 
     private static void advanceCounter(SlotTable table, int slot) {
@@ -7504,11 +7504,11 @@ public final class GameEngine {
         counter++;
         setCounter(slot, counter);
         if (counter >= getCounterMax(slot)) {
-            refreshEntryAt(table.slotIndex, 285);
+            postEventToSlot(table.slotIndex, 285);
             return;
         }
         // Step sounds are 276 to 284, capped at counter 9. Reaching the max plays 285 instead.
-        refreshEntryAt(table.slotIndex, 275 + (counter > 9 ? 9 : counter));
+        postEventToSlot(table.slotIndex, 275 + (counter > 9 ? 9 : counter));
     }
 
     private static void checkCounterLimit(SlotTable table, int slot) {
@@ -7518,28 +7518,28 @@ public final class GameEngine {
     }
 
     /**
-     * Each accessor reads a fixed offset after slot in the shared SlotTable.indexMap. Different
+     * Each accessor reads a fixed offset after slot in the shared SlotTable.recordData. Different
      * record kinds reuse the same offsets under other names, so slot must point at a record of the
      * matching kind.
      */
     private static int getCounterMax(int slot) {
-        return SlotTable.indexMap[slot + 1];
+        return SlotTable.recordData[slot + 1];
     }
 
     private static int getCounter(int slot) {
-        return SlotTable.indexMap[slot + 2];
+        return SlotTable.recordData[slot + 2];
     }
 
     private static void setCounter(int slot, int value) {
-        SlotTable.indexMap[slot + 2] = value;
+        SlotTable.recordData[slot + 2] = value;
     }
 
     private static void transferValue(SlotTable table, int slot, int amount, int kind) {
-        int total = kind == 15 ? getStatB(slot) : getLocalY(slot);
-        int current = kind == 15 ? getStatA(slot) : getLocalX(slot);
+        int total = kind == 15 ? getDamageTime(slot) : getLocalY(slot);
+        int current = kind == 15 ? getPendingDamage(slot) : getLocalX(slot);
         int health;
         if ((health = table.findValue(12)) != -1) {
-            int max = getDistance(health);
+            int max = getHealth(health);
             int moved = 0;
             if (total <= 0) {
                 table.removeKey(15);
@@ -7552,25 +7552,25 @@ public final class GameEngine {
                 int rest = total - amount;
                 int delta = original - current;
                 if (kind == 15) {
-                    setStatA(slot, delta);
+                    setPendingDamage(slot, delta);
                 } else {
                     setLocalX(slot, delta);
                 }
                 if (kind == 15) {
-                    setStatB(slot, rest);
+                    setDamageTime(slot, rest);
                 } else {
                     setLocalY(slot, rest);
                 }
             }
             // When total is zero or below, key 15 is removed, current keeps its full value and the
             // whole amount comes off the health record. Otherwise only the scaled part comes
-            // off. updateRecovery gets the old max so it can tell which band was left.
-            setDistance(health, max - current);
-            updateRecovery(table, health, max);
+            // off. checkHealthLevel gets the old max so it can tell which band was left.
+            setHealth(health, max - current);
+            checkHealthLevel(table, health, max);
         }
     }
 
-    private static void refillCounter(SlotTable table, int slot) {
+    private static void initTimedDamage(SlotTable table, int slot) {
         int distance;
         // A missing key 12 removes key 15 but does not stop the pickup reduction below.
         if ((distance = table.findValue(12)) == -1) {
@@ -7578,40 +7578,40 @@ public final class GameEngine {
         }
         int pickup;
         if ((pickup = table.findValue(13)) != -1) {
-            int stat = getStatA(slot);
+            int stat = getPendingDamage(slot);
             // The reduction is a fraction of 1024. For example, stat 2000 and reduction 256 give
             // 2000 - 500 = 1500.
-            setStatA(slot, stat - (stat * getReduction(pickup) >> 10));
+            setPendingDamage(slot, stat - (stat * getReduction(pickup) >> 10));
         }
     }
 
-    private static void transferWeight(SlotTable table, int slot, int amount) {
+    private static void updateTimedDamage(SlotTable table, int slot, int amount) {
         transferValue(table, slot, amount, 15);
     }
 
     private static int getReduction(int slot) {
-        return SlotTable.indexMap[slot + 1];
+        return SlotTable.recordData[slot + 1];
     }
 
-    private static int getStatA(int slot) {
-        return SlotTable.indexMap[slot + 1];
+    private static int getPendingDamage(int slot) {
+        return SlotTable.recordData[slot + 1];
     }
 
-    private static void setStatA(int slot, int value) {
-        SlotTable.indexMap[slot + 1] = value;
+    private static void setPendingDamage(int slot, int value) {
+        SlotTable.recordData[slot + 1] = value;
     }
 
-    private static int getStatB(int slot) {
-        return SlotTable.indexMap[slot + 2];
+    private static int getDamageTime(int slot) {
+        return SlotTable.recordData[slot + 2];
     }
 
-    private static void setStatB(int slot, int value) {
-        SlotTable.indexMap[slot + 2] = value;
+    private static void setDamageTime(int slot, int value) {
+        SlotTable.recordData[slot + 2] = value;
     }
 
     private static int findTarget(SlotTable table, int group, int exclude) {
         int listGroup = group;
-        int startIndex = findSlotByValue(group);
+        int startIndex = findFirstRowOfType(group);
         int endIndex = invalidSlot();
         int posX = table.posX;
         int posY = table.posY;
@@ -7622,7 +7622,7 @@ public final class GameEngine {
         if ((box = table.findValue(16)) != -1) {
             rangeUp = getOffsetY(box);
         }
-        for (int index = startIndex; index != endIndex; index = findEntryIndex(listGroup, index)) {
+        for (int index = startIndex; index != endIndex; index = findNextRowOfType(listGroup, index)) {
             int candidate;
             SlotTable other;
             int dist;
@@ -7648,27 +7648,27 @@ public final class GameEngine {
     }
 
     private static void clearTarget(int slot) {
-        setMode(slot, 0);
-        setPrevTarget(slot, -1);
+        setTrackState(slot, 0);
+        setTrackTarget(slot, -1);
     }
 
-    private static void steerTarget(SlotTable table, int slot, int mode) {
+    private static void updateTrackState(SlotTable table, int slot, int mode) {
         if (mode == 0) {
             return;
         }
-        int target = findTarget(table, getTargetSlot(slot), -1);
+        int target = findTarget(table, getTrackGroup(slot), -1);
         int posX = table.posX;
         // A new target resets mode to 0 so the matching mode and sound fire again for it.
-        if (target != getPrevTarget(slot)) {
-            setMode(slot, 0);
-            setPrevTarget(slot, target);
+        if (target != getTrackTarget(slot)) {
+            setTrackState(slot, 0);
+            setTrackTarget(slot, target);
         }
         // Having no target shares mode 3 with "far ahead", and its sound plays only when entering
         // that mode.
         if (target == -1) {
-            if (getMode(slot) != 3) {
-                setMode(slot, 3);
-                refreshEntry(findSlotIndex(table.slotIndex), 211);
+            if (getTrackState(slot) != 3) {
+                setTrackState(slot, 3);
+                postEventToRow(findSlotIndex(table.slotIndex), 211);
             }
             return;
         }
@@ -7683,66 +7683,66 @@ public final class GameEngine {
         if (mirrored = table.mirrored) {
             delta = -delta;
         }
-        int state = getMode(slot);
+        int state = getTrackState(slot);
         int acted = 0;
         // 1 is near ahead (0..rangeNear), 3 is beyond rangeFar ahead, 4 is near behind and 5 is
         // beyond rangeFar behind. At most one change per call, and each change plays its sound
         // once.
         if (state != 1 && delta <= rangeNear && delta >= 0) {
-            setMode(slot, 1);
+            setTrackState(slot, 1);
             acted = 1;
-            refreshEntry(findSlotIndex(owner), 134);
+            postEventToRow(findSlotIndex(owner), 134);
         }
         if (state != 3 && acted == 0 && delta > rangeFar) {
-            setMode(slot, 3);
+            setTrackState(slot, 3);
             acted = 1;
-            refreshEntry(findSlotIndex(owner), 211);
+            postEventToRow(findSlotIndex(owner), 211);
         }
         if (state != 4 && acted == 0 && (delta < 0 && delta >= -rangeNear)) {
-            setMode(slot, 4);
+            setTrackState(slot, 4);
             acted = 1;
-            refreshEntry(findSlotIndex(owner), 135);
+            postEventToRow(findSlotIndex(owner), 135);
         }
         if (state != 5 && acted == 0 && delta < -rangeFar) {
-            setMode(slot, 5);
+            setTrackState(slot, 5);
             acted = 1;
-            refreshEntry(findSlotIndex(owner), 212);
+            postEventToRow(findSlotIndex(owner), 212);
         }
         // Mode 6 covers a fresh target lying between the near and far ranges.
-        if (acted == 0 && getMode(slot) == 0) {
-            setMode(slot, 6);
+        if (acted == 0 && getTrackState(slot) == 0) {
+            setTrackState(slot, 6);
         }
     }
 
-    private static int getTargetSlot(int slot) {
-        return SlotTable.indexMap[slot + 1];
+    private static int getTrackGroup(int slot) {
+        return SlotTable.recordData[slot + 1];
     }
 
     private static int getRangeNear(int slot) {
-        return SlotTable.indexMap[slot + 2];
+        return SlotTable.recordData[slot + 2];
     }
 
     private static int getRangeFar(int slot) {
-        return SlotTable.indexMap[slot + 3];
+        return SlotTable.recordData[slot + 3];
     }
 
-    private static int getMode(int slot) {
-        return SlotTable.indexMap[slot + 4];
+    private static int getTrackState(int slot) {
+        return SlotTable.recordData[slot + 4];
     }
 
-    private static void setMode(int slot, int mode) {
-        SlotTable.indexMap[slot + 4] = mode;
+    private static void setTrackState(int slot, int mode) {
+        SlotTable.recordData[slot + 4] = mode;
     }
 
-    private static int getPrevTarget(int slot) {
-        return SlotTable.indexMap[slot + 5];
+    private static int getTrackTarget(int slot) {
+        return SlotTable.recordData[slot + 5];
     }
 
-    private static void setPrevTarget(int slot, int target) {
-        SlotTable.indexMap[slot + 5] = target;
+    private static void setTrackTarget(int slot, int target) {
+        SlotTable.recordData[slot + 5] = target;
     }
 
-    private static boolean checkHit(SlotTable table) {
+    private static boolean isOnScreen(SlotTable table) {
         int width = 0;
         int height = 0;
         int posX = table.posX;
@@ -7757,73 +7757,73 @@ public final class GameEngine {
         return isVisible(posX - (width >> 1), posY - height, width, height);
     }
 
-    private static void clearSubMode(int slot) {
-        setSubMode(slot, 0);
+    private static void clearScreenState(int slot) {
+        setScreenState(slot, 0);
     }
 
-    private static void updateSubMode(SlotTable table, int slot) {
+    private static void updateScreenState(SlotTable table, int slot) {
         int tracking;
-        if ((tracking = getStateB(slot)) != 0) {
-            int state = getStateC(slot);
+        if ((tracking = getWatchScreen(slot)) != 0) {
+            int state = getScreenState(slot);
             boolean hit;
             // 2 and 4 are entry states that play a sound, and 1 and 3 are the steady states they
             // settle into on the next call. A zero tracking value turns this off.
-            if (hit = checkHit(table)) {
+            if (hit = isOnScreen(table)) {
                 if (state == 2) {
-                    setSubMode(slot, 1);
+                    setScreenState(slot, 1);
                     return;
                 }
                 if (state == 0 || state == 3 || state == 4) {
-                    setSubMode(slot, 2);
+                    setScreenState(slot, 2);
                     int found;
                     if ((found = findSlotIndex(table.slotIndex)) == -1) {
                         registerSlot(table);
                     }
-                    refreshEntryAt(table.slotIndex, 139);
+                    postEventToSlot(table.slotIndex, 139);
                     return;
                 }
             } else {
                 if (state == 4) {
-                    setSubMode(slot, 3);
+                    setScreenState(slot, 3);
                     return;
                 }
                 if (state == 0 || state == 1 || state == 2) {
-                    setSubMode(slot, 4);
-                    refreshEntryAt(table.slotIndex, 216);
+                    setScreenState(slot, 4);
+                    postEventToSlot(table.slotIndex, 216);
                 }
             }
         }
     }
 
-    private static int getStateA(int slot) {
-        return SlotTable.indexMap[slot + 1];
+    private static int getDrawPriority(int slot) {
+        return SlotTable.recordData[slot + 1];
     }
 
-    private static int getStateB(int slot) {
-        return SlotTable.indexMap[slot + 2];
+    private static int getWatchScreen(int slot) {
+        return SlotTable.recordData[slot + 2];
     }
 
-    private static int getStateC(int slot) {
-        return SlotTable.indexMap[slot + 3];
+    private static int getScreenState(int slot) {
+        return SlotTable.recordData[slot + 3];
     }
 
-    private static void setSubMode(int slot, int mode) {
-        SlotTable.indexMap[slot + 3] = mode;
+    private static void setScreenState(int slot, int mode) {
+        SlotTable.recordData[slot + 3] = mode;
     }
 
-    private static void updateEnergy(SlotTable table, int slot, int scale) {
+    private static void applyGravity(SlotTable table, int slot, int scale) {
         int motion;
         int current = getMoveY(motion = table.findValue(3));
         short owner = table.slotIndex;
         int rate;
         // A zero rate skips everything, including the ground probe and any snap.
-        if ((rate = getRate(slot)) == 0) {
+        if ((rate = getGravity(slot)) == 0) {
             return;
         }
         // scale is fixed point with 1024 meaning 1. For example, rate 512 and scale 1024 give a
         // delta of 512.
         int delta = rate * scale >> 10;
-        int max = getMaxRate(slot);
+        int max = getMaxFallSpeed(slot);
         int next;
         if ((next = current + delta) > max) {
             next = max;
@@ -7844,48 +7844,48 @@ public final class GameEngine {
                 return;
             }
             next = 0;
-            refreshEntryAt(owner, 108);
-            refreshEntryAt(owner, 98);
-            refreshEntryAt(owner, 101);
+            postEventToSlot(owner, 108);
+            postEventToSlot(owner, 98);
+            postEventToSlot(owner, 101);
         }
         setMoveY(motion, next);
         if (current <= 0 && next > 0) {
-            refreshEntryAt(owner, 110);
+            postEventToSlot(owner, 110);
         }
         // This is three quarters of max, for example 1000 gives 500 + 250 = 750.
         int threeQuarters = (max >> 1) + (max >> 2);
         if (current < threeQuarters && next >= threeQuarters) {
             setMoveY(motion, max);
-            refreshEntryAt(owner, 109);
+            postEventToSlot(owner, 109);
         }
         // Crossing three quarters stores max, but this check uses the unclamped next. So 111 plays
         // only when next itself reached max, and 109 and 111 can both play in one call.
         if (current < max && next >= max) {
             setMoveY(motion, max);
-            refreshEntryAt(owner, 111);
+            postEventToSlot(owner, 111);
         }
     }
 
-    private static int getRate(int slot) {
-        return SlotTable.indexMap[slot + 1];
+    private static int getGravity(int slot) {
+        return SlotTable.recordData[slot + 1];
     }
 
-    private static int getMaxRate(int slot) {
-        return SlotTable.indexMap[slot + 2];
+    private static int getMaxFallSpeed(int slot) {
+        return SlotTable.recordData[slot + 2];
     }
 
-    private static void updateRecovery(SlotTable table, int slot, int previousHealth) {
-        int health = getDistance(slot);
-        int limit = getLimitA(slot);
+    private static void checkHealthLevel(SlotTable table, int slot, int previousHealth) {
+        int health = getHealth(slot);
+        int limit = getMaxHealth(slot);
         short owner = table.slotIndex;
         if (health >= limit) {
-            setDistance(slot, limit);
-            refreshEntryAt(owner, 131);
+            setHealth(slot, limit);
+            postEventToSlot(owner, 131);
             return;
         }
         if (health <= 0) {
-            setDistance(slot, 0);
-            refreshEntryAt(owner, 130);
+            setHealth(slot, 0);
+            postEventToSlot(owner, 130);
             return;
         }
         // This division only runs with 0 < health < limit, because both ends return above, so
@@ -7896,316 +7896,316 @@ public final class GameEngine {
         // per call, checked from the top band down. For example, limit 200, old 160 (80%) and new
         // 130 (65%) play 127.
         if (percent <= 90 && percent > 75 && (previous > 90 || previous <= 75)) {
-            refreshEntryAt(owner, 129);
+            postEventToSlot(owner, 129);
             return;
         }
         if (percent <= 75 && percent > 66 && (previous > 75 || previous <= 66)) {
-            refreshEntryAt(owner, 128);
+            postEventToSlot(owner, 128);
             return;
         }
         if (percent <= 66 && percent > 50 && (previous > 66 || previous <= 50)) {
-            refreshEntryAt(owner, 127);
+            postEventToSlot(owner, 127);
             return;
         }
         if (percent <= 50 && percent > 33 && (previous > 50 || previous <= 33)) {
-            refreshEntryAt(owner, 126);
+            postEventToSlot(owner, 126);
             return;
         }
         if (percent <= 33 && percent > 25 && (previous > 33 || previous <= 25)) {
-            refreshEntryAt(owner, 125);
+            postEventToSlot(owner, 125);
             return;
         }
         if (percent <= 25 && percent > 10 && (previous > 25 || previous <= 10)) {
-            refreshEntryAt(owner, 124);
+            postEventToSlot(owner, 124);
             return;
         }
         if (percent <= 10 && percent > 0 && previous > 10) {
-            refreshEntryAt(owner, 123);
+            postEventToSlot(owner, 123);
         }
     }
 
-    private static int getDistance(int slot) {
-        return SlotTable.indexMap[slot + 1];
+    private static int getHealth(int slot) {
+        return SlotTable.recordData[slot + 1];
     }
 
-    private static void setDistance(int slot, int value) {
-        SlotTable.indexMap[slot + 1] = value;
+    private static void setHealth(int slot, int value) {
+        SlotTable.recordData[slot + 1] = value;
     }
 
-    private static int getLimitA(int slot) {
-        return SlotTable.indexMap[slot + 2];
+    private static int getMaxHealth(int slot) {
+        return SlotTable.recordData[slot + 2];
     }
 
-    private static int getIndexA(int slot) {
-        return SlotTable.indexMap[slot + 1];
+    private static int getImpactX(int slot) {
+        return SlotTable.recordData[slot + 1];
     }
 
-    private static void setIndexA(int slot, int value) {
-        SlotTable.indexMap[slot + 1] = value;
+    private static void setImpactX(int slot, int value) {
+        SlotTable.recordData[slot + 1] = value;
     }
 
-    private static int getIndexB(int slot) {
-        return SlotTable.indexMap[slot + 2];
+    private static int getImpactY(int slot) {
+        return SlotTable.recordData[slot + 2];
     }
 
-    private static void setIndexB(int slot, int value) {
-        SlotTable.indexMap[slot + 2] = value;
+    private static void setImpactY(int slot, int value) {
+        SlotTable.recordData[slot + 2] = value;
     }
 
-    private static void playLinkedSound(SlotTable table, int slot) {
+    private static void startCenterAnim(SlotTable table, int slot) {
         int record;
         if ((record = table.findValue(47)) != -1) {
             int anim;
-            setSlotOffset(anim = centerAnim(record), getLinkA(slot), 0, getLinkB(slot) == 1);
+            setSlotAnimation(anim = centerAnim(record), getCenterAnimSequence(slot), 0, getCenterAnimRestart(slot) == 1);
         }
     }
 
-    private static void stopLinkedSound(SlotTable table, int delta) {
+    private static void advanceCenterAnim(SlotTable table, int delta) {
         int record;
         if ((record = table.findValue(47)) == -1) {
             return;
         }
         int anim;
-        setSlotFrame(anim = centerAnim(record), delta);
+        advanceSlot(anim = centerAnim(record), delta);
     }
 
-    private static int getLinkA(int slot) {
-        return SlotTable.indexMap[slot + 1];
+    private static int getCenterAnimSequence(int slot) {
+        return SlotTable.recordData[slot + 1];
     }
 
-    private static int getLinkB(int slot) {
-        return SlotTable.indexMap[slot + 2];
+    private static int getCenterAnimRestart(int slot) {
+        return SlotTable.recordData[slot + 2];
     }
 
     /**
-     * This restarts both accumulators and sets the cap record to 1 before the next updateProgress.
+     * This restarts both accumulators and sets the cap record to 1 before the next updateDialogBox.
      */
-    private static void resetSlot(int slot) {
-        setSpeedB(slot, 0);
-        setDelayA(slot, 0);
-        setFlagL(slot, 1);
+    private static void resetDialogBox(int slot) {
+        setDialogOpenTime(slot, 0);
+        setDialogSlideTime(slot, 0);
+        setDialogAreaHeight(slot, 1);
     }
 
-    private static void updateProgress(SlotTable table, int slot, int amount) {
+    private static void updateDialogBox(SlotTable table, int slot, int amount) {
         int rowHeight = getLineHeight(1);
         // The default cap is 30% of the hit height. A positive FlagI replaces it with the step
         // count plus four times HeightA.
         int limit = getScreenHeight() * 30 / 100;
-        if (getFlagI(slot) > 0) {
-            limit = rowHeight + (getHeightA(slot) << 2);
+        if (getDialogOneLine(slot) > 0) {
+            limit = rowHeight + (getDialogBorder(slot) << 2);
         }
-        setFlagL(slot, limit);
+        setDialogAreaHeight(slot, limit);
         // SpeedB stops accumulating once grip has reached the cap.
-        if (getGrip(slot) < limit) {
-            setSpeedB(slot, getSpeedB(slot) + amount);
+        if (getDialogBoxHeight(slot) < limit) {
+            setDialogOpenTime(slot, getDialogOpenTime(slot) + amount);
         }
         int openHeight;
         // SpeedA is per mille. For example, 200 × 3000 / 1000 gives 600, then the cap applies.
-        if ((openHeight = getSpeedA(slot) * getSpeedB(slot) / 1000) > limit) {
+        if ((openHeight = getDialogSpeed(slot) * getDialogOpenTime(slot) / 1000) > limit) {
             openHeight = limit;
         }
-        setGrip(slot, openHeight);
+        setDialogBoxHeight(slot, openHeight);
         int record;
-        setSlotFrame(dialogCursorAnim(record = table.findValue(55)), amount);
+        advanceSlot(dialogCursorAnim(record = table.findValue(55)), amount);
         // Without an overlay this returns only for paired slots. Unpaired slots carry on to the
         // bar code.
-        if (getSlotDepth(dialogPortraitAnim(record)) == -1) {
+        if (getSlotAnimation(dialogPortraitAnim(record)) == -1) {
             int handle;
             // A handle of -1 falls back to 298.
-            if ((handle = getFlagJ(slot)) == -1) {
+            if ((handle = getDialogCloseEvent(slot)) == -1) {
                 handle = 298;
             }
-            if (getPairFlag(slot) == 1) {
-                clearMarkersFor(handle, getFlagK(slot));
+            if (getDialogClosing(slot) == 1) {
+                postEventToGroup(handle, getDialogCloseGroup(slot));
                 return;
             }
         }
         int portraitAnim;
-        int barLimit = getSlotBoundsRight(portraitAnim = dialogPortraitAnim(record));
-        setDelayA(slot, getDelayA(slot) + amount);
+        int barLimit = getSlotMarkerWidth(portraitAnim = dialogPortraitAnim(record));
+        setDialogSlideTime(slot, getDialogSlideTime(slot) + amount);
         int barSpeed;
-        if ((barSpeed = getSpeedA(slot) * getDelayA(slot) / 1000) > barLimit) {
+        if ((barSpeed = getDialogSpeed(slot) * getDialogSlideTime(slot) / 1000) > barLimit) {
             barSpeed = barLimit;
-            if (getPairFlag(slot) == 1) {
+            if (getDialogClosing(slot) == 1) {
                 int handle;
-                if ((handle = getFlagJ(slot)) == -1) {
+                if ((handle = getDialogCloseEvent(slot)) == -1) {
                     handle = 298;
                 }
-                clearMarkersFor(handle, getFlagK(slot));
+                postEventToGroup(handle, getDialogCloseGroup(slot));
                 return;
             }
         }
         // Paired bars slide outward from the edge by barSpeed. Unpaired bars start barLimit
         // outside and slide back in.
-        if (getPairFlag(slot) == 1) {
-            if (getFlagC(slot) == 1) {
-                setFlagE(slot, 0 - barSpeed);
+        if (getDialogClosing(slot) == 1) {
+            if (getDialogFromLeft(slot) == 1) {
+                setDialogPortraitX(slot, 0 - barSpeed);
                 return;
             }
-            setFlagE(slot, getScreenWidth() + barSpeed);
+            setDialogPortraitX(slot, getScreenWidth() + barSpeed);
             return;
         }
-        if (getFlagC(slot) == 1) {
-            setFlagE(slot, 0 - barLimit + barSpeed);
+        if (getDialogFromLeft(slot) == 1) {
+            setDialogPortraitX(slot, 0 - barLimit + barSpeed);
             return;
         }
-        setFlagE(slot, getScreenWidth() + barLimit - barSpeed);
+        setDialogPortraitX(slot, getScreenWidth() + barLimit - barSpeed);
     }
 
-    private static int getHeightA(int slot) {
-        return SlotTable.indexMap[slot + 1];
+    private static int getDialogBorder(int slot) {
+        return SlotTable.recordData[slot + 1];
     }
 
-    private static int getSpeedA(int slot) {
-        return SlotTable.indexMap[slot + 2];
+    private static int getDialogSpeed(int slot) {
+        return SlotTable.recordData[slot + 2];
     }
 
-    private static int getSpeedB(int slot) {
-        return SlotTable.indexMap[slot + 3];
+    private static int getDialogOpenTime(int slot) {
+        return SlotTable.recordData[slot + 3];
     }
 
-    private static void setSpeedB(int slot, int value) {
-        SlotTable.indexMap[slot + 3] = value;
+    private static void setDialogOpenTime(int slot, int value) {
+        SlotTable.recordData[slot + 3] = value;
     }
 
-    private static int getArm(int slot) {
-        return SlotTable.indexMap[slot + 4];
+    private static int getDialogTextWidth(int slot) {
+        return SlotTable.recordData[slot + 4];
     }
 
-    private static void setArm(int slot, int value) {
-        SlotTable.indexMap[slot + 4] = value;
+    private static void setDialogTextWidth(int slot, int value) {
+        SlotTable.recordData[slot + 4] = value;
     }
 
-    private static int getGrip(int slot) {
-        return SlotTable.indexMap[slot + 5];
+    private static int getDialogBoxHeight(int slot) {
+        return SlotTable.recordData[slot + 5];
     }
 
-    private static void setGrip(int slot, int value) {
-        SlotTable.indexMap[slot + 5] = value;
+    private static void setDialogBoxHeight(int slot, int value) {
+        SlotTable.recordData[slot + 5] = value;
     }
 
-    private static int getSpan(int slot) {
-        return SlotTable.indexMap[slot + 6];
+    private static int getDialogTextId(int slot) {
+        return SlotTable.recordData[slot + 6];
     }
 
-    private static int getFlagC(int slot) {
-        return SlotTable.indexMap[slot + 8];
+    private static int getDialogFromLeft(int slot) {
+        return SlotTable.recordData[slot + 8];
     }
 
-    private static void setFlagC(int slot, int value) {
-        SlotTable.indexMap[slot + 8] = value;
+    private static void setDialogFromLeft(int slot, int value) {
+        SlotTable.recordData[slot + 8] = value;
     }
 
-    private static int getFlagD(int slot) {
-        return SlotTable.indexMap[slot + 9];
+    private static int getDialogTextHeight(int slot) {
+        return SlotTable.recordData[slot + 9];
     }
 
-    private static void setFlagD(int slot, int value) {
-        SlotTable.indexMap[slot + 9] = value;
+    private static void setDialogTextHeight(int slot, int value) {
+        SlotTable.recordData[slot + 9] = value;
     }
 
-    private static int getDelayA(int slot) {
-        return SlotTable.indexMap[slot + 10];
+    private static int getDialogSlideTime(int slot) {
+        return SlotTable.recordData[slot + 10];
     }
 
-    private static void setDelayA(int slot, int value) {
-        SlotTable.indexMap[slot + 10] = value;
+    private static void setDialogSlideTime(int slot, int value) {
+        SlotTable.recordData[slot + 10] = value;
     }
 
-    private static int getPairFlag(int slot) {
-        return SlotTable.indexMap[slot + 11];
+    private static int getDialogClosing(int slot) {
+        return SlotTable.recordData[slot + 11];
     }
 
-    private static void setPairFlag(int slot, int value) {
-        SlotTable.indexMap[slot + 11] = value;
+    private static void setDialogClosing(int slot, int value) {
+        SlotTable.recordData[slot + 11] = value;
     }
 
-    private static int getFlagE(int slot) {
-        return SlotTable.indexMap[slot + 12];
+    private static int getDialogPortraitX(int slot) {
+        return SlotTable.recordData[slot + 12];
     }
 
-    private static void setFlagE(int slot, int value) {
-        SlotTable.indexMap[slot + 12] = value;
+    private static void setDialogPortraitX(int slot, int value) {
+        SlotTable.recordData[slot + 12] = value;
     }
 
-    private static int getFlagF(int slot) {
-        return SlotTable.indexMap[slot + 13];
+    private static int getDialogTextValue(int slot) {
+        return SlotTable.recordData[slot + 13];
     }
 
-    private static void setFlagF(int slot, int value) {
-        SlotTable.indexMap[slot + 13] = value;
+    private static void setDialogTextValue(int slot, int value) {
+        SlotTable.recordData[slot + 13] = value;
     }
 
-    private static int getFlagG(int slot) {
-        return SlotTable.indexMap[slot + 14];
+    private static int getDialogAutoDelay(int slot) {
+        return SlotTable.recordData[slot + 14];
     }
 
-    private static void setFlagG(int slot, int value) {
-        SlotTable.indexMap[slot + 14] = value;
+    private static void setDialogAutoDelay(int slot, int value) {
+        SlotTable.recordData[slot + 14] = value;
     }
 
-    private static int getFlagH(int slot) {
-        return SlotTable.indexMap[slot + 15];
+    private static int getDialogBlackout(int slot) {
+        return SlotTable.recordData[slot + 15];
     }
 
-    private static void setFlagH(int slot, int value) {
-        SlotTable.indexMap[slot + 15] = value;
+    private static void setDialogBlackout(int slot, int value) {
+        SlotTable.recordData[slot + 15] = value;
     }
 
-    private static int getFlagI(int slot) {
-        return SlotTable.indexMap[slot + 16];
+    private static int getDialogOneLine(int slot) {
+        return SlotTable.recordData[slot + 16];
     }
 
-    private static void setFlagI(int slot, int value) {
-        SlotTable.indexMap[slot + 16] = value;
+    private static void setDialogOneLine(int slot, int value) {
+        SlotTable.recordData[slot + 16] = value;
     }
 
-    private static int getFlagJ(int slot) {
-        return SlotTable.indexMap[slot + 17];
+    private static int getDialogCloseEvent(int slot) {
+        return SlotTable.recordData[slot + 17];
     }
 
-    private static void setFlagJ(int slot, int value) {
-        SlotTable.indexMap[slot + 17] = value;
+    private static void setDialogCloseEvent(int slot, int value) {
+        SlotTable.recordData[slot + 17] = value;
     }
 
-    private static int getFlagK(int slot) {
-        return SlotTable.indexMap[slot + 18];
+    private static int getDialogCloseGroup(int slot) {
+        return SlotTable.recordData[slot + 18];
     }
 
-    private static void setFlagK(int slot, int value) {
-        SlotTable.indexMap[slot + 18] = value;
+    private static void setDialogCloseGroup(int slot, int value) {
+        SlotTable.recordData[slot + 18] = value;
     }
 
-    private static int getFlagL(int slot) {
-        return SlotTable.indexMap[slot + 19];
+    private static int getDialogAreaHeight(int slot) {
+        return SlotTable.recordData[slot + 19];
     }
 
-    private static void setFlagL(int slot, int value) {
-        SlotTable.indexMap[slot + 19] = value;
+    private static void setDialogAreaHeight(int slot, int value) {
+        SlotTable.recordData[slot + 19] = value;
     }
 
-    private static int getFlagM(int slot) {
-        return SlotTable.indexMap[slot + 20];
+    private static int getDialogHideBox(int slot) {
+        return SlotTable.recordData[slot + 20];
     }
 
-    private static void setFlagM(int slot, int value) {
-        SlotTable.indexMap[slot + 20] = value;
+    private static void setDialogHideBox(int slot, int value) {
+        SlotTable.recordData[slot + 20] = value;
     }
 
     private static int getLocalX(int slot) {
-        return SlotTable.indexMap[slot + 1];
+        return SlotTable.recordData[slot + 1];
     }
 
     private static void setLocalX(int slot, int value) {
-        SlotTable.indexMap[slot + 1] = value;
+        SlotTable.recordData[slot + 1] = value;
     }
 
     private static int getLocalY(int slot) {
-        return SlotTable.indexMap[slot + 2];
+        return SlotTable.recordData[slot + 2];
     }
 
     private static void setLocalY(int slot, int value) {
-        SlotTable.indexMap[slot + 2] = value;
+        SlotTable.recordData[slot + 2] = value;
     }
 
     private static void spendAmmo(SlotTable table, int slot, int amount) {
@@ -8219,10 +8219,10 @@ public final class GameEngine {
                 return;
             }
             table.removeKey(11);
-            refreshEntryAt(table.slotIndex, 141);
+            postEventToSlot(table.slotIndex, 141);
         } else {
             table.removeKey(11);
-            refreshEntryAt(table.slotIndex, 141);
+            postEventToSlot(table.slotIndex, 141);
         }
     }
 
@@ -8231,11 +8231,11 @@ public final class GameEngine {
     }
 
     private static int getAmount(int slot) {
-        return SlotTable.indexMap[slot + 1];
+        return SlotTable.recordData[slot + 1];
     }
 
     private static void setAmount(int slot, int value) {
-        SlotTable.indexMap[slot + 1] = value;
+        SlotTable.recordData[slot + 1] = value;
     }
 
     private static void clampPosition(SlotTable table, int slot) {
@@ -8269,7 +8269,7 @@ public final class GameEngine {
             if (getClampMode(slot) == 1) {
                 posY = getMapHeight();
             } else if (getClampAlert(slot) == 1) {
-                refreshEntry(findSlotIndex(table.slotIndex), 306);
+                postEventToRow(findSlotIndex(table.slotIndex), 306);
             }
         }
         table.posX = posX;
@@ -8277,14 +8277,14 @@ public final class GameEngine {
     }
 
     private static int getClampMode(int slot) {
-        return SlotTable.indexMap[slot + 1];
+        return SlotTable.recordData[slot + 1];
     }
 
     private static int getClampAlert(int slot) {
-        return SlotTable.indexMap[slot + 2];
+        return SlotTable.recordData[slot + 2];
     }
 
-    private static void setupHud(SlotTable table, int delta) {
+    private static void updateLoadingBar(SlotTable table, int delta) {
         int bar = table.findValue(46);
         int loader;
         if ((loader = table.findValue(34)) != -1) {
@@ -8296,13 +8296,13 @@ public final class GameEngine {
             int total;
             // A spawn time of 0 returns here, which also keeps the division on the last line from
             // dividing by zero.
-            if ((total = getSpawnTimeOf(loader)) == 0) {
+            if ((total = getLoadTotal(loader)) == 0) {
                 return;
             }
             int remaining;
-            // Frame 1 hands off to press(46) and skips the bar layout.
-            if ((remaining = getAnimFrameOf(loader)) == 1) {
-                table.press(46);
+            // Frame 1 hands off to suspendAction(46) and skips the bar layout.
+            if ((remaining = getLoadRemaining(loader)) == 1) {
+                table.suspendAction(46);
                 return;
             }
             int halfW = getScreenWidth() >> 1;
@@ -8310,37 +8310,37 @@ public final class GameEngine {
             if (bar != -1) {
                 // The bar starts at a quarter of the hit width, spans half of it, sits at three
                 // quarters of the height and is 1/25 of the height thick.
-                setBlockWord1(bar, halfW - (halfW >> 1));
-                setBlockWord2(bar, getScreenHeight() * 3 / 4);
-                setBlockWord5(bar, 1);
-                setBlockWord6(bar, 1);
-                setBlockWord3(bar, halfW);
-                setBlockWord4(bar, step);
-                setBlockWord9(bar, packColor(65, 109, 156));
-                setBlockWord8(bar, packColor(0, 0, 0));
+                setProgressBarX(bar, halfW - (halfW >> 1));
+                setProgressBarY(bar, getScreenHeight() * 3 / 4);
+                setProgressBarBorderV(bar, 1);
+                setProgressBarBorderH(bar, 1);
+                setProgressBarWidth(bar, halfW);
+                setProgressBarHeight(bar, step);
+                setProgressBarFillColor(bar, packColor(65, 109, 156));
+                setProgressBarInnerColor(bar, packColor(0, 0, 0));
                 // delta accumulates as elapsed time in slot 11.
-                setBlockWord11(bar, getBlockWord11(bar) + delta);
+                setProgressBarPulseTime(bar, getProgressBarPulseTime(bar) + delta);
                 // Blue channel fades out over the first 1000 units and back in over the next 1000.
                 int elapsed;
-                if ((elapsed = getBlockWord11(bar)) / 1000 == 0) {
-                    setBlockWord10(bar, packColor(0, 0, 255 - elapsed * 255 / 1000));
+                if ((elapsed = getProgressBarPulseTime(bar)) / 1000 == 0) {
+                    setProgressBarFrameColor(bar, packColor(0, 0, 255 - elapsed * 255 / 1000));
                 } else if (elapsed / 1000 == 1) {
-                    setBlockWord10(bar, packColor(0, 0, 0 + (elapsed - 1000) * 255 / 1000));
+                    setProgressBarFrameColor(bar, packColor(0, 0, 0 + (elapsed - 1000) * 255 / 1000));
                 }
                 int rest;
                 // A value of 2000 or more skips the colour update for that call, and then 2000 is
                 // taken off once.
                 if ((rest = elapsed - 2000) >= 0) {
-                    setBlockWord11(bar, rest);
+                    setProgressBarPulseTime(bar, rest);
                 }
                 // This is a percentage in 1024 fixed point. For example, spawn time 10 and frame 2
                 // give 100 << 10 = 102400, and frame 6 gives 60 << 10 = 61440.
-                setBlockWord7(bar, (total - remaining + 2) * 100 / total << 10);
+                setProgressBarFill(bar, (total - remaining + 2) * 100 / total << 10);
             }
         }
     }
 
-    private static void clearAttack(int index) {
+    private static void resetLoaderPhase(int index) {
         setLoaderPhase(index, 0);
     }
 
@@ -8351,25 +8351,25 @@ public final class GameEngine {
      * first link of list 0 if there is one. The animation frame always mirrors the total before
      * any branch.
      */
-    private static void updateState(SlotTable slot, int index) {
-        int phase = getPhase(index);
+    private static void updateMapLoader(SlotTable slot, int index) {
+        int phase = getLoaderPhase(index);
         int commands = getCommandCount();
         int remaining = getRemainingSteps();
-        setAnimFrame(index, commands + remaining);
+        setLoadRemaining(index, commands + remaining);
         if (phase == 0) {
             if (commands + remaining > 0) {
                 setLoaderPhase(index, 1);
-                setSpawnTime(index, commands + remaining);
+                setLoadTotal(index, commands + remaining);
                 return;
             }
         } else if (phase == 1) {
             if (commands + remaining == 0) {
                 slot.removeKey(34);
                 activate();
-                refreshEntryAt(slot.slotIndex, 272);
+                postEventToSlot(slot.slotIndex, 272);
                 int firstIndex;
-                if ((firstIndex = findSlotByValue(0)) != -1) {
-                    refreshEntry(firstIndex, 217);
+                if ((firstIndex = findFirstRowOfType(0)) != -1) {
+                    postEventToRow(firstIndex, 217);
                 }
                 return;
             }
@@ -8384,31 +8384,31 @@ public final class GameEngine {
     }
 
     /**
-     * Each record in SlotTable.indexMap starts at index, with its fields at fixed offsets after
+     * Each record in SlotTable.recordData starts at index, with its fields at fixed offsets after
      * it. Different record kinds reuse the same offsets with their own meanings.
      */
-    private static int getSpawnTimeOf(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getLoadTotal(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
-    private static void setSpawnTime(int index, int value) {
-        SlotTable.indexMap[index + 1] = value;
+    private static void setLoadTotal(int index, int value) {
+        SlotTable.recordData[index + 1] = value;
     }
 
-    private static int getAnimFrameOf(int index) {
-        return SlotTable.indexMap[index + 2];
+    private static int getLoadRemaining(int index) {
+        return SlotTable.recordData[index + 2];
     }
 
-    private static void setAnimFrame(int index, int value) {
-        SlotTable.indexMap[index + 2] = value;
+    private static void setLoadRemaining(int index, int value) {
+        SlotTable.recordData[index + 2] = value;
     }
 
-    private static int getPhase(int index) {
-        return SlotTable.indexMap[index + 3];
+    private static int getLoaderPhase(int index) {
+        return SlotTable.recordData[index + 3];
     }
 
     private static void setLoaderPhase(int index, int value) {
-        SlotTable.indexMap[index + 3] = value;
+        SlotTable.recordData[index + 3] = value;
     }
 
     /**
@@ -8441,7 +8441,7 @@ public final class GameEngine {
         // A horizontal probe runs only when a key-5 record exists, its flags offset reads 0 and
         // there is horizontal motion. Vertical motion is never probed. Box offsets come from the
         // key-16 record and stay 0 when it is missing.
-        if ((blockerIndex = slot.findValue(5)) != -1 && (blockerFlags = readFlagsOffset(blockerIndex)) == 0 && dx != 0) {
+        if ((blockerIndex = slot.findValue(5)) != -1 && (blockerFlags = getRecordGate(blockerIndex)) == 0 && dx != 0) {
             int linkIndex = slot.findValue(16);
             int offX = 0;
             int offY = 0;
@@ -8454,7 +8454,7 @@ public final class GameEngine {
             if (hitsWall(newX, newY, offX, offY, targetX)) {
                 setMoveX(index, 0);
                 targetX = getHitX();
-                refreshEntryAt(slot.slotIndex, 98);
+                postEventToSlot(slot.slotIndex, 98);
             }
         }
         // Position is written only after the probe, so a blocked move lands on the hit X while Y
@@ -8464,38 +8464,38 @@ public final class GameEngine {
     }
 
     private static int getMoveX(int index) {
-        return SlotTable.indexMap[index + 1];
+        return SlotTable.recordData[index + 1];
     }
 
     private static void setMoveX(int index, int value) {
-        SlotTable.indexMap[index + 1] = value;
+        SlotTable.recordData[index + 1] = value;
     }
 
     private static int getMoveY(int index) {
-        return SlotTable.indexMap[index + 2];
+        return SlotTable.recordData[index + 2];
     }
 
     private static void setMoveY(int index, int value) {
-        SlotTable.indexMap[index + 2] = value;
+        SlotTable.recordData[index + 2] = value;
     }
 
     private static int getFlip(int index) {
-        return SlotTable.indexMap[index + 3];
+        return SlotTable.recordData[index + 3];
     }
 
     private static void setFlip(int index, int value) {
-        SlotTable.indexMap[index + 3] = value;
+        SlotTable.recordData[index + 3] = value;
     }
 
     /**
      * Does nothing while currentHeight is below the minimum distance. Key 44 is removed on every path
      * past that check.
      */
-    private static void tickWander(SlotTable slot) {
+    private static void advanceDialogPage(SlotTable slot) {
         int dialog;
-        int textHeight = getFlagD(dialog = slot.findValue(43));
+        int textHeight = getDialogTextHeight(dialog = slot.findValue(43));
         int currentHeight;
-        if ((currentHeight = getGrip(dialog)) < getFlagL(dialog)) {
+        if ((currentHeight = getDialogBoxHeight(dialog)) < getDialogAreaHeight(dialog)) {
             return;
         }
         int pageRecord;
@@ -8507,15 +8507,15 @@ public final class GameEngine {
         // Reaching the end with no spawn flag sets the closing flag and restarts the slide timer,
         // so the portrait slides out before the done event. Otherwise the bar advances by one and
         // any ammo is stored in a fresh key-9 record.
-        if ((atEnd = isTextEnd(1, getSpan(dialog), firstLine, getArm(dialog), textHeight)) && getFlagM(dialog) == 0) {
-            setPairFlag(dialog, 1);
-            setDelayA(dialog, 0);
+        if ((atEnd = isTextEnd(1, getDialogTextId(dialog), firstLine, getDialogTextWidth(dialog), textHeight)) && getDialogHideBox(dialog) == 0) {
+            setDialogClosing(dialog, 1);
+            setDialogSlideTime(dialog, 0);
         } else {
             setDialogPage(pageRecord, page + 1);
-            if (getFlagG(dialog) > 0) {
+            if (getDialogAutoDelay(dialog) > 0) {
                 slot.insertKey(9);
                 int timer;
-                writeStepOffset(timer = slot.findValue(9), getFlagG(dialog));
+                setTimerLeft(timer = slot.findValue(9), getDialogAutoDelay(dialog));
             }
         }
         slot.removeKey(44);
@@ -8525,10 +8525,10 @@ public final class GameEngine {
      * Reads the flags from field +1 but stores the sound handle in field +3, and only when sound
      * is on.
      */
-    private static void refreshAim(int index) {
-        int track = getHitTimer(index);
+    private static void beginMusic(int index) {
+        int track = getMusicTrack(index);
         if (isSoundOn()) {
-            setHitTimer(index, playMusic(track));
+            setMusicStatus(index, playMusic(track));
         }
     }
 
@@ -8537,28 +8537,28 @@ public final class GameEngine {
      * whenever it has stopped and key 37 is kept. With no cooldown, key 37 is dropped and 293
      * queued once the sound has stopped.
      */
-    private static void updateFire(SlotTable slot, int index) {
+    private static void updateMusic(SlotTable slot, int index) {
         if (autoMode) {
             slot.removeKey(37);
             return;
         }
-        int track = getHitTimer(index);
+        int track = getMusicTrack(index);
         int looping;
-        if ((looping = getCooldown2(index) != 0 ? 1 : 0) != 0) {
+        if ((looping = getMusicLoop(index) != 0 ? 1 : 0) != 0) {
             boolean playing;
             if (!(playing = isSoundPlaying()) && isSoundOn()) {
-                setHitTimer(index, playMusic(track));
+                setMusicStatus(index, playMusic(track));
             }
             return;
         }
         boolean playing;
         if (!(playing = isSoundPlaying())) {
             slot.removeKey(37);
-            refreshEntryAt(slot.slotIndex, 293);
+            postEventToSlot(slot.slotIndex, 293);
         }
     }
 
-    private static void tickIdle(int index) {
+    private static void endMusic(int index) {
         if (!autoMode) {
             stopMusic();
         }
@@ -8572,28 +8572,28 @@ public final class GameEngine {
         return player != null && player.getState() == Player.STARTED;
     }
 
-    private static int getHitTimer(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getMusicTrack(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
-    private static int getCooldown2(int index) {
-        return SlotTable.indexMap[index + 2];
+    private static int getMusicLoop(int index) {
+        return SlotTable.recordData[index + 2];
     }
 
-    private static void setHitTimer(int index, int value) {
-        SlotTable.indexMap[index + 3] = value;
+    private static void setMusicStatus(int index, int value) {
+        SlotTable.recordData[index + 3] = value;
     }
 
-    private static int getFrame(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getGaugeValue(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
-    private static void setFrame(int index, int value) {
-        SlotTable.indexMap[index + 1] = value;
+    private static void setGaugeValue(int index, int value) {
+        SlotTable.recordData[index + 1] = value;
     }
 
-    private static int getSpeedCap(int index) {
-        return SlotTable.indexMap[index + 2];
+    private static int getGaugeMax(int index) {
+        return SlotTable.recordData[index + 2];
     }
 
     /**
@@ -8601,9 +8601,9 @@ public final class GameEngine {
      * equal to limit or holding a key-19 record are skipped. Strict < keeps the first of equal
      * distances, and negative distances are rejected.
      */
-    private static int findNearestTarget2(SlotTable slot, int index, int limit) {
+    private static int findNearestTargetable(SlotTable slot, int index, int limit) {
         int current = index;
-        int firstLink = findSlotByValue(index);
+        int firstLink = findFirstRowOfType(index);
         int endMarker = invalidSlot();
         int slotX = slot.posX;
         int slotY = slot.posY;
@@ -8615,7 +8615,7 @@ public final class GameEngine {
         }
         int bestSlot = -1;
         int bestDist = Integer.MAX_VALUE;
-        for (int link = firstLink; link != endMarker; link = findEntryIndex(current, link)) {
+        for (int link = firstLink; link != endMarker; link = findNextRowOfType(current, link)) {
             int found;
             SlotTable other;
             if ((other = SlotTable.getSlot(found = getSlotId(link))).typeCode != slot.typeCode && other != slot) {
@@ -8636,8 +8636,8 @@ public final class GameEngine {
         return bestSlot;
     }
 
-    private static void resetSpeed(int index) {
-        setShapeType(index, 0);
+    private static void resetProximity(int index) {
+        setProximityState(index, 0);
     }
 
     /**
@@ -8646,12 +8646,12 @@ public final class GameEngine {
      * result or stay 0 when the target overlaps B but not A. No event is queued when there is no
      * target or the slot has no key-16 record.
      */
-    private static void alignToTarget(SlotTable slot, int index) {
+    private static void updateProximity(SlotTable slot, int index) {
         int posX = slot.posX;
         int posY = slot.posY;
         boolean mirrored = slot.mirrored;
         int targetSlot;
-        if ((targetSlot = findNearestTarget2(slot, getTargetIndex2(index), -1)) == -1) {
+        if ((targetSlot = findNearestTargetable(slot, getProximityGroup(index), -1)) == -1) {
             return;
         }
         SlotTable target = SlotTable.getSlot(targetSlot);
@@ -8676,9 +8676,9 @@ public final class GameEngine {
         }
         int linkH = getOffsetY(linkIndex);
         int shapeType;
-        if ((shapeType = getShapeType(index)) == 0 || shapeType == 2) {
-            int width = getWidthA(index);
-            int height = getBoxAHeight(index);
+        if ((shapeType = getProximityState(index)) == 0 || shapeType == 2) {
+            int width = getEnterWidth(index);
+            int height = getEnterHeight(index);
             int overlap;
             // The slot's box is centred on posX and on posY minus half the key-16 height. With
             // posX 100 and width 40, left is 80. The target's box spans tX - offX/2 horizontally
@@ -8686,61 +8686,61 @@ public final class GameEngine {
             if ((overlap = intersectRects(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY)) != -1) {
                 // This returns right after entering, so from state 0 the leave test never runs in
                 // the same call.
-                setShapeType(index, 1);
+                setProximityState(index, 1);
                 int code = flip != 0 ? 137 : 136;
-                refreshEntryAt(slot.slotIndex, code);
+                postEventToSlot(slot.slotIndex, code);
                 return;
             }
         }
         if (shapeType == 0 || shapeType == 1) {
-            int width = getWidthB(index);
-            int height = getHeightB(index);
+            int width = getLeaveWidth(index);
+            int height = getLeaveHeight(index);
             int overlap;
             if ((overlap = intersectRects(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY)) == -1) {
-                setShapeType(index, 2);
+                setProximityState(index, 2);
                 int code = flip != 0 ? 214 : 213;
-                refreshEntryAt(slot.slotIndex, code);
+                postEventToSlot(slot.slotIndex, code);
                 return;
             }
         }
     }
 
-    private static int getTargetIndex2(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getProximityGroup(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
-    private static int getWidthA(int index) {
-        return SlotTable.indexMap[index + 2];
+    private static int getEnterWidth(int index) {
+        return SlotTable.recordData[index + 2];
     }
 
-    private static int getBoxAHeight(int index) {
-        return SlotTable.indexMap[index + 3];
+    private static int getEnterHeight(int index) {
+        return SlotTable.recordData[index + 3];
     }
 
-    private static int getWidthB(int index) {
-        return SlotTable.indexMap[index + 4];
+    private static int getLeaveWidth(int index) {
+        return SlotTable.recordData[index + 4];
     }
 
-    private static int getHeightB(int index) {
-        return SlotTable.indexMap[index + 5];
+    private static int getLeaveHeight(int index) {
+        return SlotTable.recordData[index + 5];
     }
 
     private static int getFlipFlag(int index) {
-        return SlotTable.indexMap[index + 6];
+        return SlotTable.recordData[index + 6];
     }
 
-    private static int getShapeType(int index) {
-        return SlotTable.indexMap[index + 7];
+    private static int getProximityState(int index) {
+        return SlotTable.recordData[index + 7];
     }
 
-    private static void setShapeType(int index, int value) {
-        SlotTable.indexMap[index + 7] = value;
+    private static void setProximityState(int index, int value) {
+        SlotTable.recordData[index + 7] = value;
     }
 
     /**
      * Key 14 is dropped whenever no key-12 record exists.
      */
-    private static void ensureTerminator(SlotTable slot) {
+    private static void dropRegenWithoutHealth(SlotTable slot) {
         int linkIndex;
         if ((linkIndex = slot.findValue(12)) == -1) {
             slot.removeKey(14);
@@ -8751,34 +8751,34 @@ public final class GameEngine {
      * Grows the value only while it is below the start delay. applyMovement receives the value
      * from before the increment.
      */
-    private static void applyVelocity(SlotTable slot, int index, int scale) {
+    private static void regenerateHealth(SlotTable slot, int index, int scale) {
         int health;
         int current;
-        int value = current = getDistance(health = slot.findValue(12));
-        if (value < getLimitA(health)) {
-            setDistance(health, current + (getVelocityScale(index) * scale >> 10));
-            updateRecovery(slot, health, value);
+        int value = current = getHealth(health = slot.findValue(12));
+        if (value < getMaxHealth(health)) {
+            setHealth(health, current + (getHealthRegenRate(index) * scale >> 10));
+            checkHealthLevel(slot, health, value);
         }
     }
 
-    private static int getVelocityScale(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getHealthRegenRate(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
     /**
      * Does nothing when the slot has no key-29 record.
      */
-    private static void applyDrift(SlotTable slot, int index, int scale) {
+    private static void regenerateGauge(SlotTable slot, int index, int scale) {
         int gauge;
         if ((gauge = slot.findValue(29)) == -1) {
             return;
         }
         int frame;
-        setFrame(gauge, (frame = getFrame(gauge)) + (getDriftScale(index) * scale >> 10));
+        setGaugeValue(gauge, (frame = getGaugeValue(gauge)) + (getGaugeRegenRate(index) * scale >> 10));
     }
 
-    private static int getDriftScale(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getGaugeRegenRate(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
     /**
@@ -8798,7 +8798,7 @@ public final class GameEngine {
                     result = getLockedIndex(linkIndex);
                     break;
                 case 10:
-                    result = getPrevTarget(linkIndex);
+                    result = getTrackTarget(linkIndex);
                     break;
                 // Kind 56 reads the locked index from the slot's key-7 record, not from the key-56
                 // record.
@@ -8885,29 +8885,29 @@ public final class GameEngine {
             // width, inclusive. With width 30 that is posX - 15 .. posX + 15. The event is 338
             // when the other's mid-height is above posY, else 337.
             if (otherX >= posX - (width >> 1) && otherX <= posX + (width >> 1)) {
-                refreshEntryAt(linkIndex, otherY - (offY >> 1) < posY ? 338 : 337);
+                postEventToSlot(linkIndex, otherY - (offY >> 1) < posY ? 338 : 337);
             }
         }
         // dirA is 255 when the other is left of the slot and dirB is 255 when it is right. Equal X
         // gives 256 to both.
         int dirA = otherX < posX ? 255 : 256;
         int dirB = posX < otherX ? 255 : 256;
-        refreshEntryAt(slot.slotIndex, codeA);
-        refreshEntryAt(slot.slotIndex, dirA);
-        refreshEntryAt(linkIndex, codeB);
-        refreshEntryAt(linkIndex, dirB);
+        postEventToSlot(slot.slotIndex, codeA);
+        postEventToSlot(slot.slotIndex, dirA);
+        postEventToSlot(linkIndex, codeB);
+        postEventToSlot(linkIndex, dirB);
     }
 
     private static int getLinkKind(int index) {
-        return SlotTable.indexMap[index + 1];
+        return SlotTable.recordData[index + 1];
     }
 
     private static int getLinkIndex(int index) {
-        return SlotTable.indexMap[index + 2];
+        return SlotTable.recordData[index + 2];
     }
 
     private static void setLinkIndex(int index, int value) {
-        SlotTable.indexMap[index + 2] = value;
+        SlotTable.recordData[index + 2] = value;
     }
 
     /**
@@ -8915,14 +8915,14 @@ public final class GameEngine {
      * before the list is checked.
      */
     private static void compareFacingAll(SlotTable slot, int index) {
-        int firstLinkIndex = getFirstLink(index);
+        int firstLinkIndex = getFacingGroup(index);
         slot.removeKey(26);
         if (firstLinkIndex == -1) {
             return;
         }
-        int first = findSlotByValue(firstLinkIndex);
+        int first = findFirstRowOfType(firstLinkIndex);
         int endMarker = invalidSlot();
-        for (int link = first; link != endMarker; link = findEntryIndex(firstLinkIndex, link)) {
+        for (int link = first; link != endMarker; link = findNextRowOfType(firstLinkIndex, link)) {
             int found;
             SlotTable other = SlotTable.getSlot(found = getSlotId(link));
             boolean mirrored = slot.mirrored;
@@ -8973,47 +8973,47 @@ public final class GameEngine {
                     offY = getOffsetY(linkCheck2);
                 }
                 if (otherX >= posX - (width >> 1) && otherX <= posX + (width >> 1)) {
-                    refreshEntryAt(found, otherY - (offY >> 1) < posY ? 338 : 337);
+                    postEventToSlot(found, otherY - (offY >> 1) < posY ? 338 : 337);
                 }
             }
             int dirA = otherX < posX ? 255 : 256;
             int dirB = posX < otherX ? 255 : 256;
-            refreshEntryAt(slot.slotIndex, codeA);
-            refreshEntryAt(slot.slotIndex, dirA);
-            refreshEntryAt(found, codeB);
-            refreshEntryAt(found, dirB);
+            postEventToSlot(slot.slotIndex, codeA);
+            postEventToSlot(slot.slotIndex, dirA);
+            postEventToSlot(found, codeB);
+            postEventToSlot(found, dirB);
         }
     }
 
-    private static int getFirstLink(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getFacingGroup(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
     /**
      * A key-49 record takes precedence over a key-50 record. Layer 0 is used when unmirrored and 2
      * when mirrored, and the flag is true only for weapon mode 1.
      */
-    private static void fireAtTarget(SlotTable slot, int index) {
+    private static void beginSpriteAnim(SlotTable slot, int index) {
         int iconIndex;
         if ((iconIndex = slot.getValue(49)) != -1) {
             int iconHandle = spriteAnim(iconIndex);
             boolean mirrored = slot.mirrored;
-            setSlotOffset(iconHandle, getWeaponId(index), !mirrored ? 0 : 2, getWeaponMode(index) == 1);
+            setSlotAnimation(iconHandle, getAnimSequence(index), !mirrored ? 0 : 2, getAnimLoop(index) == 1);
             return;
         }
         int labelIndex;
         if ((labelIndex = slot.getValue(50)) != -1) {
             int labelHandle = effectAnim(labelIndex);
             boolean mirrored = slot.mirrored;
-            setSlotOffset(labelHandle, getWeaponId(index), !mirrored ? 0 : 2, getWeaponMode(index) == 1);
+            setSlotAnimation(labelHandle, getAnimSequence(index), !mirrored ? 0 : 2, getAnimLoop(index) == 1);
         }
     }
 
     /**
-     * Same precedence as fireAtTarget. A visible target marks key 8 and queues 95. Key 8 is
+     * Same precedence as beginSpriteAnim. A visible target marks key 8 and queues 95. Key 8 is
      * removed only when neither record exists.
      */
-    private static void attackTarget(SlotTable slot, int index) {
+    private static void updateSpriteAnim(SlotTable slot, int index) {
         int iconIndex = slot.getValue(49);
         int target = -1;
         if (iconIndex != -1) {
@@ -9025,23 +9025,23 @@ public final class GameEngine {
             }
         }
         if (target != -1) {
-            setSlotLayer(target, !slot.mirrored ? 0 : 2);
-            setSlotFrame(target, index);
-            if (isSlotVisible(target)) {
-                slot.markPressed(8);
-                refreshEntryAt(slot.slotIndex, 95);
+            setSlotTransform(target, !slot.mirrored ? 0 : 2);
+            advanceSlot(target, index);
+            if (isSlotFinished(target)) {
+                slot.pauseAction(8);
+                postEventToSlot(slot.slotIndex, 95);
             }
             return;
         }
         slot.removeKey(8);
     }
 
-    private static int getWeaponId(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getAnimSequence(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
-    private static int getWeaponMode(int index) {
-        return SlotTable.indexMap[index + 2];
+    private static int getAnimLoop(int index) {
+        return SlotTable.recordData[index + 2];
     }
 
     /**
@@ -9072,11 +9072,11 @@ public final class GameEngine {
             // searchIndex must lie in 0 .. getLinkCount() - 1. Otherwise nothing is scanned and
             // the locked index keeps its old value.
             if ((searchIndex = getSearchIndex(index)) >= 0 && searchIndex < getLinkCount()) {
-                int firstLinkIndex = findSlotByValue(searchIndex);
+                int firstLinkIndex = findFirstRowOfType(searchIndex);
                 int endMarker = invalidSlot();
                 // Reset before the scan so only the first hit of this call is locked.
                 setLockedIndex(index, -1);
-                for (int link = firstLinkIndex; link != endMarker; link = findEntryIndex(searchIndex, link)) {
+                for (int link = firstLinkIndex; link != endMarker; link = findNextRowOfType(searchIndex, link)) {
                     int found;
                     SlotTable other;
                     int noRange;
@@ -9093,16 +9093,16 @@ public final class GameEngine {
                             int relY = otherY;
                             int dxRel = relX - posX;
                             int dyRel = relY - posY;
-                            int pixelW = getSlotBoundsRight(iconHandle);
-                            int pixelH = getSlotBoundsBottom(iconHandle);
+                            int pixelW = getSlotMarkerWidth(iconHandle);
+                            int pixelH = getSlotMarkerHeight(iconHandle);
                             // These limits come from the shape, not the candidate, so a
                             // non-positive value ends the whole scan rather than skipping one
                             // target.
                             if (pixelW <= 0 || pixelH <= 0) {
                                 break;
                             }
-                            int pixelX = getSlotBoundsLeft(iconHandle);
-                            int pixelY = getSlotBoundsTop(iconHandle);
+                            int pixelX = getSlotMarkerX(iconHandle);
+                            int pixelY = getSlotMarkerY(iconHandle);
                             int shapeX = toFixed(pixelX);
                             int shapeY = toFixed(pixelY);
                             int shapeW = toFixed(pixelW);
@@ -9131,8 +9131,8 @@ public final class GameEngine {
                                 int refIndex;
                                 if ((refIndex = other.findValue(18)) != -1) {
                                     int savedY = shapeY;
-                                    setIndexA(refIndex, otherX);
-                                    setIndexB(refIndex, posY + savedY);
+                                    setImpactX(refIndex, otherX);
+                                    setImpactY(refIndex, posY + savedY);
                                 }
                                 if (getLockedIndex(index) == -1) {
                                     setLockedIndex(index, found);
@@ -9141,14 +9141,14 @@ public final class GameEngine {
                                 // With a key-56 record, the first hit is written there and the
                                 // scan stops. That hit queues no events and does not set collided.
                                 if ((kindIndex = slot.findValue(56)) != -1) {
-                                    writeKindOffset(kindIndex, found);
+                                    setAnchorTarget(kindIndex, found);
                                     break;
                                 }
                                 if (hit == 0) {
                                     code = 100;
                                 }
-                                refreshEntryAt(found, 220);
-                                refreshEntryAt(found, code);
+                                postEventToSlot(found, 220);
+                                postEventToSlot(found, code);
                                 collided = 1;
                             }
                         }
@@ -9157,8 +9157,8 @@ public final class GameEngine {
                 // Key 7 and event 219 on the slot only follow a hit that queued events on a
                 // target.
                 if (collided != 0) {
-                    slot.markPressed(7);
-                    refreshEntryAt(slot.slotIndex, 219);
+                    slot.pauseAction(7);
+                    postEventToSlot(slot.slotIndex, 219);
                 }
                 return;
             }
@@ -9166,64 +9166,64 @@ public final class GameEngine {
     }
 
     private static int getSearchIndex(int index) {
-        return SlotTable.indexMap[index + 1];
+        return SlotTable.recordData[index + 1];
     }
 
     private static int getLockedIndex(int index) {
-        return SlotTable.indexMap[index + 2];
+        return SlotTable.recordData[index + 2];
     }
 
     private static void setLockedIndex(int index, int value) {
-        SlotTable.indexMap[index + 2] = value;
+        SlotTable.recordData[index + 2] = value;
     }
 
     /**
      * Does nothing without a key-48 record, and always uses layer 0 with the flag off.
      */
-    private static void fireHoming(SlotTable slot, int index) {
+    private static void beginBarAnim(SlotTable slot, int index) {
         int bars;
         if ((bars = slot.getValue(48)) == -1) {
             return;
         }
         int barAnim;
-        setSlotOffset(barAnim = firstBarAnim(bars), getPipeTarget(index), 0, false);
+        setSlotAnimation(barAnim = firstBarAnim(bars), healthBarSequence(index), 0, false);
     }
 
     /**
      * Key 30 is marked only when the slot is visible after the frame is set.
      */
-    private static void fireCannon(SlotTable slot, int index) {
+    private static void updateBarAnim(SlotTable slot, int index) {
         int bars;
         int barAnim;
-        setSlotFrame(barAnim = firstBarAnim(bars = slot.getValue(48)), index);
-        if (isSlotVisible(barAnim)) {
-            slot.markPressed(30);
+        advanceSlot(barAnim = firstBarAnim(bars = slot.getValue(48)), index);
+        if (isSlotFinished(barAnim)) {
+            slot.pauseAction(30);
         }
     }
 
-    private static int getPipeTarget(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int healthBarSequence(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
-    private static int readKindOffset(int index) {
-        return SlotTable.indexMap[index + 2];
+    private static int getAnchorTarget(int index) {
+        return SlotTable.recordData[index + 2];
     }
 
-    private static void updateSlotFrame(SlotTable entry, int index) {
+    private static void updateChainAnim(SlotTable entry, int index) {
         int valueSlot;
         if ((valueSlot = entry.getValue(52)) == -1) {
             return;
         }
         int handle;
-        setSlotFrame(handle = chainAnim(valueSlot), index);
+        advanceSlot(handle = chainAnim(valueSlot), index);
     }
 
-    private static void writeKindOffset(int index, int value) {
-        SlotTable.indexMap[index + 2] = value;
+    private static void setAnchorTarget(int index, int value) {
+        SlotTable.recordData[index + 2] = value;
     }
 
-    private static int readFlagsOffset(int index) {
-        return SlotTable.indexMap[index];
+    private static int getRecordGate(int index) {
+        return SlotTable.recordData[index];
     }
 
     /**
@@ -9231,47 +9231,47 @@ public final class GameEngine {
      * negative. At zero or below the key-9 record is removed and event 230 is posted, so this
      * fires once per record.
      */
-    private static void applyDamage(SlotTable entry, int index, int amount) {
+    private static void countDownTimer(SlotTable entry, int index, int amount) {
         int remaining;
-        int left = (remaining = readStepOffset(index)) - amount;
-        writeStepOffset(index, left);
+        int left = (remaining = getTimerLeft(index)) - amount;
+        setTimerLeft(index, left);
         if (left <= 0) {
             entry.removeKey(9);
-            refreshEntryAt(entry.slotIndex, 230);
+            postEventToSlot(entry.slotIndex, 230);
         }
     }
 
-    private static int readStepOffset(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getTimerLeft(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
-    private static void writeStepOffset(int index, int value) {
-        SlotTable.indexMap[index + 1] = value;
+    private static void setTimerLeft(int index, int value) {
+        SlotTable.recordData[index + 1] = value;
     }
 
-    private static void clearMode(int index) {
-        setModeOffset(index, 2);
+    private static void clearFlankSide(int index) {
+        setFlankSide(index, 2);
     }
 
     /**
      * Steers this entry toward the nearest target. It only does so while fewer than two other
      * slots of the same type hold an active key-25 record; mode 2 marks a record as inactive.
      */
-    private static void updateDirection(SlotTable entry, int index) {
+    private static void updateFlank(SlotTable entry, int index) {
         short typeCodeValue;
-        int firstSlot = findSlotByValue(typeCodeValue = entry.typeCode);
+        int firstSlot = findFirstRowOfType(typeCodeValue = entry.typeCode);
         int endSlot = invalidSlot();
         int count = 0;
         int dir = 1;
-        for (int cur = firstSlot; cur != endSlot; cur = findEntryIndex(typeCodeValue, cur)) {
+        for (int cur = firstSlot; cur != endSlot; cur = findNextRowOfType(typeCodeValue, cur)) {
             int slotIdx;
             SlotTable other;
             int linkValue;
             if ((other = SlotTable.getSlot(slotIdx = getSlotId(cur))) != entry)
                 if ((linkValue = other.findValue(25)) != -1)
-                    if (readModeOffset(linkValue) != 2) {
+                    if (getFlankSide(linkValue) != 2) {
                         count++;
-                        dir = readModeOffset(linkValue);
+                        dir = getFlankSide(linkValue);
                     }
         }
         // With two or more peers already engaged, this entry's mode and movement stay as they
@@ -9280,7 +9280,7 @@ public final class GameEngine {
             return;
         }
         int targetSlot;
-        if ((targetSlot = findNearest(entry, readStateOffset(index), -1)) == -1) {
+        if ((targetSlot = findNearest(entry, getFlankGroup(index), -1)) == -1) {
             return;
         }
         int ownBox;
@@ -9304,9 +9304,9 @@ public final class GameEngine {
         // Alone, the entry takes a side from where it stands now. With exactly one peer, it takes
         // the side opposite that peer (peer mode 1 gives 0, anything else gives 1).
         if (count == 0)
-            setModeOffset(index, left ? 0 : 1);
+            setFlankSide(index, left ? 0 : 1);
         else
-            setModeOffset(index, dir == 1 ? 0 : 1);
+            setFlankSide(index, dir == 1 ? 0 : 1);
         int motion;
         if ((motion = entry.findValue(3)) == -1) {
             return;
@@ -9314,16 +9314,16 @@ public final class GameEngine {
         // True when the facing disagrees with the side the target is on. A zero at index+6 freezes
         // the entry instead of letting it turn.
         if ((left && !entry.mirrored) || (!left && entry.mirrored)) {
-            if (readLinkOffset(index) == 0) {
+            if (getFlankTurn(index) == 0) {
                 setMoveX(motion, 0);
                 setMoveY(motion, 0);
                 return;
             }
             entry.mirrored = left;
         }
-        int speed = readSpeedOffset(index);
+        int speed = getFlankOffset(index);
         int targetX;
-        if (readModeOffset(index) == 1)
+        if (getFlankSide(index) == 1)
             targetX = ox - speed;
         else
             targetX = ox + speed;
@@ -9337,13 +9337,13 @@ public final class GameEngine {
         }
         // The axis delta is scaled by index+4 and divided by sqrt(dist << 10), so the speed
         // depends on the scale and not on how far away the target is.
-        int moveX = (targetX - ex) * readScaleOffset(index) / sqrt(dist << 10);
-        int moveY = (oy - ey) * readScaleOffset(index) / sqrt(dist << 10);
+        int moveX = (targetX - ex) * getFlankSpeed(index) / sqrt(dist << 10);
+        int moveY = (oy - ey) * getFlankSpeed(index) / sqrt(dist << 10);
         // A zero flag at index+2 or index+3 pins movement on that axis.
-        if (readFlagXOffset(index) == 0) {
+        if (getFlankAxisX(index) == 0) {
             moveX = 0;
         }
-        if (readFlagYOffset(index) == 0) {
+        if (getFlankAxisY(index) == 0) {
             moveY = 0;
         }
         setFlip(motion, 0);
@@ -9355,41 +9355,41 @@ public final class GameEngine {
      * Steering record layout from index: +1 state, +2 X flag, +3 Y flag, +4 scale, +5 side offset,
      * +6 turn allowed, +7 mode.
      */
-    private static int readStateOffset(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getFlankGroup(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
-    private static int readFlagXOffset(int index) {
-        return SlotTable.indexMap[index + 2];
+    private static int getFlankAxisX(int index) {
+        return SlotTable.recordData[index + 2];
     }
 
-    private static int readFlagYOffset(int index) {
-        return SlotTable.indexMap[index + 3];
+    private static int getFlankAxisY(int index) {
+        return SlotTable.recordData[index + 3];
     }
 
-    private static int readScaleOffset(int index) {
-        return SlotTable.indexMap[index + 4];
+    private static int getFlankSpeed(int index) {
+        return SlotTable.recordData[index + 4];
     }
 
-    private static int readSpeedOffset(int index) {
-        return SlotTable.indexMap[index + 5];
+    private static int getFlankOffset(int index) {
+        return SlotTable.recordData[index + 5];
     }
 
-    private static int readLinkOffset(int index) {
-        return SlotTable.indexMap[index + 6];
+    private static int getFlankTurn(int index) {
+        return SlotTable.recordData[index + 6];
     }
 
-    private static int readModeOffset(int index) {
-        return SlotTable.indexMap[index + 7];
+    private static int getFlankSide(int index) {
+        return SlotTable.recordData[index + 7];
     }
 
-    private static void setModeOffset(int index, int value) {
-        SlotTable.indexMap[index + 7] = value;
+    private static void setFlankSide(int index, int value) {
+        SlotTable.recordData[index + 7] = value;
     }
 
-    private static void syncLayer(int index) {
+    private static void beginVibration(int index) {
         if (isVibrateOn()) {
-            writeLayerOffset(index, startVibration(readLayerOffset(index)));
+            setVibrationResult(index, startVibration(getVibrationTime(index)));
         }
     }
 
@@ -9398,79 +9398,79 @@ public final class GameEngine {
         return ms;
     }
 
-    private static void handlePause(SlotTable entry, int index) {
+    private static void updateVibration(SlotTable entry, int index) {
         if (!isPaused()) {
             entry.removeKey(38);
         }
     }
 
-    private static int readLayerOffset(int index) {
-        return SlotTable.indexMap[index + 2];
+    private static int getVibrationTime(int index) {
+        return SlotTable.recordData[index + 2];
     }
 
-    private static void writeLayerOffset(int index, int value) {
-        SlotTable.indexMap[index + 3] = value;
+    private static void setVibrationResult(int index, int value) {
+        SlotTable.recordData[index + 3] = value;
     }
 
-    private static void clearMarkersFor(int event, int group) {
-        int firstSlot = findSlotByValue(group);
+    private static void postEventToGroup(int event, int group) {
+        int firstSlot = findFirstRowOfType(group);
         int endSlot = invalidSlot();
         int cur = firstSlot;
         while (cur != endSlot) {
             // repeat on the same slot until its occupant no longer changes
             while (true) {
-                // The slot index is captured before refreshEntry, so an occupant replaced by that
+                // The slot index is captured before postEventToRow, so an occupant replaced by that
                 // call is examined again on the same slot.
                 int slotIdx = getSlotId(cur);
-                if (isLinkedTo(getSlotStart(cur), group)) {
+                if (isLinkedTo(getRowType(cur), group)) {
                     // Action arguments are offset by 93 before being posted as events, as in every
                     // posting action here.
-                    refreshEntry(cur, event + 93);
+                    postEventToRow(cur, event + 93);
                 }
                 int slotIdx2 = getSlotId(cur);
                 if (slotIdx == slotIdx2 || slotIdx2 == -1) {
-                    cur = findEntryIndex(group, cur);
+                    cur = findNextRowOfType(group, cur);
                     break;
                 }
             }
         }
     }
 
-    private static void clearMarkers(int index, short[] data) {
+    private static void postGroupEvent(int index, short[] data) {
         short v1 = data[index];
         index++;
-        clearMarkersFor(v1, data[index]);
+        postEventToGroup(v1, data[index]);
     }
 
     /**
      * Posts only to slots of type v2 whose key-1 record names this entry as owner. spawnFromBase
      * writes that owner through setParentId.
      */
-    private static void applyGroupValue(SlotTable entry, int index, short[] data) {
+    private static void postChildEvent(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         index++;
         short v2;
-        int firstSlot = findSlotByValue(v2 = data[index]);
+        int firstSlot = findFirstRowOfType(v2 = data[index]);
         int endSlot = invalidSlot();
-        for (int cur = firstSlot; cur != endSlot; cur = findEntryIndex(v2, cur)) {
+        for (int cur = firstSlot; cur != endSlot; cur = findNextRowOfType(v2, cur)) {
             SlotTable other;
             int slotIdx;
             int valueSlot;
             int groupVal;
             if ((valueSlot = (other = SlotTable.getSlot(slotIdx = getSlotId(cur))).findValue(1)) != -1)
                 if ((groupVal = getParentId(valueSlot)) == entry.slotIndex) {
-                    refreshEntry(cur, v1 + 93);
+                    postEventToRow(cur, v1 + 93);
                 }
         }
     }
 
-    private static void applyLinkValue(SlotTable entry, int index, short[] data) {
+    private static void postParentEvent(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         int valueSlot;
         int groupVal;
         if ((valueSlot = entry.findValue(1)) != -1)
             if ((groupVal = getParentId(valueSlot)) >= 0) {
-                refreshEntryAt(groupVal, v1 + 93);
+                postEventToSlot(groupVal, v1 + 93);
             }
     }
 
@@ -9478,7 +9478,7 @@ public final class GameEngine {
         entry.mirrored = !entry.mirrored;
     }
 
-    private static void applyRandomSlot(SlotTable entry, int index, short[] data) {
+    private static void switchSlotStateWeighted(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         index++;
         short v2 = data[index];
@@ -9507,42 +9507,42 @@ public final class GameEngine {
                 chosen = v6;
             }
         }
-        // Every reassignment here runs clearSlot, releaseChain, resolveSlot, releaseHead in this
+        // Every reassignment here runs popAboveDispatchDepth, exitEntityState, replaceEntityState, enterEntityState in this
         // order.
         int slotA;
-        clearSlot(slotA = findSlotIndex(entry.slotIndex));
-        releaseChain(slotA);
-        resolveSlot(slotA, chosen);
-        releaseHead(slotA);
+        popAboveDispatchDepth(slotA = findSlotIndex(entry.slotIndex));
+        exitEntityState(slotA);
+        replaceEntityState(slotA, chosen);
+        enterEntityState(slotA);
     }
 
-    private static void applyFixedSlot(SlotTable entry, int index, short[] data) {
+    private static void switchSlotState(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         int slotA;
         if ((slotA = findSlotIndex(entry.slotIndex)) != -1) {
-            clearSlot(slotA);
-            releaseChain(slotA);
-            resolveSlot(slotA, v1);
-            releaseHead(slotA);
+            popAboveDispatchDepth(slotA);
+            exitEntityState(slotA);
+            replaceEntityState(slotA, v1);
+            enterEntityState(slotA);
         }
     }
 
-    private static void applyChanceSlot(SlotTable entry, int index, short[] data) {
+    private static void switchSlotStateChance(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         index++;
         short v2 = data[index];
         index++;
         short v3 = data[index];
         int slotA;
-        clearSlot(slotA = findSlotIndex(entry.slotIndex));
-        releaseChain(slotA);
+        popAboveDispatchDepth(slotA = findSlotIndex(entry.slotIndex));
+        exitEntityState(slotA);
         // v1 is a chance out of 1024 for v2; for example, 512 picks v2 about half the time, else
         // v3.
         if (v1 > randomBetween(0, 1024))
-            resolveSlot(slotA, v2);
+            replaceEntityState(slotA, v2);
         else
-            resolveSlot(slotA, v3);
-        releaseHead(slotA);
+            replaceEntityState(slotA, v3);
+        enterEntityState(slotA);
     }
 
     private static void checkCapacity(SlotTable entry) {
@@ -9552,7 +9552,7 @@ public final class GameEngine {
         }
         // Event 334 fires on every check while the index stays at or past capacity, not just once.
         if (getMeterValue(meter) >= getMeterMax(meter)) {
-            refreshEntryAt(entry.slotIndex, 334);
+            postEventToSlot(entry.slotIndex, 334);
         }
     }
 
@@ -9572,9 +9572,9 @@ public final class GameEngine {
         entry.remove(data[index]);
     }
 
-    private static void flagSlot(int index, short[] data) {
+    private static void queueLevelEndAction(int index, short[] data) {
         short v1;
-        queueFlag(v1 = data[index]);
+        queueLevelEnd(v1 = data[index]);
     }
 
     private static void hideGroup(int index, short[] data) {
@@ -9593,7 +9593,7 @@ public final class GameEngine {
 
     private static void postSlotEvent(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
-        refreshEntryAt(entry.slotIndex, v1 + 93);
+        postEventToSlot(entry.slotIndex, v1 + 93);
     }
 
     private static void queueSlotCommand(SlotTable entry, int index, short[] data) {
@@ -9608,7 +9608,7 @@ public final class GameEngine {
         }
     }
 
-    private static void applyColorAction(SlotTable entry, int index, short[] data) {
+    private static void startMapLoad(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         index++;
         short v2 = data[index];
@@ -9621,11 +9621,11 @@ public final class GameEngine {
         index++;
         short v6 = data[index];
         index++;
-        // The colour is set in both branches. A key-34 record chooses setPhase over requestLoading.
+        // The colour is set in both branches. A key-34 record chooses setLoadTargets over requestLoading.
         setBackgroundColor(v5, v6, data[index]);
         int valueSlot;
         if ((valueSlot = entry.findValue(34)) != -1)
-            setPhase(v1, v2, v3, v4);
+            setLoadTargets(v1, v2, v3, v4);
         else
             requestLoading();
     }
@@ -9633,19 +9633,19 @@ public final class GameEngine {
     private static void nextLevel() {
         int level;
         // The depth is raised before flag 3 is queued.
-        setDepth((level = getLevel()) + 1);
-        queueFlag(3);
+        setReachedLevel((level = getLevel()) + 1);
+        queueLevelEnd(3);
     }
 
-    private static void placeSlotAction(SlotTable entry, int index, short[] data) {
+    private static void addStateOverrideAction(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         index++;
         short v2 = data[index];
-        replaceEntry(entry.slotIndex, v1, v2);
+        addStateOverride(entry.slotIndex, v1, v2);
     }
 
     private static void pressSlot(SlotTable entry, int index, short[] data) {
-        entry.markPressed(data[index]);
+        entry.pauseAction(data[index]);
     }
 
     private static void clearGroupFlags(int index, short[] data) {
@@ -9673,37 +9673,37 @@ public final class GameEngine {
         }
     }
 
-    private static void stepSlot(SlotTable entry, int index, short[] data) {
+    private static void popSlotState(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         int slotA;
         if ((slotA = findSlotIndex(entry.slotIndex)) != -1) {
-            clearSlot(slotA);
-            releaseChain(slotA);
+            popAboveDispatchDepth(slotA);
+            exitEntityState(slotA);
             int valueI;
-            // A slot with no value is freed, and releaseHead is skipped for it. v1 == 0 also
+            // A slot with no value is freed, and enterEntityState is skipped for it. v1 == 0 also
             // leaves the head unreleased.
-            if ((valueI = popSlot(slotA)) == -1) {
+            if ((valueI = popEntityState(slotA)) == -1) {
                 removeEntryById(slotA);
                 return;
             }
             if (v1 != 0) {
-                releaseHead(slotA);
+                enterEntityState(slotA);
             }
         }
     }
 
-    private static void setSlotAnim(SlotTable entry, int index, short[] data) {
+    private static void pushSlotState(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         int slotA;
         if ((slotA = findSlotIndex(entry.slotIndex)) != -1) {
-            clearSlot(slotA);
-            insertSlot(slotA, v1);
-            releaseHead(slotA);
+            popAboveDispatchDepth(slotA);
+            pushEntityState(slotA, v1);
+            enterEntityState(slotA);
         }
     }
 
     private static void releaseSlot(SlotTable entry, int index, short[] data) {
-        entry.markReleased(data[index]);
+        entry.resumeAction(data[index]);
     }
 
     private static void setGroupFlagsOn(int index, short[] data) {
@@ -9746,14 +9746,14 @@ public final class GameEngine {
         entry.posY = y;
     }
 
-    private static void moveToLinked(SlotTable entry, int index, short[] data) {
+    private static void moveToNearest(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
         index++;
         short v2 = data[index];
         index++;
         short v3 = data[index];
         int slotA;
-        if ((slotA = findNearestTarget2(entry, v1, -1)) == -1) {
+        if ((slotA = findNearestTargetable(entry, v1, -1)) == -1) {
             return;
         }
         SlotTable linked = SlotTable.getSlot(slotA);
@@ -9780,7 +9780,7 @@ public final class GameEngine {
         int firstSlot;
         // Only the first slot of the type is followed. arg3 == 1 also sets the camera focus, and
         // arg2 == 1 wraps the scroll in camera mode 1.
-        if ((firstSlot = findSlotByValue(index)) != -1) {
+        if ((firstSlot = findFirstRowOfType(index)) != -1) {
             int slotIdx = getSlotId(firstSlot);
             if (arg3 == 1) {
                 setCameraFocus(slotIdx);
@@ -9866,16 +9866,16 @@ public final class GameEngine {
                 int linkSlot;
                 if ((linkSlot = entry.getValue(49)) != -1) {
                     int iconAnim = spriteAnim(linkSlot);
-                    v3 += toFixed(getSlotBoundsLeft(iconAnim));
-                    v4 += toFixed(getSlotBoundsTop(iconAnim));
+                    v3 += toFixed(getSlotMarkerX(iconAnim));
+                    v4 += toFixed(getSlotMarkerY(iconAnim));
                 }
                 break;
             }
             case 4: {
                 int valueSlot;
                 if ((valueSlot = entry.findValue(18)) != -1) {
-                    v3 += getIndexA(valueSlot) - posXVal;
-                    v4 += getIndexB(valueSlot) - posYVal;
+                    v3 += getImpactX(valueSlot) - posXVal;
+                    v4 += getImpactY(valueSlot) - posYVal;
                 }
                 break;
             }
@@ -9919,18 +9919,18 @@ public final class GameEngine {
                 setOffsetX(childIdx, v3);
                 setOffsetY(childIdx, v4);
                 setInheritFlip(childIdx, v6);
-                // The owner index stored here is what applyGroupValue and applyLinkValue match
+                // The owner index stored here is what postChildEvent and postParentEvent match
                 // against.
                 setParentId(childIdx, ownerIndex);
                 setAttachmentHeader(childIdx, 0);
             }
         }
         if (v8 == 1) {
-            refreshEntryAt(spawned.slotIndex, v9 + 93);
+            postEventToSlot(spawned.slotIndex, v9 + 93);
         }
     }
 
-    private static void spawnMenuItem(int index, short[] data) {
+    private static void spawnDialog(int index, short[] data) {
         short v1 = data[index];
         index++;
         short v2 = data[index];
@@ -9955,7 +9955,7 @@ public final class GameEngine {
         // == 0 and nothing remains, no menu is shown; if the record is missing, the value stays
         // -1.
         if (v6 != -1) {
-            int firstSlot = findSlotByValue(v6);
+            int firstSlot = findFirstRowOfType(v6);
             int counter = -1;
             if (firstSlot != -1) {
                 counter = SlotTable.getSlot(getSlotId(firstSlot)).findValue(39);
@@ -9971,14 +9971,14 @@ public final class GameEngine {
         }
         int menuSlot;
         // At most one type-81 slot exists, because an older one is freed first.
-        if ((menuSlot = findSlotByValue(81)) != -1) {
+        if ((menuSlot = findFirstRowOfType(81)) != -1) {
             removeEntryById(menuSlot);
         }
         SlotTable entry;
         registerSlot(entry = SlotTable.acquire(81, 0, 0));
         int dialog = entry.findValue(43);
         // With no timeout, slots linked to 61 are deactivated and the camera and rotation move to
-        // the menu. Otherwise the key-9 counter at +1 is set to v5, the same field applyDamage
+        // the menu. Otherwise the key-9 counter at +1 is set to v5, the same field countDownTimer
         // counts down.
         if (v5 <= 0) {
             int count = SlotTable.getCapacity();
@@ -9994,35 +9994,35 @@ public final class GameEngine {
         } else {
             entry.insertKey(9);
             int timer;
-            writeStepOffset(timer = entry.findValue(9), v5);
+            setTimerLeft(timer = entry.findValue(9), v5);
         }
-        setFlagG(dialog, v5);
+        setDialogAutoDelay(dialog, v5);
         setDialogTextId(dialog, v1);
-        setFlagC(dialog, v3);
-        setFlagH(dialog, v4);
-        setFlagM(dialog, v10);
-        setFlagF(dialog, targetValue);
+        setDialogFromLeft(dialog, v3);
+        setDialogBlackout(dialog, v4);
+        setDialogHideBox(dialog, v10);
+        setDialogTextValue(dialog, targetValue);
         int pageRecord;
         int portraitAnim;
-        setSlotOffset(portraitAnim = dialogPortraitAnim(pageRecord = entry.getValue(55)), v2, 0, false);
-        int boundsRight = getSlotBoundsRight(portraitAnim);
+        setSlotAnimation(portraitAnim = dialogPortraitAnim(pageRecord = entry.getValue(55)), v2, 0, false);
+        int boundsRight = getSlotMarkerWidth(portraitAnim);
         // v3 == 1 starts the item just off the left edge; any other value starts it past the right
         // edge of the hit width.
         if (v3 == 1)
-            setFlagE(dialog, 0 - boundsRight);
+            setDialogPortraitX(dialog, 0 - boundsRight);
         else
-            setFlagE(dialog, getScreenWidth() + boundsRight);
-        setFlagJ(dialog, v8);
+            setDialogPortraitX(dialog, getScreenWidth() + boundsRight);
+        setDialogCloseEvent(dialog, v8);
         // If either v8 or v9 is -1, the score target falls back to 81.
         if ((v8 == -1) || (v9 == -1)) {
             v9 = 81;
         }
-        setFlagK(dialog, v9);
+        setDialogCloseGroup(dialog, v9);
     }
 
-    private static void applyTimedSlot(SlotTable entry, int index, short[] data) {
+    private static void removeStateOverrideAction(SlotTable entry, int index, short[] data) {
         short v1 = data[index];
-        removeEntry(entry.slotIndex, v1);
+        removeStateOverride(entry.slotIndex, v1);
     }
 
     private static void showGroup(int index, short[] data) {
@@ -10039,7 +10039,7 @@ public final class GameEngine {
         }
     }
 
-    private static void checkSlotState(SlotTable entry) {
+    private static void removeSelf(SlotTable entry) {
         removeEntryById(findSlotIndex(entry.slotIndex));
     }
 
@@ -10047,138 +10047,138 @@ public final class GameEngine {
      * Draws a bar: an outer box, then an inner box inset by borderH horizontally and innerBorderV
      * vertically. The fill is inset a further borderH on every side.
      */
-    private static void drawSlotSprite(SlotTable entry, int index, Graphics graphics) {
+    private static void drawProgressBar(SlotTable entry, int index, Graphics graphics) {
         int x = toPixels(entry.posX) - getCameraX();
         int y = toPixels(entry.posY) - getCameraY();
-        int left = x + readMarkerX(index);
-        int top = y + getBlockWord2(index);
-        int width = getBlockWord3(index);
-        int height = getBlockWord4(index);
-        fillColorRect(graphics, left, top, width, height, getBlockWord10(index));
-        int fill = getBlockWord7(index);
-        int borderH = getBlockWord6(index);
+        int left = x + getProgressBarX(index);
+        int top = y + getProgressBarY(index);
+        int width = getProgressBarWidth(index);
+        int height = getProgressBarHeight(index);
+        fillColorRect(graphics, left, top, width, height, getProgressBarFrameColor(index));
+        int fill = getProgressBarFill(index);
+        int borderH = getProgressBarBorderH(index);
         int innerW = width - (borderH << 1);
         int innerX = left + borderH;
-        int innerBorderV = getBlockWord5(index);
+        int innerBorderV = getProgressBarBorderV(index);
         int innerH = height - (innerBorderV << 1);
         int innerY = top + innerBorderV;
-        fillColorRect(graphics, innerX, innerY, innerW, innerH, getBlockWord8(index));
+        fillColorRect(graphics, innerX, innerY, innerW, innerH, getProgressBarInnerColor(index));
         int ratio;
         // fill is a percentage with 10 fractional bits. For innerW 100 and fill 50 << 10 (51200):
         // 100 * 51200 >> 10 = 5000, then / 100 = 50, minus 2 * borderH.
-        fillColorRect(graphics, innerX + borderH, innerY + borderH, (ratio = (innerW * fill >> 10)) / 100 - (borderH << 1), innerH - (borderH << 1), getBlockWord9(index));
+        fillColorRect(graphics, innerX + borderH, innerY + borderH, (ratio = (innerW * fill >> 10)) / 100 - (borderH << 1), innerH - (borderH << 1), getProgressBarFillColor(index));
     }
 
-    private static int readMarkerX(int index) {
-        return SlotTable.indexMap[index + 1];
+    private static int getProgressBarX(int index) {
+        return SlotTable.recordData[index + 1];
     }
 
     private static void setDialogTextId(int index, int value) {
-        SlotTable.indexMap[index + 6] = value;
+        SlotTable.recordData[index + 6] = value;
     }
 
     /**
      * This class holds global game state and the init, draw and release routines for records stored in
-     * SlotTable.indexMap. Each record is a base index followed by words at fixed offsets.
+     * SlotTable.recordData. Each record is a base index followed by words at fixed offsets.
      */
-    // Raw accessors for the words of a record stored in SlotTable.indexMap.
-    private static void setBlockWord1(int base, int value) {
-        SlotTable.indexMap[base + 1] = value;
+    // Raw accessors for the words of a record stored in SlotTable.recordData.
+    private static void setProgressBarX(int base, int value) {
+        SlotTable.recordData[base + 1] = value;
     }
 
-    private static int getBlockWord2(int base) {
-        return SlotTable.indexMap[base + 2];
+    private static int getProgressBarY(int base) {
+        return SlotTable.recordData[base + 2];
     }
 
-    private static void setBlockWord2(int base, int value) {
-        SlotTable.indexMap[base + 2] = value;
+    private static void setProgressBarY(int base, int value) {
+        SlotTable.recordData[base + 2] = value;
     }
 
-    private static int getBlockWord3(int base) {
-        return SlotTable.indexMap[base + 3];
+    private static int getProgressBarWidth(int base) {
+        return SlotTable.recordData[base + 3];
     }
 
-    private static void setBlockWord3(int base, int value) {
-        SlotTable.indexMap[base + 3] = value;
+    private static void setProgressBarWidth(int base, int value) {
+        SlotTable.recordData[base + 3] = value;
     }
 
-    private static int getBlockWord4(int base) {
-        return SlotTable.indexMap[base + 4];
+    private static int getProgressBarHeight(int base) {
+        return SlotTable.recordData[base + 4];
     }
 
-    private static void setBlockWord4(int base, int value) {
-        SlotTable.indexMap[base + 4] = value;
+    private static void setProgressBarHeight(int base, int value) {
+        SlotTable.recordData[base + 4] = value;
     }
 
-    private static int getBlockWord5(int base) {
-        return SlotTable.indexMap[base + 5];
+    private static int getProgressBarBorderV(int base) {
+        return SlotTable.recordData[base + 5];
     }
 
-    private static void setBlockWord5(int base, int value) {
-        SlotTable.indexMap[base + 5] = value;
+    private static void setProgressBarBorderV(int base, int value) {
+        SlotTable.recordData[base + 5] = value;
     }
 
-    private static int getBlockWord6(int base) {
-        return SlotTable.indexMap[base + 6];
+    private static int getProgressBarBorderH(int base) {
+        return SlotTable.recordData[base + 6];
     }
 
-    private static void setBlockWord6(int base, int value) {
-        SlotTable.indexMap[base + 6] = value;
+    private static void setProgressBarBorderH(int base, int value) {
+        SlotTable.recordData[base + 6] = value;
     }
 
-    private static int getBlockWord7(int base) {
-        return SlotTable.indexMap[base + 7];
+    private static int getProgressBarFill(int base) {
+        return SlotTable.recordData[base + 7];
     }
 
-    private static void setBlockWord7(int base, int value) {
-        SlotTable.indexMap[base + 7] = value;
+    private static void setProgressBarFill(int base, int value) {
+        SlotTable.recordData[base + 7] = value;
     }
 
-    private static int getBlockWord8(int base) {
-        return SlotTable.indexMap[base + 8];
+    private static int getProgressBarInnerColor(int base) {
+        return SlotTable.recordData[base + 8];
     }
 
-    private static void setBlockWord8(int base, int value) {
-        SlotTable.indexMap[base + 8] = value;
+    private static void setProgressBarInnerColor(int base, int value) {
+        SlotTable.recordData[base + 8] = value;
     }
 
-    private static int getBlockWord9(int base) {
-        return SlotTable.indexMap[base + 9];
+    private static int getProgressBarFillColor(int base) {
+        return SlotTable.recordData[base + 9];
     }
 
-    private static void setBlockWord9(int base, int value) {
-        SlotTable.indexMap[base + 9] = value;
+    private static void setProgressBarFillColor(int base, int value) {
+        SlotTable.recordData[base + 9] = value;
     }
 
-    private static int getBlockWord10(int base) {
-        return SlotTable.indexMap[base + 10];
+    private static int getProgressBarFrameColor(int base) {
+        return SlotTable.recordData[base + 10];
     }
 
-    private static void setBlockWord10(int base, int value) {
-        SlotTable.indexMap[base + 10] = value;
+    private static void setProgressBarFrameColor(int base, int value) {
+        SlotTable.recordData[base + 10] = value;
     }
 
-    private static int getBlockWord11(int base) {
-        return SlotTable.indexMap[base + 11];
+    private static int getProgressBarPulseTime(int base) {
+        return SlotTable.recordData[base + 11];
     }
 
-    private static void setBlockWord11(int base, int value) {
-        SlotTable.indexMap[base + 11] = value;
+    private static void setProgressBarPulseTime(int base, int value) {
+        SlotTable.recordData[base + 11] = value;
     }
 
     /**
      * These three read the tint record found through attribute 51, not the overlay record itself.
      */
     private static int overlayHue(int index) {
-        return SlotTable.indexMap[index + 1];
+        return SlotTable.recordData[index + 1];
     }
 
     private static int overlayShade(int index) {
-        return SlotTable.indexMap[index + 3];
+        return SlotTable.recordData[index + 3];
     }
 
     private static int overlayStrength(int index) {
-        return SlotTable.indexMap[index + 4];
+        return SlotTable.recordData[index + 4];
     }
 
     // A handle of 0 or -32767 means no animation has been allocated yet.
@@ -10192,8 +10192,8 @@ public final class GameEngine {
             anim = allocAnim();
             setMeterAnim(record, anim);
         }
-        setSlotPosition(anim, animSet, animGroup);
-        setSlotOffset(anim, -1, 0, false);
+        setSlotGroup(anim, animSet, animGroup);
+        setSlotAnimation(anim, -1, 0, false);
     }
 
     // Draws the meter in the lower right corner, with the empty part covered by a bar.
@@ -10203,8 +10203,8 @@ public final class GameEngine {
         int bottom = getScreenHeight() - 2;
         int target;
         // When no entity of kind 2 exists, kind 3 is used instead. With neither, nothing is drawn.
-        if ((target = findSlotByValue(2)) == -1) {
-            target = findSlotByValue(3);
+        if ((target = findFirstRowOfType(2)) == -1) {
+            target = findFirstRowOfType(3);
         }
         if (target == -1) {
             return;
@@ -10227,15 +10227,15 @@ public final class GameEngine {
         int top = bottom + offsetY;
         int labelX = left + offsetX;
         int anim;
-        int width = getSlotBoundsRight(anim = meterAnim(record));
-        int height = getSlotBoundsBottom(anim);
+        int width = getSlotMarkerWidth(anim = meterAnim(record));
+        int height = getSlotMarkerHeight(anim);
         // The label goes 4 pixels above the meter animation's height, measured from the bottom
         // reference.
         drawNumber(graphics, getMeterReserve(meter), labelX, bottom - height - 4);
         drawSlot(meterAnim(record), left, top, graphics);
         if (value < maximum) {
-            int barX = left + getSlotBoundsLeft(anim);
-            int barY = top + getSlotBoundsTop(anim);
+            int barX = left + getSlotMarkerX(anim);
+            int barY = top + getSlotMarkerY(anim);
             // Multiplying before dividing keeps precision, and integer division rounds down. For
             // example, value 30, maximum 120 and width 40 give (90 * 40) / 120 = 30, so the last
             // 30 pixels are covered from barX + 10. A maximum of 0 makes this division throw
@@ -10253,19 +10253,19 @@ public final class GameEngine {
     }
 
     private static int meterAnimSet(int record) {
-        return SlotTable.indexMap[record + 1];
+        return SlotTable.recordData[record + 1];
     }
 
     private static int meterAnimGroup(int record) {
-        return SlotTable.indexMap[record + 2];
+        return SlotTable.recordData[record + 2];
     }
 
     private static int meterAnim(int record) {
-        return SlotTable.indexMap[record + 3];
+        return SlotTable.recordData[record + 3];
     }
 
     private static void setMeterAnim(int record, int value) {
-        SlotTable.indexMap[record + 3] = value;
+        SlotTable.recordData[record + 3] = value;
     }
 
     private static void initCenterAnim(int record) {
@@ -10274,8 +10274,8 @@ public final class GameEngine {
             anim = allocAnim();
             setCenterAnim(record, anim);
         }
-        setSlotPosition(anim, centerAnimSet(record), 0);
-        setSlotOffset(anim, 0, 0, false);
+        setSlotGroup(anim, centerAnimSet(record), 0);
+        setSlotAnimation(anim, 0, 0, false);
     }
 
     private static void drawCenterAnim(int record, Graphics graphics) {
@@ -10289,20 +10289,20 @@ public final class GameEngine {
     }
 
     private static int centerAnimSet(int record) {
-        return SlotTable.indexMap[record + 1];
+        return SlotTable.recordData[record + 1];
     }
 
     private static int centerAnim(int record) {
-        return SlotTable.indexMap[record + 2];
+        return SlotTable.recordData[record + 2];
     }
 
     private static void setCenterAnim(int record, int value) {
-        SlotTable.indexMap[record + 2] = value;
+        SlotTable.recordData[record + 2] = value;
     }
 
     private static void initBars(SlotTable entity, int record) {
         int bars;
-        int healthSequence = getPipeTarget(bars = entity.findValue(30));
+        int healthSequence = healthBarSequence(bars = entity.findValue(30));
         int energySequence = energyBarSequence(bars);
         int source;
         int animSet = spriteAnimSet(source = entity.findValue(49));
@@ -10312,22 +10312,22 @@ public final class GameEngine {
             firstAnim = allocAnim();
             setFirstBarAnim(record, firstAnim);
         }
-        setSlotPosition(firstAnim, animSet, animGroup);
-        setSlotOffset(firstAnim, healthSequence, 0, false);
+        setSlotGroup(firstAnim, animSet, animGroup);
+        setSlotAnimation(firstAnim, healthSequence, 0, false);
         int secondAnim;
         if ((secondAnim = secondBarAnim(record)) == 0 || secondAnim == -32767) {
             secondAnim = allocAnim();
             setSecondBarAnim(record, secondAnim);
         }
-        setSlotPosition(secondAnim, animSet, animGroup);
-        setSlotOffset(secondAnim, energySequence, 0, false);
+        setSlotGroup(secondAnim, animSet, animGroup);
+        setSlotAnimation(secondAnim, energySequence, 0, false);
     }
 
     // Each bar shows only the part that is still filled, clipped from the right.
     private static void drawBars(int record, Graphics graphics) {
         int target;
-        if ((target = findSlotByValue(2)) == -1) {
-            target = findSlotByValue(3);
+        if ((target = findFirstRowOfType(2)) == -1) {
+            target = findFirstRowOfType(3);
         }
         if (target == -1) {
             return;
@@ -10338,26 +10338,26 @@ public final class GameEngine {
         if ((health = (entity = SlotTable.getSlot(index = getSlotId(target))).findValue(12)) == -1) {
             return;
         }
-        int healthNow = getDistance(health);
-        int healthMax = getLimitA(health);
+        int healthNow = getHealth(health);
+        int healthMax = getMaxHealth(health);
         int energy;
-        int energyNow = getFrame(energy = entity.findValue(29));
-        int energyMax = getSpeedCap(energy);
+        int energyNow = getGaugeValue(energy = entity.findValue(29));
+        int energyMax = getGaugeMax(energy);
         int firstAnim;
-        int firstWidth = getSlotBoundsRight(firstAnim = firstBarAnim(record));
-        int firstHeight = getSlotBoundsBottom(firstAnim);
-        int firstX = getSlotBoundsLeft(firstAnim);
-        int firstY = getSlotBoundsTop(firstAnim);
+        int firstWidth = getSlotMarkerWidth(firstAnim = firstBarAnim(record));
+        int firstHeight = getSlotMarkerHeight(firstAnim);
+        int firstX = getSlotMarkerX(firstAnim);
+        int firstY = getSlotMarkerY(firstAnim);
         // For example, health 75 of 100 with a 48-pixel bar gives 25 * 48 / 100 = 12, so the
         // rectangle starts at firstX + 36 and is 12 pixels wide. healthMax must be nonzero or the
         // division throws.
         int firstEmpty = (healthMax - healthNow) * firstWidth / healthMax;
         drawSlotClipped(firstAnim, 0, 0, firstX + firstWidth - firstEmpty, firstY, firstEmpty, firstHeight, graphics);
         int secondAnim;
-        int secondWidth = getSlotBoundsRight(secondAnim = secondBarAnim(record));
-        int secondHeight = getSlotBoundsBottom(secondAnim);
-        int secondX = getSlotBoundsLeft(secondAnim);
-        int secondY = getSlotBoundsTop(secondAnim);
+        int secondWidth = getSlotMarkerWidth(secondAnim = secondBarAnim(record));
+        int secondHeight = getSlotMarkerHeight(secondAnim);
+        int secondX = getSlotMarkerX(secondAnim);
+        int secondY = getSlotMarkerY(secondAnim);
         // This is the same split as for health, applied to energy. energyMax must be nonzero.
         int secondEmpty = (energyMax - energyNow) * secondWidth / energyMax;
         drawSlotClipped(secondAnim, 0, 0, secondX + secondWidth - secondEmpty, secondY, secondEmpty, secondHeight, graphics);
@@ -10373,23 +10373,23 @@ public final class GameEngine {
     }
 
     private static int firstBarAnim(int record) {
-        return SlotTable.indexMap[record + 1];
+        return SlotTable.recordData[record + 1];
     }
 
     private static void setFirstBarAnim(int record, int value) {
-        SlotTable.indexMap[record + 1] = value;
+        SlotTable.recordData[record + 1] = value;
     }
 
     private static int secondBarAnim(int record) {
-        return SlotTable.indexMap[record + 2];
+        return SlotTable.recordData[record + 2];
     }
 
     private static void setSecondBarAnim(int record, int value) {
-        SlotTable.indexMap[record + 2] = value;
+        SlotTable.recordData[record + 2] = value;
     }
 
     private static int energyBarSequence(int bars) {
-        return SlotTable.indexMap[bars + 2];
+        return SlotTable.recordData[bars + 2];
     }
 
     private static void initDialog(SlotTable entity, int record) {
@@ -10398,23 +10398,23 @@ public final class GameEngine {
             cursorAnim = allocAnim();
             setDialogCursorAnim(record, cursorAnim);
         }
-        setSlotPosition(cursorAnim, dialogAnimSet(record), dialogAnimGroup(record));
-        setSlotOffset(cursorAnim, dialogCursorSequence(entity.findValue(43)), 0, true);
+        setSlotGroup(cursorAnim, dialogAnimSet(record), dialogAnimGroup(record));
+        setSlotAnimation(cursorAnim, dialogCursorSequence(entity.findValue(43)), 0, true);
         int portraitAnim;
         if ((portraitAnim = dialogPortraitAnim(record)) == 0 || portraitAnim == -32767) {
             portraitAnim = allocAnim();
             setDialogPortraitAnim(record, portraitAnim);
         }
-        setSlotPosition(portraitAnim, dialogAnimSet(record), dialogAnimGroup(record));
+        setSlotGroup(portraitAnim, dialogAnimSet(record), dialogAnimGroup(record));
     }
 
     // Draws the dialog background, portrait, framed text box, the current page of text and the cursor.
     private static void drawDialog(SlotTable entity, int record, Graphics graphics) {
         int dialog;
-        int boxHeight = getGrip(dialog = entity.findValue(43));
-        int border = getHeightA(dialog);
+        int boxHeight = getDialogBoxHeight(dialog = entity.findValue(43));
+        int border = getDialogBorder(dialog);
         int rowHeight = getLineHeight(1);
-        int areaHeight = getFlagL(dialog);
+        int areaHeight = getDialogAreaHeight(dialog);
         // The box spans the screen width minus one border on each side.
         int boxWidth = getScreenWidth() - (border << 1);
         int boxLeft = border;
@@ -10422,9 +10422,9 @@ public final class GameEngine {
         // 2. With area 100, box 60 and border 4 it gives 24, centring the box in the area.
         int boxTop = border + (areaHeight - boxHeight >> 1);
         // Word +15 dims the screen; word +20 (picture mode) draws scanlines and hides the box.
-        if (getFlagH(dialog) == 1) {
+        if (getDialogBlackout(dialog) == 1) {
             fillColorRect(graphics, 0, 0, getScreenWidth(), getScreenHeight(), 0);
-        } else if (getFlagM(dialog) == 1) {
+        } else if (getDialogHideBox(dialog) == 1) {
             // Every second row gets a 1-pixel line, so the scene shows through the rows in
             // between.
             for (int lineY = 0; lineY < getScreenHeight(); lineY += 2) {
@@ -10433,11 +10433,11 @@ public final class GameEngine {
         }
         // The portrait is drawn only when its animation has an image loaded, anchored at the
         // bottom of the screen.
-        if (getSlotDepth(dialogPortraitAnim(record)) != -1) {
-            drawSlot(dialogPortraitAnim(record), getFlagE(dialog), getScreenHeight(), graphics);
+        if (getSlotAnimation(dialogPortraitAnim(record)) != -1) {
+            drawSlot(dialogPortraitAnim(record), getDialogPortraitX(dialog), getScreenHeight(), graphics);
         }
         // When the box is hidden, only the background and portrait are drawn.
-        if (getFlagM(dialog) == 1) {
+        if (getDialogHideBox(dialog) == 1) {
             return;
         }
         // The order matters because each fill covers the previous one. First a black shadow offset
@@ -10450,20 +10450,20 @@ public final class GameEngine {
         // word +14) is 0 or less, the cursor sits under the text and its height is taken from the
         // text area too.
         int textHeight = areaHeight - border * 4;
-        if (getFlagG(dialog) <= 0) {
-            textHeight -= getSlotBoundsBottom(dialogCursorAnim(record));
+        if (getDialogAutoDelay(dialog) <= 0) {
+            textHeight -= getSlotMarkerHeight(dialogCursorAnim(record));
         }
         int textWidth = boxWidth - border * 4;
         // The computed text size is written back into the dialog component on every draw.
-        setFlagD(dialog, textHeight);
-        setArm(dialog, textWidth);
+        setDialogTextHeight(dialog, textHeight);
+        setDialogTextWidth(dialog, textWidth);
         int firstLine = dialogPage(record) * (textHeight / rowHeight);
         int spare = textHeight % rowHeight;
         // Text and cursor are drawn only once the box height has reached the full area height.
         if (boxHeight >= areaHeight) {
-            int mode = getFlagG(dialog) <= 0 ? 4 : 1;
-            drawText(graphics, boxLeft + (border << 1), boxTop + (border << 1), textWidth, textHeight - spare, 1, getSpan(dialog), firstLine, mode, 16, getFlagF(dialog));
-            if (getFlagG(dialog) <= 0) {
+            int mode = getDialogAutoDelay(dialog) <= 0 ? 4 : 1;
+            drawText(graphics, boxLeft + (border << 1), boxTop + (border << 1), textWidth, textHeight - spare, 1, getDialogTextId(dialog), firstLine, mode, 16, getDialogTextValue(dialog));
+            if (getDialogAutoDelay(dialog) <= 0) {
                 // The cursor goes at the right edge of the text area, just below the last row.
                 drawSlot(dialogCursorAnim(record), boxLeft + (border << 1) + textWidth, boxTop + (border << 2) + textHeight, graphics);
             }
@@ -10480,39 +10480,39 @@ public final class GameEngine {
     }
 
     private static int dialogPage(int record) {
-        return SlotTable.indexMap[record + 1];
+        return SlotTable.recordData[record + 1];
     }
 
     private static void setDialogPage(int record, int value) {
-        SlotTable.indexMap[record + 1] = value;
+        SlotTable.recordData[record + 1] = value;
     }
 
     private static int dialogAnimSet(int record) {
-        return SlotTable.indexMap[record + 2];
+        return SlotTable.recordData[record + 2];
     }
 
     private static int dialogAnimGroup(int record) {
-        return SlotTable.indexMap[record + 3];
+        return SlotTable.recordData[record + 3];
     }
 
     private static int dialogCursorAnim(int record) {
-        return SlotTable.indexMap[record + 4];
+        return SlotTable.recordData[record + 4];
     }
 
     private static void setDialogCursorAnim(int record, int value) {
-        SlotTable.indexMap[record + 4] = value;
+        SlotTable.recordData[record + 4] = value;
     }
 
     private static int dialogPortraitAnim(int record) {
-        return SlotTable.indexMap[record + 5];
+        return SlotTable.recordData[record + 5];
     }
 
     private static void setDialogPortraitAnim(int record, int value) {
-        SlotTable.indexMap[record + 5] = value;
+        SlotTable.recordData[record + 5] = value;
     }
 
     private static int dialogCursorSequence(int dialog) {
-        return SlotTable.indexMap[dialog + 7];
+        return SlotTable.recordData[dialog + 7];
     }
 
     private static void drawTintOverlay(SlotTable entity, int record, Graphics graphics) {
@@ -10531,27 +10531,27 @@ public final class GameEngine {
     }
 
     private static int overlayX(int record) {
-        return SlotTable.indexMap[record + 1];
+        return SlotTable.recordData[record + 1];
     }
 
     private static int overlayY(int record) {
-        return SlotTable.indexMap[record + 2];
+        return SlotTable.recordData[record + 2];
     }
 
     private static int overlayWidth(int record) {
-        return SlotTable.indexMap[record + 3];
+        return SlotTable.recordData[record + 3];
     }
 
     private static void setOverlayWidth(int record, int value) {
-        SlotTable.indexMap[record + 3] = value;
+        SlotTable.recordData[record + 3] = value;
     }
 
     private static int overlayHeight(int record) {
-        return SlotTable.indexMap[record + 4];
+        return SlotTable.recordData[record + 4];
     }
 
     private static void setOverlayHeight(int record, int value) {
-        SlotTable.indexMap[record + 4] = value;
+        SlotTable.recordData[record + 4] = value;
     }
 
     private static void initSprite(SlotTable entity, int record) {
@@ -10560,13 +10560,13 @@ public final class GameEngine {
             anim = allocAnim();
             setSpriteAnim(record, anim);
         }
-        setSlotPosition(anim, spriteAnimSet(record), spriteAnimGroup(record));
+        setSlotGroup(anim, spriteAnimSet(record), spriteAnimGroup(record));
         int sprite;
         if ((sprite = entity.findValue(8)) != -1) {
             boolean flipped = entity.mirrored;
             // Direction 2 is used when the entity is flipped and 0 otherwise. Looping is on only
             // when the sprite component's loop word is 1.
-            setSlotOffset(anim, getWeaponId(sprite), !flipped ? 0 : 2, getWeaponMode(sprite) == 1);
+            setSlotAnimation(anim, getAnimSequence(sprite), !flipped ? 0 : 2, getAnimLoop(sprite) == 1);
         }
     }
 
@@ -10591,7 +10591,7 @@ public final class GameEngine {
         int controller;
         int state;
         // In controller state 3 the anchor position replaces any position computed above.
-        if ((anchored = entity.findValue(56)) != -1 && (controller = entity.findValue(22)) != -1 && (state = getStateC(controller)) == 3) {
+        if ((anchored = entity.findValue(56)) != -1 && (controller = entity.findValue(22)) != -1 && (state = getScreenState(controller)) == 3) {
             x = anchorX(anchored);
             y = anchorY(anchored);
         }
@@ -10605,27 +10605,27 @@ public final class GameEngine {
     }
 
     private static int spriteAnimSet(int record) {
-        return SlotTable.indexMap[record + 1];
+        return SlotTable.recordData[record + 1];
     }
 
     private static int spriteAnimGroup(int record) {
-        return SlotTable.indexMap[record + 2];
+        return SlotTable.recordData[record + 2];
     }
 
     private static int spriteAnim(int record) {
-        return SlotTable.indexMap[record + 3];
+        return SlotTable.recordData[record + 3];
     }
 
     private static void setSpriteAnim(int record, int value) {
-        SlotTable.indexMap[record + 3] = value;
+        SlotTable.recordData[record + 3] = value;
     }
 
     private static int anchorX(int anchor) {
-        return SlotTable.indexMap[anchor + 3];
+        return SlotTable.recordData[anchor + 3];
     }
 
     private static int anchorY(int anchor) {
-        return SlotTable.indexMap[anchor + 4];
+        return SlotTable.recordData[anchor + 4];
     }
 
     private static void initEffect(int record) {
@@ -10634,7 +10634,7 @@ public final class GameEngine {
             anim = allocAnim();
             setEffectAnim(record, anim);
         }
-        setSlotPosition(anim, effectAnimSet(record), effectAnimGroup(record));
+        setSlotGroup(anim, effectAnimSet(record), effectAnimGroup(record));
     }
 
     private static void releaseEffect(int record) {
@@ -10644,21 +10644,21 @@ public final class GameEngine {
     }
 
     private static int effectAnimSet(int record) {
-        return SlotTable.indexMap[record + 1];
+        return SlotTable.recordData[record + 1];
     }
 
     private static int effectAnimGroup(int record) {
-        return SlotTable.indexMap[record + 2];
+        return SlotTable.recordData[record + 2];
     }
 
     private static int effectAnim(int record) {
         // The effect handle is kept at word 7, not right after the set and group words like the
         // other records.
-        return SlotTable.indexMap[record + 7];
+        return SlotTable.recordData[record + 7];
     }
 
     private static void setEffectAnim(int record, int value) {
-        SlotTable.indexMap[record + 7] = value;
+        SlotTable.recordData[record + 7] = value;
     }
 
     private static void initChain(SlotTable entity, int record) {
@@ -10667,10 +10667,10 @@ public final class GameEngine {
             anim = allocAnim();
             setChainAnim(record, anim);
         }
-        setSlotPosition(anim, chainAnimSet(record), chainAnimGroup(record));
+        setSlotGroup(anim, chainAnimSet(record), chainAnimGroup(record));
         boolean flipped = entity.mirrored;
         // The chain animation always loops, facing direction 2 when the entity is flipped.
-        setSlotOffset(anim, chainSequence(record), !flipped ? 0 : 2, true);
+        setSlotAnimation(anim, chainSequence(record), !flipped ? 0 : 2, true);
     }
 
     // Draws links at fixed spacing from the entity down to the top of the target entity.
@@ -10684,7 +10684,7 @@ public final class GameEngine {
         setAttachmentHeader(link, 1);
         int target;
         int index;
-        if ((index = getSlotId(target = findSlotByValue(3))) == -1) {
+        if ((index = getSlotId(target = findFirstRowOfType(3))) == -1) {
             return;
         }
         SlotTable other;
@@ -10715,26 +10715,26 @@ public final class GameEngine {
     }
 
     private static int chainAnimSet(int record) {
-        return SlotTable.indexMap[record + 1];
+        return SlotTable.recordData[record + 1];
     }
 
     private static int chainAnimGroup(int record) {
-        return SlotTable.indexMap[record + 2];
+        return SlotTable.recordData[record + 2];
     }
 
     private static int chainSequence(int record) {
-        return SlotTable.indexMap[record + 3];
+        return SlotTable.recordData[record + 3];
     }
 
     private static int chainSpacing(int record) {
-        return SlotTable.indexMap[record + 4];
+        return SlotTable.recordData[record + 4];
     }
 
     private static int chainAnim(int record) {
-        return SlotTable.indexMap[record + 5];
+        return SlotTable.recordData[record + 5];
     }
 
     private static void setChainAnim(int record, int value) {
-        SlotTable.indexMap[record + 5] = value;
+        SlotTable.recordData[record + 5] = value;
     }
 }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameView extends Canvas implements Runnable, CommandListener{
-	public static GameEngine mainEngine;
+	public static GameEngine splashImage;
 
-	public static GameEngine overlayEngine;
+	public static GameEngine keypadImage;
 
 	public static boolean showSplash;
 
@@ -16,9 +16,9 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 
 	public static int screenWidth = 240;
 
-	public static int screenHeight = 216;
+	public static int gameAreaHeight = 216;
 
-	public static int logoSize = 348;
+	public static int splashWidth = 348;
 
 	public static int lastKey = 0;
 
@@ -27,19 +27,19 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 	 * canvas itself keeps its full height, which the host uses to lay out a full-screen canvas.
 	 */
 	public final int getGameHeight() {
-		return screenHeight;
+		return gameAreaHeight;
 	}
 
 	public GameView() {
 		this.setFullScreenMode(true);
-		if (mainEngine == null) {
+		if (splashImage == null) {
 			try {
-				mainEngine = new GameEngine(GameEngine.loadData(33555052));
-				overlayEngine = new GameEngine(GameEngine.loadData(33555061));
+				splashImage = new GameEngine(GameEngine.loadData(33555052));
+				keypadImage = new GameEngine(GameEngine.loadData(33555061));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			panelHeight = overlayEngine.packedHeight();
+			panelHeight = keypadImage.packedHeight();
 		}
 
 		// Any screen width other than 240 shows the splash instead of the game.
@@ -90,15 +90,15 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 	public final void paint(Graphics g) {
 		if (showSplash) {
 			g.setColor(16777215);
-			// The splash area is logoSize wide and screenWidth tall, 348x240, which is the
+			// The splash area is splashWidth wide and screenWidth tall, 348x240, which is the
 			// landscape layout.
-			g.fillRect(0, 0, logoSize, screenWidth);
-			mainEngine.drawScaled(g, logoSize / 2, screenWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.fillRect(0, 0, splashWidth, screenWidth);
+			splashImage.drawAnchored(g, splashWidth / 2, screenWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			GameEngine.renderFrame(g);
 			// Drawing is limited to the panel strip below the game area.
-			g.setClip(0, screenHeight, screenWidth, screenHeight + panelHeight);
-			overlayEngine.drawScaled(g, 0, screenHeight, 0);
+			g.setClip(0, gameAreaHeight, screenWidth, gameAreaHeight + panelHeight);
+			keypadImage.drawAnchored(g, 0, gameAreaHeight, 0);
 		}
 	}
 
@@ -124,7 +124,7 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 	public final void pointerPressed(int x, int y) {
 		// Example: a touch at (100, 256) gives keypadY 40, column 1 and row 1, so cell 1*3+1+1 = 5,
 		// which is sent as key 53.
-		int keypadY = y - screenHeight;
+		int keypadY = y - gameAreaHeight;
 		int cell = x / 80;
 		int row = keypadY / 33;
 		cell = row * 3 + cell + 1;
@@ -132,10 +132,10 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 		// soft-key code and right x 191..240 the right one, as the engine reads them (default -6
 		// and -7); any other touch above the keypad is ignored.
 		if (keypadY < 0 && keypadY > -30 && x > 0 && x < 50) {
-			this.keyPressed(GameEngine.enemyCount);
+			this.keyPressed(GameEngine.leftSoftKeyCode);
 			return;
 		} else if (keypadY < 0 && keypadY > -30 && x > 190 && x <= 240) {
-			this.keyPressed(GameEngine.itemTop);
+			this.keyPressed(GameEngine.rightSoftKeyCode);
 			return;
 		} else if (keypadY < 0) {
 			return;
@@ -184,15 +184,15 @@ public final class GameView extends Canvas implements Runnable, CommandListener{
 		// Whatever was last pressed is released first, so a drag that ends on another cell or off
 		// the keypad still releases the pressed key.
 		this.keyReleased(lastKey);
-		int keypadY = y - screenHeight;
+		int keypadY = y - gameAreaHeight;
 		int cell = x / 80;
 		int row = keypadY / 33;
 		cell = row * 3 + cell + 1;
 		if (keypadY < 0 && keypadY > -30 && x > 0 && x < 50) {
-			this.keyReleased(GameEngine.enemyCount);
+			this.keyReleased(GameEngine.leftSoftKeyCode);
 			return;
 		} else if (keypadY < 0 && keypadY > -30 && x > 190 && x <= 240) {
-			this.keyReleased(GameEngine.itemTop);
+			this.keyReleased(GameEngine.rightSoftKeyCode);
 			return;
 		} else if (keypadY < 0) {
 			return;

@@ -36,17 +36,17 @@ public class Game_SUPERBAT extends MIDlet implements Runnable{
   }
 
   /**
-   * Runs the job chosen by GameEngine.frameCounter, read once at the start so that a worker
+   * Runs the job chosen by GameEngine.workerTask, read once at the start so that a worker
    * started later cannot change it. activeTasks counts jobs in progress, and the task's thread
    * slot is cleared when the job ends.
    */
   public void run() {
-    int task = GameEngine.frameCounter;
+    int task = GameEngine.workerTask;
     GameEngine.activeTasks++;
     try {
       switch(task) {
         case 0:
-          GameEngine.startGame();
+          GameEngine.runBootTask();
           break;
         case 1:
         default:

@@ -28,7 +28,7 @@ public final class SlotTable {
   public static int capacity;
   public static byte[] keys;
   public static short[] values;
-  public static int[] indexMap;
+  public static int[] recordData;
   public static int highWater;
   public static SlotTable[] slots;
 
@@ -38,7 +38,7 @@ public final class SlotTable {
     // All slots share these 400 cells.
     keys = new byte[400];
     values = new short[400];
-    indexMap = new int[GameEngine.entryCount];
+    recordData = new int[GameEngine.entryCount];
     reset();
   }
 
@@ -46,7 +46,7 @@ public final class SlotTable {
     int i;
     for(i = 0; i < GameEngine.entryCount; ++i) {
       // -32767 marks an entry that no slot currently holds.
-      indexMap[i] = -32767;
+      recordData[i] = -32767;
     }
 
     for(i = 0; i < 400; ++i) {
@@ -65,12 +65,12 @@ public final class SlotTable {
     highWater = 0;
   }
 
-  public static final int[] getIndexMap() {
-    return indexMap;
+  public static final int[] getRecordData() {
+    return recordData;
   }
 
-  private static void setIndex(int index, int value) {
-    indexMap[index] = value;
+  private static void setGate(int index, int value) {
+    recordData[index] = value;
   }
 
   public static final int getCapacity() {
@@ -158,8 +158,8 @@ public final class SlotTable {
     this.removeKey(key);
   }
 
-  public final void press(int key) {
-    this.markPressed(key);
+  public final void suspendAction(int key) {
+    this.pauseAction(key);
   }
 
   public final void flushHigh() {
@@ -199,10 +199,10 @@ public final class SlotTable {
 
       while(true) {
         byte current = keys[pos];
-        // For an existing key, its entry is marked 0 in indexMap and its value is returned.
+        // For an existing key, its entry is marked 0 in recordData and its value is returned.
         if (key == current && pos < end) {
           short value;
-          setIndex((value = values[pos]) + 0, 0);
+          setGate((value = values[pos]) + 0, 0);
           return value;
         }
 
@@ -234,7 +234,7 @@ public final class SlotTable {
       }
 
       keys[insertAt] = (byte)key;
-      values[insertAt] = (short)GameEngine.createEntry(key);
+      values[insertAt] = (short)GameEngine.findFreeRecord(key);
       if (values[insertAt] == -1) {
         System.out.println("Error");
       }
@@ -253,7 +253,7 @@ public final class SlotTable {
       }
 
       short value;
-      setIndex((value = values[insertAt]) + 0, 0);
+      setGate((value = values[insertAt]) + 0, 0);
       return value;
     }
   }
@@ -304,25 +304,25 @@ public final class SlotTable {
         }
 
         // The removed entry is marked absent before its removal event fires.
-        setIndex(removedValue + 0, -32767);
-        GameEngine.handleClickEvent(2, this, removedKey, removedValue, 0, 0, null);
+        setGate(removedValue + 0, -32767);
+        GameEngine.runAction(2, this, removedKey, removedValue, 0, 0, null);
       }
     }
   }
 
-  public final void markPressed(int key) {
+  public final void pauseAction(int key) {
     int index;
     if ((index = this.findValue(key)) != -1) {
-      // findValue gives the entry index. Pressing sets its indexMap value to 1 and releasing sets
+      // findValue gives the entry index. Pressing sets its recordData value to 1 and releasing sets
       // it to 0.
-      setIndex(index, 1);
+      setGate(index, 1);
     }
   }
 
-  public final void markReleased(int key) {
+  public final void resumeAction(int key) {
     int index;
     if ((index = this.findValue(key)) != -1) {
-      setIndex(index, 0);
+      setGate(index, 0);
     }
   }
 
@@ -395,27 +395,27 @@ public final class SlotTable {
       // Each parked entry is marked absent, reported with event 2, then freed.
       for(int i = 0; i < count; ++i) {
         short value;
-        setIndex((value = values[tail + i]) + 0, -32767);
-        GameEngine.handleClickEvent(2, this, keys[tail + i], value, 0, 0, null);
+        setGate((value = values[tail + i]) + 0, -32767);
+        GameEngine.runAction(2, this, keys[tail + i], value, 0, 0, null);
         keys[tail + i] = -1;
       }
 
     }
   }
 
-  public final void renderLayer(int elapsed) {
-    this.renderSlots(elapsed, null, false);
+  public final void applyActions(int elapsed) {
+    this.dispatchActions(elapsed, null, false);
   }
 
   public final void render(Graphics g) {
-    this.renderSlots(0, g, true);
+    this.dispatchActions(0, g, true);
   }
 
-  public static final void assign(int slotId, int event) {
+  public static final void sendEvent(int slotId, int event) {
     int index;
     // Keys without an entry are ignored.
     if ((index = GameEngine.findSlotIndex(slotId)) != -1) {
-      GameEngine.refreshEntry(index, event);
+      GameEngine.postEventToRow(index, event);
     }
 
   }
@@ -424,7 +424,7 @@ public final class SlotTable {
    * The layer pass needs active and reports keys below 45 with event 0. The draw pass needs
    * visible and reports keys of 45 and up with event 3. A hidden slot skips both.
    */
-  private void renderSlots(int elapsed, Graphics g, boolean drawPass) {
+  private void dispatchActions(int elapsed, Graphics g, boolean drawPass) {
     if (!this.hidden) {
       boolean enabled;
       if (enabled = drawPass ? this.visible : this.active) {
@@ -440,7 +440,7 @@ public final class SlotTable {
             }
 
             if (current < 45) {
-              GameEngine.handleClickEvent(0, this, current, values[pos], elapsed, 0, null);
+              GameEngine.runAction(0, this, current, values[pos], elapsed, 0, null);
             }
 
             ++step;
@@ -453,7 +453,7 @@ public final class SlotTable {
             }
 
             if (current >= 45) {
-              GameEngine.handleClickEvent(3, this, current, values[pos], 0, 0, g);
+              GameEngine.runAction(3, this, current, values[pos], 0, 0, g);
             }
 
             ++step;

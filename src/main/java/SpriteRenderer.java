@@ -4,10 +4,10 @@ public final class SpriteRenderer {
   public int groupId;
   public int subId;
   public int transform;
-  public int frame;
+  public int animationId;
   public int offsetX;
   public int offsetY;
-  public boolean filterEnabled;
+  public boolean invisibleTilesOnly;
   public int[][] state;
   public static Graphics graphics;
   public static int[] hitArea;
@@ -24,22 +24,22 @@ public final class SpriteRenderer {
     tempBuffer = new short[2][3];
     hitArea = new int[4];
     bounds = new int[4];
-    this.frame = -1;
+    this.animationId = -1;
     this.state = GameEngine.createState();
   }
 
-  public final SpriteRenderer setFrame(int animation, int transform, boolean loop) {
-    this.frame = animation;
+  public final SpriteRenderer setAnimation(int animation, int transform, boolean loop) {
+    this.animationId = animation;
     this.transform = transform;
     // Frame -1 clears the sprite without starting an animation.
     if (animation != -1) {
-      GameEngine.setupState(this.state, GameEngine.hitData[this.groupId][this.frame], 1, 1, loop);
+      GameEngine.setupState(this.state, GameEngine.sequenceDurations[this.groupId][this.animationId], 1, 1, loop);
     }
 
     return this;
   }
 
-  public final boolean isActive() {
+  public final boolean isLooping() {
     return this.state[0][1] == 1;
   }
 
@@ -60,20 +60,20 @@ public final class SpriteRenderer {
     this.processLayers(2);
   }
 
-  public final boolean hitTest() {
-    GameEngine.hitFound = false;
+  public final boolean findMarker() {
+    GameEngine.markerFound = false;
     this.processLayers(3);
-    return GameEngine.hitFound;
+    return GameEngine.markerFound;
   }
 
   private static boolean isEmptyTile(int tile) {
     // Ids from 1081 up are solid-colour tiles indexed from 1081, and colour -1 means nothing is
     // painted.
-    return tile >= 1081 && GameEngine.pointKeys[tile - 1081] == -1;
+    return tile >= 1081 && GameEngine.pointColors[tile - 1081] == -1;
   }
 
-  public final void applyValue(int value) {
-    if (this.frame != -1) {
+  public final void advanceTime(int value) {
+    if (this.animationId != -1) {
       GameEngine.moveBy(this.state, value);
     }
 
@@ -91,44 +91,44 @@ public final class SpriteRenderer {
     return this;
   }
 
-  public final SpriteRenderer setStateIndex(int index) {
+  public final SpriteRenderer seekStep(int index) {
     GameEngine.advance(this.state, index);
     return this;
   }
 
-  public final boolean isStateReady() {
+  public final boolean isFinished() {
     return GameEngine.isAtEnd(this.state);
   }
 
-  // mode 0 draws, 1 tests against hitArea, 3 looks for the tile tagged GameEngine.accumB, others grow bounds
+  // mode 0 draws, 1 tests against hitArea, 3 looks for the tile tagged GameEngine.markerTag, others grow bounds
   private void processLayers(int mode) {
-    if (this.frame >= 0) {
+    if (this.animationId >= 0) {
       // The layer set comes from the current animation step held in state[0][8].
-      short layerSet = GameEngine.hitShapes[this.groupId][this.frame][this.state[0][8]];
+      short layerSet = GameEngine.sequenceFrames[this.groupId][this.animationId][this.state[0][8]];
 
-      for(int layer = GameEngine.pageSubCounts[this.groupId][layerSet] - 1; layer >= 0; --layer) {
-        short part = GameEngine.levelLayers[this.groupId][layerSet][layer];
+      for(int layer = GameEngine.framePartCounts[this.groupId][layerSet] - 1; layer >= 0; --layer) {
+        short part = GameEngine.framePartIds[this.groupId][layerSet][layer];
         // Packed as a signed x in the high 16 bits and a signed y in the low 16, so 0x0003FFFE
         // gives x 3 and y -2.
-        short layerX = (short)(GameEngine.mapFlags[this.groupId][layerSet][layer] >> 16);
-        short layerY = (short)(GameEngine.mapFlags[this.groupId][layerSet][layer] & 0xffff);
+        short layerX = (short)(GameEngine.framePartOffsets[this.groupId][layerSet][layer] >> 16);
+        short layerY = (short)(GameEngine.framePartOffsets[this.groupId][layerSet][layer] & 0xffff);
 
-        for(int tileIndex = GameEngine.animFlags[this.groupId][part] - 1; tileIndex >= 0; --tileIndex) {
-          short tile = GameEngine.animFrames[this.groupId][part][tileIndex];
+        for(int tileIndex = GameEngine.partTileCounts[this.groupId][part] - 1; tileIndex >= 0; --tileIndex) {
+          short tile = GameEngine.partTileIds[this.groupId][part][tileIndex];
           byte remap;
           short[][] entries;
-          // -1 means this group and subId have no remap table. Tiles not found in groupPositions keep
+          // -1 means this group and subId have no remap table. Tiles not found in remapSources keep
           // their own id.
-          if ((remap = GameEngine.layerFlags[this.groupId][this.subId]) == -1) {
+          if ((remap = GameEngine.layerRemaps[this.groupId][this.subId]) == -1) {
             setTriple(scratch[0], tile, (short)0, (short)0);
             entries = scratch;
           } else {
             int found;
-            if ((found = indexOf(GameEngine.groupPositions[remap], tile)) == -1) {
+            if ((found = indexOf(GameEngine.remapSources[remap], tile)) == -1) {
               setTriple(scratch[0], tile, (short)0, (short)0);
               entries = scratch;
             } else {
-              short mapped = GameEngine.groupOffsets[remap][found];
+              short mapped = GameEngine.remapTargets[remap][found];
               setTriple(scratch[0], mapped, (short)0, (short)0);
               entries = scratch;
             }
@@ -136,12 +136,12 @@ public final class SpriteRenderer {
 
           for(int entry = 0; entry < entries.length; ++entry) {
             short id = entries[entry][0];
-            int offset = GameEngine.animKeys[this.groupId][part][tileIndex];
+            int offset = GameEngine.partTileOffsets[this.groupId][part][tileIndex];
             int x = layerX + (short)(offset >> 16) + entries[entry][1];
             int y = layerY + (short)(offset & 0xffff) + entries[entry][2];
             int size;
             // Width is in the high 16 bits and height in the low 16.
-            int width = (size = GameEngine.getPointPair(id)) >>> 16;
+            int width = (size = GameEngine.getTileExtent(id)) >>> 16;
             int height = size & 0xffff;
             // Mirroring is around the sprite origin: x 5 with width 10 becomes -15, so the tile
             // covers -15..-5. The axes swap only after both mirrors.
@@ -167,19 +167,19 @@ public final class SpriteRenderer {
             if (mode == 0) {
               // Image tiles combine the sprite transform with the tile's own transform.
               if (id < 1081) {
-                byte tileTransform = GameEngine.entryTypes[id];
-                int flags = GameEngine.mixBits(this.transform, tileTransform);
+                byte tileTransform = GameEngine.entryTransforms[id];
+                int flags = GameEngine.combineTransforms(this.transform, tileTransform);
                 GameEngine image;
                 (image = GameEngine.getCell(id)).drawFrame(graphics, drawX, drawY, flags);
               } else {
                 int color;
-                if ((color = GameEngine.pointKeys[id - 1081]) != -1) {
+                if ((color = GameEngine.pointColors[id - 1081]) != -1) {
                   graphics.setColor(color);
                   graphics.fillRect(drawX, drawY, width, height);
                 }
               }
             } else if (mode == 1) {
-              if (!this.filterEnabled || isEmptyTile(id)) {
+              if (!this.invisibleTilesOnly || isEmptyTile(id)) {
                 int radius = hitArea[2];
                 int areaX = hitArea[0];
                 int areaY = hitArea[1];
@@ -191,13 +191,13 @@ public final class SpriteRenderer {
               }
             } else if (mode == 3) {
               // Only solid-colour tiles (from 1081) carry a tag.
-              if ((!this.filterEnabled || isEmptyTile(id)) && id >= 1081 && GameEngine.accumB == GameEngine.levelData[id - 1081]) {
+              if ((!this.invisibleTilesOnly || isEmptyTile(id)) && id >= 1081 && GameEngine.markerTag == GameEngine.pointTags[id - 1081]) {
                 // The hit position is stored relative to the sprite offset.
-                GameEngine.bonusPoints = drawX - this.offsetX;
-                GameEngine.hitCount = drawY - this.offsetY;
-                GameEngine.hitCount2 = width;
-                GameEngine.getSlotLimit = height;
-                GameEngine.hitFound = true;
+                GameEngine.markerX = drawX - this.offsetX;
+                GameEngine.markerY = drawY - this.offsetY;
+                GameEngine.markerWidth = width;
+                GameEngine.markerHeight = height;
+                GameEngine.markerFound = true;
               }
             } else {
               bounds[0] = drawX < bounds[0] ? drawX : bounds[0];

@@ -76,7 +76,7 @@ final class Emulator {
   }
 
   static boolean waitForState(int state) throws Exception {
-    return waitFor(() -> getInt("fadeSteps") == state && getInt("currentState") == state);
+    return waitFor(() -> getInt("requestedState") == state && getInt("currentState") == state);
   }
 
   /** Waits until the menu has slid in and takes keys. */

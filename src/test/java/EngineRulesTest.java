@@ -58,12 +58,12 @@ public class EngineRulesTest {
   public void attachedToTheViewCornerItKeepsItsFacing() throws Exception {
     call("initAndLoadTables", new Class<?>[] {java.io.DataInputStream.class, int.class},
         EngineWiringTest.tables(1, 1, 0, 0, 0, -1, 0, 0), 90);
-    int data = (Integer) call("createEntry", new Class<?>[] {int.class}, 1);
+    int data = (Integer) call("findFreeRecord", new Class<?>[] {int.class}, 1);
     // Offset (100, 50) from parent -3, the view corner, inheriting the parent's facing.
-    SlotTable.indexMap[data + 1] = 100;
-    SlotTable.indexMap[data + 2] = 50;
-    SlotTable.indexMap[data + 3] = 1;
-    SlotTable.indexMap[data + 4] = -3;
+    SlotTable.recordData[data + 1] = 100;
+    SlotTable.recordData[data + 2] = 50;
+    SlotTable.recordData[data + 3] = 1;
+    SlotTable.recordData[data + 4] = -3;
     SlotTable entity = SlotTable.acquire(0, 0, 0);
     call("updateAttachment", new Class<?>[] {SlotTable.class, int.class, int.class}, entity, data, 10);
     assertFalse(entity.mirrored);
@@ -79,9 +79,9 @@ public class EngineRulesTest {
         90);
     SlotTable entity = SlotTable.acquire(1, 0, 0);
     call("registerSlot", new Class<?>[] {SlotTable.class}, entity);
-    SlotTable.assign(entity.slotIndex, 99);
+    SlotTable.sendEvent(entity.slotIndex, 99);
     assertTrue("own state", entity.findValue(39) != -1);
-    SlotTable.assign(entity.slotIndex, 98);
+    SlotTable.sendEvent(entity.slotIndex, 98);
     assertTrue("inherited from the parent type's state", entity.findValue(41) != -1);
   }
 
@@ -90,13 +90,13 @@ public class EngineRulesTest {
     call("initAndLoadTables", new Class<?>[] {java.io.DataInputStream.class, int.class},
         EngineWiringTest.tables(1, 1, 0, 0, 0, -1, 0, 0), 90);
     Class<?>[] key = {int.class};
-    int first = (Integer) call("createEntry", key, 4);
-    SlotTable.indexMap[first] = 0;
+    int first = (Integer) call("findFreeRecord", key, 4);
+    SlotTable.recordData[first] = 0;
     // A live record's field may hold -32767; it is not a free record.
-    SlotTable.indexMap[first + 1] = -32767;
-    assertEquals("the next record, 3 cells on", first + 3, call("createEntry", key, 4));
-    SlotTable.indexMap[first + 3] = 0;
-    assertEquals("key 4's pool holds two records", -1, call("createEntry", key, 4));
+    SlotTable.recordData[first + 1] = -32767;
+    assertEquals("the next record, 3 cells on", first + 3, call("findFreeRecord", key, 4));
+    SlotTable.recordData[first + 3] = 0;
+    assertEquals("key 4's pool holds two records", -1, call("findFreeRecord", key, 4));
   }
 
   static SlotTable entityWithTables(int... tables) throws Exception {
@@ -108,8 +108,8 @@ public class EngineRulesTest {
   }
 
   static void nextFrame(SlotTable entity, int ms) throws Exception {
-    call("resetKinds", new Class<?>[0]);
-    entity.renderLayer(ms);
+    call("resetAccumulators", new Class<?>[0]);
+    entity.applyActions(ms);
   }
 
   @Test
@@ -130,14 +130,14 @@ public class EngineRulesTest {
     // key 39, 130 (no health left) inserts key 9.
     SlotTable entity = entityWithTables(1, 1, 4, 4, 6, -1, 0, 0, 0, 0, 5, 1, 33, 2, 37, 3,
         12, 0, 15, 2, 39, 4, 9, 5, 100, 100, 60, 0, 5, 1000);
-    SlotTable.assign(entity.slotIndex, 98);
+    SlotTable.sendEvent(entity.slotIndex, 98);
     nextFrame(entity, 128);
-    assertEquals(40, SlotTable.indexMap[entity.findValue(12) + 1]);
+    assertEquals(40, SlotTable.recordData[entity.findValue(12) + 1]);
     assertTrue("126 on falling under a half", entity.findValue(39) != -1);
     assertEquals(-1, entity.findValue(9));
-    SlotTable.assign(entity.slotIndex, 98);
+    SlotTable.sendEvent(entity.slotIndex, 98);
     nextFrame(entity, 128);
-    assertEquals("clamped at 0", 0, SlotTable.indexMap[entity.findValue(12) + 1]);
+    assertEquals("clamped at 0", 0, SlotTable.recordData[entity.findValue(12) + 1]);
     assertTrue("130 at no health", entity.findValue(9) != -1);
   }
 
@@ -147,15 +147,15 @@ public class EngineRulesTest {
         EngineWiringTest.tables(1, 1, 0, 0, 0, -1, 0, 0), 90);
     int meter = ((short[]) Emulator.get("offsets"))[41];
     for (int i = 1; i < 12; i++) {
-      SlotTable.indexMap[meter + i] = 0;
+      SlotTable.recordData[meter + i] = 0;
     }
-    SlotTable.indexMap[meter + 2] = 1000;
+    SlotTable.recordData[meter + 2] = 1000;
     Class<?>[] update = {int.class, int.class};
     call("updateMeter", update, meter, 250);
-    assertEquals("a quarter in", 25, SlotTable.indexMap[meter + 6]);
-    assertEquals(25, SlotTable.indexMap[meter + 5]);
+    assertEquals("a quarter in", 25, SlotTable.recordData[meter + 6]);
+    assertEquals(25, SlotTable.recordData[meter + 5]);
     call("updateMeter", update, meter, 800);
-    assertEquals("held at 100", 100, SlotTable.indexMap[meter + 6]);
-    assertEquals("and done", 1, SlotTable.indexMap[meter + 11]);
+    assertEquals("held at 100", 100, SlotTable.recordData[meter + 6]);
+    assertEquals("and done", 1, SlotTable.recordData[meter + 11]);
   }
 }

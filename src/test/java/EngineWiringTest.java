@@ -40,15 +40,15 @@ public class EngineWiringTest {
 
     int meter = entity.findValue(41);
     assertTrue("enter event inserted key 41", meter >= 0);
-    assertEquals("gate open", 0, SlotTable.indexMap[meter]);
-    assertEquals("input 1 loaded", 7, SlotTable.indexMap[meter + 1]);
-    assertEquals("input 3 loaded", 3, SlotTable.indexMap[meter + 3]);
-    assertEquals("begin hook resetMeter ran", 100, SlotTable.indexMap[meter + 5]);
-    assertEquals("begin hook resetMeter ran", 1, SlotTable.indexMap[meter + 11]);
+    assertEquals("gate open", 0, SlotTable.recordData[meter]);
+    assertEquals("input 1 loaded", 7, SlotTable.recordData[meter + 1]);
+    assertEquals("input 3 loaded", 3, SlotTable.recordData[meter + 3]);
+    assertEquals("begin hook resetMeter ran", 100, SlotTable.recordData[meter + 5]);
+    assertEquals("begin hook resetMeter ran", 1, SlotTable.recordData[meter + 11]);
 
-    SlotTable.assign(entity.slotIndex, 98);
+    SlotTable.sendEvent(entity.slotIndex, 98);
     assertEquals("command 68 removed key 41", -1, entity.findValue(41));
-    assertEquals("record freed", -32767, SlotTable.indexMap[meter]);
-    assertEquals("fields unset", -32767, SlotTable.indexMap[meter + 5]);
+    assertEquals("record freed", -32767, SlotTable.recordData[meter]);
+    assertEquals("fields unset", -32767, SlotTable.recordData[meter + 5]);
   }
 }

@@ -7,9 +7,9 @@
 public class LaunchScript {
   public static void main(String[] args) throws Exception {
     Emulator.start(args[0], "file");
-    Emulator.waitFor(() -> Emulator.getInt("currentState") == Emulator.getInt("fadeSteps")
-        && (Emulator.getInt("fadeSteps") == 22 || Emulator.getInt("fadeSteps") == 29
-        || Emulator.getInt("fadeSteps") == 30));
+    Emulator.waitFor(() -> Emulator.getInt("currentState") == Emulator.getInt("requestedState")
+        && (Emulator.getInt("requestedState") == 22 || Emulator.getInt("requestedState") == 29
+        || Emulator.getInt("requestedState") == 30));
     for (int i = 1; i < args.length; i++) {
       String[] a = args[i].split(":", 2);
       if (a[0].equals("choose")) {

@@ -23,7 +23,7 @@ public class LevelContentTest {
   }
 
   static int field(SlotTable entity, int key, int offset) {
-    return SlotTable.indexMap[entity.findValue(key) + offset];
+    return SlotTable.recordData[entity.findValue(key) + offset];
   }
 
   /** The colour of one pixel of the HUD entity drawn alone. */
@@ -44,13 +44,13 @@ public class LevelContentTest {
     assertTrue(Emulator.waitFor(() -> controller.findValue(43) != -1));
     synchronized (Emulator.get("game")) {
       int dialog = controller.findValue(43);
-      SlotTable.indexMap[dialog + 3] = 0;
-      SlotTable.indexMap[dialog + 5] = 0;
+      SlotTable.recordData[dialog + 3] = 0;
+      SlotTable.recordData[dialog + 5] = 0;
       Class<?>[] update = {SlotTable.class, int.class, int.class};
-      Emulator.call("updateProgress", update, controller, dialog, 100);
-      assertEquals("400 px a second for 100 ms", 40, SlotTable.indexMap[dialog + 5]);
-      Emulator.call("updateProgress", update, controller, dialog, 100);
-      assertEquals("held at 30 % of the screen", 216 * 30 / 100, SlotTable.indexMap[dialog + 5]);
+      Emulator.call("updateDialogBox", update, controller, dialog, 100);
+      assertEquals("400 px a second for 100 ms", 40, SlotTable.recordData[dialog + 5]);
+      Emulator.call("updateDialogBox", update, controller, dialog, 100);
+      assertEquals("held at 30 % of the screen", 216 * 30 / 100, SlotTable.recordData[dialog + 5]);
     }
   }
 
@@ -72,9 +72,9 @@ public class LevelContentTest {
   public void c_hudBarsFollowHealth() throws Exception {
     assertNotNull("HUD shown", Emulator.first(9));
     int health = player.findValue(12);
-    SlotTable.indexMap[health + 1] = 100;
+    SlotTable.recordData[health + 1] = 100;
     assertEquals("full health bar at its right end", 0x30c030, hudPixel(62, 6));
-    SlotTable.indexMap[health + 1] = 40;
+    SlotTable.recordData[health + 1] = 40;
     assertEquals("the bar's empty part", 0x602020, hudPixel(62, 6));
     assertEquals("40 % still full", 0x30c030, hudPixel(20, 6));
   }
@@ -92,10 +92,10 @@ public class LevelContentTest {
   public void e_enemyHitsThePlayerAndDiesOfItsWounds() throws Exception {
     SlotTable enemy = Emulator.first(5);
     int health = player.findValue(12);
-    SlotTable.indexMap[health + 1] = 100;
+    SlotTable.recordData[health + 1] = 100;
     player.posX = enemy.posX - 1100;
     player.posY = enemy.posY;
-    assertTrue("struck by the enemy", Emulator.waitFor(() -> SlotTable.indexMap[health + 1] < 90));
+    assertTrue("struck by the enemy", Emulator.waitFor(() -> SlotTable.recordData[health + 1] < 90));
     int enemyHealth = field(enemy, 12, 1);
     for (int i = 0; i < 8 && Emulator.registered(enemy); i++) {
       player.posX = enemy.posX - 900;

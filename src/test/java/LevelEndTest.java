@@ -12,17 +12,17 @@ public class LevelEndTest {
     Emulator.touch(6);
     assertTrue("the exit starts level 1",
         Emulator.waitFor(() -> Emulator.getInt("currentLevel") == 1 && (Boolean) Emulator.get("mapVisible")));
-    assertEquals("progress saved", 1, Emulator.getInt("depth"));
+    assertEquals("progress saved", 1, Emulator.getInt("reachedLevel"));
     SlotTable player = Emulator.first(2);
-    SlotTable.indexMap[player.findValue(12) + 1] = 5;
-    SlotTable.assign(player.slotIndex, 220);
+    SlotTable.recordData[player.findValue(12) + 1] = 5;
+    SlotTable.sendEvent(player.slotIndex, 220);
     assertTrue("out of health", Emulator.waitForState(44));
     assertArrayEquals(new String[] {"Retry", "Main menu"}, (String[]) Emulator.get("menuLines"));
     Emulator.choose("Retry");
     assertTrue("the level again",
-        Emulator.waitFor(() -> Emulator.getInt("fadeSteps") == 28 && (Boolean) Emulator.get("mapVisible")));
+        Emulator.waitFor(() -> Emulator.getInt("requestedState") == 28 && (Boolean) Emulator.get("mapVisible")));
     assertEquals(1, Emulator.getInt("currentLevel"));
-    assertEquals("at full health", 100, SlotTable.indexMap[Emulator.first(2).findValue(12) + 1]);
+    assertEquals("at full health", 100, SlotTable.recordData[Emulator.first(2).findValue(12) + 1]);
     Emulator.touch(6);
     assertTrue("after the last level, the main menu", Emulator.waitForState(22));
   }

@@ -40,13 +40,13 @@ public class MenuRulesTest {
   public void timedImageEndsWhenItsTimeRunsOutOrOnFire() throws Exception {
     Class<?>[] open = {GameEngine.class, int.class};
     Class<?>[] update = {int.class};
-    Emulator.call("openSubmenu", open, new GameEngine(), 100);
+    Emulator.call("openTimedImage", open, new GameEngine(), 100);
     Emulator.call("updateMenu", update, 10);
     Emulator.call("updateMenu", update, 60);
     assertEquals(4, Emulator.getInt("menuState"));
     Emulator.call("updateMenu", update, 60);
     assertEquals(5, Emulator.getInt("menuState"));
-    Emulator.call("openSubmenu", open, new GameEngine(), -1);
+    Emulator.call("openTimedImage", open, new GameEngine(), -1);
     Emulator.call("updateMenu", update, 10);
     Emulator.set("keysPressed", 0x1000010);
     Emulator.call("updateMenu", update, 10);

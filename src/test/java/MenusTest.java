@@ -26,13 +26,13 @@ public class MenusTest {
 
   @Before
   public void toMainMenu() throws Exception {
-    if (Emulator.getInt("fadeSteps") == 28) {
+    if (Emulator.getInt("requestedState") == 28) {
       Emulator.press(-7);
     }
-    if (Emulator.getInt("fadeSteps") == 27) {
+    if (Emulator.getInt("requestedState") == 27) {
       Emulator.choose("Main menu");
     }
-    while (Emulator.getInt("fadeSteps") != 22) {
+    while (Emulator.getInt("requestedState") != 22) {
       Emulator.press(-7);
     }
     assertTrue(Emulator.waitForState(22));
@@ -95,7 +95,7 @@ public class MenusTest {
     Emulator.choose("New game");
     assertTrue(Emulator.waitForState(28));
     resize(348, 240);
-    assertTrue(Emulator.waitFor(() -> GameView.showSplash && (Boolean) Emulator.get("paused2")));
+    assertTrue(Emulator.waitFor(() -> GameView.showSplash && (Boolean) Emulator.get("gamePaused")));
     resize(240, 348);
     assertTrue("pause menu after the rotation", Emulator.waitForState(27));
     assertFalse(GameView.showSplash);
@@ -104,8 +104,8 @@ public class MenusTest {
   @Test
   public void softKeysAndKeypadTapsArriveAsKeys() throws Exception {
     // The soft-key taps send the codes the engine read, here as if the JAD set others.
-    Emulator.set("enemyCount", -21);
-    Emulator.set("itemTop", -22);
+    Emulator.set("leftSoftKeyCode", -21);
+    Emulator.set("rightSoftKeyCode", -22);
     try {
       Emulator.waitForMenu();
       Emulator.tap(100, 292);
@@ -115,14 +115,14 @@ public class MenusTest {
       Emulator.tap(220, 200);
       assertTrue("the strip's right soft key goes back", Emulator.waitForState(22));
     } finally {
-      Emulator.set("enemyCount", -6);
-      Emulator.set("itemTop", -7);
+      Emulator.set("leftSoftKeyCode", -6);
+      Emulator.set("rightSoftKeyCode", -7);
     }
   }
 
   @Test
   public void noSettingsLeavesOptionsOutOfThePauseMenu() throws Exception {
-    Emulator.set("hideSubtitle", true);
+    Emulator.set("hideSettings", true);
     try {
       Emulator.choose("New game");
       assertTrue(Emulator.waitForState(28));
@@ -132,7 +132,7 @@ public class MenusTest {
       Emulator.choose("Main menu");
       assertTrue(Emulator.waitForState(22));
     } finally {
-      Emulator.set("hideSubtitle", false);
+      Emulator.set("hideSettings", false);
     }
   }
 
@@ -142,12 +142,12 @@ public class MenusTest {
     assertTrue(Emulator.waitForState(28));
     Emulator.call("pauseGame", new Class<?>[] {boolean.class}, true);
     Thread.sleep(200);
-    Emulator.set("isBusy", false);
+    Emulator.set("pauseRequested", false);
     Emulator.set("keysPressed", 0x200000);
-    Emulator.set("fadeSteps", 45);
+    Emulator.set("requestedState", 45);
     try {
       Emulator.call("updateState", new Class<?>[] {int.class}, 10);
-      assertEquals("the next level is entered before its update", 28, Emulator.getInt("fadeSteps"));
+      assertEquals("the next level is entered before its update", 28, Emulator.getInt("requestedState"));
       assertEquals(45, Emulator.getInt("currentState"));
     } finally {
       Emulator.set("keysPressed", 0);
@@ -158,8 +158,8 @@ public class MenusTest {
   @Test
   public void settingsRecordHoldsVibrationProgressAndDepth() throws Exception {
     Emulator.set("vibrateOn", true);
-    Emulator.set("depthChanged", true);
-    Emulator.set("depth", 3);
+    Emulator.set("progressMade", true);
+    Emulator.set("reachedLevel", 3);
     Emulator.set("depthSpeed", (byte) 1);
     Emulator.call("saveSettings", new Class<?>[0]);
     RecordStore store = RecordStore.openRecordStore("superbat.1p_0", false);
@@ -167,7 +167,7 @@ public class MenusTest {
     store.closeRecordStore();
     assertEquals(512, record.length);
     assertArrayEquals(new byte[] {1, 1, 3, 1, 0}, java.util.Arrays.copyOf(record, 5));
-    Emulator.set("depth", 0);
+    Emulator.set("reachedLevel", 0);
     Emulator.set("vibrateOn", false);
   }
 
@@ -178,7 +178,7 @@ public class MenusTest {
     assertTrue(Emulator.waitForState(25));
     int fontHeight = ((BitmapFont[]) Emulator.get("fonts"))[0].height;
     assertTrue("below the title's bottom",
-        Emulator.getInt("boxY") >= Emulator.getInt("cursorHeight") + fontHeight * 3 / 2);
+        Emulator.getInt("boxY") >= Emulator.getInt("headerHeight") + fontHeight * 3 / 2);
   }
 
   @Test
@@ -199,12 +199,12 @@ public class MenusTest {
   public void soundsThatAreNotCachedAreLeftOutOrClosed() throws Exception {
     Class<?>[] id = {int.class};
     // A WAV with no file /1ff: the host makes no player for it.
-    Emulator.call("load", id, 0x0c0001ff);
+    Emulator.call("preloadSound", id, 0x0c0001ff);
     assertNull(((Hashtable) Emulator.get("loadedPlayers")).get(0x0c0001ff));
     // The coin's sound, /1b8, is not preloaded: each play makes a player, closed when it stops.
     Emulator.call("startSound", new Class<?>[] {int.class, boolean.class}, 0x0b0001b8, false);
     Player coin = (Player) Emulator.get("player");
-    Emulator.call("stopSound2", new Class<?>[0]);
+    Emulator.call("stopSound", new Class<?>[0]);
     assertEquals(Player.CLOSED, coin.getState());
     Emulator.call("playSoundIfEnabled", new Class<?>[] {int.class, boolean.class}, 184549813, true);
   }

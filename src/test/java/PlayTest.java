@@ -92,14 +92,14 @@ public class PlayTest {
   public void energyChangeAddsNoMoreThanIsPending() throws Exception {
     synchronized (Emulator.get("game")) {
       int energy = player.findValue(29);
-      SlotTable.indexMap[energy + 1] = 50;
-      int change = (Integer) Emulator.call("createEntry", new Class<?>[] {int.class}, 31);
+      SlotTable.recordData[energy + 1] = 50;
+      int change = (Integer) Emulator.call("findFreeRecord", new Class<?>[] {int.class}, 31);
       // 10 pending over 50 ms, and a frame of 128 ms.
-      SlotTable.indexMap[change + 1] = 10;
-      SlotTable.indexMap[change + 2] = 50;
+      SlotTable.recordData[change + 1] = 10;
+      SlotTable.recordData[change + 2] = 50;
       Emulator.call("updateDrain", new Class<?>[] {SlotTable.class, int.class, int.class}, player, change, 128);
-      assertEquals(60, SlotTable.indexMap[energy + 1]);
-      assertEquals("nothing left pending", 0, SlotTable.indexMap[change + 1]);
+      assertEquals(60, SlotTable.recordData[energy + 1]);
+      assertEquals("nothing left pending", 0, SlotTable.recordData[change + 1]);
     }
   }
 
@@ -116,7 +116,7 @@ public class PlayTest {
     boolean bumped = false;
     for (int i = 0; i < 500 && !bumped; i++) {
       Thread.sleep(10);
-      bumped = (Integer) Emulator.call("getWeaponId", new Class<?>[] {int.class}, crate.findValue(8)) == 3;
+      bumped = (Integer) Emulator.call("getAnimSequence", new Class<?>[] {int.class}, crate.findValue(8)) == 3;
     }
     Thread.sleep(1000);
     Emulator.display().keyReleased(54);

@@ -22,8 +22,8 @@ public class RelaunchTest {
   @Test
   public void continueAfterARestartStartsTheSavedLevel() throws Exception {
     File home = home();
-    assertEquals(Arrays.asList("depth=1"),
-        Emulator.launch(home, "SUPERBAT.jad", "play:", "touch:6", "level:1", "print:depth"));
+    assertEquals(Arrays.asList("reachedLevel=1"),
+        Emulator.launch(home, "SUPERBAT.jad", "play:", "touch:6", "level:1", "print:reachedLevel"));
     assertEquals(Arrays.asList("currentLevel=1"),
         Emulator.launch(home, "SUPERBAT.jad", "choose:Continue", "level:1", "print:currentLevel"));
   }
@@ -40,11 +40,11 @@ public class RelaunchTest {
   public void usedUpPlayLimitEndsInTheTrialTexts() throws Exception {
     File home = home();
     String jad = "src/test/resources/demo.jad";
-    assertEquals(Arrays.asList("fadeSteps=22"), Emulator.launch(home, jad, "print:fadeSteps"));
-    assertEquals(Arrays.asList("fadeSteps=29", "menuTitle=Trial over"),
-        Emulator.launch(home, jad, "print:fadeSteps", "print:menuTitle"));
-    assertEquals("the count stays used up", Arrays.asList("fadeSteps=29", "animPhase=-1"),
-        Emulator.launch(home, jad, "print:fadeSteps", "print:animPhase"));
+    assertEquals(Arrays.asList("requestedState=22"), Emulator.launch(home, jad, "print:requestedState"));
+    assertEquals(Arrays.asList("requestedState=29", "menuTitle=Trial over"),
+        Emulator.launch(home, jad, "print:requestedState", "print:menuTitle"));
+    assertEquals("the count stays used up", Arrays.asList("requestedState=29", "animPhase=-1"),
+        Emulator.launch(home, jad, "print:requestedState", "print:animPhase"));
   }
 
   @Test
