@@ -3506,7 +3506,7 @@ public final class GameEngine {
         // getGameAction leaves the action at 0, which maps to no bit.
         int gameAction = 0;
         try {
-            gameAction = ((Canvas) canvas).getGameAction(keyCode);
+            gameAction = canvas.getGameAction(keyCode);
         } catch (Exception ex) {
         }
         switch (gameAction) {
@@ -5323,7 +5323,7 @@ public final class GameEngine {
                 sequenceDurations[page] = new int[sequenceTotal][];
                 for (int sequence = 0; sequence < sequenceTotal; ++sequence) {
                     byte stepsInSequence = stream.readByte();
-                    sequenceLengths[page][sequence] = (short)stepsInSequence;
+                    sequenceLengths[page][sequence] = stepsInSequence;
                     sequenceFrames[page][sequence] = new short[stepsInSequence];
                     sequenceDurations[page][sequence] = new int[stepsInSequence];
                     for (int step = 0; step < stepsInSequence; ++step) {
@@ -5392,11 +5392,11 @@ public final class GameEngine {
                     byte type = entryTransforms[i];
                     if (!cell.hasFlagBit(type)) {
                         if (cell.isImageNull(type)) {
-                            if (!getBit(neededImages, (int)imageIndex)) {
-                                setBit(neededImages, (int)imageIndex, true);
+                            if (!getBit(neededImages, imageIndex)) {
+                                setBit(neededImages, imageIndex, true);
                             }
                         } else {
-                            cell.loadImage((byte[])null, (int) type);
+                            cell.loadImage(null, type);
                         }
                     }
                 }
@@ -5416,7 +5416,7 @@ public final class GameEngine {
                                 if (cellPalettes[entryCells[k]] != -1) {
                                     swapPalette(data, paletteTables[cellPalettes[entryCells[k]]]);
                                 }
-                                entryCell.loadImage(data, (int) type2);
+                                entryCell.loadImage(data, type2);
                                 if (cellPalettes[entryCells[k]] != -1) {
                                     swapPalette(data, paletteTables[cellPalettes[entryCells[k]]]);
                                 }
@@ -5485,7 +5485,7 @@ public final class GameEngine {
         int bucket = 0;
         int off = index;
         while (off >= imagePackSizes[bucket]) {
-            off -= (int)imagePackSizes[bucket];
+            off -= imagePackSizes[bucket];
             ++bucket;
         }
         return 571081362 + (bucket << 16) + index;
@@ -5711,7 +5711,7 @@ public final class GameEngine {
             // Shift binds looser than minus, so commandCount 3 gives index (3 - 1) << 1 = 4, the
             // last queued pair.
             int index = commandCount - 1 << 1;
-            loadLayer((int) commandQueue[index], (int) commandQueue[index + 1]);
+            loadLayer(commandQueue[index], commandQueue[index + 1]);
             Runtime.getRuntime().gc();
             if (index == 0) {
                 closeStream();
@@ -5948,9 +5948,9 @@ public final class GameEngine {
 		menuVisible = true;
 		shownImage = null;
 		menuLines = null;
-		wrappedText = ((char[][])null);
+		wrappedText = null;
 		lineSpacing = 0;
-		setTopAndSub((String)null, (String)null);
+		setTopAndSub(null, null);
 	}
 	
 	private static void setTopAndSub(String top, String sub)
@@ -9759,7 +9759,7 @@ public final class GameEngine {
         SlotTable linked = SlotTable.getSlot(slotA);
         // -32767 leaves that axis unchanged
         if (v2 != -32767) {
-            entry.posX = linked.posX + (entry.mirrored ? -v2 : (int) v2);
+            entry.posX = linked.posX + (entry.mirrored ? -v2 : v2);
         }
         if (v3 != -32767) {
             entry.posY = linked.posY + v3;
