@@ -554,7 +554,7 @@ public class GenerateResources {
   };
 
   /**
-   * Sprite page 18, the menus': frame 8 the cursor (hung from the top centre), 9 the highlight
+   * Sprite page 18, the menus': frame 8 the header (hung from the top centre), 9 the highlight
    * (centred on a line), 10 and 11 the up and down arrows (bottom centre); frames 0 to 7 are unused.
    */
   static final int[][] MENU_PARTS = {

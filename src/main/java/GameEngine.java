@@ -311,7 +311,7 @@ public final class GameEngine {
 		initSlots();
 		SlotTable.allocate(slotCapacity);
 		loadLinks(stream);
-		// nodeOwners is sized only after loadTables has run. resetTables must come after this line
+		// nodeOwners is sized only after loadLinks has run. resetTables must come after this line
 		// because it walks nodeOwners.
 		nodeOwners = new short[getLinkCount()];
 		resetTables();
@@ -512,8 +512,7 @@ public final class GameEngine {
 		// each row at its old position. A row at position 5 whose slot id is 12 ends up with
 		// slotLookup[12] = 4.
 		for(int i = index + 1; i < entryRowCount; i++){
-			int id;
-			id = getSlotId(i);
+			int id = getSlotId(i);
 			slotLookup[id] = (short)(i - 1);
 		}
 		for(int i = index; i < entryRowCount - 1; i++){
@@ -556,16 +555,13 @@ public final class GameEngine {
 		int savedDepth = getDispatchDepth(slot);
 		setDispatchDepth(slot, 0);
 		int offset = 3, pos = (slot << 4) + offset;
-		int step = 0;
-		int limit2 = 0;
 		for(int i = 0; i < 13; i++){
 			setDispatchDepth(slot, i);
 			short current;
 			// A -1 cell ends the chain before all 13 positions are used.
 			if((current = entryRows[pos]) == -1)
 				break;
-			boolean matched;
-			if((matched = postEventToState(slot, current, value)) == true)
+			if(postEventToState(slot, current, value) == true)
 				break;
 			pos++;
 		}
@@ -573,7 +569,6 @@ public final class GameEngine {
 	}
 
 	private static boolean postEventToState(int slot, int key, int value){
-		int depth = 0;
 		int mapped;
 		// Follows the mapping chain until runStateHandler succeeds or findOverridden returns its key
 		// unchanged. If the mappings form a cycle, this loop never ends.
@@ -587,13 +582,12 @@ public final class GameEngine {
 	}
 
 	private static boolean runStateHandler(int slot, int key, int value){
-		SlotTable table;
-		table = SlotTable.getSlot(getSlotId(slot));
+		SlotTable table = SlotTable.getSlot(getSlotId(slot));
 		// While the tables are being loaded, this reports a match without applying anything, so
 		// postEventToRow's walk stops at the first chain value.
 		if(loadingFlag)
 			return true;
-		// Callers pass values offset by 93. findFreeRecord passes exactly 93, which compares against
+		// Callers pass values offset by 93. registerSlot passes exactly 93, which compares against
 		// 0 here.
 		value -= 93;
 		int start = groupHeadStarts[key];
@@ -608,8 +602,7 @@ public final class GameEngine {
 		else
 			headEnd = groupHeadStarts[key + 1];
 		for(int i = start; i < headEnd; i++){
-			short type;
-			if((type = headEventCodes[i]) == value){
+			if(headEventCodes[i] == value){
 				int trailStart = headTrailStarts[i];
 				int trailCount = getTrailCount();
 				int trailEnd;
@@ -620,10 +613,8 @@ public final class GameEngine {
 				else
 					trailEnd = headTrailStarts[i + 1];
 				for(int j = trailStart; j < trailEnd; j++){
-					short target;
-					short extra;
-					target = trailActionTypes[j];
-					extra = trailArgOffsets[j];
+					short target = trailActionTypes[j];
+					short extra = trailArgOffsets[j];
 					int kind;
 					// Kind 0 inserts a new key and kind 1 reuses an existing one. Either way the
 					// effect is applied only when the table returns an index other than -1. Kind 2
@@ -663,8 +654,7 @@ public final class GameEngine {
 			return id;
 		int count = getEntryRowCount();
 		for(int i = 0; i < count; i++){
-			int candidate;
-			if((candidate = getSlotId(i)) == slot)
+			if(getSlotId(i) == slot)
 				return i;
 		}
 		return -1;
@@ -678,7 +668,7 @@ public final class GameEngine {
 		if(type == -1)
 			return -1;
 		short id;
-		// A non-negative cooldown entry names a slot id directly. Otherwise the rows are scanned
+		// A non-negative owner entry names a slot id directly. Otherwise the rows are scanned
 		// by their start value.
 		if((id = nodeOwners[type]) >= 0)
 			return findSlotIndex(id);
@@ -693,7 +683,7 @@ public final class GameEngine {
 	private static int invalidSlot(){ return -1; }
 
 	private static int findNextRowOfType(int type, int row){
-		// Returns -1 when the cooldown entry already names the slot of that row.
+		// Returns -1 when the owner entry already names the slot of that row.
 		if(nodeOwners[type] == getSlotId(row))
 			return -1;
 		return scanNextRowOfType(type, row);
@@ -769,13 +759,13 @@ public final class GameEngine {
         try {
             int mode;
             boolean fullUpdate;
-            // With freezeMode -1 or a paused mode this is a full update: entity states are locked
-            // before sorting and group flags are reset after it.
+            // With freezeMode -1 or a mode that updates while frozen this is a full update: entity
+            // actions are applied before sorting and group flags are reset after it.
             if (fullUpdate = (mode = freezeMode) == -1 ? true : updatesWhileFrozen(mode)) {
                 for (int i = 0; i < SlotTable.getCapacity(); i++) {
                     SlotTable entity = SlotTable.getSlot(i);
                     try {
-                        // Each entity is locked in its own try, so one failure does not stop the
+                        // Each entity is updated in its own try, so one failure does not stop the
                         // rest.
                         entity.applyActions(frameTime);
                     } catch (Exception ex) {
@@ -791,8 +781,7 @@ public final class GameEngine {
                 int attribute = -1;
                 int pri = 100;
                 if (si != -1) {
-                    SlotTable entity;
-                    attribute = (entity = SlotTable.getSlot(si)).findValue(22);
+                    attribute = SlotTable.getSlot(si).findValue(22);
                 }
                 if (attribute != -1) {
                     pri = getDrawPriority(attribute);
@@ -840,10 +829,8 @@ public final class GameEngine {
      * inclusive.
      */
     private static void drawRange(Graphics g, int from, int to) {
-        int mode;
-        boolean drawSlots;
         // Outside that state no entities are drawn, only the background and layer 0.
-        if (drawSlots = (mode = freezeMode) == -1 ? true : drawsWhileFrozen()) {
+        if (freezeMode == -1 ? true : drawsWhileFrozen()) {
             // Render in sorted priority order
             for (int i = 0; i < entryRowCount; i++) {
                 byte slot = drawOrder[i];
@@ -889,7 +876,7 @@ public final class GameEngine {
     }
 
     /**
-     * Releases and pops once per counted entry, using the count read before the loop, then zeroes
+     * Exits and pops once per counted entry, using the count read before the loop, then zeroes
      * the count.
      */
     private static void popAboveDispatchDepth(int row) {
@@ -913,7 +900,7 @@ public final class GameEngine {
     }
 
     /**
-     * Links every value along the chain from the head; stops when findOverridden returns the same
+     * Exits every value along the chain from the head; stops when findOverridden returns the same
      * value.
      */
     private static void exitEntityState(int row) {
@@ -1135,7 +1122,7 @@ public final class GameEngine {
     private static void applyEventMasks(int slot) {
         boolean mirrored = SlotTable.getSlot(slot).mirrored;
         if (pressedKeyMask != 0 || releasedKeyMask != 0) {
-            // Primary bits 4 to 28 map to events 144 to 168. For example, bit 0x40 (1 << 6) is
+            // Pressed bits 4 to 28 map to events 144 to 168. For example, bit 0x40 (1 << 6) is
             // index 2, so it posts event 146.
             int bit = 16;
             int index = 0;
@@ -1146,7 +1133,7 @@ public final class GameEngine {
                 bit <<= 1;
                 index++;
             }
-            // Secondary bits 4 to 24 map to events 171 to 191.
+            // Released bits 4 to 24 map to events 171 to 191.
             int bit2 = 16;
             int index2 = 0;
             while (bit2 <= 16777216) {
@@ -1167,7 +1154,7 @@ public final class GameEngine {
                 }
                 firstHandled = 1;
             }
-            // If the primary mask already posted this facing event, the secondary's is dropped and
+            // If the pressed mask already posted this facing event, the released one's is dropped and
             // the method returns here. That return clears only pressedKeyMask, leaves
             // releasedKeyMask set, and skips the 0x4020 group below.
             if ((releasedKeyMask & 0x10040) != 0) {
@@ -1190,7 +1177,7 @@ public final class GameEngine {
                 }
                 secondHandled = 1;
             }
-            // Same rule as the first group: a primary hit wins, and the return leaves
+            // Same rule as the first group: a pressed hit wins, and the return leaves
             // releasedKeyMask set.
             if ((releasedKeyMask & 0x4020) != 0) {
                 if (secondHandled != 0) {
@@ -1314,7 +1301,7 @@ public final class GameEngine {
         offsets[13] = (short) (offsets[12] + 45);
         groupLengths[12] = 3;
         groupLengths[68] = 3;
-        // Groups 12, 16 and 18 get kind -32768. Only groups 0 to 44 have a kind at all.
+        // Groups 12, 16 and 18 get threshold -32768. Only groups 0 to 44 have a threshold at all.
         actionThresholds[12] = -32768;
 
         offsets[14] = (short) (offsets[13] + 20);
@@ -1574,7 +1561,7 @@ public final class GameEngine {
     }
 
     private static void resetAccumulators() {
-        // Flag value 3 also zeroes the group's cooldown; every flag is cleared.
+        // State value 3 also zeroes the group's running total; every state is cleared.
         for (int i = 0; i < 45; i++) {
             if (actionAccumulatorStates[i] == 3) {
                 actionAccumulators[i] = 0;
@@ -3129,7 +3116,6 @@ public final class GameEngine {
             return 0;
         }
         i <<= 2;
-        int x = 0;
         int estimate = i;
         do
         {
@@ -3237,8 +3223,7 @@ public final class GameEngine {
     private static boolean writeRecord(int num, int recordID, byte data[]) {
         boolean success = false;
         RecordStore recordstore = null;
-        String storeName;
-        storeName = recordStoreName(num);
+        String storeName = recordStoreName(num);
 
         try {
             // first, make sure record store exists
@@ -3249,7 +3234,6 @@ public final class GameEngine {
                 closeStore(null);
 
                 //open record store, creating if necessary
-                //
                 recordstore = RecordStore.openRecordStore(storeName, true);
 
             }
@@ -3325,7 +3309,7 @@ public final class GameEngine {
     }
 
     /**
-     * A period of 0 makes this a one-shot timer. Slots run 0 to 4.
+     * Storing a period of 0 makes this a one-shot timer. Slots run 0 to 4.
      */
     private static void startTimer(int timer, int period) {
         timerPeriods[timer] = 0;
@@ -3442,11 +3426,11 @@ public final class GameEngine {
                 return;
             }
 
-            // Save this key code
+            // Save this key mask
             pressedFlags |= keyMask;
             long keyTime = System.currentTimeMillis();
 
-            // If we've got a previous keyCode and
+            // If we've got a previous key mask and
             // it matches the current and the key was pressed within the threshold time
             // then we're doubling up pressing
             if (keyMask == lastKeyMask && lastKeyTime != -1L && keyTime - lastKeyTime <= 450L)
@@ -3533,7 +3517,7 @@ public final class GameEngine {
     }
 
     private static boolean allKeysPressed(int keyMask) {
-        // True only if every bit of keyMask is held in this update's input.
+        // True only if every bit of keyMask is pressed in this update's input.
         if ((keysPressed & keyMask) == keyMask)
             return true;
         return false;
@@ -4237,8 +4221,7 @@ public final class GameEngine {
 	}
 
 	private static void loadObjects(int index) {
-		int resourceId;
-		DataInputStream input = openStream(resourceId = index + 587661848);
+		DataInputStream input = openStream(index + 587661848);
 		try {
 			short count;
 			// The record is a count, then per object a type word (top bit is the mirror flag), x
@@ -4264,11 +4247,9 @@ public final class GameEngine {
 			for (int i = 0; i < count; i++) {
 				registerSlot(slots[i]);
 				slots[i].applyActions(0);
-				int property;
-				boolean onFloor;
 				// Objects with property 5 snap to a floor found within one tile (1024) below their
 				// position.
-				if ((property = slots[i].findValue(5)) != -1 && (onFloor = hitsFloor(xs[i], ys[i], 1, 1, ys[i] + 1024))) {
+				if (slots[i].findValue(5) != -1 && hitsFloor(xs[i], ys[i], 1, 1, ys[i] + 1024)) {
 					int floorY = getHitY();
 					slots[i].posY = floorY;
 				}
@@ -4334,15 +4315,12 @@ public final class GameEngine {
 
 	// Loads the map data of the given id.
 	private static void loadMap(int mapIndex) {
-		int[] mapIds;
-		int resourceId;
-		DataInputStream input = openStream(resourceId = (mapIds = getIntArray(622658151))[mapIndex]);
+		DataInputStream input = openStream(getIntArray(622658151)[mapIndex]);
 		try {
 			// Layout is a type byte, an unused byte, width and height in tiles, a tile definition
 			// count with flag/back/front triples, then width*height map bytes.
 			mapType = input.readByte();
 			input.readUnsignedByte();
-			int tempBit = 0;
 			mapColumns = input.readUnsignedShort();
 			mapRows = input.readUnsignedShort();
 			// mapColumns and mapRows are the map size in tiles; mapWidth and mapHeight
@@ -4400,7 +4378,6 @@ public final class GameEngine {
 			if ((startY + mapIntervalY) > mapRows) {
 				mapIntervalY = mapRows - startY;
 			}
-			int unusedCount = 0;
 			for (int j = 0; j < mapIntervalY; j++) {
 				for (int i = 0; i < mapIntervalX; i++) {
 					int tile = mapData[blockIndex] & 0xff;
@@ -4657,8 +4634,7 @@ public final class GameEngine {
 
 	private static int updateFrame(int delta) {
 		int paintFlags = 0;
-		boolean backHeld;
-		if (!(backHeld = allKeysPressed(BACK_KEYS)) && !skipFrame) {
+		if (!allKeysPressed(BACK_KEYS) && !skipFrame) {
 			frameDone = false;
 			frameTimeSum += delta;
 			if (++frameSamples >= 16) {
@@ -4688,7 +4664,7 @@ public final class GameEngine {
 			skipFrame = false;
 			return 0;
 		}
-		// Reached when flag 2097152 is set or a frame is skipped before a level starts; the state
+		// Reached when BACK_KEYS are held or a frame is skipped before a level starts; the state
 		// is pushed and 32 is returned.
 		pushState();
 		return 32;
@@ -4768,8 +4744,7 @@ public final class GameEngine {
 		}
 		byte[] data = null;
 		Integer key = new Integer(id);
-		Object cached;
-		if ((cached = cache.get(key)) instanceof byte[]) {
+		if (cache.get(key) instanceof byte[]) {
 			data = (byte[]) cache.get(key);
 		}
 		DataInputStream input;
@@ -4781,7 +4756,6 @@ public final class GameEngine {
 					data = readBytes(input, entrySize);
 				} else {
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
-					int total = 0;
 					int read;
 					while ((read = input.read(readBuffer)) != -1) {
 						output.write(readBuffer, 0, read);
@@ -4924,8 +4898,8 @@ public final class GameEngine {
     private static boolean layersPruned;
 
     /**
-     * Returns null for ids 0 and 32767 and for any read or decode failure. In compact mode, ids
-     * with bit 29 set and 0xFF in bits 16 to 23 come back as their decimal number.
+     * Returns null for ids 0 and 32767 and for any read or decode failure. With testLocalisation
+     * set, ids with bit 29 set and 0xFF in bits 16 to 23 come back as their decimal number.
      */
     public static String getString(int id) {
         if (testLocalisation && (id & 0x20000000) != 0 && (id & 0xFF0000) >> 16 == 0xFF)
@@ -4934,10 +4908,8 @@ public final class GameEngine {
             return null;
 
         try {
-            Object obj = null;
-
             Integer key = new Integer(id);
-            obj = cache.get(key);
+            Object obj = cache.get(key);
 
             if (obj instanceof String)
                 return (String)obj;
@@ -5165,9 +5137,9 @@ public final class GameEngine {
     }
 
     /**
-     * Table sizes are fixed by the stream layout: 7 palette tables, 19 level sizes, 481 cell
-     * records, 1081 entry records, 67 point records and 4 groups. Empty per-page tables for 21
-     * pages follow. Any exception is swallowed.
+     * Table sizes are fixed by the stream layout: 7 palette tables, 19 image pack sizes, 481
+     * cell records, 1081 entry records, 67 point records and 4 remap tables. Empty per-page tables
+     * for 21 pages follow. Any exception is swallowed.
      */
     private static void loadResources() {
         if (tablesLoaded())
@@ -5372,10 +5344,10 @@ public final class GameEngine {
     }
 
     /**
-     * The first pass ensures each entry in the layer has a cell, loads unlinked types at once and
-     * marks which of the 354 shared resources the linked types need. The second pass reads each
-     * marked resource once and hands that one buffer to every entry referring to it. loading stays
-     * true throughout, so getString drops cache entries instead of keeping strings.
+     * The first pass ensures each entry in the layer has a cell, loads cells with images at once
+     * and marks which of the 354 shared resources the cells without one need. The second pass
+     * reads each marked resource once and hands that one buffer to every entry referring to it.
+     * loading stays true throughout, so getString drops cache entries instead of keeping strings.
      */
     private static void loadLayerCells(int page, int layer) {
         if (!layerLoaded[page][layer]) {
@@ -5438,7 +5410,7 @@ public final class GameEngine {
     /**
      * Clears this layer's flag first so it does not count as a user of its own cells. Every
      * non-null cell is checked, not only this layer's. A cell whose bit is set in no other loaded
-     * layer is unloaded, and its slot is emptied unless isResident reports it resident. Returns
+     * layer is unloaded, and its slot is emptied unless hasAnyFlag finds a flag set. Returns
      * false when the layer was not loaded.
      */
     private static boolean unloadLayerCells(int page, int layer) {
@@ -5569,8 +5541,7 @@ public final class GameEngine {
 
     private static void setSlotAnimation(int slotId, int animation, int transform, boolean restart) {
         markerSlot = -1;
-        SpriteRenderer sprite;
-        (sprite = getSlot(slotId)).setAnimation(animation, transform, restart);
+        getSlot(slotId).setAnimation(animation, transform, restart);
 
     }
 
@@ -5580,8 +5551,7 @@ public final class GameEngine {
 
     private static void setSlotTransform(int slotId, int transform) {
         SpriteRenderer sprite;
-        int current;
-        if ((current = (sprite = getSlot(slotId)).transform) != transform)
+        if ((sprite = getSlot(slotId)).transform != transform)
             sprite.setAnimation(sprite.animationId, transform, sprite.isLooping());
     }
 
@@ -5812,7 +5782,7 @@ public final class GameEngine {
 		{
 			optionBuffer.addElement(new StringBuffer().append(getString(570360379)).append(" ").append(vibrateOn ? getString(570360380) : getString(570360381)).toString());
 		}
-		// The entry count depends on these flags, so the extra entry is index 1 when vibration is
+		// The entry count depends on these flags, so the reset entry is index 1 when vibration is
 		// hidden and index 2 otherwise.
 		if (!hideResetOption)
 		{
@@ -5862,7 +5832,7 @@ public final class GameEngine {
 		initAndLoadTables(openStream(50332272), 90);
 		loadProgress = 100;
 		closeStream();
-		// The menus' sprite page: cursor, highlight and arrows.
+		// The menus' sprite page: header, highlight and arrows.
 		loadLayer(18, 0);
 		initHeader();
 		initHighlight();
@@ -5886,7 +5856,7 @@ public final class GameEngine {
 	
 	private static void setReachedLevel(int newDepth)
 	{
-		// Records only a new maximum below 16. Equal, lower or out-of-range depths change nothing
+		// Records only a new maximum below 16. Equal, lower or out-of-range levels change nothing
 		// and skip the save.
 		if (newDepth < 16)
 		{
@@ -5999,7 +5969,6 @@ public final class GameEngine {
 	private static void openProgressMenu()
 	{
 		setMenuState(3);
-		int[] is = { 0, 1 };
 		layoutMenu();
 	}
 	
@@ -6085,7 +6054,7 @@ public final class GameEngine {
 	private static void computeLayoutBase()
 	{
 		boxX = 0;
-		// The top is the cursor height if arrows are shown, plus 1.5 font heights and 2. The
+		// The top is the header height if arrows are shown, plus 1.5 font heights and 2. The
 		// bottom also leaves 4 and one font height. With font height 12, no arrows and screen
 		// height 320: boxY 20, boxHeight 286.
 		boxY = ((hasArrows() ? headerHeight : 0) + fonts[0].height * 3 / 2 + 2);
@@ -6370,7 +6339,6 @@ public final class GameEngine {
 		int boxX1 = boxX;
 		int boxY1 = boxY;
 		int boxW1 = boxWidth;
-		int zero = 0;
 		int anchorY = boxY1 - 2;
 		if ((hasArrows()) && (isLineSelectable()))
 		{
@@ -6416,13 +6384,11 @@ public final class GameEngine {
 			return;
 		}
 		int gap = arrowHeight;
-		int zero = 0;
 		if (scrollTop > 0)
 		{
-			int upY = boxY1;
 			if (isLineSelectable())
 			{
-				upArrowAnim.setOffset(boxW1 >> 1, upY);
+				upArrowAnim.setOffset(boxW1 >> 1, boxY1);
 				upArrowAnim.draw(graphics);
 			}
 		}
@@ -6566,13 +6532,12 @@ public final class GameEngine {
 		int state = actorState(index);
 		short slotIndex = slot.slotIndex;
 		
-		// Actor state 0 or 2 becomes 1 when the area is entered (flag 138). A miss from 0 or 1
-		// becomes 2 (flag 215). A hit while already 1 changes nothing.
+		// Actor state 0 or 2 becomes 1 when the area is entered (event 138). A miss from 0 or 1
+		// becomes 2 (event 215). A hit while already 1 changes nothing.
 		if ((hit) && ((state == 0) || (state == 2)))
 		{
 			setActorState(index, 1);
-			int found;
-			if ((found = findSlotIndex(slot.slotIndex)) == -1)
+			if (findSlotIndex(slot.slotIndex) == -1)
 			{
 				registerSlot(slot);
 			}
@@ -6631,10 +6596,9 @@ public final class GameEngine {
 				setMeterFillElapsed(entryId, 0);
 				setMeterRecoverElapsed(entryId, 0);
 				setMeterActiveElapsed(entryId, (-1));
-				int total;
-				// From the second count on, speed becomes (count - 1) * speed capped at capacity.
-				// With speed 5 and count 3 that is min(10, capacity).
-				setFillAmount(index, min(total = (getMeterReserve(entryId) - 1) * getFillAmount(index), getMeterMax(entryId)));
+				// From the second count on, amount becomes (count - 1) * amount capped at capacity.
+				// With amount 5 and count 3 that is min(10, capacity).
+				setFillAmount(index, min((getMeterReserve(entryId) - 1) * getFillAmount(index), getMeterMax(entryId)));
 			}
 			else
 			{
@@ -6643,7 +6607,7 @@ public final class GameEngine {
 		}
 		else
 		{
-			// A non-positive speed resets the counters to their starting values.
+			// A non-positive amount resets the counters to their starting values.
 			setMeterReserve(entryId, 0);
 			setMeterState(entryId, 0);
 			setMeterFillPercent(entryId, 100);
@@ -6654,8 +6618,7 @@ public final class GameEngine {
 			if ((found = findFirstRowOfType(79)) == -1) {
 				return;
 			}
-			int slotNumber;
-			SlotTable otherSlot = SlotTable.getSlot(slotNumber = getSlotId(found));
+			SlotTable otherSlot = SlotTable.getSlot(getSlotId(found));
 			int value = otherSlot.getValue(54);
 			int handle = otherSlot.findValue(40);
 			setSlotAnimation(meterAnim(value), getFillingAnimation(handle), 0, false);
@@ -7122,14 +7085,13 @@ public final class GameEngine {
 
     // Returns the id of the closest other slot in the group, skipping excludedId; -1 if none.
     private static int findNearest(SlotTable slot, int group, int excludedId) {
-        int listGroup = group;
         int first = findFirstRowOfType(group);
         int end = invalidSlot();
         int x = slot.posX;
         int y = slot.posY;
         int nearestId = -1;
         int nearestDistance = Integer.MAX_VALUE;
-        for (int node = first; node != end; node = findNextRowOfType(listGroup, node)) {
+        for (int node = first; node != end; node = findNextRowOfType(group, node)) {
             int candidateId;
             SlotTable other;
             int distance;
@@ -7188,34 +7150,30 @@ public final class GameEngine {
             int state = getRangeState(data);
             boolean changed = false;
             if (state != 1) {
-                int range = nearRange;
                 // Range limits are squared and divided by 1024 to compare with the squared
                 // distance. Example: a near range of 2048 gives 4096.
-                if (distance >= 0 && distance < range * range >> 10) {
+                if (distance >= 0 && distance < nearRange * nearRange >> 10) {
                     setRangeState(data, 1);
                     changed = true;
                     postEventToSlot(slot.slotIndex, 132);
                 }
             }
             if (state != 3 && !changed) {
-                int range = farRange;
-                if (distance > range * range >> 10) {
+                if (distance > farRange * farRange >> 10) {
                     setRangeState(data, 3);
                     changed = true;
                     postEventToSlot(slot.slotIndex, 208);
                 }
             }
             if (state != 4 && !changed) {
-                int range = nearRange;
-                if (distance < 0 && distance >= -(range * range >> 10)) {
+                if (distance < 0 && distance >= -(nearRange * nearRange >> 10)) {
                     setRangeState(data, 4);
                     changed = true;
                     postEventToSlot(slot.slotIndex, 133);
                 }
             }
             if (state != 5 && !changed) {
-                int range = farRange;
-                if (distance < -(range * range >> 10)) {
+                if (distance < -(farRange * farRange >> 10)) {
                     setRangeState(data, 5);
                     changed = true;
                     postEventToSlot(slot.slotIndex, 209);
@@ -7495,7 +7453,7 @@ public final class GameEngine {
 
     private static void advanceCounter(SlotTable table, int slot) {
         int counter;
-        // -32767 is treated as a reset marker. It becomes 0 with no sound and does not count as a
+        // -32767 is treated as a reset marker. It becomes 0 with no event and does not count as a
         // step.
         if ((counter = getCounter(slot)) == -32767) {
             setCounter(slot, 0);
@@ -7507,7 +7465,7 @@ public final class GameEngine {
             postEventToSlot(table.slotIndex, 285);
             return;
         }
-        // Step sounds are 276 to 284, capped at counter 9. Reaching the max plays 285 instead.
+        // Step events are 276 to 284, capped at counter 9. Reaching the max posts 285 instead.
         postEventToSlot(table.slotIndex, 275 + (counter > 9 ? 9 : counter));
     }
 
@@ -7540,7 +7498,6 @@ public final class GameEngine {
         int health;
         if ((health = table.findValue(12)) != -1) {
             int max = getHealth(health);
-            int moved = 0;
             if (total <= 0) {
                 table.removeKey(15);
             } else {
@@ -7571,9 +7528,8 @@ public final class GameEngine {
     }
 
     private static void initTimedDamage(SlotTable table, int slot) {
-        int distance;
         // A missing key 12 removes key 15 but does not stop the pickup reduction below.
-        if ((distance = table.findValue(12)) == -1) {
+        if (table.findValue(12) == -1) {
             table.removeKey(15);
         }
         int pickup;
@@ -7610,7 +7566,6 @@ public final class GameEngine {
     }
 
     private static int findTarget(SlotTable table, int group, int exclude) {
-        int listGroup = group;
         int startIndex = findFirstRowOfType(group);
         int endIndex = invalidSlot();
         int posX = table.posX;
@@ -7622,7 +7577,7 @@ public final class GameEngine {
         if ((box = table.findValue(16)) != -1) {
             rangeUp = getOffsetY(box);
         }
-        for (int index = startIndex; index != endIndex; index = findNextRowOfType(listGroup, index)) {
+        for (int index = startIndex; index != endIndex; index = findNextRowOfType(group, index)) {
             int candidate;
             SlotTable other;
             int dist;
@@ -7658,13 +7613,13 @@ public final class GameEngine {
         }
         int target = findTarget(table, getTrackGroup(slot), -1);
         int posX = table.posX;
-        // A new target resets mode to 0 so the matching mode and sound fire again for it.
+        // A new target resets state to 0 so the matching state and event fire again for it.
         if (target != getTrackTarget(slot)) {
             setTrackState(slot, 0);
             setTrackTarget(slot, target);
         }
-        // Having no target shares mode 3 with "far ahead", and its sound plays only when entering
-        // that mode.
+        // Having no target shares state 3 with "far ahead", and its event is posted only when
+        // entering that state.
         if (target == -1) {
             if (getTrackState(slot) != 3) {
                 setTrackState(slot, 3);
@@ -7678,15 +7633,14 @@ public final class GameEngine {
         int rangeNear = getRangeNear(slot);
         int rangeFar = getRangeFar(slot);
         int delta = otherX - posX;
-        boolean mirrored;
         // Mirrored units measure delta the other way, so a positive delta always means ahead.
-        if (mirrored = table.mirrored) {
+        if (table.mirrored) {
             delta = -delta;
         }
         int state = getTrackState(slot);
         int acted = 0;
         // 1 is near ahead (0..rangeNear), 3 is beyond rangeFar ahead, 4 is near behind and 5 is
-        // beyond rangeFar behind. At most one change per call, and each change plays its sound
+        // beyond rangeFar behind. At most one change per call, and each change posts its event
         // once.
         if (state != 1 && delta <= rangeNear && delta >= 0) {
             setTrackState(slot, 1);
@@ -7708,7 +7662,7 @@ public final class GameEngine {
             acted = 1;
             postEventToRow(findSlotIndex(owner), 212);
         }
-        // Mode 6 covers a fresh target lying between the near and far ranges.
+        // State 6 covers a fresh target lying between the near and far ranges.
         if (acted == 0 && getTrackState(slot) == 0) {
             setTrackState(slot, 6);
         }
@@ -7762,21 +7716,18 @@ public final class GameEngine {
     }
 
     private static void updateScreenState(SlotTable table, int slot) {
-        int tracking;
-        if ((tracking = getWatchScreen(slot)) != 0) {
+        if (getWatchScreen(slot) != 0) {
             int state = getScreenState(slot);
-            boolean hit;
-            // 2 and 4 are entry states that play a sound, and 1 and 3 are the steady states they
-            // settle into on the next call. A zero tracking value turns this off.
-            if (hit = isOnScreen(table)) {
+            // 2 and 4 are entry states that post an event, and 1 and 3 are the steady states they
+            // settle into on the next call. A zero watch value turns this off.
+            if (isOnScreen(table)) {
                 if (state == 2) {
                     setScreenState(slot, 1);
                     return;
                 }
                 if (state == 0 || state == 3 || state == 4) {
                     setScreenState(slot, 2);
-                    int found;
-                    if ((found = findSlotIndex(table.slotIndex)) == -1) {
+                    if (findSlotIndex(table.slotIndex) == -1) {
                         registerSlot(table);
                     }
                     postEventToSlot(table.slotIndex, 139);
@@ -7839,7 +7790,7 @@ public final class GameEngine {
         if (hitsFloor(posX, posY, offX, offY, probeY)) {
             table.posY = getHitY();
             // If it was already resting (current 0) it only snaps to the hit line, with no landing
-            // sounds. Otherwise the offset resets to 0 and the three landing sounds play.
+            // events. Otherwise the offset resets to 0 and the three landing events are posted.
             if (current == 0) {
                 return;
             }
@@ -7858,8 +7809,8 @@ public final class GameEngine {
             setMoveY(motion, max);
             postEventToSlot(owner, 109);
         }
-        // Crossing three quarters stores max, but this check uses the unclamped next. So 111 plays
-        // only when next itself reached max, and 109 and 111 can both play in one call.
+        // Crossing three quarters stores max, but this check uses the unclamped next. So 111 is
+        // posted only when next itself reached max, and 109 and 111 can both be posted in one call.
         if (current < max && next >= max) {
             setMoveY(motion, max);
             postEventToSlot(owner, 111);
@@ -7892,9 +7843,9 @@ public final class GameEngine {
         // limit is positive here.
         int percent = health * 100 / limit;
         int previous = previousHealth * 100 / limit;
-        // A band sound plays only when the value enters that band from outside it. Only one sound
-        // per call, checked from the top band down. For example, limit 200, old 160 (80%) and new
-        // 130 (65%) play 127.
+        // A band event is posted only when the value enters that band from outside it. Only one
+        // event per call, checked from the top band down. For example, limit 200, old 160 (80%) and
+        // new 130 (65%) post 127.
         if (percent <= 90 && percent > 75 && (previous > 90 || previous <= 75)) {
             postEventToSlot(owner, 129);
             return;
@@ -7955,8 +7906,7 @@ public final class GameEngine {
     private static void startCenterAnim(SlotTable table, int slot) {
         int record;
         if ((record = table.findValue(47)) != -1) {
-            int anim;
-            setSlotAnimation(anim = centerAnim(record), getCenterAnimSequence(slot), 0, getCenterAnimRestart(slot) == 1);
+            setSlotAnimation(centerAnim(record), getCenterAnimSequence(slot), 0, getCenterAnimRestart(slot) == 1);
         }
     }
 
@@ -7965,8 +7915,7 @@ public final class GameEngine {
         if ((record = table.findValue(47)) == -1) {
             return;
         }
-        int anim;
-        advanceSlot(anim = centerAnim(record), delta);
+        advanceSlot(centerAnim(record), delta);
     }
 
     private static int getCenterAnimSequence(int slot) {
@@ -7988,26 +7937,26 @@ public final class GameEngine {
 
     private static void updateDialogBox(SlotTable table, int slot, int amount) {
         int rowHeight = getLineHeight(1);
-        // The default cap is 30% of the hit height. A positive FlagI replaces it with the step
-        // count plus four times HeightA.
+        // The default cap is 30% of the screen height. A positive one-line flag replaces it with
+        // the row height plus four times the border.
         int limit = getScreenHeight() * 30 / 100;
         if (getDialogOneLine(slot) > 0) {
             limit = rowHeight + (getDialogBorder(slot) << 2);
         }
         setDialogAreaHeight(slot, limit);
-        // SpeedB stops accumulating once grip has reached the cap.
+        // The open time stops accumulating once the box height has reached the cap.
         if (getDialogBoxHeight(slot) < limit) {
             setDialogOpenTime(slot, getDialogOpenTime(slot) + amount);
         }
         int openHeight;
-        // SpeedA is per mille. For example, 200 × 3000 / 1000 gives 600, then the cap applies.
+        // The speed is per mille. For example, 200 × 3000 / 1000 gives 600, then the cap applies.
         if ((openHeight = getDialogSpeed(slot) * getDialogOpenTime(slot) / 1000) > limit) {
             openHeight = limit;
         }
         setDialogBoxHeight(slot, openHeight);
         int record;
         advanceSlot(dialogCursorAnim(record = table.findValue(55)), amount);
-        // Without an overlay this returns only for paired slots. Unpaired slots carry on to the
+        // Without a portrait this returns only for closing slots. Other slots carry on to the
         // bar code.
         if (getSlotAnimation(dialogPortraitAnim(record)) == -1) {
             int handle;
@@ -8020,8 +7969,7 @@ public final class GameEngine {
                 return;
             }
         }
-        int portraitAnim;
-        int barLimit = getSlotMarkerWidth(portraitAnim = dialogPortraitAnim(record));
+        int barLimit = getSlotMarkerWidth(dialogPortraitAnim(record));
         setDialogSlideTime(slot, getDialogSlideTime(slot) + amount);
         int barSpeed;
         if ((barSpeed = getDialogSpeed(slot) * getDialogSlideTime(slot) / 1000) > barLimit) {
@@ -8035,7 +7983,7 @@ public final class GameEngine {
                 return;
             }
         }
-        // Paired bars slide outward from the edge by barSpeed. Unpaired bars start barLimit
+        // Closing bars slide outward from the edge by barSpeed. Opening bars start barLimit
         // outside and slide back in.
         if (getDialogClosing(slot) == 1) {
             if (getDialogFromLeft(slot) == 1) {
@@ -8210,11 +8158,10 @@ public final class GameEngine {
 
     private static void spendAmmo(SlotTable table, int slot, int amount) {
         if (hasAmmo(slot)) {
-            int ammo;
             int left;
             // Only a positive remainder is stored. At zero or below, key 11 is removed and the
             // stored amount is left unchanged.
-            if ((left = (ammo = getAmount(slot)) - amount) > 0) {
+            if ((left = getAmount(slot) - amount) > 0) {
                 setAmount(slot, left);
                 return;
             }
@@ -8264,7 +8211,7 @@ public final class GameEngine {
             posY = height;
         }
         // The bottom is clamped only in clamp mode 1. Otherwise the unit may stay below the area,
-        // with an optional alert sound.
+        // with an optional alert event.
         if (bottom > getMapHeight()) {
             if (getClampMode(slot) == 1) {
                 posY = getMapHeight();
@@ -8294,13 +8241,13 @@ public final class GameEngine {
                 setOverlayHeight(handle, toFixed(getScreenHeight()));
             }
             int total;
-            // A spawn time of 0 returns here, which also keeps the division on the last line from
+            // A load total of 0 returns here, which also keeps the division on the last line from
             // dividing by zero.
             if ((total = getLoadTotal(loader)) == 0) {
                 return;
             }
             int remaining;
-            // Frame 1 hands off to suspendAction(46) and skips the bar layout.
+            // A remaining count of 1 hands off to suspendAction(46) and skips the bar layout.
             if ((remaining = getLoadRemaining(loader)) == 1) {
                 table.suspendAction(46);
                 return;
@@ -8308,7 +8255,7 @@ public final class GameEngine {
             int halfW = getScreenWidth() >> 1;
             int step = getScreenHeight() / 25;
             if (bar != -1) {
-                // The bar starts at a quarter of the hit width, spans half of it, sits at three
+                // The bar starts at a quarter of the screen width, spans half of it, sits at three
                 // quarters of the height and is 1/25 of the height thick.
                 setProgressBarX(bar, halfW - (halfW >> 1));
                 setProgressBarY(bar, getScreenHeight() * 3 / 4);
@@ -8333,8 +8280,8 @@ public final class GameEngine {
                 if ((rest = elapsed - 2000) >= 0) {
                     setProgressBarPulseTime(bar, rest);
                 }
-                // This is a percentage in 1024 fixed point. For example, spawn time 10 and frame 2
-                // give 100 << 10 = 102400, and frame 6 gives 60 << 10 = 61440.
+                // This is a percentage in 1024 fixed point. For example, total 10 and remaining 2
+                // give 100 << 10 = 102400, and remaining 6 gives 60 << 10 = 61440.
                 setProgressBarFill(bar, (total - remaining + 2) * 100 / total << 10);
             }
         }
@@ -8346,9 +8293,9 @@ public final class GameEngine {
 
     /**
      * Phase machine on field +3. Phase 0 waits for pending commands plus remaining to become
-     * positive, then records that total as the spawn time and enters phase 1. Phase 1 finishes
+     * positive, then records that total as the load total and enters phase 1. Phase 1 finishes
      * when the total reaches 0: it drops key 34, activates, queues 272, and queues 217 on the
-     * first link of list 0 if there is one. The animation frame always mirrors the total before
+     * first link of list 0 if there is one. The remaining count always mirrors the total before
      * any branch.
      */
     private static void updateMapLoader(SlotTable slot, int index) {
@@ -8426,10 +8373,9 @@ public final class GameEngine {
         // scale is fixed point with 10 fractional bits
         int dx = moveX * scale >> 10;
         int dy = moveY * scale >> 10;
-        int flip;
         // Only the horizontal step is mirrored, and only when the record's flip field is set and
         // the slot is mirrored.
-        if ((flip = getFlip(index)) != 0 && slot.mirrored) {
+        if (getFlip(index) != 0 && slot.mirrored) {
             dx = -dx;
         }
         int newX = slot.posX;
@@ -8437,11 +8383,10 @@ public final class GameEngine {
         int targetX = newX + dx;
         int targetY = newY + dy;
         int blockerIndex;
-        int blockerFlags;
-        // A horizontal probe runs only when a key-5 record exists, its flags offset reads 0 and
+        // A horizontal probe runs only when a key-5 record exists, its gate word reads 0 and
         // there is horizontal motion. Vertical motion is never probed. Box offsets come from the
         // key-16 record and stay 0 when it is missing.
-        if ((blockerIndex = slot.findValue(5)) != -1 && (blockerFlags = getRecordGate(blockerIndex)) == 0 && dx != 0) {
+        if ((blockerIndex = slot.findValue(5)) != -1 && getRecordGate(blockerIndex) == 0 && dx != 0) {
             int linkIndex = slot.findValue(16);
             int offX = 0;
             int offY = 0;
@@ -8488,14 +8433,13 @@ public final class GameEngine {
     }
 
     /**
-     * Does nothing while currentHeight is below the minimum distance. Key 44 is removed on every path
+     * Does nothing while the box height is below the full area height. Key 44 is removed on every path
      * past that check.
      */
     private static void advanceDialogPage(SlotTable slot) {
         int dialog;
         int textHeight = getDialogTextHeight(dialog = slot.findValue(43));
-        int currentHeight;
-        if ((currentHeight = getDialogBoxHeight(dialog)) < getDialogAreaHeight(dialog)) {
+        if (getDialogBoxHeight(dialog) < getDialogAreaHeight(dialog)) {
             return;
         }
         int pageRecord;
@@ -8503,27 +8447,25 @@ public final class GameEngine {
         // Integer division: a text height of 25 with a line height of 12 gives 2, and page 3 then
         // gives a first line of 6. Font 1's line height must be nonzero.
         int firstLine = (page = dialogPage(pageRecord = slot.getValue(55))) * (textHeight / getLineHeight(1));
-        boolean atEnd;
-        // Reaching the end with no spawn flag sets the closing flag and restarts the slide timer,
-        // so the portrait slides out before the done event. Otherwise the bar advances by one and
-        // any ammo is stored in a fresh key-9 record.
-        if ((atEnd = isTextEnd(1, getDialogTextId(dialog), firstLine, getDialogTextWidth(dialog), textHeight)) && getDialogHideBox(dialog) == 0) {
+        // Reaching the end with no picture-mode flag sets the closing flag and restarts the slide
+        // timer, so the portrait slides out before the done event. Otherwise the page advances by
+        // one and any auto-advance time is stored in a fresh key-9 record.
+        if (isTextEnd(1, getDialogTextId(dialog), firstLine, getDialogTextWidth(dialog), textHeight) && getDialogHideBox(dialog) == 0) {
             setDialogClosing(dialog, 1);
             setDialogSlideTime(dialog, 0);
         } else {
             setDialogPage(pageRecord, page + 1);
             if (getDialogAutoDelay(dialog) > 0) {
                 slot.insertKey(9);
-                int timer;
-                setTimerLeft(timer = slot.findValue(9), getDialogAutoDelay(dialog));
+                setTimerLeft(slot.findValue(9), getDialogAutoDelay(dialog));
             }
         }
         slot.removeKey(44);
     }
 
     /**
-     * Reads the flags from field +1 but stores the sound handle in field +3, and only when sound
-     * is on.
+     * Reads the track id from field +1 but stores playMusic's status in field +3, and only when
+     * sound is on.
      */
     private static void beginMusic(int index) {
         int track = getMusicTrack(index);
@@ -8533,8 +8475,8 @@ public final class GameEngine {
     }
 
     /**
-     * In auto mode key 37 is dropped at once. With a nonzero cooldown the sound is restarted
-     * whenever it has stopped and key 37 is kept. With no cooldown, key 37 is dropped and 293
+     * In auto mode key 37 is dropped at once. With a nonzero loop flag the sound is restarted
+     * whenever it has stopped and key 37 is kept. With no loop flag, key 37 is dropped and 293
      * queued once the sound has stopped.
      */
     private static void updateMusic(SlotTable slot, int index) {
@@ -8543,16 +8485,13 @@ public final class GameEngine {
             return;
         }
         int track = getMusicTrack(index);
-        int looping;
-        if ((looping = getMusicLoop(index) != 0 ? 1 : 0) != 0) {
-            boolean playing;
-            if (!(playing = isSoundPlaying()) && isSoundOn()) {
+        if ((getMusicLoop(index) != 0 ? 1 : 0) != 0) {
+            if (!isSoundPlaying() && isSoundOn()) {
                 setMusicStatus(index, playMusic(track));
             }
             return;
         }
-        boolean playing;
-        if (!(playing = isSoundPlaying())) {
+        if (!isSoundPlaying()) {
             slot.removeKey(37);
             postEventToSlot(slot.slotIndex, 293);
         }
@@ -8602,7 +8541,6 @@ public final class GameEngine {
      * distances, and negative distances are rejected.
      */
     private static int findNearestTargetable(SlotTable slot, int index, int limit) {
-        int current = index;
         int firstLink = findFirstRowOfType(index);
         int endMarker = invalidSlot();
         int slotX = slot.posX;
@@ -8615,7 +8553,7 @@ public final class GameEngine {
         }
         int bestSlot = -1;
         int bestDist = Integer.MAX_VALUE;
-        for (int link = firstLink; link != endMarker; link = findNextRowOfType(current, link)) {
+        for (int link = firstLink; link != endMarker; link = findNextRowOfType(index, link)) {
             int found;
             SlotTable other;
             if ((other = SlotTable.getSlot(found = getSlotId(link))).typeCode != slot.typeCode && other != slot) {
@@ -8626,8 +8564,7 @@ public final class GameEngine {
                     otherY -= getOffsetY(otherLink);
                 }
                 int dist;
-                int excluded;
-                if ((dist = distanceSquared(slotX, slotY, otherX, otherY)) >= 0 && dist < bestDist && found != limit && (excluded = other.findValue(19)) == -1) {
+                if ((dist = distanceSquared(slotX, slotY, otherX, otherY)) >= 0 && dist < bestDist && found != limit && other.findValue(19) == -1) {
                     bestDist = dist;
                     bestSlot = found;
                 }
@@ -8679,11 +8616,10 @@ public final class GameEngine {
         if ((shapeType = getProximityState(index)) == 0 || shapeType == 2) {
             int width = getEnterWidth(index);
             int height = getEnterHeight(index);
-            int overlap;
             // The slot's box is centred on posX and on posY minus half the key-16 height. With
             // posX 100 and width 40, left is 80. The target's box spans tX - offX/2 horizontally
             // and rises offY above tY.
-            if ((overlap = intersectRects(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY)) != -1) {
+            if (intersectRects(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY) != -1) {
                 // This returns right after entering, so from state 0 the leave test never runs in
                 // the same call.
                 setProximityState(index, 1);
@@ -8695,8 +8631,7 @@ public final class GameEngine {
         if (shapeType == 0 || shapeType == 1) {
             int width = getLeaveWidth(index);
             int height = getLeaveHeight(index);
-            int overlap;
-            if ((overlap = intersectRects(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY)) == -1) {
+            if (intersectRects(posX - (width >> 1), posY - (linkH >> 1) - (height >> 1), width, height, tX - (offX >> 1), tY - offY, offX, offY) == -1) {
                 setProximityState(index, 2);
                 int code = flip != 0 ? 214 : 213;
                 postEventToSlot(slot.slotIndex, code);
@@ -8741,22 +8676,20 @@ public final class GameEngine {
      * Key 14 is dropped whenever no key-12 record exists.
      */
     private static void dropRegenWithoutHealth(SlotTable slot) {
-        int linkIndex;
-        if ((linkIndex = slot.findValue(12)) == -1) {
+        if (slot.findValue(12) == -1) {
             slot.removeKey(14);
         }
     }
 
     /**
-     * Grows the value only while it is below the start delay. applyMovement receives the value
+     * Grows the value only while it is below the maximum health. checkHealthLevel receives the value
      * from before the increment.
      */
     private static void regenerateHealth(SlotTable slot, int index, int scale) {
         int health;
-        int current;
-        int value = current = getHealth(health = slot.findValue(12));
+        int value = getHealth(health = slot.findValue(12));
         if (value < getMaxHealth(health)) {
-            setHealth(health, current + (getHealthRegenRate(index) * scale >> 10));
+            setHealth(health, value + (getHealthRegenRate(index) * scale >> 10));
             checkHealthLevel(slot, health, value);
         }
     }
@@ -8773,8 +8706,7 @@ public final class GameEngine {
         if ((gauge = slot.findValue(29)) == -1) {
             return;
         }
-        int frame;
-        setGaugeValue(gauge, (frame = getGaugeValue(gauge)) + (getGaugeRegenRate(index) * scale >> 10));
+        setGaugeValue(gauge, getGaugeValue(gauge) + (getGaugeRegenRate(index) * scale >> 10));
     }
 
     private static int getGaugeRegenRate(int index) {
@@ -8804,8 +8736,7 @@ public final class GameEngine {
                 // record.
                 case 56:
                     {
-                        int linkIndex2;
-                        result = getLockedIndex(linkIndex2 = slot.findValue(7));
+                        result = getLockedIndex(slot.findValue(7));
                         break;
                     }
                 default:
@@ -8835,8 +8766,6 @@ public final class GameEngine {
         int otherX = other.posX;
         int posY = slot.posY;
         int otherY = other.posY;
-        int code1 = 0;
-        int code2 = 0;
         int codeA;
         int codeB;
         // Each code is 103 when the partner lies on its facing side (right when unmirrored, left
@@ -8990,8 +8919,8 @@ public final class GameEngine {
     }
 
     /**
-     * A key-49 record takes precedence over a key-50 record. Layer 0 is used when unmirrored and 2
-     * when mirrored, and the flag is true only for weapon mode 1.
+     * A key-49 record takes precedence over a key-50 record. Transform 0 is used when unmirrored and
+     * 2 when mirrored, and the loop flag is true only for a loop word of 1.
      */
     private static void beginSpriteAnim(SlotTable slot, int index) {
         int iconIndex;
@@ -9010,7 +8939,7 @@ public final class GameEngine {
     }
 
     /**
-     * Same precedence as beginSpriteAnim. A visible target marks key 8 and queues 95. Key 8 is
+     * Same precedence as beginSpriteAnim. A finished animation pauses key 8 and queues 95. Key 8 is
      * removed only when neither record exists.
      */
     private static void updateSpriteAnim(SlotTable slot, int index) {
@@ -9079,20 +9008,17 @@ public final class GameEngine {
                 for (int link = firstLinkIndex; link != endMarker; link = findNextRowOfType(searchIndex, link)) {
                     int found;
                     SlotTable other;
-                    int noRange;
                     int boxIndex;
                     // Candidates are other slots with no key-19 record and a key-16 box. Boxes
                     // with a non-positive width or height are ignored.
-                    if ((other = SlotTable.getSlot(found = getSlotId(link))) != slot && (noRange = other.findValue(19)) == -1 && (boxIndex = other.findValue(16)) != -1) {
+                    if ((other = SlotTable.getSlot(found = getSlotId(link))) != slot && other.findValue(19) == -1 && (boxIndex = other.findValue(16)) != -1) {
                         int boxW = getOffsetX(boxIndex);
                         int boxH = getOffsetY(boxIndex);
                         if (boxW > 0 && boxH > 0) {
                             int otherX = other.posX;
                             int otherY = other.posY;
-                            int relX = otherX;
-                            int relY = otherY;
-                            int dxRel = relX - posX;
-                            int dyRel = relY - posY;
+                            int dxRel = otherX - posX;
+                            int dyRel = otherY - posY;
                             int pixelW = getSlotMarkerWidth(iconHandle);
                             int pixelH = getSlotMarkerHeight(iconHandle);
                             // These limits come from the shape, not the candidate, so a
@@ -9130,9 +9056,8 @@ public final class GameEngine {
                                 int code = 101;
                                 int refIndex;
                                 if ((refIndex = other.findValue(18)) != -1) {
-                                    int savedY = shapeY;
                                     setImpactX(refIndex, otherX);
-                                    setImpactY(refIndex, posY + savedY);
+                                    setImpactY(refIndex, posY + shapeY);
                                 }
                                 if (getLockedIndex(index) == -1) {
                                     setLockedIndex(index, found);
@@ -9178,24 +9103,22 @@ public final class GameEngine {
     }
 
     /**
-     * Does nothing without a key-48 record, and always uses layer 0 with the flag off.
+     * Does nothing without a key-48 record, and always uses transform 0 with the flag off.
      */
     private static void beginBarAnim(SlotTable slot, int index) {
         int bars;
         if ((bars = slot.getValue(48)) == -1) {
             return;
         }
-        int barAnim;
-        setSlotAnimation(barAnim = firstBarAnim(bars), healthBarSequence(index), 0, false);
+        setSlotAnimation(firstBarAnim(bars), healthBarSequence(index), 0, false);
     }
 
     /**
-     * Key 30 is marked only when the slot is visible after the frame is set.
+     * Key 30 is paused only when the animation has finished after it is advanced.
      */
     private static void updateBarAnim(SlotTable slot, int index) {
-        int bars;
         int barAnim;
-        advanceSlot(barAnim = firstBarAnim(bars = slot.getValue(48)), index);
+        advanceSlot(barAnim = firstBarAnim(slot.getValue(48)), index);
         if (isSlotFinished(barAnim)) {
             slot.pauseAction(30);
         }
@@ -9214,8 +9137,7 @@ public final class GameEngine {
         if ((valueSlot = entry.getValue(52)) == -1) {
             return;
         }
-        int handle;
-        advanceSlot(handle = chainAnim(valueSlot), index);
+        advanceSlot(chainAnim(valueSlot), index);
     }
 
     private static void setAnchorTarget(int index, int value) {
@@ -9232,8 +9154,7 @@ public final class GameEngine {
      * fires once per record.
      */
     private static void countDownTimer(SlotTable entry, int index, int amount) {
-        int remaining;
-        int left = (remaining = getTimerLeft(index)) - amount;
+        int left = getTimerLeft(index) - amount;
         setTimerLeft(index, left);
         if (left <= 0) {
             entry.removeKey(9);
@@ -9255,7 +9176,7 @@ public final class GameEngine {
 
     /**
      * Steers this entry toward the nearest target. It only does so while fewer than two other
-     * slots of the same type hold an active key-25 record; mode 2 marks a record as inactive.
+     * slots of the same type hold an active key-25 record; side 2 marks a record as inactive.
      */
     private static void updateFlank(SlotTable entry, int index) {
         short typeCodeValue;
@@ -9264,17 +9185,16 @@ public final class GameEngine {
         int count = 0;
         int dir = 1;
         for (int cur = firstSlot; cur != endSlot; cur = findNextRowOfType(typeCodeValue, cur)) {
-            int slotIdx;
             SlotTable other;
             int linkValue;
-            if ((other = SlotTable.getSlot(slotIdx = getSlotId(cur))) != entry)
+            if ((other = SlotTable.getSlot(getSlotId(cur))) != entry)
                 if ((linkValue = other.findValue(25)) != -1)
                     if (getFlankSide(linkValue) != 2) {
                         count++;
                         dir = getFlankSide(linkValue);
                     }
         }
-        // With two or more peers already engaged, this entry's mode and movement stay as they
+        // With two or more peers already engaged, this entry's side and movement stay as they
         // were.
         if (count >= 2) {
             return;
@@ -9302,7 +9222,7 @@ public final class GameEngine {
         int oy = other.posY + delta;
         boolean left = ex > ox;
         // Alone, the entry takes a side from where it stands now. With exactly one peer, it takes
-        // the side opposite that peer (peer mode 1 gives 0, anything else gives 1).
+        // the side opposite that peer (peer side 1 gives 0, anything else gives 1).
         if (count == 0)
             setFlankSide(index, left ? 0 : 1);
         else
@@ -9352,8 +9272,8 @@ public final class GameEngine {
     }
 
     /**
-     * Steering record layout from index: +1 state, +2 X flag, +3 Y flag, +4 scale, +5 side offset,
-     * +6 turn allowed, +7 mode.
+     * Steering record layout from index: +1 group, +2 X flag, +3 Y flag, +4 scale, +5 side offset,
+     * +6 turn allowed, +7 side.
      */
     private static int getFlankGroup(int index) {
         return SlotTable.recordData[index + 1];
@@ -9453,12 +9373,9 @@ public final class GameEngine {
         int firstSlot = findFirstRowOfType(v2 = data[index]);
         int endSlot = invalidSlot();
         for (int cur = firstSlot; cur != endSlot; cur = findNextRowOfType(v2, cur)) {
-            SlotTable other;
-            int slotIdx;
             int valueSlot;
-            int groupVal;
-            if ((valueSlot = (other = SlotTable.getSlot(slotIdx = getSlotId(cur))).findValue(1)) != -1)
-                if ((groupVal = getParentId(valueSlot)) == entry.slotIndex) {
+            if ((valueSlot = SlotTable.getSlot(getSlotId(cur)).findValue(1)) != -1)
+                if (getParentId(valueSlot) == entry.slotIndex) {
                     postEventToRow(cur, v1 + 93);
                 }
         }
@@ -9496,11 +9413,10 @@ public final class GameEngine {
         // each: roll < 256 picks v4, < 512 picks v5, < 768 picks v6, otherwise v7.
         int roll = randomBetween(0, 1024);
         short chosen = v7;
-        short threshold = v1;
-        if (roll < threshold) {
+        if (roll < v1) {
             chosen = v4;
         } else {
-            int edge = threshold + v2;
+            int edge = v1 + v2;
             if (roll < edge) {
                 chosen = v5;
             } else if (roll < edge + v3) {
@@ -9573,8 +9489,7 @@ public final class GameEngine {
     }
 
     private static void queueLevelEndAction(int index, short[] data) {
-        short v1;
-        queueLevelEnd(v1 = data[index]);
+        queueLevelEnd(data[index]);
     }
 
     private static void hideGroup(int index, short[] data) {
@@ -9600,8 +9515,7 @@ public final class GameEngine {
         short v1 = data[index];
         index++;
         short v2 = data[index];
-        int valueSlot;
-        if ((valueSlot = entry.findValue(34)) != -1) {
+        if (entry.findValue(34) != -1) {
             // The command is queued only when the entry has a key-34 record. Its own values are
             // not passed to queueCommand.
             queueCommand(v1, v2);
@@ -9623,17 +9537,15 @@ public final class GameEngine {
         index++;
         // The colour is set in both branches. A key-34 record chooses setLoadTargets over requestLoading.
         setBackgroundColor(v5, v6, data[index]);
-        int valueSlot;
-        if ((valueSlot = entry.findValue(34)) != -1)
+        if (entry.findValue(34) != -1)
             setLoadTargets(v1, v2, v3, v4);
         else
             requestLoading();
     }
 
     private static void nextLevel() {
-        int level;
-        // The depth is raised before flag 3 is queued.
-        setReachedLevel((level = getLevel()) + 1);
+        // The reached level is raised before level end 3 is queued.
+        setReachedLevel(getLevel() + 1);
         queueLevelEnd(3);
     }
 
@@ -9679,10 +9591,9 @@ public final class GameEngine {
         if ((slotA = findSlotIndex(entry.slotIndex)) != -1) {
             popAboveDispatchDepth(slotA);
             exitEntityState(slotA);
-            int valueI;
-            // A slot with no value is freed, and enterEntityState is skipped for it. v1 == 0 also
-            // leaves the head unreleased.
-            if ((valueI = popEntityState(slotA)) == -1) {
+            // A slot with no state left is freed, and enterEntityState is skipped for it. v1 == 0
+            // also leaves the new top state unentered.
+            if (popEntityState(slotA) == -1) {
                 removeEntryById(slotA);
                 return;
             }
@@ -9842,7 +9753,7 @@ public final class GameEngine {
         int posXVal = entry.posX;
         int posYVal = entry.posY;
         // v2 picks the spawn anchor. 1 and 2 raise the point by half or all of the key-16 height
-        // (1024 when absent). 3 adds the icon bounds, and 4 aims at the key-18 target. 5 uses the
+        // (1024 when absent). 3 adds the icon marker, and 4 aims at the key-18 target. 5 uses the
         // camera's bottom centre, and 6 its top-left; both record owners -2 and -3 instead of a
         // slot.
         switch (v2) {
@@ -9952,7 +9863,7 @@ public final class GameEngine {
         short v10 = data[index];
         int targetValue = -1;
         // v6 names a type whose first slot's key-39 record gives remaining = limit - combo. If v7
-        // == 0 and nothing remains, no menu is shown; if the record is missing, the value stays
+        // == 0 and nothing remains, no dialog is shown; if the record is missing, the value stays
         // -1.
         if (v6 != -1) {
             int firstSlot = findFirstRowOfType(v6);
@@ -9977,8 +9888,8 @@ public final class GameEngine {
         SlotTable entry;
         registerSlot(entry = SlotTable.acquire(81, 0, 0));
         int dialog = entry.findValue(43);
-        // With no timeout, slots linked to 61 are deactivated and the camera and rotation move to
-        // the menu. Otherwise the key-9 counter at +1 is set to v5, the same field countDownTimer
+        // With no timeout, slots linked to 61 are deactivated and the camera and focus move to
+        // the dialog. Otherwise the key-9 counter at +1 is set to v5, the same field countDownTimer
         // counts down.
         if (v5 <= 0) {
             int count = SlotTable.getCapacity();
@@ -9993,8 +9904,7 @@ public final class GameEngine {
             followSlot(81, 0, 1);
         } else {
             entry.insertKey(9);
-            int timer;
-            setTimerLeft(timer = entry.findValue(9), v5);
+            setTimerLeft(entry.findValue(9), v5);
         }
         setDialogAutoDelay(dialog, v5);
         setDialogTextId(dialog, v1);
@@ -10002,18 +9912,17 @@ public final class GameEngine {
         setDialogBlackout(dialog, v4);
         setDialogHideBox(dialog, v10);
         setDialogTextValue(dialog, targetValue);
-        int pageRecord;
         int portraitAnim;
-        setSlotAnimation(portraitAnim = dialogPortraitAnim(pageRecord = entry.getValue(55)), v2, 0, false);
+        setSlotAnimation(portraitAnim = dialogPortraitAnim(entry.getValue(55)), v2, 0, false);
         int boundsRight = getSlotMarkerWidth(portraitAnim);
-        // v3 == 1 starts the item just off the left edge; any other value starts it past the right
-        // edge of the hit width.
+        // v3 == 1 starts the portrait just off the left edge; any other value starts it past the
+        // right edge by the portrait width.
         if (v3 == 1)
             setDialogPortraitX(dialog, 0 - boundsRight);
         else
             setDialogPortraitX(dialog, getScreenWidth() + boundsRight);
         setDialogCloseEvent(dialog, v8);
-        // If either v8 or v9 is -1, the score target falls back to 81.
+        // If either v8 or v9 is -1, the close group falls back to 81.
         if ((v8 == -1) || (v9 == -1)) {
             v9 = 81;
         }
@@ -10063,10 +9972,9 @@ public final class GameEngine {
         int innerH = height - (innerBorderV << 1);
         int innerY = top + innerBorderV;
         fillColorRect(graphics, innerX, innerY, innerW, innerH, getProgressBarInnerColor(index));
-        int ratio;
         // fill is a percentage with 10 fractional bits. For innerW 100 and fill 50 << 10 (51200):
         // 100 * 51200 >> 10 = 5000, then / 100 = 50, minus 2 * borderH.
-        fillColorRect(graphics, innerX + borderH, innerY + borderH, (ratio = (innerW * fill >> 10)) / 100 - (borderH << 1), innerH - (borderH << 1), getProgressBarFillColor(index));
+        fillColorRect(graphics, innerX + borderH, innerY + borderH, (innerW * fill >> 10) / 100 - (borderH << 1), innerH - (borderH << 1), getProgressBarFillColor(index));
     }
 
     private static int getProgressBarX(int index) {
@@ -10209,10 +10117,8 @@ public final class GameEngine {
         if (target == -1) {
             return;
         }
-        int index;
-        SlotTable entity;
         int meter;
-        if ((meter = (entity = SlotTable.getSlot(index = getSlotId(target))).findValue(41)) == -1) {
+        if ((meter = SlotTable.getSlot(getSlotId(target)).findValue(41)) == -1) {
             return;
         }
         int value = getMeterValue(meter);
@@ -10246,8 +10152,7 @@ public final class GameEngine {
     }
 
     private static void releaseMeter(int record) {
-        int anim;
-        freeAnim(anim = meterAnim(record));
+        freeAnim(meterAnim(record));
         // -32767 marks the handle as released, so the next init allocates a fresh one.
         setMeterAnim(record, -32767);
     }
@@ -10332,10 +10237,9 @@ public final class GameEngine {
         if (target == -1) {
             return;
         }
-        int index;
         SlotTable entity;
         int health;
-        if ((health = (entity = SlotTable.getSlot(index = getSlotId(target))).findValue(12)) == -1) {
+        if ((health = (entity = SlotTable.getSlot(getSlotId(target))).findValue(12)) == -1) {
             return;
         }
         int healthNow = getHealth(health);
@@ -10364,11 +10268,9 @@ public final class GameEngine {
     }
 
     private static void releaseBars(int record) {
-        int firstAnim;
-        freeAnim(firstAnim = firstBarAnim(record));
+        freeAnim(firstBarAnim(record));
         setFirstBarAnim(record, -32767);
-        int secondAnim;
-        freeAnim(secondAnim = secondBarAnim(record));
+        freeAnim(secondBarAnim(record));
         setSecondBarAnim(record, -32767);
     }
 
@@ -10471,11 +10373,9 @@ public final class GameEngine {
     }
 
     private static void releaseDialog(int record) {
-        int cursorAnim;
-        freeAnim(cursorAnim = dialogCursorAnim(record));
+        freeAnim(dialogCursorAnim(record));
         setDialogCursorAnim(record, -32767);
-        int portraitAnim;
-        freeAnim(portraitAnim = dialogPortraitAnim(record));
+        freeAnim(dialogPortraitAnim(record));
         setDialogPortraitAnim(record, -32767);
     }
 
@@ -10521,10 +10421,9 @@ public final class GameEngine {
             int hue = overlayHue(tint);
             int shade = overlayShade(tint);
             int shadeAgain = overlayShade(tint);
-            int strength;
             // The fill is drawn only when strength is positive. Strength only gates the fill and
             // is not passed to packColor.
-            if ((strength = overlayStrength(tint)) > 0) {
+            if (overlayStrength(tint) > 0) {
                 fillColorRect(graphics, overlayX(record), overlayY(record), overlayWidth(record), overlayHeight(record), packColor(hue, shade, shadeAgain));
             }
         }
@@ -10580,18 +10479,16 @@ public final class GameEngine {
         }
         int x = 0;
         int y = 0;
-        int fixed;
         // Without attribute 48, the position is the entity's world position turned into pixels and
         // shifted by the camera. With it, the sprite stays at 0,0 unless the anchor applies.
-        if ((fixed = entity.findValue(48)) == -1) {
+        if (entity.findValue(48) == -1) {
             x = toPixels(entity.posX) - getCameraX();
             y = toPixels(entity.posY) - getCameraY();
         }
         int anchored;
         int controller;
-        int state;
         // In controller state 3 the anchor position replaces any position computed above.
-        if ((anchored = entity.findValue(56)) != -1 && (controller = entity.findValue(22)) != -1 && (state = getScreenState(controller)) == 3) {
+        if ((anchored = entity.findValue(56)) != -1 && (controller = entity.findValue(22)) != -1 && getScreenState(controller) == 3) {
             x = anchorX(anchored);
             y = anchorY(anchored);
         }
@@ -10599,8 +10496,7 @@ public final class GameEngine {
     }
 
     private static void releaseSprite(int record) {
-        int anim;
-        freeAnim(anim = spriteAnim(record));
+        freeAnim(spriteAnim(record));
         setSpriteAnim(record, -32767);
     }
 
@@ -10638,8 +10534,7 @@ public final class GameEngine {
     }
 
     private static void releaseEffect(int record) {
-        int anim;
-        freeAnim(anim = effectAnim(record));
+        freeAnim(effectAnim(record));
         setEffectAnim(record, -32767);
     }
 
@@ -10682,14 +10577,12 @@ public final class GameEngine {
         // The link state is set before the target lookup, so it is set even on frames where no
         // target exists and nothing is drawn.
         setAttachmentHeader(link, 1);
-        int target;
         int index;
-        if ((index = getSlotId(target = findFirstRowOfType(3))) == -1) {
+        if ((index = getSlotId(findFirstRowOfType(3))) == -1) {
             return;
         }
         SlotTable other;
-        int body;
-        int halfHeight = getBoxHeight(body = (other = SlotTable.getSlot(index)).findValue(16)) >> 1;
+        int halfHeight = getBoxHeight((other = SlotTable.getSlot(index)).findValue(16)) >> 1;
         // endY is the top edge of the target's body, its y minus half the body height.
         int endY = other.posY - halfHeight;
         int startY = entity.posY;
@@ -10709,8 +10602,7 @@ public final class GameEngine {
     }
 
     private static void releaseChainAnim(int record) {
-        int anim;
-        freeAnim(anim = chainAnim(record));
+        freeAnim(chainAnim(record));
         setChainAnim(record, -32767);
     }
 

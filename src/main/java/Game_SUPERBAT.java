@@ -66,7 +66,6 @@ public class Game_SUPERBAT extends MIDlet implements Runnable{
           GameEngine.loadNextStep();
       }
     } catch (Exception ignored) {
-      ;
     }
 
     GameEngine.activeTasks--;

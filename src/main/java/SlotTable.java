@@ -313,7 +313,7 @@ public final class SlotTable {
   public final void pauseAction(int key) {
     int index;
     if ((index = this.findValue(key)) != -1) {
-      // findValue gives the entry index. Pressing sets its recordData value to 1 and releasing sets
+      // findValue gives the entry index. Pausing sets its recordData value to 1 and resuming sets
       // it to 0.
       setGate(index, 1);
     }
@@ -413,7 +413,7 @@ public final class SlotTable {
 
   public static final void sendEvent(int slotId, int event) {
     int index;
-    // Keys without an entry are ignored.
+    // Slot ids without an entry are ignored.
     if ((index = GameEngine.findSlotIndex(slotId)) != -1) {
       GameEngine.postEventToRow(index, event);
     }
@@ -421,13 +421,12 @@ public final class SlotTable {
   }
 
   /**
-   * The layer pass needs active and reports keys below 45 with event 0. The draw pass needs
+   * The update pass needs active and reports keys below 45 with event 0. The draw pass needs
    * visible and reports keys of 45 and up with event 3. A hidden slot skips both.
    */
   private void dispatchActions(int elapsed, Graphics g, boolean drawPass) {
     if (!this.hidden) {
-      boolean enabled;
-      if (enabled = drawPass ? this.visible : this.active) {
+      if (drawPass ? this.visible : this.active) {
         short start = this.rangeStart;
         int step = 1;
         int pos = this.rangeEnd - 1;

@@ -17,7 +17,7 @@ public final class SpriteRenderer {
 
   /**
    * These buffers are static and shared by all renderers, and each new renderer replaces them.
-   * Frame -1 means nothing is drawn or tested.
+   * Animation -1 means nothing is drawn or tested.
    */
   public SpriteRenderer() {
     scratch = new short[1][3];
@@ -31,7 +31,7 @@ public final class SpriteRenderer {
   public final SpriteRenderer setAnimation(int animation, int transform, boolean loop) {
     this.animationId = animation;
     this.transform = transform;
-    // Frame -1 clears the sprite without starting an animation.
+    // Animation -1 clears the sprite without starting an animation.
     if (animation != -1) {
       GameEngine.setupState(this.state, GameEngine.sequenceDurations[this.groupId][this.animationId], 1, 1, loop);
     }
@@ -169,8 +169,7 @@ public final class SpriteRenderer {
               if (id < 1081) {
                 byte tileTransform = GameEngine.entryTransforms[id];
                 int flags = GameEngine.combineTransforms(this.transform, tileTransform);
-                GameEngine image;
-                (image = GameEngine.getCell(id)).drawFrame(graphics, drawX, drawY, flags);
+                GameEngine.getCell(id).drawFrame(graphics, drawX, drawY, flags);
               } else {
                 int color;
                 if ((color = GameEngine.pointColors[id - 1081]) != -1) {
@@ -192,7 +191,7 @@ public final class SpriteRenderer {
             } else if (mode == 3) {
               // Only solid-colour tiles (from 1081) carry a tag.
               if ((!this.invisibleTilesOnly || isEmptyTile(id)) && id >= 1081 && GameEngine.markerTag == GameEngine.pointTags[id - 1081]) {
-                // The hit position is stored relative to the sprite offset.
+                // The marker position is stored relative to the sprite offset.
                 GameEngine.markerX = drawX - this.offsetX;
                 GameEngine.markerY = drawY - this.offsetY;
                 GameEngine.markerWidth = width;
