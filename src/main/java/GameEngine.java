@@ -8802,13 +8802,13 @@ public final class GameEngine {
             codeA = 102;
             codeB = 103;
         }
-        int linkCheck;
-        if ((linkCheck = slot.findValue(16)) != -1) {
-            int width = getOffsetX(linkCheck);
-            int linkCheck2 = other.findValue(16);
+        int box;
+        if ((box = slot.findValue(16)) != -1) {
+            int width = getOffsetX(box);
+            int otherBox = other.findValue(16);
             int offY = 0;
-            if (linkCheck2 != -1) {
-                offY = getOffsetY(linkCheck2);
+            if (otherBox != -1) {
+                offY = getOffsetY(otherBox);
             }
             // The vertical event fires only when the other's X is within half the slot's key-16
             // width, inclusive. With width 30 that is posX - 15 .. posX + 15. The event is 338
@@ -8893,13 +8893,13 @@ public final class GameEngine {
                 codeA = 102;
                 codeB = 103;
             }
-            int linkCheck;
-            if ((linkCheck = slot.findValue(16)) != -1) {
-                int width = getOffsetX(linkCheck);
-                int linkCheck2 = other.findValue(16);
+            int box;
+            if ((box = slot.findValue(16)) != -1) {
+                int width = getOffsetX(box);
+                int otherBox = other.findValue(16);
                 int offY = 0;
-                if (linkCheck2 != -1) {
-                    offY = getOffsetY(linkCheck2);
+                if (otherBox != -1) {
+                    offY = getOffsetY(otherBox);
                 }
                 if (otherX >= posX - (width >> 1) && otherX <= posX + (width >> 1)) {
                     postEventToSlot(found, otherY - (offY >> 1) < posY ? 338 : 337);
@@ -9341,14 +9341,14 @@ public final class GameEngine {
             while (true) {
                 // The slot index is captured before postEventToRow, so an occupant replaced by that
                 // call is examined again on the same slot.
-                int slotIdx = getSlotId(cur);
+                int slotBefore = getSlotId(cur);
                 if (isLinkedTo(getRowType(cur), group)) {
                     // Action arguments are offset by 93 before being posted as events, as in every
                     // posting action here.
                     postEventToRow(cur, event + 93);
                 }
-                int slotIdx2 = getSlotId(cur);
-                if (slotIdx == slotIdx2 || slotIdx2 == -1) {
+                int slotAfter = getSlotId(cur);
+                if (slotBefore == slotAfter || slotAfter == -1) {
                     cur = findNextRowOfType(group, cur);
                     break;
                 }
